@@ -1,0 +1,43 @@
+package com.altero.pugpig.activity;
+
+import android.support.annotation.UiThread;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.a.e;
+
+import uk.co.priraro.R;
+
+/**
+ * Sets HelpActivity's pager and tab layout fields; unbind clears them.
+ */
+public final class HelpActivity_ViewBinding implements Unbinder {
+    private HelpActivity target;
+
+    @UiThread
+    public HelpActivity_ViewBinding(HelpActivity target) {
+        // Views are looked up under the window's decor view.
+        this(target, target.getWindow().getDecorView());
+    }
+
+    @UiThread
+    public HelpActivity_ViewBinding(HelpActivity target, View source) {
+        this.target = target;
+
+        target.viewPager = e.b(source, R.id.pager, "field 'viewPager'", ViewPager.class);
+        target.mTabLayout = e.b(source, R.id.tab_layout, "field 'mTabLayout'", TabLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        HelpActivity target = this.target;
+        // Allowed once only; a second call throws.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.viewPager = null;
+        target.mTabLayout = null;
+    }
+}

@@ -1,0 +1,21 @@
+package com.altero.pugpig.activity.fragment;
+
+import android.app.Activity;
+
+import uk.co.priraro.R;
+
+public class PrivacyPolicyFragment extends WebViewFragment {
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Set in onAttach so the URL is in place before onCreateView loads it.
+        setUrl(getLocalgetPrivacyPolicyURL());
+    }
+
+    private String getLocalgetPrivacyPolicyURL() {
+        String rootFolder = "info_pages/";
+        String folderName = getActivity().getResources().getBoolean(R.bool.tablet_ui)? "Android_tablet" : "Android_phone";
+        return "file:///android_asset/"+ rootFolder + folderName + "/" + "privacypolicy.htm";
+    }
+}

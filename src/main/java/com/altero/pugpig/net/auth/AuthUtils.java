@@ -1,0 +1,31 @@
+package com.altero.pugpig.net.auth;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class AuthUtils {
+
+    public static ArrayList<HashMap<String, String>> getSubscriptionVariants () {
+
+        ArrayList<HashMap<String,String>> mpas = new ArrayList<HashMap<String,String>>();
+        PPPurchasesManager ppsManager = PPPurchasesManager.sharedManager();
+
+        KGMultipleStoreSubscriptionAuthorisation auth = ppsManager.appStoreSubsAuth;
+
+        if (auth != null) {
+            for(KGMultipleStoreSubscription sub : auth.availableSubscriptions()){
+                if (sub.available) {
+                    HashMap<String,String> mpa = new HashMap<String,String>();
+                    mpa.put("product_id", sub.sku);
+                    mpa.put("type", "duration");
+                    mpa.put("name", sub.description);
+                    mpas.add(mpa);
+                }
+            }
+        }
+
+        return mpas;
+
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.altero.pugpig.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.annotation.i;
+import androidx.annotation.y0;
+
+import butterknife.Unbinder;
+import butterknife.c.g_2;
+
+import uk.co.priraro.R;
+
+public class QSSWebActivity_ViewBinding implements Unbinder {
+  private QSSWebActivity target;
+
+  @y0
+  public QSSWebActivity_ViewBinding(QSSWebActivity target) {
+    // This binds against the window's decor view, so the activity's content view must already be
+    // set when this constructor runs.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  @y0
+  public QSSWebActivity_ViewBinding(QSSWebActivity target, View source) {
+    this.target = target;
+
+    target.webView = g_2.f(source, R.id.web_view, "field 'webView'", android.webkit.WebView.class);
+    target.loadingContainer = g_2.f(source, R.id.loading_container, "field 'loadingContainer'", LinearLayout.class);
+  }
+
+  @Override
+  @i
+  public void unbind() {
+    QSSWebActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // The target is cleared before the fields so that a second unbind hits the check above and
+    // throws.
+    this.target = null;
+
+    target.webView = null;
+    target.loadingContainer = null;
+  }
+}

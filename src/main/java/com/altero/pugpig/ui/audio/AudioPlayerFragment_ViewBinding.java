@@ -1,0 +1,59 @@
+package com.altero.pugpig.ui.audio;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import butterknife.Unbinder;
+import butterknife.a.a_2;
+import butterknife.a.e;
+
+import com.altero.pugpig.ui.toolbar.PPToolbar;
+
+import uk.co.priraro.R;
+
+/**
+ * Binds fragment_audio's views to the fragment's fields and routes outside_area clicks to
+ * onOutsideClicked.
+ */
+public class AudioPlayerFragment_ViewBinding implements Unbinder {
+  private AudioPlayerFragment target;
+
+  private View view2131296594;
+
+  @UiThread
+  public AudioPlayerFragment_ViewBinding(final AudioPlayerFragment target, View source) {
+    this.target = target;
+
+    View view;
+    target.webContainer = e.b(source, R.id.web_container, "field 'webContainer'", FrameLayout.class);
+    target.toolbar = e.b(source, R.id.audioToolbar, "field 'toolbar'", PPToolbar.class);
+    view = e.a(source, R.id.outside_area, "field 'outsideArea' and method 'onOutsideClicked'");
+    target.outsideArea = view;
+    view2131296594 = view;
+    view.setOnClickListener(new a_2() {
+      @Override
+      public void doClick(View p0) {
+        target.onOutsideClicked();
+      }
+    });
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    AudioPlayerFragment target = this.target;
+    // Unbinding is allowed only once; a second call throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.webContainer = null;
+    target.toolbar = null;
+    target.outsideArea = null;
+
+    // The listener is removed so the view no longer refers to the fragment.
+    view2131296594.setOnClickListener(null);
+    view2131296594 = null;
+  }
+}

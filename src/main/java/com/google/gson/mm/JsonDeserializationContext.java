@@ -1,0 +1,8 @@
+package com.google.gson.mm;
+
+/**
+ * Context for deserialization that is passed to a custom {@link JsonDeserializer}.
+ */
+public interface JsonDeserializationContext {
+
+}

@@ -1,0 +1,12 @@
+package com.priraro.articles;
+
+/**
+ * Two purchase actions: a single issue or a subscription.
+ */
+public interface OnEditorsPickCallBack {
+
+	public void buySingleIssue();
+
+	public void viewSubscription();
+
+}

@@ -1,0 +1,79 @@
+package uk.co.priraro.activity.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import uk.co.priraro.R;
+import uk.co.priraro.activity.fragment.WebViewFragment;
+import uk.co.priraro.analytics.Analytics;
+import uk.co.priraro.util.PreferenceUtil;
+
+/**
+ * Three help tabs: positions 0 to 2 are the user guide, the FAQ and full access. getCount,
+ * getPageTitle and getFragment must stay in the same order.
+ */
+public class HelpPagerAdapter extends FragmentPagerAdapter {
+
+    private Context context;
+
+    public HelpPagerAdapter(Context context, FragmentManager fm) {
+        super(fm);
+        this.context = context;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return getFragment(position);
+    }
+
+    @Override
+    public int getCount() {
+        return 3;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Positions outside 0 to 2 give a null title.
+        String string = null;
+
+        switch (position) {
+            case 0:
+                string = this.context.getString(R.string.tab_userguide);
+                break;
+            case 1:
+                string = this.context.getString(R.string.tab_faq);
+                break;
+            case 2:
+                string = this.context.getString(R.string.tab_fullaccess);
+                break;
+        }
+
+        return string;
+    }
+
+    public Fragment getFragment(int position) {
+        WebViewFragment webfragment = new WebViewFragment();
+
+        switch (position) {
+            case 0:
+                // FragmentPagerAdapter calls getItem only when no fragment exists yet for a
+                // position. This view is therefore tracked when the fragment is created, not on
+                // each visit.
+                Analytics.track().viewUserGuide(this.context);
+                webfragment.setUrl(PreferenceUtil.getUserGuideURL(context));
+                break;
+            case 1:
+                webfragment.setUrl(PreferenceUtil.getFAQsUrl(context));
+                break;
+            case 2:
+                webfragment.setUrl(PreferenceUtil.getForFullAccessURL(context));
+                break;
+            default:
+                break;
+        }
+
+        return webfragment;
+    }
+}
