@@ -2,7 +2,7 @@ package uk.co.priraro.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import uk.co.priraro.R;
 import uk.co.priraro.activity.base.BaseArchiveIssues;

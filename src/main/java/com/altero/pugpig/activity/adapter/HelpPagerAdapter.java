@@ -1,9 +1,9 @@
 package com.altero.pugpig.activity.adapter;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.altero.pugpig.activity.HelpActivity;
 import com.altero.pugpig.activity.fragment.WebViewFragment;

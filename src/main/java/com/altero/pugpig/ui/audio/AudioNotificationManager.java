@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -231,7 +231,7 @@ public final class AudioNotificationManager {
             .setAutoCancel(false)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+            .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2));
 
     notificationBuilder.setContentIntent(audioNotification.contentPendingIntent);
@@ -293,7 +293,7 @@ public final class AudioNotificationManager {
             .setSmallIcon(uk.co.priraro.R.drawable.audio_headphones)
             .setAutoCancel(false)
             .setOnlyAlertOnce(true)
-            .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+            .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2));
 
     notificationBuilder.setContentIntent(audioNotification.contentPendingIntent);
@@ -364,7 +364,7 @@ public final class AudioNotificationManager {
             .setSmallIcon(uk.co.priraro.R.drawable.audio_headphones)
             .setAutoCancel(false)
             .setOnlyAlertOnce(true)
-            .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+            .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2));
 
     if (audioNotification != null) {

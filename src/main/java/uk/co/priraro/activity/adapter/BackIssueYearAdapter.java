@@ -3,7 +3,7 @@ package uk.co.priraro.activity.adapter;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.SimpleCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.ImageView;
 

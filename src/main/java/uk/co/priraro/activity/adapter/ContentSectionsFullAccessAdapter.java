@@ -1,7 +1,7 @@
 package uk.co.priraro.activity.adapter;
 
 import android.content.Context;
-import android.support.v4.widget.SimpleCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;

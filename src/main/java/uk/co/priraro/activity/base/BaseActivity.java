@@ -1,6 +1,6 @@
 package uk.co.priraro.activity.base;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.MenuItem;
 
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;

@@ -6,7 +6,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,7 +93,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements DialogMan
      * A commit after the state has been saved throws IllegalStateException, which is swallowed
      * here. Callers must not rely on the transaction having been applied.
      */
-    protected void commitSafely(android.support.v4.app.FragmentTransaction ft) {
+    protected void commitSafely(androidx.fragment.app.FragmentTransaction ft) {
         try {
             ft.commit();
         } catch (IllegalStateException e) {

@@ -1,8 +1,8 @@
 package uk.co.priraro.activity.dialog;
 
 import android.content.Context;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import uk.co.priraro.R;
 

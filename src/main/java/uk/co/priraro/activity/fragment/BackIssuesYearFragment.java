@@ -2,8 +2,8 @@ package uk.co.priraro.activity.fragment;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.Loader;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.content.Loader;
 import android.view.View;
 import android.widget.ListView;
 

@@ -3,7 +3,7 @@ package uk.co.priraro.activity.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import uk.co.priraro.activity.dialog.DialogManager;
 
