@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 
 import java.util.Set;
 

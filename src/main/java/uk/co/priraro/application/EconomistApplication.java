@@ -69,6 +69,18 @@ public class EconomistApplication extends SubscriberManager {
 
     private static ImageCache imageCache;
 
+    // Set before any content provider starts, so it is there before onCreate has run.
+    private static Context context;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        context = this;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
 
     @Override
     public void onCreate() {

@@ -1,7 +1,7 @@
 package com.altero.pugpig.net.analytics;
 
 import com.apptentive.android.sdk.Apptentive;
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 
 /**
  * Each method sends one of two event names, picked by the subscriber flag, using the application

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.analytics.ExtendedAnalyticsProvider;
 import com.altero.pugpig.net.api.ApiWrapper;

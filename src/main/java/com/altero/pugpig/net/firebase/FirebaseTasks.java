@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 import com.altero.pugpig.content.model.Region;
 import com.altero.pugpig.net.analytics.AnalyticsUtils;
 import com.altero.pugpig.net.auth.AuthManager;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.content.model.Region;
 import com.altero.pugpig.net.Document;

@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 
 import java.net.URL;
 

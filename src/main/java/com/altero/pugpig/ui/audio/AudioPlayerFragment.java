@@ -21,7 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.altero.pugpig.EconomistApplication;
+import uk.co.priraro.application.EconomistApplication;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.analytics.ExtendedAnalyticsProvider;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
