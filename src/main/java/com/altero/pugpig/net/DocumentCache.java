@@ -1,6 +1,6 @@
 package com.altero.pugpig.net;
 
-import com.altero.pugpig.util.DateUtils;
+import com.altero.pugpig.utils.DateUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
