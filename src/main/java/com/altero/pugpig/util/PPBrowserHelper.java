@@ -104,7 +104,7 @@ public class PPBrowserHelper {
                     // locals.
                     final URL finalURL = url;
 
-                    launcher.onLoad(viewController -> {
+                    launcher.onLoad((BrowserViewController viewController) -> {
                         //ExternalContent.LockOrientation
                         PPTheme.currentTheme().setOrientation(viewController, "ExternalContent.LockOrientation");
 
