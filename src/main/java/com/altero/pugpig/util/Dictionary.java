@@ -20,11 +20,6 @@ public class Dictionary implements Serializable
 	{
 	}
 
-	public Dictionary(Map<String, ?> entries)
-	{
-		if (entries != null) map.putAll(entries);
-	}
-
 	/**
 	 * Takes value, key, value, key, ...; pairs with a null value or key are skipped.
 	 */
@@ -89,7 +84,7 @@ public class Dictionary implements Serializable
 		}
 		else if (o instanceof Boolean)
 			sb.append((Boolean)o ? "<true/>\n" : "<false/>\n");
-		else if (o instanceof Integer || o instanceof Short || o instanceof Byte)
+		else if ((o instanceof Integer || o instanceof Long || o instanceof Short || o instanceof Byte) && ((Number)o).longValue() == ((Number)o).intValue())
 			sb.append("<integer>").append(o).append("</integer>\n");
 		else if (o instanceof Number)
 			sb.append("<real>").append(o).append("</real>\n");
