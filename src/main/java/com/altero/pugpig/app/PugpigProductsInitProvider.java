@@ -102,12 +102,31 @@ public class PugpigProductsInitProvider extends ContentProvider {
 
         // Check for any unsafe code and some other performance checks
         strictModeChecks();
+
+        initPugpigProducts(getContext());
+
+        return true;
+    }
+
+    // Set as the set-up starts, so it runs once per process even when it is re-entered.
+    private static boolean initialised = false;
+
+    /**
+     * The provider's set-up, also for callers that can come before it or without it: the audio
+     * player asks its ContextDelegate for the context, even while this set-up is running, and
+     * such a nested call returns at once.
+     */
+    public static void initPugpigProducts(Context context) {
+        if (initialised) {
+            return;
+        }
+        initialised = true;
+
         // This will clean up the sandbox if necessary
 
-        SandboxReset.sharedInstance().onApplicationCreate (getContext());
+        SandboxReset.sharedInstance().onApplicationCreate (context);
 
         // Init the application
-        Context context = getContext();
 
         Application.initialise (context, "Pugpig.Application");
        
@@ -116,9 +135,6 @@ public class PugpigProductsInitProvider extends ContentProvider {
 
         AppDelegate appDelegate = (AppDelegate) Application.delegate();
         appDelegate.init();
-
-
-        return true;
     }
 
 
