@@ -3,7 +3,7 @@ package com.altero.pugpig.products;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.data_source_filter.KGFilteredDataSource;
@@ -249,7 +249,7 @@ public class ScrapbookingViewController extends ContentViewController {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @j0 String[] permissions, @j0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         PPPermissionUtils.permissionResult(requestCode, permissions, grantResults);
     }
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.StringUtils;
@@ -158,19 +158,19 @@ public class FileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@j0 Uri uri, String selection, String[] selectionArgs) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("No external deletes");
     }
 
     @Override
-    public String getType(@j0 Uri uri) {
+    public String getType(@NonNull Uri uri) {
         // The MIME type is guessed from the file extension in the URI; it is null when the
         // extension is unknown.
         return URLConnection.guessContentTypeFromName(uri.toString());
     }
 
     @Override
-    public Uri insert(@j0 Uri uri, ContentValues values) {
+    public Uri insert(@NonNull Uri uri, ContentValues values) {
         throw new UnsupportedOperationException("No external inserts");
     }
 
@@ -188,7 +188,7 @@ public class FileProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(@j0 Uri uri, @j0 String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
         // Every request is re-checked, so only whitelisted files under Library are opened,
         // whatever URI is asked for. The requested mode is ignored and files always open
         // read-only.
@@ -203,12 +203,12 @@ public class FileProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@j0 Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("No external updates");
     }
 
     @Override
-    public Cursor query(@j0 Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(@NonNull Uri uri, String[] strings, String s, String[] strings1, String s1) {
         // No rows or columns are offered for queries.
         return null;
     }

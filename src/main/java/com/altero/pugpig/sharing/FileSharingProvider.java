@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.FileManager;
@@ -74,19 +74,19 @@ public class FileSharingProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@j0 Uri uri, String s, String[] strings) {
+    public int delete(@NonNull Uri uri, String s, String[] strings) {
         // Deletes are ignored and report zero rows.
         return 0;
     }
 
     @Override
-    public String getType(@j0 Uri uri) {
+    public String getType(@NonNull Uri uri) {
         // Always PNG, because ShareManager writes the shared file only as PNG.
         return "image/png";
     }
 
     @Override
-    public Uri insert(@j0 Uri uri, ContentValues contentValues) {
+    public Uri insert(@NonNull Uri uri, ContentValues contentValues) {
         throw new UnsupportedOperationException("No external inserts");
     }
 
@@ -96,7 +96,7 @@ public class FileSharingProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(@j0 Uri uri, @j0 String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
         // The URI path and the mode are both ignored; the same file always opens read-only.
         return ParcelFileDescriptor.open(getFileForUri(), ParcelFileDescriptor.MODE_READ_ONLY);
     }
@@ -125,7 +125,7 @@ public class FileSharingProvider extends ContentProvider {
      * null when no requested column is known.
      */
     @Override
-    public Cursor query(@j0 Uri uri, String[] queryColumns, String s, String[] strings1, String s1) {
+    public Cursor query(@NonNull Uri uri, String[] queryColumns, String s, String[] strings1, String s1) {
         try {
             if (queryColumns == null) {
                 queryColumns = supportedColumns;
@@ -163,7 +163,7 @@ public class FileSharingProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@j0 Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(@NonNull Uri uri, ContentValues contentValues, String s, String[] strings) {
         throw new UnsupportedOperationException("No external updates");
     }
 

@@ -2,7 +2,7 @@ package com.altero.pugpig.sounds;
 
 import android.app.Activity;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpigaudio.domain.AudioItem;
@@ -20,7 +20,7 @@ public class SectionActionWindow extends AudioActionsPopupWindow {
     private final String sectionName;
 
     // ************************************************************************ SectionActionWindow (public)
-    public SectionActionWindow(@j0 final Activity activity, @j0 final String sectionName, @j0 ArrayList<AudioItem> sectionItems) {
+    public SectionActionWindow(@NonNull final Activity activity, @NonNull final String sectionName, @NonNull ArrayList<AudioItem> sectionItems) {
         super(activity, sectionItems);
 
         this.sectionName = sectionName;

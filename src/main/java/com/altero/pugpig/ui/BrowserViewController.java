@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.widget.LinearLayout;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.StandardViewController;
@@ -232,7 +232,7 @@ public class BrowserViewController extends StandardViewController {
 
 		this.webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onConsoleMessage(@j0 ConsoleMessage consoleMessage) {
+			public boolean onConsoleMessage(@NonNull ConsoleMessage consoleMessage) {
 				Helper.Log("Internal browser web console %s - %s (line %d) - %s",
 						consoleMessage.messageLevel().name(),
 						consoleMessage.sourceId(),

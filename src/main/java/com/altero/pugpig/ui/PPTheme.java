@@ -33,8 +33,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.i.g_2;
 
 import b.j.d.b_2;
@@ -1327,7 +1327,7 @@ public class PPTheme {
 		return setMaterialBackgroundColor(view, backgroundColor, 0, 0);
 	}
 
-	private void setThemeDict(@j0 URL newThemeURL) {
+	private void setThemeDict(@NonNull URL newThemeURL) {
 		// Loading the URL that is already loaded is a no-op, and the caches are kept. As a result,
 		// reloadTheme only has an effect when the resolved plist path changes. The URL must not be
 		// null, because equals is called on it.
@@ -1976,7 +1976,7 @@ public class PPTheme {
 	 * returns to zero. A nested push replaces the namespace, and popping it does not restore the
 	 * outer one.
 	 */
-	public void popThemeNamespace(@k0 String newNamespace) {
+	public void popThemeNamespace(@Nullable String newNamespace) {
 		if (--themeNamespaceDepth == 0)
 			themeNamespace = null;
 	}
@@ -1986,7 +1986,7 @@ public class PPTheme {
 	 * after pushing "Scrapbook", colorForKey("Document.TextColor") first tries
 	 * "Scrapbook.Document.TextColor".
 	 */
-	public void pushThemeNamespace(@k0 String newNamespace) {
+	public void pushThemeNamespace(@Nullable String newNamespace) {
 		themeNamespace = newNamespace;
 		++themeNamespaceDepth;
 	}

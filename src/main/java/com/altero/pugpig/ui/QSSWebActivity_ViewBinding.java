@@ -3,8 +3,8 @@ package com.altero.pugpig.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.annotation.i;
-import androidx.annotation.y0;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 import butterknife.c.g_2;
@@ -14,14 +14,14 @@ import uk.co.priraro.R;
 public class QSSWebActivity_ViewBinding implements Unbinder {
   private QSSWebActivity target;
 
-  @y0
+  @UiThread
   public QSSWebActivity_ViewBinding(QSSWebActivity target) {
     // This binds against the window's decor view, so the activity's content view must already be
     // set when this constructor runs.
     this(target, target.getWindow().getDecorView());
   }
 
-  @y0
+  @UiThread
   public QSSWebActivity_ViewBinding(QSSWebActivity target, View source) {
     this.target = target;
 
@@ -30,7 +30,7 @@ public class QSSWebActivity_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i
+  @CallSuper
   public void unbind() {
     QSSWebActivity target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

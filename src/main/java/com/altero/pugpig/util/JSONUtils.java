@@ -1,6 +1,6 @@
 package com.altero.pugpig.util;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ public class JSONUtils {
      * Never throws on malformed JSON. It logs at most the first 128 characters and returns an
      * empty object.
      */
-    public static JSONObject parse(@j0 String input) {
+    public static JSONObject parse(@NonNull String input) {
         try {
             return new JSONObject(input);
         } catch (JSONException e) {

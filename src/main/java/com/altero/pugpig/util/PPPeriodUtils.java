@@ -2,7 +2,7 @@ package com.altero.pugpig.util;
 
 import android.text.TextUtils;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.products.lib.R;
 
@@ -14,7 +14,7 @@ public class PPPeriodUtils {
      * Uses the first of q(), r() and s() that is above zero, so only one unit is shown. If none is
      * above zero, it returns fixed text that is not localised.
      */
-    public static String cycleStringFromPeriod(@j0 final n period) {
+    public static String cycleStringFromPeriod(@NonNull final n period) {
         if (period.q() > 0) {
             return StringUtils.getLocalisableQuantityString(R.plurals.cycle_day, period.q(), period.q());
         } else if (period.r() > 0) {
@@ -29,7 +29,7 @@ public class PPPeriodUtils {
     /**
      * Same selection rule as cycleStringFromPeriod, using the duration plurals.
      */
-    public static String durationStringFromPeriod(@j0 final n period) {
+    public static String durationStringFromPeriod(@NonNull final n period) {
         if (period.q() > 0) {
             return StringUtils.getLocalisableQuantityString(R.plurals.duration_day, period.q(), period.q());
         } else if (period.r() > 0) {
@@ -48,7 +48,7 @@ public class PPPeriodUtils {
     /**
      * Parses the period string, returning the default period if the string is empty or invalid.
      */
-    @j0
+    @NonNull
     public static n periodFromString(final String periodString, final n defaultPeriod) {
         // Null and empty strings never reach the parser. Only b_2 falls back to the default, and
         // other exceptions propagate.

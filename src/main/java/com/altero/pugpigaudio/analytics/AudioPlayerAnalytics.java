@@ -2,7 +2,7 @@ package com.altero.pugpigaudio.analytics;
 
 import android.app.Activity;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpigaudio.domain.AudioItem;
 
@@ -13,17 +13,17 @@ public interface AudioPlayerAnalytics {
 
 	void trackAudioPlayerAppear(Activity activity);
 
-	void trackAudioPlay(@j0 AudioItem audioItem, long currentPos, long duration);
+	void trackAudioPlay(@NonNull AudioItem audioItem, long currentPos, long duration);
 
-	void trackAudioPause(@j0 AudioItem audioItem, long currentPos, long duration);
+	void trackAudioPause(@NonNull AudioItem audioItem, long currentPos, long duration);
 
-	void trackAudioSkipNext(@j0 AudioItem audioItem, long currentPos, long duration);
+	void trackAudioSkipNext(@NonNull AudioItem audioItem, long currentPos, long duration);
 
-	void trackAudioSkipPrevious(@j0 AudioItem audioItem, long currentPos, long duration);
+	void trackAudioSkipPrevious(@NonNull AudioItem audioItem, long currentPos, long duration);
 
-	void trackAudioAddToQueue(@j0 AudioItem audioItem);
+	void trackAudioAddToQueue(@NonNull AudioItem audioItem);
 
-	void trackAudioStartedPlaying(@j0 AudioItem audioItem, long currentPos, long duration);
+	void trackAudioStartedPlaying(@NonNull AudioItem audioItem, long currentPos, long duration);
 
 	void trackAudioClear();
 
@@ -32,5 +32,5 @@ public interface AudioPlayerAnalytics {
 	/**
 	 * Unlike the other item events, this one gets only the duration and no current position.
 	 */
-	void trackAudioTrackComplete(@j0 AudioItem track, long duration);
+	void trackAudioTrackComplete(@NonNull AudioItem track, long duration);
 }

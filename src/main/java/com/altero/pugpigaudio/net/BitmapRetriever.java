@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpigaudio.util.BitmapUtil;
 
@@ -25,7 +25,7 @@ public class BitmapRetriever extends AsyncTask<Object, Object, Bitmap> {
     private String bitmapUri;
     private OnMetadataRetrieved onMetadataRetrieved;
 
-    public BitmapRetriever(@h0 String bitmapUri, @h0 OnMetadataRetrieved onMetadataRetrieved) {
+    public BitmapRetriever(@NonNull String bitmapUri, @NonNull OnMetadataRetrieved onMetadataRetrieved) {
         this.bitmapUri = bitmapUri;
         this.onMetadataRetrieved = onMetadataRetrieved;
     }

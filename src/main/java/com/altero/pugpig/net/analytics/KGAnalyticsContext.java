@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.net.Uri;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
@@ -107,7 +107,7 @@ public class KGAnalyticsContext implements KGAnalytics {
      * Loads the persisted status on first use and caches it. A missing or empty stored value
      * becomes "None", so this never returns null or empty.
      */
-    @j0 private String activeSubscriberType() {
+    @NonNull private String activeSubscriberType() {
         if (_activeSubscriberType == null || _activeSubscriberType.length() == 0) {
             _activeSubscriberType = new UserDefaults().stringForKey(KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
 
@@ -686,7 +686,7 @@ public class KGAnalyticsContext implements KGAnalytics {
     }
 
     @Override
-    public void trackAudioAddToQueue(@j0 AudioItem item) {
+    public void trackAudioAddToQueue(@NonNull AudioItem item) {
 
     }
 
@@ -701,12 +701,12 @@ public class KGAnalyticsContext implements KGAnalytics {
     }
 
     @Override
-    public void trackAudioPause(@j0 AudioItem item, long durationMS, long totalDurationMS) {
+    public void trackAudioPause(@NonNull AudioItem item, long durationMS, long totalDurationMS) {
 
     }
 
     @Override
-    public void trackAudioPlay(@j0 AudioItem item, long durationMS, long totalDurationMS) {
+    public void trackAudioPlay(@NonNull AudioItem item, long durationMS, long totalDurationMS) {
 
     }
 
@@ -716,22 +716,22 @@ public class KGAnalyticsContext implements KGAnalytics {
     }
 
     @Override
-    public void trackAudioSkipNext(@j0 AudioItem item, long durationMS, long totalDurationMS) {
+    public void trackAudioSkipNext(@NonNull AudioItem item, long durationMS, long totalDurationMS) {
 
     }
 
     @Override
-    public void trackAudioSkipPrevious(@j0 AudioItem item, long durationMS, long totalDurationMS) {
+    public void trackAudioSkipPrevious(@NonNull AudioItem item, long durationMS, long totalDurationMS) {
 
     }
 
     @Override
-    public void trackAudioStartedPlaying(@j0 AudioItem item, long timeInSeconds, long totalDurationInSeconds) {
+    public void trackAudioStartedPlaying(@NonNull AudioItem item, long timeInSeconds, long totalDurationInSeconds) {
 
     }
 
     @Override
-    public void trackAudioTrackComplete(@j0 AudioItem item, long totalDurationMS) {
+    public void trackAudioTrackComplete(@NonNull AudioItem item, long totalDurationMS) {
 
     }
 

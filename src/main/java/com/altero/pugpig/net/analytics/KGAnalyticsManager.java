@@ -5,7 +5,7 @@ import android.content.ComponentCallbacks;
 import android.content.res.Configuration;
 import android.net.Uri;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
@@ -440,7 +440,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
 
     }
 
-    public void trackAudioAddToQueue(@j0 AudioItem track) {
+    public void trackAudioAddToQueue(@NonNull AudioItem track) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioAddToQueue(track);
@@ -467,7 +467,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
             delegate.trackAudioOfflineToggle(offline);
     }
 
-    public void trackAudioPause(@j0 AudioItem track, long seconds, long totalTrackTime) {
+    public void trackAudioPause(@NonNull AudioItem track, long seconds, long totalTrackTime) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioPause(track, seconds, totalTrackTime);
@@ -476,7 +476,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
             delegate.trackAudioPause(track, seconds, totalTrackTime);
     }
 
-    public void trackAudioPlay(@j0 AudioItem track, long seconds, long totalTrackTime) {
+    public void trackAudioPlay(@NonNull AudioItem track, long seconds, long totalTrackTime) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioPlay(track, seconds, totalTrackTime);
@@ -490,7 +490,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
         setScreen("/AudioPlayer");
     }
 
-    public void trackAudioSkipNext(@j0 AudioItem skippedTrack, long skippedSeconds, long totalTrackTime) {
+    public void trackAudioSkipNext(@NonNull AudioItem skippedTrack, long skippedSeconds, long totalTrackTime) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioSkipNext(skippedTrack, skippedSeconds, totalTrackTime);
@@ -499,7 +499,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
             delegate.trackAudioSkipNext(skippedTrack, skippedSeconds, totalTrackTime);
     }
 
-    public void trackAudioSkipPrevious(@j0 AudioItem skippedTrack, long skippedSeconds, long totalTrackTime) {
+    public void trackAudioSkipPrevious(@NonNull AudioItem skippedTrack, long skippedSeconds, long totalTrackTime) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioSkipPrevious(skippedTrack, skippedSeconds, totalTrackTime);
@@ -508,7 +508,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
             delegate.trackAudioSkipPrevious(skippedTrack, skippedSeconds, totalTrackTime);
     }
 
-    public void trackAudioStartedPlaying(@j0 AudioItem track, long durstartedSeconds, long totalTrackTime) {
+    public void trackAudioStartedPlaying(@NonNull AudioItem track, long durstartedSeconds, long totalTrackTime) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioStartedPlaying(track, durstartedSeconds, totalTrackTime);
@@ -517,7 +517,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
             delegate.trackAudioStartedPlaying(track, durstartedSeconds, totalTrackTime);
     }
 
-    public void trackAudioTrackComplete(@j0 AudioItem track, long totalTrackTime) {
+    public void trackAudioTrackComplete(@NonNull AudioItem track, long totalTrackTime) {
         if (_enabled) {
             for (KGAnalytics delegate : _delegates)
                 delegate.trackAudioTrackComplete(track, totalTrackTime);

@@ -1,6 +1,6 @@
 package com.altero.pugpig.net.auth;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.net.AsynchronousDownloadCompletionHandler;
 import com.altero.pugpig.net.AsynchronousDownloader;
@@ -222,7 +222,7 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 	// Checks whether a product has been purchased.
 
 	@Override
-	public boolean hasPreviouslyOwned(@j0 final String productIdentifier) {
+	public boolean hasPreviouslyOwned(@NonNull final String productIdentifier) {
 		return manager.hasPurchased(productIdentifier);
 	}
 
@@ -245,7 +245,7 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 	// Returns the localised price string for the given product identifier.
 
 	@Override
-	public String price(@j0 final String productIdentifier) {
+	public String price(@NonNull final String productIdentifier) {
 		return manager.price(productIdentifier);
 	}
 
@@ -286,7 +286,7 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 	// Starts the subscription purchase process via the AmazonManager.
 
 	@Override
-	public void subscribe(@j0 final String productIdentifier) {
+	public void subscribe(@NonNull final String productIdentifier) {
 		manager.subscribe(productIdentifier, parentSubscriptionSku);
 	}
 
@@ -298,27 +298,27 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 	}
 
 	@Override
-	public String freeTrialPeriod(@j0 String productIdentifier) {
+	public String freeTrialPeriod(@NonNull String productIdentifier) {
 		return null;
 	}
 
 	@Override
-	public String introductoryPrice(@j0 String productIdentifier) {
+	public String introductoryPrice(@NonNull String productIdentifier) {
 		return null;
 	}
 
 	@Override
-	public int introductoryPriceCycles(@j0 String productIdentifier) {
+	public int introductoryPriceCycles(@NonNull String productIdentifier) {
 		return 0;
 	}
 
 	@Override
-	public String introductoryPricePeriod(@j0 String productIdentifier) {
+	public String introductoryPricePeriod(@NonNull String productIdentifier) {
 		return null;
 	}
 
 	@Override
-	public String priceCurrency(@j0 String productIdentifier) {
+	public String priceCurrency(@NonNull String productIdentifier) {
 		return "";
 	}
 
@@ -328,12 +328,12 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 	}
 
 	@Override
-	public double priceValue(@j0 String productIdentifier) {
+	public double priceValue(@NonNull String productIdentifier) {
 		return 0;
 	}
 
 	@Override
-	public String subscriptionPeriod(@j0 String productIdentifier) {
+	public String subscriptionPeriod(@NonNull String productIdentifier) {
 		return null;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
@@ -350,7 +350,7 @@ public class TestStoreAuthorisation implements Authorisation, StoreSubscriptionA
     }
 
     @Override
-    public String price(@j0 String productIdentifier)
+    public String price(@NonNull String productIdentifier)
     {
         // Every product gets the same fixed price. Keep these three consistent: "£1.23", GBP,
         // 1.23.
@@ -358,20 +358,20 @@ public class TestStoreAuthorisation implements Authorisation, StoreSubscriptionA
     }
 
     @Override
-    public String priceCurrency(@j0 String productIdentifier)
+    public String priceCurrency(@NonNull String productIdentifier)
     {
         return "GBP";
     }
 
     @Override
-    public double priceValue(@j0 String productIdentifier)
+    public double priceValue(@NonNull String productIdentifier)
     {
         return 1.23;
     }
 
     // StoreSubscriptionAuthorization
     @Override
-    public void subscribe(@j0 String subscriptionIdentifier) {
+    public void subscribe(@NonNull String subscriptionIdentifier) {
         // The request is made under skuPrefix whatever subscriptionIdentifier is. It always passes
         // the prefix check in requestCredentialsForProductIdentifier.
         this.requestCredentialsForProductIdentifier(this.skuPrefix, new AuthCompletionHandler() {
@@ -388,7 +388,7 @@ public class TestStoreAuthorisation implements Authorisation, StoreSubscriptionA
     }
 
     @Override
-    public boolean hasPreviouslyOwned(@j0 String subscriptionIdentifier) {
+    public boolean hasPreviouslyOwned(@NonNull String subscriptionIdentifier) {
         return false;
     }
 
@@ -402,27 +402,27 @@ public class TestStoreAuthorisation implements Authorisation, StoreSubscriptionA
      * count.
      */
     @Override
-    public String introductoryPrice(@j0 String subscriptionIdentifier) {
+    public String introductoryPrice(@NonNull String subscriptionIdentifier) {
         return null;
     }
 
     @Override
-    public int introductoryPriceCycles(@j0 String subscriptionIdentifier) {
+    public int introductoryPriceCycles(@NonNull String subscriptionIdentifier) {
         return 0;
     }
 
     @Override
-    public String introductoryPricePeriod(@j0 String subscriptionIdentifier) {
+    public String introductoryPricePeriod(@NonNull String subscriptionIdentifier) {
         return null;
     }
 
     @Override
-    public String freeTrialPeriod(@j0 String subscriptionIdentifier) {
+    public String freeTrialPeriod(@NonNull String subscriptionIdentifier) {
         return null;
     }
 
     @Override
-    public String subscriptionPeriod(@j0 String subscriptionIdentifier) {
+    public String subscriptionPeriod(@NonNull String subscriptionIdentifier) {
         return null;
     }
 }

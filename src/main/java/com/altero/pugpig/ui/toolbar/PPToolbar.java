@@ -16,8 +16,8 @@ import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
-import androidx.annotation.s;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 import androidx.appcompat.view.menu.g_2;
 import androidx.appcompat.view.menu.j;
 import androidx.appcompat.widget.Toolbar;
@@ -266,7 +266,7 @@ public class PPToolbar extends Toolbar {
 	   Parsing of icons to show etc.
 	   ------------------------------------------------------------ */
 
-	@j0
+	@NonNull
 	private ArrayList<String> parseIconListFromString(String inString) {
 		ArrayList<String> result = new ArrayList<>();
 
@@ -588,7 +588,7 @@ public class PPToolbar extends Toolbar {
 	}
 
 	@Override
-	public void setLogo(@s int resId) {
+	public void setLogo(@DrawableRes int resId) {
 
 		_logoResource = resId;
 

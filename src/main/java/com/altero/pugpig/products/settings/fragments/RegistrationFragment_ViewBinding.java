@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.annotation.i;
-import androidx.annotation.y0;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 import butterknife.c.c_2;
@@ -23,7 +23,7 @@ public class RegistrationFragment_ViewBinding implements Unbinder {
 
   private View updateTxtClickView;
 
-  @y0
+  @UiThread
   public RegistrationFragment_ViewBinding(final RegistrationFragment target, View source) {
     this.target = target;
 
@@ -58,7 +58,7 @@ public class RegistrationFragment_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i
+  @CallSuper
   public void unbind() {
     RegistrationFragment target = this.target;
     // Unbinding is one-shot, and a second call throws.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import b.f.i;
@@ -101,9 +101,9 @@ public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerView
         PPTheme.currentTheme().popThemeNamespace(tocProvider.themeNamespace());
     }
 
-    @j0
+    @NonNull
     @Override
-    public TiledRecyclerViewHolder onCreateViewHolder(@j0 ViewGroup viewGroup, int viewType) {
+    public TiledRecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         PPTheme.currentTheme().pushThemeNamespace(tocProvider.themeNamespace());
 
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
