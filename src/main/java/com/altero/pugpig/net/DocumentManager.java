@@ -2,7 +2,7 @@ package com.altero.pugpig.net;
 
 import android.os.Build;
 
-import b.j.j.f_2;
+import androidx.core.os.LocaleListCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.container.OPDSEntry;
@@ -841,7 +841,7 @@ public class DocumentManager {
         if (requestHeaderFields.objectForKey("Accept-Language") == null) {
             if (activeLocale == null) {
                 // Computed once from the default locale and cached.
-                activeLocale = f_2.a(Locale.getDefault()).l();
+                activeLocale = LocaleListCompat.create(Locale.getDefault()).toLanguageTags();
             }
             urlRequest.setHTTPHeaderField("Accept-Language", activeLocale);
         }

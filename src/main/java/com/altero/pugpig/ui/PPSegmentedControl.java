@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import b.j.d.b_2;
-import b.j.d.c_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import java.util.ArrayList;
 
@@ -95,9 +95,9 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
             Button button = buttons.get(itemIndex);
             button.getBackground().clearColorFilter();
             if (itemIndex == selectedItem()) {
-                button.getBackground().setColorFilter(b_2.a(selectedColor(), c_2.SRC_ATOP));
+                button.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(selectedColor(), BlendModeCompat.SRC_ATOP));
             } else {
-                button.getBackground().setColorFilter(b_2.a(normalColor(), c_2.SRC_ATOP));
+                button.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(normalColor(), BlendModeCompat.SRC_ATOP));
             }
             button.setHighlightColor(highlightedColor());
             button.invalidate();

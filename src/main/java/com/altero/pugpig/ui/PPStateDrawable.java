@@ -4,8 +4,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
-import b.j.d.b_2;
-import b.j.d.c_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.DeprecatedUtils;
@@ -115,7 +115,7 @@ public class PPStateDrawable extends StateListDrawable {
         if (newColor != chosenColor) {
             super.setAlpha(Color.alpha(newColor));
             chosenColor = newColor;
-            super.setColorFilter(b_2.a(PPColorUtils.colorWithAlpha(newColor, 255), c_2.SRC_ATOP));
+            super.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(PPColorUtils.colorWithAlpha(newColor, 255), BlendModeCompat.SRC_ATOP));
         }
 
         return super.onStateChange(states);

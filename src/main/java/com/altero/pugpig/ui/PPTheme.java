@@ -37,8 +37,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.i.g_2;
 
-import b.j.d.b_2;
-import b.j.d.c_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.altero.pugpig.app.Application;
@@ -1383,7 +1383,7 @@ public class PPTheme {
             defaultBackgroundColour = backgroundColor;
         }
         else
-            editText.getBackground().setColorFilter(b_2.a(hintTextColor, c_2.SRC_IN));
+            editText.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(hintTextColor, BlendModeCompat.SRC_IN));
 
         editText.setTextColor(theme.colorForKey(prefix + "TextColor", PPColorUtils.textColorForBackgroundColor(defaultBackgroundColour)));
 
@@ -2204,7 +2204,7 @@ public class PPTheme {
         if (tintColor != 65793) {
             Drawable thumb = seekbar.getThumb();
             // The thumb keeps its shape while its color is replaced.
-            thumb.setColorFilter(b_2.a(tintColor, c_2.SRC_ATOP));
+            thumb.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP));
         }
     }
 
@@ -2301,7 +2301,7 @@ public class PPTheme {
 		label.setTextColor(textColor);
 
         progressBar.setBackgroundColor(backgroundColor);
-        progressBar.getProgressDrawable().setColorFilter(b_2.a(textColor, c_2.SRC_ATOP));
+        progressBar.getProgressDrawable().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(textColor, BlendModeCompat.SRC_ATOP));
     }
 
 	/**

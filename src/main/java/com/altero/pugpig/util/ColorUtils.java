@@ -2,8 +2,6 @@ package com.altero.pugpig.util;
 
 import android.graphics.Color;
 
-import b.j.d.e_2;
-
 public class ColorUtils {
     /**
      * Sentinel for no colour set. Like transparent, it always gets black text.
@@ -15,9 +13,9 @@ public class ColorUtils {
             return Color.BLACK;
         }
         // Compare against the fully opaque background colour
-        int opaqueBg = e_2.B(bg, 255);
-        double contrastRatioWithWhite = b.j.d.e_2.l(Color.WHITE,opaqueBg);
-        double contrastRatioWithBlack = b.j.d.e_2.l(Color.BLACK,opaqueBg);
+        int opaqueBg = androidx.core.graphics.ColorUtils.setAlphaComponent(bg, 255);
+        double contrastRatioWithWhite = androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE,opaqueBg);
+        double contrastRatioWithBlack = androidx.core.graphics.ColorUtils.calculateContrast(Color.BLACK,opaqueBg);
         // A tie in contrast goes to black.
         return	contrastRatioWithBlack >= contrastRatioWithWhite ?
                 Color.BLACK : Color.WHITE;

@@ -22,8 +22,8 @@ import androidx.appcompat.view.menu.g_2;
 import androidx.appcompat.view.menu.j;
 import androidx.appcompat.widget.Toolbar;
 
-import b.j.d.b_2;
-import b.j.d.c_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
@@ -105,7 +105,7 @@ public class PPToolbar extends Toolbar {
 	private void colorNavigationIcon() {
 		Drawable icon = getNavigationIcon();
 		if (icon instanceof PPStateDrawable) {
-			icon.setColorFilter(b_2.a(_tintColor, c_2.SRC_ATOP));
+			icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(_tintColor, BlendModeCompat.SRC_ATOP));
 			((PPStateDrawable) icon).setColor(_tintColor);
 		}
 	}
@@ -113,7 +113,7 @@ public class PPToolbar extends Toolbar {
 	private void colorOverflowIcon() {
 		Drawable icon = getOverflowIcon();
 		if (icon != null) {
-			icon.setColorFilter(b_2.a(_tintColor, c_2.SRC_ATOP));
+			icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(_tintColor, BlendModeCompat.SRC_ATOP));
 		}
 	}
 

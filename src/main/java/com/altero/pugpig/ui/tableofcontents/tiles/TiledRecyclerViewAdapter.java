@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.i;
+import androidx.collection.SimpleArrayMap;
 
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.products.lib.R;
@@ -26,14 +26,14 @@ import java.util.Collections;
 public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerViewHolder> {
 
     protected final ArrayList<Section> _sections = new ArrayList<Section>();
-    protected final i<String, ArrayList<Article>> _articles = new i<String, ArrayList<Article>>();
+    protected final SimpleArrayMap<String, ArrayList<Article>> _articles = new SimpleArrayMap<String, ArrayList<Article>>();
     protected final RecyclerViewDelegate _recyclerViewDelegate;
     protected PPUniquePageToken selectedArticleToken;
     private int viewHolderUseKey;
     private boolean _editMode = false;
     private TiledTableOfContents tocProvider;
 
-    public i<String, ArrayList<Article>> articles() {
+    public SimpleArrayMap<String, ArrayList<Article>> articles() {
         return _articles;
     }
 
