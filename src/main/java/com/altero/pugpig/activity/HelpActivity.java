@@ -19,10 +19,10 @@ import uk.co.priraro.R;
 
 public final class HelpActivity extends AppCompatActivity {
 
-    @BindView(a = R.id.pager)
+    @BindView(R.id.pager)
     protected ViewPager viewPager;
 
-    @BindView(a = R.id.tab_layout)
+    @BindView(R.id.tab_layout)
     protected TabLayout mTabLayout;
 
     private HelpPagerAdapter sectionsPagerAdapter;
@@ -46,7 +46,7 @@ public final class HelpActivity extends AppCompatActivity {
 
         // Must follow setContentView, because the bound views exist only once the layout is
         // inflated.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         setupTheActionBar();
         setupViewPager();

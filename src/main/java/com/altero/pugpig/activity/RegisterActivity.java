@@ -13,14 +13,14 @@ import uk.co.priraro.R;
 
 public final class RegisterActivity extends AppCompatActivity {
 
-    @BindView(a = R.id.register_country_list)
+    @BindView(R.id.register_country_list)
     protected Spinner countrySpinner;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         setupCountrySpinner();
     }
@@ -41,12 +41,12 @@ public final class RegisterActivity extends AppCompatActivity {
     /**
      * Back and cross both just close the screen with the exit animation.
      */
-    @OnClick(a = R.id.register_back)
+    @OnClick(R.id.register_back)
     public void onBackClicked() {
         finish();
     }
 
-    @OnClick(a = R.id.register_cross)
+    @OnClick(R.id.register_cross)
     public void onCrossClicked() {
         finish();
     }

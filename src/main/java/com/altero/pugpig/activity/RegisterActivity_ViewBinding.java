@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.Spinner;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.e;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import uk.co.priraro.R;
 
@@ -30,20 +30,20 @@ public final class RegisterActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.countrySpinner = e.b(source, R.id.register_country_list, "field 'countrySpinner'", Spinner.class);
-        view = e.a(source, R.id.register_back, "method 'onBackClicked'");
+        target.countrySpinner = Utils.findRequiredViewAsType(source, R.id.register_country_list, "field 'countrySpinner'", Spinner.class);
+        view = Utils.findRequiredView(source, R.id.register_back, "method 'onBackClicked'");
         view2131296641 = view;
         // Clicks on register_back and register_cross call onBackClicked and onCrossClicked on the
         // activity.
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onBackClicked();
             }
         });
-        view = e.a(source, R.id.register_cross, "method 'onCrossClicked'");
+        view = Utils.findRequiredView(source, R.id.register_cross, "method 'onCrossClicked'");
         view2131296644 = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onCrossClicked();

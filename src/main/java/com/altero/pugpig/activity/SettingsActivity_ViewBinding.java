@@ -4,8 +4,8 @@ import androidx.annotation.UiThread;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.e;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import uk.co.priraro.R;
 
@@ -36,25 +36,25 @@ public final class SettingsActivity_ViewBinding implements Unbinder {
 
         View view;
         // Each id must be present in the layout that source comes from.
-        view = e.a(source, R.id.privacy, "method 'onPrivacyClicked'");
+        view = Utils.findRequiredView(source, R.id.privacy, "method 'onPrivacyClicked'");
         view2131296619 = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onPrivacyClicked();
             }
         });
-        view = e.a(source, R.id.term_of_use, "method 'onTermsClicked'");
+        view = Utils.findRequiredView(source, R.id.term_of_use, "method 'onTermsClicked'");
         view2131296752 = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onTermsClicked();
             }
         });
-        view = e.a(source, R.id.external_libraries, "method 'onExternalClicked'");
+        view = Utils.findRequiredView(source, R.id.external_libraries, "method 'onExternalClicked'");
         view2131296485 = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onExternalClicked();

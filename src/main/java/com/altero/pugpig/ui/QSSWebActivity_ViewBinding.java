@@ -7,7 +7,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.c.g_2;
+import butterknife.internal.Utils;
 
 import uk.co.priraro.R;
 
@@ -25,8 +25,8 @@ public class QSSWebActivity_ViewBinding implements Unbinder {
   public QSSWebActivity_ViewBinding(QSSWebActivity target, View source) {
     this.target = target;
 
-    target.webView = g_2.f(source, R.id.web_view, "field 'webView'", android.webkit.WebView.class);
-    target.loadingContainer = g_2.f(source, R.id.loading_container, "field 'loadingContainer'", LinearLayout.class);
+    target.webView = Utils.findRequiredViewAsType(source, R.id.web_view, "field 'webView'", android.webkit.WebView.class);
+    target.loadingContainer = Utils.findRequiredViewAsType(source, R.id.loading_container, "field 'loadingContainer'", LinearLayout.class);
   }
 
   @Override

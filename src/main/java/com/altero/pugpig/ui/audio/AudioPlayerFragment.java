@@ -78,9 +78,9 @@ public class AudioPlayerFragment extends Fragment implements NightModeHelper.Lis
         }
     }
 
-    @BindView(a = R.id.web_container)       protected FrameLayout webContainer;
-    @BindView(a = R.id.audioToolbar)        protected PPToolbar toolbar;
-    @BindView(a = R.id.outside_area)        protected View outsideArea;
+    @BindView(R.id.web_container)       protected FrameLayout webContainer;
+    @BindView(R.id.audioToolbar)        protected PPToolbar toolbar;
+    @BindView(R.id.outside_area)        protected View outsideArea;
 
     /**
      * Static and computed once, on the first onCreate: 220 dp in pixels, e.g. 660 px at density
@@ -114,7 +114,7 @@ public class AudioPlayerFragment extends Fragment implements NightModeHelper.Lis
         View view = inflater.inflate(R.layout.fragment_audio, container, false);
 
         // Fields must be bound before the toolbar is used below.
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         toolbar.setNavigationIcon("back");
         toolbar.setDelegate(new PPToolbarDelegate() {
@@ -225,7 +225,7 @@ public class AudioPlayerFragment extends Fragment implements NightModeHelper.Lis
     /**
      * isDisplayed is cleared before the delegate tears the popover down.
      */
-    @OnClick(a = R.id.outside_area)
+    @OnClick(R.id.outside_area)
     protected void onOutsideClicked() {
         if (delegate != null) {
             isDisplayed = false;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.e;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 
@@ -27,12 +27,12 @@ public class AudioPlayerFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.webContainer = e.b(source, R.id.web_container, "field 'webContainer'", FrameLayout.class);
-    target.toolbar = e.b(source, R.id.audioToolbar, "field 'toolbar'", PPToolbar.class);
-    view = e.a(source, R.id.outside_area, "field 'outsideArea' and method 'onOutsideClicked'");
+    target.webContainer = Utils.findRequiredViewAsType(source, R.id.web_container, "field 'webContainer'", FrameLayout.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.audioToolbar, "field 'toolbar'", PPToolbar.class);
+    view = Utils.findRequiredView(source, R.id.outside_area, "field 'outsideArea' and method 'onOutsideClicked'");
     target.outsideArea = view;
     view2131296594 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onOutsideClicked();

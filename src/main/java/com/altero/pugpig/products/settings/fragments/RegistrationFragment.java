@@ -323,7 +323,7 @@ public class RegistrationFragment extends BaseFragment {
         // Inflates its own layout without init(), so BaseFragment's theme styling is not applied
         // here.
         View view = inflater.inflate(R.layout.fragment_registration, container, false);
-        ButterKnife.f(this, view);
+        ButterKnife.bind(this, view);
 
         setupCountrySpinner();
 

@@ -11,8 +11,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
-import butterknife.c.g_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import uk.co.priraro.R;
 
@@ -27,29 +27,29 @@ public class RegistrationFragment_ViewBinding implements Unbinder {
   public RegistrationFragment_ViewBinding(final RegistrationFragment target, View source) {
     this.target = target;
 
-    target.firstNameEdt = g_2.f(source, R.id.first_name_edt, "field 'firstNameEdt'", EditText.class);
-    target.lastameEdt = g_2.f(source, R.id.last_name_edt, "field 'lastameEdt'", EditText.class);
-    target.emailEdt = g_2.f(source, R.id.email_edt, "field 'emailEdt'", EditText.class);
-    target.passwordEdt = g_2.f(source, R.id.password_edt, "field 'passwordEdt'", EditText.class);
-    target.countrySpinner = g_2.f(source, R.id.country_spinner, "field 'countrySpinner'", Spinner.class);
-    target.registerText = g_2.f(source, R.id.register_text, "field 'registerText'", TextView.class);
+    target.firstNameEdt = Utils.findRequiredViewAsType(source, R.id.first_name_edt, "field 'firstNameEdt'", EditText.class);
+    target.lastameEdt = Utils.findRequiredViewAsType(source, R.id.last_name_edt, "field 'lastameEdt'", EditText.class);
+    target.emailEdt = Utils.findRequiredViewAsType(source, R.id.email_edt, "field 'emailEdt'", EditText.class);
+    target.passwordEdt = Utils.findRequiredViewAsType(source, R.id.password_edt, "field 'passwordEdt'", EditText.class);
+    target.countrySpinner = Utils.findRequiredViewAsType(source, R.id.country_spinner, "field 'countrySpinner'", Spinner.class);
+    target.registerText = Utils.findRequiredViewAsType(source, R.id.register_text, "field 'registerText'", TextView.class);
     View view;
     // One lookup of register_btn serves both the field and the click handler.
-    view = g_2.e(source, R.id.register_btn, "field 'registerBtn' and method 'onRegisterClicked'");
-    target.registerBtn = g_2.c(view, R.id.register_btn, "field 'registerBtn'", Button.class);
+    view = Utils.findRequiredView(source, R.id.register_btn, "field 'registerBtn' and method 'onRegisterClicked'");
+    target.registerBtn = Utils.castView(view, R.id.register_btn, "field 'registerBtn'", Button.class);
     registerBtnClickView = view;
-    view.setOnClickListener(new c_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onRegisterClicked();
       }
     });
-    target.crnEdt = g_2.f(source, R.id.crn_edt, "field 'crnEdt'", EditText.class);
-    target.updatesChBx = g_2.f(source, R.id.updates_chbx, "field 'updatesChBx'", CheckBox.class);
+    target.crnEdt = Utils.findRequiredViewAsType(source, R.id.crn_edt, "field 'crnEdt'", EditText.class);
+    target.updatesChBx = Utils.findRequiredViewAsType(source, R.id.updates_chbx, "field 'updatesChBx'", CheckBox.class);
     // updates_txt gets only a click listener and no field.
-    view = g_2.e(source, R.id.updates_txt, "method 'onUpdateTxtClicked'");
+    view = Utils.findRequiredView(source, R.id.updates_txt, "method 'onUpdateTxtClicked'");
     updateTxtClickView = view;
-    view.setOnClickListener(new c_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onUpdateTxtClicked();
