@@ -83,7 +83,7 @@ public class TableOfContentsPhone extends TableOfContentsBase
                 }
             } else {
                 // Locked articles open the login/download dialog instead of navigating.
-                TableOfContentsDialog dialogInstance = new TableOfContentsDialog(getLifecycleActivity(), document);
+                TableOfContentsDialog dialogInstance = new TableOfContentsDialog(getActivity(), document);
                 dialogInstance.show();
             }
         }
@@ -187,14 +187,14 @@ public class TableOfContentsPhone extends TableOfContentsBase
 
         articleAdapterPhone = new ToCAdapterPhone(tocList, nightMode, articleClickedListener);
         tocList.setAdapter(articleAdapterPhone);
-        tocList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        tocList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tocList.addItemDecoration(new c.a.a.a.a.g_2(articleAdapterPhone));
 
         sectionNavigationList.setHasFixedSize(true);
-        sectionNavigationList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        sectionNavigationList.setLayoutManager(new LinearLayoutManager(getActivity()));
         sectionAdapterPhone = new ToCSectionAdapterPhone(nightMode);
         sectionNavigationList.setAdapter(sectionAdapterPhone);
-        sectionNavigationList.addOnItemTouchListener(new RecyclerItemClickListener(getLifecycleActivity(), sectionClickListener));
+        sectionNavigationList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), sectionClickListener));
         sectionNavigationList.addItemDecoration(new c.a.a.a.a.g_2(sectionAdapterPhone));
 
         buySingleIssue.setText(buySingleIssueText);

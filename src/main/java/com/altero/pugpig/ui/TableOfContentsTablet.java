@@ -97,7 +97,7 @@ public class TableOfContentsTablet extends TableOfContentsBase {
                     }
                 }
                 else {
-                    (new TableOfContentsDialog(getLifecycleActivity(), document)).show();
+                    (new TableOfContentsDialog(getActivity(), document)).show();
                 }
             }
         }
@@ -145,12 +145,12 @@ public class TableOfContentsTablet extends TableOfContentsBase {
             editionSummaryTxt.setText(document.description());
         }
 
-        sectionList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        sectionList.setLayoutManager(new LinearLayoutManager(getActivity()));
         sectionAdapter = new ToCSectionAdapterTablet(nightMode);
         sectionList.setAdapter(sectionAdapter);
-        sectionList.addOnItemTouchListener(new RecyclerItemClickListener(getLifecycleActivity(), sectionClickListener));
+        sectionList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), sectionClickListener));
 
-        articleList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        articleList.setLayoutManager(new LinearLayoutManager(getActivity()));
         articleAdapterTablet = new ToCAdapterTablet(articleList, nightMode, articleClickedListener);
         g_2 sectionDecoration = new g_2(articleAdapterTablet);
         articleList.setAdapter(articleAdapterTablet);

@@ -84,7 +84,7 @@ public class ListFragment extends androidx.fragment.app.ListFragment {
     // toString(), which is its content.
     if (mCallbacks != null) {
             adapter = new ArrayAdapter<SettingsMenu.Item>(
-                getLifecycleActivity(),
+                getActivity(),
                 R.layout.settings_list_item,
                 R.id.settings_text_label,
                 mCallbacks.menuItems().list()) {

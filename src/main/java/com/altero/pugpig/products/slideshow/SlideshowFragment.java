@@ -43,7 +43,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
     private int selectedIndicatorIconBorderColor = 0xFF000000;
     private final View.OnClickListener mCloseListener = new View.OnClickListener() {
         public void onClick(View v) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     };
 
@@ -89,7 +89,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
         int mwidth = getResources().getDimensionPixelSize(R.dimen.slideshow_margin_width);
         int mheight = getResources().getDimensionPixelSize(R.dimen.slideshow_margin_height);
         int orientation = getResources().getConfiguration().orientation;
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;

@@ -214,7 +214,7 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
 
         // Play buttons get listeners only if an activity is attached when the view is created.
         // Otherwise tapping them does nothing.
-        final Activity activity = getLifecycleActivity(); if (activity != null) {
+        final Activity activity = getActivity(); if (activity != null) {
             playNowButton.setOnClickListener(view1 -> onPlayNowClicked(activity, view1));
             playNextButton.setOnClickListener(view1 -> onPlayNextClicked(activity, view1));
             addToQueueButton.setOnClickListener(view1 -> onAddToQueueClicked(activity, view1));

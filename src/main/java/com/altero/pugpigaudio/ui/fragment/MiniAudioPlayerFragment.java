@@ -134,7 +134,7 @@ public class MiniAudioPlayerFragment extends Fragment {
 
 		// The methods after this use the cached activity without null checks, so a missing
 		// activity fails here at creation.
-		activity = getLifecycleActivity();
+		activity = getActivity();
 		if ( activity == null ) {
 			throw new AssertionError( "MiniAudioPlayerFragment Error: activity is null." );
 		}
@@ -173,7 +173,7 @@ public class MiniAudioPlayerFragment extends Fragment {
 		//noinspection ConstantConditions
 		activity.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		PugpigAudioPlayer.getAnalyticsManager().trackAudioPlayerAppear( getLifecycleActivity() );
+		PugpigAudioPlayer.getAnalyticsManager().trackAudioPlayerAppear( getActivity() );
 
 		// This returns early until the service is connected. On first start, the connection
 		// callback does the refresh instead.

@@ -335,7 +335,7 @@ public class AccountSubscriptionsFragment extends BaseFragment implements TextWa
 
     //!MARK:Button callback
     protected void handleLoginClick() {
-        PPWindowUtils.hideKeyboard(getLifecycleActivity());
+        PPWindowUtils.hideKeyboard(getActivity());
         // The same button logs out when already logged in and logs in otherwise. Its title follows
         // the state through buttonTitles.
         if (pugpigAuth.hasLoggedIn()) {
@@ -463,7 +463,7 @@ public void onDestroy() {
 
     @Override
     public void onStop() {
-        PPWindowUtils.hideKeyboard(this.getLifecycleActivity());
+        PPWindowUtils.hideKeyboard(this.getActivity());
         super.onStop();
         NotificationCenter.removeObserver(this, "KGAuthChangeNotification", null);
     }

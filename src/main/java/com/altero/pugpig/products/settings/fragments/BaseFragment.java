@@ -38,7 +38,7 @@ public class BaseFragment extends Fragment
 	 */
 	private void trackScreen()
 	{
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		boolean isDetail = (activity instanceof DetailViewController) || (activity instanceof LoginModalActivity);
 		String screen = PPStringUtils.get(R.string.pugpig_title_settings),
 				section = null;
@@ -88,7 +88,7 @@ public class BaseFragment extends Fragment
 	 */
 	void dismissSettings()
 	{
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if (activity != null) {
 			activity.setResult(Activity.RESULT_OK);
 			activity.finish();

@@ -117,10 +117,10 @@ public class RegistrationFragment extends BaseFragment {
         @Override
         public void onActivateCRNFailed(final UserCredentials userCredentials) {
 
-            androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(getLifecycleActivity());
-            dialog.F(R.string.activate_crn_error_title);
-            dialog.k(R.string.activate_crn_error_msg);
-            dialog.r(R.string.pugpig_button_ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            dialog.setTitle(R.string.activate_crn_error_title);
+            dialog.setMessage(R.string.activate_crn_error_msg);
+            dialog.setPositiveButton(R.string.pugpig_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -129,7 +129,7 @@ public class RegistrationFragment extends BaseFragment {
                 }
             });
 
-            androidx.appcompat.app.d_2 alertDialog = dialog.create();
+            androidx.appcompat.app.AlertDialog alertDialog = dialog.create();
             alertDialog.show();
         }
     };
@@ -140,8 +140,8 @@ public class RegistrationFragment extends BaseFragment {
         public void onLoginSuccess() {
             hideProgressDialog();
             // The fragment may be detached by the time login returns.
-            if(getLifecycleActivity() != null) {
-                getLifecycleActivity().onBackPressed();
+            if(getActivity() != null) {
+                getActivity().onBackPressed();
             }
         }
 
@@ -273,34 +273,34 @@ public class RegistrationFragment extends BaseFragment {
 
     private void showRegisterErrorDialog(int errorCode) {
         // Nothing is shown when the fragment has no activity.
-        if (getLifecycleActivity() != null) {
-            androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(getLifecycleActivity());
-            dialog.F(R.string.register_error_title);
+        if (getActivity() != null) {
+            androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            dialog.setTitle(R.string.register_error_title);
             switch (errorCode) {
                 case REGISTER_RESPONSE_EXISTING_EMAIL:
-                    dialog.k(R.string.register_error_msg_existing_mail);
+                    dialog.setMessage(R.string.register_error_msg_existing_mail);
                     break;
                 case REGISTER_MISSING_FIELDS:
-                    dialog.k(R.string.register_error_msg_missing_fields);
+                    dialog.setMessage(R.string.register_error_msg_missing_fields);
                     break;
                 case REGISTER_INVALID_EMAIL:
-                    dialog.k(R.string.register_error_msg_invalid_email);
+                    dialog.setMessage(R.string.register_error_msg_invalid_email);
                     break;
                 case REGISTER_PASSWORD_TOO_SHORT:
-                    dialog.k(R.string.register_error_msg_password_too_short);
+                    dialog.setMessage(R.string.register_error_msg_password_too_short);
                     break;
                 case REGISTER_UNKNOWN_ERROR:
-                    dialog.k(R.string.register_error_msg_unknown);
+                    dialog.setMessage(R.string.register_error_msg_unknown);
                     break;
             }
-            dialog.r(R.string.pugpig_button_ok, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(R.string.pugpig_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            androidx.appcompat.app.d_2 alertDialog = dialog.create();
+            androidx.appcompat.app.AlertDialog alertDialog = dialog.create();
             alertDialog.show();
         }
     }
@@ -354,7 +354,7 @@ public class RegistrationFragment extends BaseFragment {
     }
 
     protected void setupCountrySpinner() {
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.spinner_item_first, getResources().getStringArray(R.array.crn_code_countries));
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item_first, getResources().getStringArray(R.array.crn_code_countries));
         int position = getProbableCountryIndex();
         adapter.setDropDownViewResource(R.layout.spinner_item);
         countrySpinner.setAdapter(adapter);

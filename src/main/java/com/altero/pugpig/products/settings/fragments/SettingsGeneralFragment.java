@@ -290,7 +290,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Opens this package's system details page, where notifications can be turned back
 				// on. onResume then re-evaluates the section.
-				Activity activity = getLifecycleActivity();
+				Activity activity = getActivity();
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
@@ -410,7 +410,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 
 	//region Private Methods
 	private void hideSoftKeyboard() {
-		PPWindowUtils.hideKeyboard(getLifecycleActivity());
+		PPWindowUtils.hideKeyboard(getActivity());
 	}
 
 	//Get the index in Items, not the array of durations
@@ -546,7 +546,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 	}
 
 	private void resetButtonPressed() {
-		new AlertDialog.Builder(getLifecycleActivity())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(PPStringUtils.getCharSequence(R.string.pugpig_reset_alert_title))
 				.setNegativeButton(PPStringUtils.getCharSequence(R.string.pugpig_button_cancel), new DialogInterface.OnClickListener() {
 					@Override

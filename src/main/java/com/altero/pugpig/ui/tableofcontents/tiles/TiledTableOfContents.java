@@ -206,7 +206,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
 
         RecyclerView tocContainer = (RecyclerView) tableOfContentsHelper.rootView().findViewById(R.id.tocContainer);
         if (tocContainer != null) {
-            tocContainer.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+            tocContainer.setLayoutManager(new LinearLayoutManager(getActivity()));
             tocContainer.addItemDecoration(mRowDividers);
             tocContainer.setAdapter(_adapter);
             DragSortRecycler dragSortRecycler = new DragSortRecycler();
