@@ -13,7 +13,7 @@ import com.altero.pugpig.net.PPDocumentManagerFilters;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPDispatchUtils;
 
-import d.b.b.g.z.d_2;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Tab bar version of the filter manager. The filters list and the tabs are kept in the same order,
  * so a filter index is also a tab index. reloadData rebuilds every tab whenever the list changes.
  */
-public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager
+public class PPFilterBar extends TabLayout implements PPDocumentPickerFilterManager
 {
     /**
      * -1 means no filter is selected. It is the value before any selection and after reset.
@@ -55,14 +55,14 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager
     {
         // This runs later, through a zero-delay dispatch, so currentFilterIndex may have changed
         // since it was scheduled. An index with no tab is ignored.
-        d_2.i tab = getTabAt(currentFilterIndex);
+        TabLayout.Tab tab = getTabAt(currentFilterIndex);
 
         if (tab != null)
         {
             // The flag is set around the call so the listener ignores any selection it raises. A
             // programmatic selection therefore never sends the change event.
             suppressTabSelectEvent = true;
-            tab.r();
+            tab.select();
             suppressTabSelectEvent = false;
         }
     }
@@ -223,18 +223,18 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager
 
         tabFont = theme.fontForKey("Picker.Filters.Font", 16);
 
-        addOnTabSelectedListener(new d_2.f_2() {
+        addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(d_2.i tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
             }
 
             @Override
-            public void onTabSelected(d_2.i tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 if (!suppressTabSelectEvent)
                 {
-                    final int tabIndex = tab.k();
+                    final int tabIndex = tab.getPosition();
 
                     // A user selection updates the index and sends event 2 directly. The tab is
                     // already selected, so selectCurrentTab is not scheduled.
@@ -245,7 +245,7 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager
             }
 
             @Override
-            public void onTabUnselected(d_2.i tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
@@ -265,19 +265,19 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager
         // Add tabs
         for (PPDocumentFilter filter : filters)
         {
-            addTab(newTab().D(filter.displayName()), false);
+            addTab(newTab().setText(filter.displayName()), false);
         }
 
         applyFontToTabs();
 
         if (isValidFilterIndex(currentFilterIndex))
         {
-            d_2.i tab = getTabAt(currentFilterIndex);
+            TabLayout.Tab tab = getTabAt(currentFilterIndex);
 
             if (tab != null)
             {
                 suppressTabSelectEvent = true;
-                tab.r();
+                tab.select();
                 suppressTabSelectEvent = false;
             }
         }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.DrawableRes;
-import androidx.appcompat.view.menu.g_2;
-import androidx.appcompat.view.menu.j;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.core.graphics.BlendModeColorFilterCompat;
@@ -87,14 +87,14 @@ public class PPToolbar extends Toolbar {
 
 		// The two item lists get different tints. This also runs on every menu mode change, so
 		// items keep the right colour.
-		if (getMenu() instanceof g_2) {
-			for (j item : ((g_2) getMenu())
-				.v()) {
+		if (getMenu() instanceof MenuBuilder) {
+			for (MenuItemImpl item : ((MenuBuilder) getMenu())
+				.getActionItems()) {
 				colorIcon(item.getIcon(), _tintColor);
 			}
 
-			for (j item : ((g_2) getMenu())
-				.C()) {
+			for (MenuItemImpl item : ((MenuBuilder) getMenu())
+				.getNonActionItems()) {
 				colorIcon(item.getIcon(), _actionSheetTintColor);
 			}
 		}
@@ -202,14 +202,14 @@ public class PPToolbar extends Toolbar {
 
 		// The selection callback always returns false; clicks are handled by each item's own
 		// listener.
-		setMenuCallbacks(null, new g_2.a_2() {
+		setMenuCallbacks(null, new MenuBuilder.Callback() {
 			@Override
-			public boolean onMenuItemSelected(g_2 menu, MenuItem item) {
+			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 				return false;
 			}
 
 			@Override
-			public void onMenuModeChange(g_2 menu) {
+			public void onMenuModeChange(MenuBuilder menu) {
 				colorIcons();
 			}
 		});
@@ -376,9 +376,9 @@ public class PPToolbar extends Toolbar {
 	}
 
 	private void setIconsVisibleInOverflowPopup(Menu menu) {
-		if (menu instanceof g_2) {
+		if (menu instanceof MenuBuilder) {
 			// setOptionalIconsVisible
-			((g_2) menu).h0(true);
+			((MenuBuilder) menu).setOptionalIconsVisible(true);
 		}
 	}
 
