@@ -135,7 +135,7 @@ public class PPFiltersMenu extends ListView implements PPDocumentPickerFilterMan
             if (activity != null) {
                 DrawerLayout dl = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
                 if (dl != null) {
-                    dl.d(Gravity.START);
+                    dl.closeDrawer(Gravity.START);
                 }
             }
 

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.i.g_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
@@ -1073,7 +1073,7 @@ public class PPTheme {
 		Drawable drawable = null;
 
 		if (resourceID != 0)
-			drawable = g_2.c(getContext().getResources(), resourceID, null);
+			drawable = ResourcesCompat.getDrawable(getContext().getResources(), resourceID, null);
 
 		return drawable;
 	}

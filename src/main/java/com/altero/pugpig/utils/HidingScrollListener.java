@@ -2,7 +2,7 @@ package com.altero.pugpig.utils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class HidingScrollListener extends RecyclerView.u {
+public abstract class HidingScrollListener extends RecyclerView.OnScrollListener {
 
 	private static final int HIDE_THRESHOLD = 20;
 

@@ -270,9 +270,9 @@ public class PugpigAudioPlayer {
      */
     public static void populateViewWithMiniPlayer(final int containerViewId, final FragmentManager fragmentManager) {
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // Adds a fresh mini player instance on every call.
-        transaction.x(containerViewId, new MiniAudioPlayerFragment());
-        transaction.n();
+        // Replaces the container's content with a fresh mini player instance on every call.
+        transaction.replace(containerViewId, new MiniAudioPlayerFragment());
+        transaction.commit();
     }
 
     public static void setAnalyticsManager(final AudioPlayerAnalytics audioPlayerAnalytics) {

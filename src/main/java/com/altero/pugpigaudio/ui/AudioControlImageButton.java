@@ -3,9 +3,9 @@ package com.altero.pugpigaudio.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class AudioControlImageButton extends n {
+public class AudioControlImageButton extends AppCompatImageButton {
     public AudioControlImageButton(Context context) {
         super(context);
     }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.r.d.l;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.altero.pugpig.ui.ToCArticleClickListener;
@@ -153,7 +153,7 @@ public class ToCAdapterPhone extends TocAdapterBase {
         if (article.imageUrl != null && !TextUtils.isEmpty(article.imageUrl.getPath())) {
             holder.imageContainer.setVisibility(View.VISIBLE);
             holder.imageTarget = Glide.with(holder.itemView.getContext()).load(article.imageUrl.getPath())
-                    .apply(new RequestOptions().c1(new l()))
+                    .apply(new RequestOptions().transform(new CenterCrop()))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.image);
         } else {

@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 
 import c.a.a.a.a.f_2;
 
-import com.bumptech.glide.t.l.p;
+import com.bumptech.glide.request.target.Target;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.MarkReadProvider;
 import com.altero.pugpig.ui.ToCArticleClickListener;
@@ -282,7 +282,7 @@ public class TocAdapterBase extends RecyclerView.Adapter<TocAdapterBase.ViewHold
      */
     static class ViewHolder extends RecyclerView.ViewHolder {
 
-        p imageTarget;
+        Target imageTarget;
 
         @BindView(R.id.articleTitle)
         public TextView titleTxt;

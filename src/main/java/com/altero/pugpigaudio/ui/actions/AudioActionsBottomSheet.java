@@ -234,7 +234,7 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
         if (parent != null) {
             View container = (View)parent.getParent();
             BottomSheetBehavior behavior = BottomSheetBehavior.from(container);
-            behavior.B0(3);
+            behavior.setState(3);
         }
     }
     //endregion

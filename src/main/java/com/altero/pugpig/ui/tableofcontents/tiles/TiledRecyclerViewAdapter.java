@@ -23,7 +23,7 @@ import java.util.Collections;
  * One row per section. Each section's articles are looked up by its title, so sections with the
  * same title share one list.
  */
-public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerViewHolder> {
+public class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecyclerViewHolder> {
 
     protected final ArrayList<Section> _sections = new ArrayList<Section>();
     protected final SimpleArrayMap<String, ArrayList<Article>> _articles = new SimpleArrayMap<String, ArrayList<Article>>();
