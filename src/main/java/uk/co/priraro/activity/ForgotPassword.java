@@ -44,7 +44,7 @@ public class ForgotPassword
             }
         });
 
-        dialogManager = new DialogManager(this, f(), this);
+        dialogManager = new DialogManager(this, getSupportFragmentManager(), this);
     }
 
     private void handleLoginLogout() {
