@@ -16,14 +16,14 @@ import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
-import androidx.annotation.s;
-import androidx.appcompat.view.menu.g_2;
-import androidx.appcompat.view.menu.j;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
-import b.j.d.b_2;
-import b.j.d.c_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
@@ -87,14 +87,14 @@ public class PPToolbar extends Toolbar {
 
 		// The two item lists get different tints. This also runs on every menu mode change, so
 		// items keep the right colour.
-		if (getMenu() instanceof g_2) {
-			for (j item : ((g_2) getMenu())
-				.v()) {
+		if (getMenu() instanceof MenuBuilder) {
+			for (MenuItemImpl item : ((MenuBuilder) getMenu())
+				.getActionItems()) {
 				colorIcon(item.getIcon(), _tintColor);
 			}
 
-			for (j item : ((g_2) getMenu())
-				.C()) {
+			for (MenuItemImpl item : ((MenuBuilder) getMenu())
+				.getNonActionItems()) {
 				colorIcon(item.getIcon(), _actionSheetTintColor);
 			}
 		}
@@ -105,7 +105,7 @@ public class PPToolbar extends Toolbar {
 	private void colorNavigationIcon() {
 		Drawable icon = getNavigationIcon();
 		if (icon instanceof PPStateDrawable) {
-			icon.setColorFilter(b_2.a(_tintColor, c_2.SRC_ATOP));
+			icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(_tintColor, BlendModeCompat.SRC_ATOP));
 			((PPStateDrawable) icon).setColor(_tintColor);
 		}
 	}
@@ -113,7 +113,7 @@ public class PPToolbar extends Toolbar {
 	private void colorOverflowIcon() {
 		Drawable icon = getOverflowIcon();
 		if (icon != null) {
-			icon.setColorFilter(b_2.a(_tintColor, c_2.SRC_ATOP));
+			icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(_tintColor, BlendModeCompat.SRC_ATOP));
 		}
 	}
 
@@ -202,14 +202,14 @@ public class PPToolbar extends Toolbar {
 
 		// The selection callback always returns false; clicks are handled by each item's own
 		// listener.
-		setMenuCallbacks(null, new g_2.a_2() {
+		setMenuCallbacks(null, new MenuBuilder.Callback() {
 			@Override
-			public boolean onMenuItemSelected(g_2 menu, MenuItem item) {
+			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 				return false;
 			}
 
 			@Override
-			public void onMenuModeChange(g_2 menu) {
+			public void onMenuModeChange(MenuBuilder menu) {
 				colorIcons();
 			}
 		});
@@ -266,7 +266,7 @@ public class PPToolbar extends Toolbar {
 	   Parsing of icons to show etc.
 	   ------------------------------------------------------------ */
 
-	@j0
+	@NonNull
 	private ArrayList<String> parseIconListFromString(String inString) {
 		ArrayList<String> result = new ArrayList<>();
 
@@ -376,9 +376,9 @@ public class PPToolbar extends Toolbar {
 	}
 
 	private void setIconsVisibleInOverflowPopup(Menu menu) {
-		if (menu instanceof g_2) {
+		if (menu instanceof MenuBuilder) {
 			// setOptionalIconsVisible
-			((g_2) menu).h0(true);
+			((MenuBuilder) menu).setOptionalIconsVisible(true);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class PPToolbar extends Toolbar {
 	}
 
 	@Override
-	public void setLogo(@s int resId) {
+	public void setLogo(@DrawableRes int resId) {
 
 		_logoResource = resId;
 
