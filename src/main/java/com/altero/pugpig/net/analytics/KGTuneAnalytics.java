@@ -10,7 +10,7 @@ import com.altero.pugpig.content.model.Region;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.AuthManager;
 import com.altero.pugpig.net.auth.UserCredentials;
-import com.altero.pugpig.net.auth.google.SkuDetails;
+import com.android.billingclient.api.SkuDetails;
 import com.altero.pugpig.net.subs.SubsManager;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.utils.SimpleAsyncTask;
