@@ -28,4 +28,19 @@ public class AuthUtils {
 
     }
 
+    /**
+     * The store subscription product the user holds, or null.
+     */
+    public static String purchasedSubscriptionId() {
+        KGMultipleStoreSubscriptionAuthorisation auth = PPPurchasesManager.sharedManager().appStoreSubsAuth;
+        if (auth != null && auth.isSubscribed()) {
+            for (KGMultipleStoreSubscription sub : auth.availableSubscriptions()) {
+                if (auth.hasPurchasedProductIdentifier(sub.sku)) {
+                    return sub.sku;
+                }
+            }
+        }
+        return null;
+    }
+
 }

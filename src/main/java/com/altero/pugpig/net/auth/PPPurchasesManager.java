@@ -3,6 +3,8 @@ package com.altero.pugpig.net.auth;
 import android.net.Uri;
 
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.ui.PPConfig;
@@ -39,6 +41,7 @@ public class PPPurchasesManager {
     public KGMultipleStoreAuthorisation appStoreSingleAuth;
 
     private boolean configured;
+    private final ArrayList<Authorisation> registered = new ArrayList<>();
     private Runnable buySubscriptionDelegate;
 
     public static PPPurchasesManager sharedManager() {
@@ -98,16 +101,8 @@ public class PPPurchasesManager {
         return url != null ? url.toString() : null;
     }
 
-    /**
-     * The document's product identifier for an authoriser: the term of its category in the
-     * authoriser's scheme, else the document's own identifier.
-     */
     public static String documentProductIdForAuthoriser(Document document, Authorisation authoriser) {
-        String productId = null;
-        if (authoriser != null && authoriser.key() != null) {
-            productId = document.categoryWithScheme(authoriser.key());
-        }
-        return productId != null ? productId : document.uuid();
+        return document.productIdForAuthoriser(authoriser);
     }
 
     // Set-up
@@ -145,6 +140,15 @@ public class PPPurchasesManager {
         // Keys of a single provider from before names were used are moved to it
         if (pugpigAuths.size() == 1 && !pugpigAuths.get(0).hasLoggedIn()) {
             pugpigAuths.get(0).migrateFromAnyProvider();
+        }
+
+        // Documents ask these in turn for their credentials; the single-issue store, which sells,
+        // comes last.
+        registered.addAll(pugpigAuths);
+        if (appStoreSubsAuth != null) registered.add(appStoreSubsAuth);
+        if (appStoreSingleAuth != null) registered.add(appStoreSingleAuth);
+        for (Authorisation auth : registered) {
+            DocumentManager.sharedManager().addAuthorisation(auth);
         }
     }
 
@@ -206,6 +210,8 @@ public class PPPurchasesManager {
      * Drops every provider so the next setup builds them again from the config.
      */
     public void resetAuthorisationProviders() {
+        PPDocumentUtils.authProviders().removeAll(registered);
+        registered.clear();
         pugpigAuths = new ArrayList<>();
         appStoreSubsAuth = null;
         appStoreSingleAuth = null;
@@ -254,10 +260,7 @@ public class PPPurchasesManager {
      * that covers it.
      */
     public boolean hasPurchasedDocument(Document document) {
-        ArrayList<Authorisation> authorisers = new ArrayList<Authorisation>(pugpigAuths);
-        if (appStoreSubsAuth != null) authorisers.add(appStoreSubsAuth);
-        if (appStoreSingleAuth != null) authorisers.add(appStoreSingleAuth);
-        for (Authorisation auth : authorisers) {
+        for (Authorisation auth : registered) {
             String productId = documentProductIdForAuthoriser(document, auth);
             if (productId != null && auth.hasPurchasedProductIdentifier(productId)) return true;
         }
