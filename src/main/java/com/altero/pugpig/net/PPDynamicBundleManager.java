@@ -493,7 +493,7 @@ public class PPDynamicBundleManager {
 
         // Directory names are version numbers. Working lives under basePath, not here, so it is
         // never swept.
-        String[] bundles = FileManager.contentsOfDirectoryAtPath(bundlePath());
+        ArrayList<String> bundles = FileManager.contentsOfDirectoryAtPath(bundlePath());
         for (String bundle : bundles) {
             String path = StringUtils.stringByAppendingPathComponent(bundlePath(), bundle);
             if (!TextUtils.equals(path, pathKeep) && !TextUtils.equals(path, pathKeepLoaded)) {

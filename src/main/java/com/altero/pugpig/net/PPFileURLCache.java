@@ -90,7 +90,7 @@ public class PPFileURLCache extends FileURLCache {
         final long now = System.currentTimeMillis();
         // Entries are collected by modification time. isURLStale touches shared files on every
         // hit, which keeps entries in use from reaching maxCacheAge.
-        String[] itemsToDelete = GarbageCollector.buildCachedFileList(sharedBasePath, new Predicate<File>() {
+        java.util.HashSet<String> itemsToDelete = GarbageCollector.buildCachedFileList(sharedBasePath, new Predicate<File>() {
             public boolean test(File node) {
                 long age = now - node.lastModified();
                 return age > PPFileURLCache.maxCacheAge;
