@@ -668,17 +668,20 @@ public class Document implements Observable, AssetURLConnectionDelegate {
         }
         stateBeforeDownload = state;
         pendingDownloadError = null;
+        startNetworkActivity();
         setState(2);
         authoriseWithClass(null, new RunnableWith<Boolean>() {
             public void run(Boolean success) {
                 if (state != 2) {
                     return; // cancelled meanwhile
                 }
-                if (success) {
-                    download();
-                } else {
+                if (!success) {
                     downloadFailed = true;
                     downloadFailureCause = NetworkReachability.isNetworkReachable() ? -2 : -9;
+                    finishDownload();
+                } else if (!download()) {
+                    downloadFailed = true;
+                    downloadFailureCause = -4;
                     finishDownload();
                 }
             }
@@ -750,28 +753,14 @@ public class Document implements Observable, AssetURLConnectionDelegate {
     }
 
     /**
-     * Continues the downloads an earlier run left, or starts the download again when they cannot
-     * be continued.
+     * Starts again a download an earlier run left unfinished; as that download counts as failed,
+     * content that looks current is fetched again.
      */
     public void resumeDownloads() {
-        ArrayList<AssetDownload> assets = issue().downloadingAssets();
-        if (state == 2 || state == 3 || state == 4) {
-            if (!assets.isEmpty() && sourceTypeDelegate() != null && (!requiresAuthorisation || hasAuthorisation)) {
-                previousDownloadFailed = true;
-                startNetworkActivity();
-                setState(3);
-                for (AssetDownload asset : assets) {
-                    queuedURLs.add(asset.URLRequest().URL().toString());
-                    asset.downloadWithDelegate(this);
-                }
-            } else {
-                issue().cancelAllDownloads();
-                state = stateBeforeDownload;
-                downloadIncomplete = true;
-                authoriseAndDownload();
-            }
-        } else if (!assets.isEmpty()) {
-            issue().cancelAllDownloads();
+        if ((state == 2 || state == 3 || state == 4) && !networkActivityStarted) {
+            state = stateBeforeDownload;
+            downloadIncomplete = true;
+            authoriseAndDownload();
         }
     }
 
@@ -780,6 +769,7 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             issue().cancelAllDownloads();
             unzipQueue.clear();
             responses.clear();
+            downloadGeneration += 1;
             downloadFailed = true;
             downloadFailureCause = -5;
             pendingDownloadError = null;

@@ -12,10 +12,9 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * A named issue of the Library with a content folder and the asset downloads in progress for it.
- * Each download keeps its file and metadata under downloadPath(), so downloads left by an earlier
- * run are found again. DownloadCompletedNotification is posted (with the issue) when the last
- * download in progress ends.
+ * A named issue of the Library with a content folder and the asset downloads in progress for it,
+ * each with its file and metadata under downloadPath(). DownloadCompletedNotification is posted
+ * (with the issue) when the last download in progress ends.
  */
 public class Issue {
     public static final String DownloadCompletedNotification = "IssueDownloadCompletedNotification";
@@ -29,18 +28,8 @@ public class Issue {
         this.path = path;
         FileManager.createDirectoryAtPath(path, true);
         PPKeyedUnarchiver.archiveRootObject(name, nameFilePath(path));
-
-        for (String item : FileManager.contentsOfDirectoryAtPath(downloadPath())) {
-            if (item.endsWith(".plist")) {
-                String metaPath = StringUtils.stringByAppendingPathComponent(downloadPath(), item);
-                AssetDownload asset = new AssetDownload(URLUtils.fileURLWithPath(metaPath), this);
-                if (asset.URLRequest() != null) {
-                    downloadingAssets.add(asset);
-                } else {
-                    FileManager.removeItemAtPath(metaPath);
-                }
-            }
-        }
+        // Files of downloads cut short by an earlier run; their documents download again.
+        FileManager.removeItemAtPath(downloadPath());
     }
 
     static String nameFilePath(String issuePath) {
