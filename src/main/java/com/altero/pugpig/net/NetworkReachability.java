@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.utils.NetworkUtils;
 
 /**
- * Connectivity as the ConnectivityManager reports it. Observers name a method (with no argument
- * or a Notification argument), as with NotificationCenter; it is called on the main thread each
- * time the state changes.
+ * Connectivity of the active network (through NetworkUtils): none, Wi-Fi, or mobile (any
+ * other). Observers name a method (with no argument or a Notification argument), as with
+ * NotificationCenter; it is called on the main thread each time the state changes.
  */
 public class NetworkReachability {
     public enum State {
@@ -32,18 +32,11 @@ public class NetworkReachability {
     }
 
     public static State networkReachabilityState() {
-        ConnectivityManager manager = (ConnectivityManager) Application.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = (manager != null) ? manager.getActiveNetworkInfo() : null;
-        if (info == null || !info.isConnected()) {
+        Context context = Application.context();
+        if (!NetworkUtils.isConnected(context)) {
             return State.None;
         }
-        switch (info.getType()) {
-            case ConnectivityManager.TYPE_WIFI:
-            case ConnectivityManager.TYPE_ETHERNET:
-                return State.Wifi;
-            default:
-                return State.Mobile;
-        }
+        return NetworkUtils.isConnectedToWifi(context) ? State.Wifi : State.Mobile;
     }
 
     public static void addObserver(Object observer, String selector) {
