@@ -70,14 +70,15 @@ public class PPPurchasesManager {
         if (methods == null) methods = new Dictionary();
         if (parameters == null) parameters = new Dictionary();
 
+        // The defaults are PPConfig's, for entries that did not come through it
         PPPugpigAuthorisation auth = new PPPugpigAuthorisation(name,
-                methodURL(methods.stringForKey("Sign In"), base),
-                methodURL(methods.stringForKey("Renew Token"), base),
-                methodURL(methods.stringForKey("Verify Subscription"), base),
+                methodURL(methods, "Sign In", "sign_in", base),
+                methodURL(methods, "Renew Token", "renew_token", base),
+                methodURL(methods, "Verify Subscription", "verify_subscription", base),
                 name,
                 config.stringForKey("Sign Out Endpoint"),
-                config.boolForKey("Should POST"));
-        auth.editionCredentialsEndpoint = methodURL(methods.stringForKey("Edition Credentials"), base);
+                config.objectForKey("Should POST") == null || config.boolForKey("Should POST"));
+        auth.editionCredentialsEndpoint = methodURL(methods, "Edition Credentials", "edition_credentials", base);
         if (parameters.stringForKey("Token") != null) auth.tokenParameter = parameters.stringForKey("Token");
         if (parameters.stringForKey("Product ID") != null) auth.productIdParameter = parameters.stringForKey("Product ID");
         if (parameters.stringForKey("Device ID") != null) auth.deviceIdParameter = parameters.stringForKey("Device ID");
@@ -95,8 +96,8 @@ public class PPPurchasesManager {
         return auth;
     }
 
-    private static String methodURL(String method, URL base) {
-        if (method == null) return null;
+    private static String methodURL(Dictionary methods, String key, String defaultMethod, URL base) {
+        String method = methods.stringForKey(key) != null ? methods.stringForKey(key) : defaultMethod;
         URL url = base != null ? URLUtils.URLWithString(method, base) : URLUtils.URLWithString(method);
         return url != null ? url.toString() : null;
     }

@@ -17,6 +17,7 @@ import com.altero.pugpig.util.URLUtils;
 import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpig.util.XMLDOMParser;
 
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 /**
@@ -131,15 +132,18 @@ public class PugpigAuthorisation implements Authorisation {
     }
 
     /**
-     * A null issue list means the subscription covers every issue; otherwise only the listed
-     * ones. Either way the subscription must be active and the user signed in.
+     * Without an issue list an active subscription covers every issue; with one, exactly the
+     * listed issues are granted. Either way the user must be signed in.
      */
     @Override
     public boolean hasPurchasedProductIdentifier(String productIdentifier) {
-        if (!hasPurchasedSubscription() || productIdentifier == null) {
+        if (!hasLoggedIn() || productIdentifier == null) {
             return false;
         }
-        return allowedIssues == null || allowedIssues.contains(productIdentifier.toLowerCase().trim());
+        if (allowedIssues == null) {
+            return subscriptionActive;
+        }
+        return allowedIssues.contains(productIdentifier.toLowerCase().trim());
     }
 
     @Override
@@ -448,6 +452,11 @@ public class PugpigAuthorisation implements Authorisation {
         }
         String query = form.build().getEncodedQuery();
         if (query == null) query = "";
+
+        if (endpoint == null || URLUtils.URLWithString(endpoint) == null) {
+            handler.run(null, null, new MalformedURLException("PugpigAuthorisation " + name + ": no endpoint"));
+            return;
+        }
 
         URLRequest request;
         if (usePostRequests) {
