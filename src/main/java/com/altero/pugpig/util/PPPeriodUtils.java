@@ -6,21 +6,21 @@ import androidx.annotation.NonNull;
 
 import com.altero.pugpig.products.lib.R;
 
-import g.a.a.b_2;
-import g.a.a.n;
+import org.threeten.bp.DateTimeException;
+import org.threeten.bp.Period;
 
 public class PPPeriodUtils {
     /**
-     * Uses the first of q(), r() and s() that is above zero, so only one unit is shown. If none is
+     * Uses the first of getDays(), getMonths() and getYears() that is above zero, so only one unit is shown. If none is
      * above zero, it returns fixed text that is not localised.
      */
-    public static String cycleStringFromPeriod(@NonNull final n period) {
-        if (period.q() > 0) {
-            return StringUtils.getLocalisableQuantityString(R.plurals.cycle_day, period.q(), period.q());
-        } else if (period.r() > 0) {
-            return StringUtils.getLocalisableQuantityString(R.plurals.cycle_month, period.r(), period.r());
-        } else if (period.s() > 0) {
-            return StringUtils.getLocalisableQuantityString(R.plurals.cycle_year, period.s(), period.s());
+    public static String cycleStringFromPeriod(@NonNull final Period period) {
+        if (period.getDays() > 0) {
+            return StringUtils.getLocalisableQuantityString(R.plurals.cycle_day, period.getDays(), period.getDays());
+        } else if (period.getMonths() > 0) {
+            return StringUtils.getLocalisableQuantityString(R.plurals.cycle_month, period.getMonths(), period.getMonths());
+        } else if (period.getYears() > 0) {
+            return StringUtils.getLocalisableQuantityString(R.plurals.cycle_year, period.getYears(), period.getYears());
         } else {
             return "non-positive cycle";
         }
@@ -29,33 +29,33 @@ public class PPPeriodUtils {
     /**
      * Same selection rule as cycleStringFromPeriod, using the duration plurals.
      */
-    public static String durationStringFromPeriod(@NonNull final n period) {
-        if (period.q() > 0) {
-            return StringUtils.getLocalisableQuantityString(R.plurals.duration_day, period.q(), period.q());
-        } else if (period.r() > 0) {
-            return StringUtils.getLocalisableQuantityString(R.plurals.duration_month, period.r(), period.r());
-        } else if (period.s() > 0) {
-            return StringUtils.getLocalisableQuantityString(R.plurals.duration_year, period.s(), period.s());
+    public static String durationStringFromPeriod(@NonNull final Period period) {
+        if (period.getDays() > 0) {
+            return StringUtils.getLocalisableQuantityString(R.plurals.duration_day, period.getDays(), period.getDays());
+        } else if (period.getMonths() > 0) {
+            return StringUtils.getLocalisableQuantityString(R.plurals.duration_month, period.getMonths(), period.getMonths());
+        } else if (period.getYears() > 0) {
+            return StringUtils.getLocalisableQuantityString(R.plurals.duration_year, period.getYears(), period.getYears());
         } else {
             return "non-positive duration";
         }
     }
 
-    public static boolean isPositive(final n period) {
-        return !period.g() && !period.h();
+    public static boolean isPositive(final Period period) {
+        return !period.isNegative() && !period.isZero();
     }
 
     /**
      * Parses the period string, returning the default period if the string is empty or invalid.
      */
     @NonNull
-    public static n periodFromString(final String periodString, final n defaultPeriod) {
-        // Null and empty strings never reach the parser. Only b_2 falls back to the default, and
+    public static Period periodFromString(final String periodString, final Period defaultPeriod) {
+        // Null and empty strings never reach the parser. Only DateTimeException falls back to the default, and
         // other exceptions propagate.
         if (!TextUtils.isEmpty(periodString)) {
             try {
-                return n.H(periodString);
-            } catch (final b_2 e) {
+                return Period.parse(periodString);
+            } catch (final DateTimeException e) {
                 return defaultPeriod;
             }
         }

@@ -12,7 +12,7 @@ import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPeriodUtils;
 
-import g.a.a.n;
+import org.threeten.bp.Period;
 
 /**
  * Routes authorisation calls to the Amazon, Google or test store handler. findStoreToBuyFrom picks
@@ -156,13 +156,13 @@ public class KGMultipleStoreAuthorisation implements Authorisation {
 					// period built from the introductory period and its cycle count is positive,
 					// or when an introductory price string is present at all.
 					if (!previouslyOwned) {
-						n freeTrialPeriod = PPPeriodUtils.periodFromString(authorization.freeTrialPeriod(productId), n.s);
+						Period freeTrialPeriod = PPPeriodUtils.periodFromString(authorization.freeTrialPeriod(productId), Period.ZERO);
 						boolean hasFreeTrial = PPPeriodUtils.isPositive(freeTrialPeriod);
 
 						String introductoryPricePeriod = authorization.introductoryPricePeriod(productId);
-						n introductoryPeriodValue = PPPeriodUtils.periodFromString(introductoryPricePeriod, n.s);
+						Period introductoryPeriodValue = PPPeriodUtils.periodFromString(introductoryPricePeriod, Period.ZERO);
 						int introductoryPriceCycle = authorization.introductoryPriceCycles(productId);
-						n introductoryPeriod = introductoryPeriodValue.j(introductoryPriceCycle);
+						Period introductoryPeriod = introductoryPeriodValue.multipliedBy(introductoryPriceCycle);
 
 						if (!hasFreeTrial && (PPPeriodUtils.isPositive(introductoryPeriod) || !TextUtils.isEmpty(authorization.introductoryPrice(productId))))
 							price = authorization.introductoryPrice(productId);

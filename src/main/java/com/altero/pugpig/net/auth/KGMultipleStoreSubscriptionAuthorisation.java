@@ -12,7 +12,7 @@ import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPeriodUtils;
 import com.altero.pugpig.util.StringUtils;
 
-import g.a.a.n;
+import org.threeten.bp.Period;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -206,12 +206,12 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
 			introductoryPrice = authorization.introductoryPrice(identifier);
 
 			String freeTrialPeriod = authorization.freeTrialPeriod(identifier);
-			n freeTrialPeriodValue = PPPeriodUtils.periodFromString(freeTrialPeriod, n.s);
+			Period freeTrialPeriodValue = PPPeriodUtils.periodFromString(freeTrialPeriod, Period.ZERO);
 
 			String introductoryPricePeriod = authorization.introductoryPricePeriod(identifier);
-			n introductoryPeriodValue = PPPeriodUtils.periodFromString(introductoryPricePeriod, n.s);
+			Period introductoryPeriodValue = PPPeriodUtils.periodFromString(introductoryPricePeriod, Period.ZERO);
 			int introductoryPriceCycle = authorization.introductoryPriceCycles(identifier);
-			n introductoryPeriod = introductoryPeriodValue.j(introductoryPriceCycle);
+			Period introductoryPeriod = introductoryPeriodValue.multipliedBy(introductoryPriceCycle);
 
 			// A free trial takes precedence over any introductory offer.
 			if (PPPeriodUtils.isPositive(freeTrialPeriodValue)) {
@@ -228,7 +228,7 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
 			}
 			else if (!TextUtils.isEmpty(introductoryPrice)) {
 				String subscriptionPeriod = authorization.subscriptionPeriod(identifier);
-				n subscriptionPeriodValue = PPPeriodUtils.periodFromString(subscriptionPeriod, n.s);
+				Period subscriptionPeriodValue = PPPeriodUtils.periodFromString(subscriptionPeriod, Period.ZERO);
 				String cycle =  PPPeriodUtils.cycleStringFromPeriod(subscriptionPeriodValue);
 				String duration = PPPeriodUtils.durationStringFromPeriod(introductoryPeriodValue);
 				// This is the pay-up-front case: an introductory price with no positive derived
