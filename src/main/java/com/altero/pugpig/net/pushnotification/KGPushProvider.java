@@ -11,5 +11,5 @@ public interface KGPushProvider
     /**
      * Sets the provider up from its configuration and returns it.
      */
-    Object init(Dictionary<String, Object> configuration);
+    Object init(Dictionary configuration);
 }

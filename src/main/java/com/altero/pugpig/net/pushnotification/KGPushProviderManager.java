@@ -34,7 +34,7 @@ public class KGPushProviderManager implements KGPushProvider
     }
 
     @Override
-    public Object init(Dictionary<String, Object> configuration)
+    public Object init(Dictionary configuration)
     {
         return this;
     }

@@ -15,7 +15,7 @@ public class KGUASDKPushNotificationProvider implements KGPushProvider {
      * Ignores the configuration and returns this instance unchanged.
      */
     @Override
-    public Object init(Dictionary<String,Object> configuration) {
+    public Object init(Dictionary configuration) {
         return this;
     }
 }

@@ -45,7 +45,7 @@ public enum SubscriberTypeEnum {
    */
   public static SubscriberTypeEnum getSubscriberTypeEnum() {
     PPPurchasesManager purchasesManager = PPPurchasesManager.sharedManager();
-    Dictionary<String, Object> userInfo = purchasesManager.userInfo();
+    Dictionary userInfo = purchasesManager.userInfo();
 
     int userAccess = 0;
     Object objArray;
