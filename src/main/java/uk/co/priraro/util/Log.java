@@ -95,6 +95,10 @@ public class Log {
 		public static boolean verboseLoggingEnabled() {
 			return enabled(android.util.Log.VERBOSE);
 		}
+
+		public static boolean infoLoggingEnabled() {
+			return enabled(android.util.Log.INFO);
+		}
 	}
 
 	public static class EditionLifecycle {
@@ -138,6 +142,10 @@ public class Log {
 
 		public static void v(String msg) {
 			log(android.util.Log.VERBOSE, AREA, msg, null);
+		}
+
+		public static void e(String msg) {
+			log(android.util.Log.ERROR, AREA, msg, null);
 		}
 
 		public static boolean verboseLoggingEnabled() {
