@@ -747,20 +747,10 @@ public abstract class FileManager extends ContentProvider {
 	}
 
 	// Output stream that stores every byte offset by 128
-	private class XOR extends FileOutputStream{
+	private class XOR extends XorOutputStream{
 		
-		byte[] buf = new byte[1024];
-
 		public XOR(File file) throws FileNotFoundException {
 			super(file);
-		}
-		
-		@Override
-		public void write(byte[] buffer, int offset, int count) throws IOException {
-			for (int i = 0; i < buffer.length; i++) {
-				buf[i] = (byte) (buffer[i]+128);
-			}
-			super.write(buf, offset, count);
 		}
 		
 	}

@@ -225,4 +225,21 @@ public class PingUtil implements Runnable {
 
     }
 
+    /**
+     * The newer name of DefaultPingResultListener: subclasses supply onSuccess.
+     */
+    public static abstract class PingCallback extends DefaultPingResultListener {
+
+        public PingCallback(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onPingSuccess() {
+            onSuccess();
+        }
+
+        public abstract void onSuccess();
+    }
+
 }
