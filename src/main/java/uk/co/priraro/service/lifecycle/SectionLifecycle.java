@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PatternMatcher;
 import android.os.RemoteException;
 
 import com.priraro.httpservice.HttpService;
@@ -220,7 +221,7 @@ public class SectionLifecycle extends BroadcastReceiver {
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.novoda.lib.httpservice.action.DOWNLOAD_COMPLETE");
     filter.addDataScheme("file");
-    filter.addDataPath(downloadUri.getPath(), IntentFilter.PATTERN_PREFIX);
+    filter.addDataPath(downloadUri.getPath(), PatternMatcher.PATTERN_PREFIX);
 
     context.registerReceiver(this, filter);
   }
@@ -292,7 +293,7 @@ public class SectionLifecycle extends BroadcastReceiver {
     filter.addAction(action);
     filter.addDataScheme("content");
     filter.addDataAuthority(sectionUri.getAuthority(), null);
-    filter.addDataPath(sectionUri.getPath(), IntentFilter.PATTERN_PREFIX);
+    filter.addDataPath(sectionUri.getPath(), PatternMatcher.PATTERN_PREFIX);
     try {
       filter.addDataType("vnd.android.cursor.item/vnd.economist.section");
     } catch (IntentFilter.MalformedMimeTypeException e) {
