@@ -1,0 +1,7 @@
+package com.altero.pugpig.ui;
+
+public enum TableOfContentsItemType {
+    Article,
+    Section,
+    Separator
+}
