@@ -20,9 +20,9 @@ import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PPAbstractTableOfContentsProvider;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPContentViewTableOfContentsInterface;
-import com.altero.pugpig.ui.PPStandardTableOfContentsProvider;
+import com.altero.pugpig.ui.tableofcontents.standard.StandardTableOfContents;
 import com.altero.pugpig.ui.PPTheme;
-import com.altero.pugpig.ui.PPTiledTableOfContentsProvider;
+import com.altero.pugpig.ui.tableofcontents.tiles.TiledTableOfContents;
 import com.altero.pugpig.ui.PPViewUtils;
 import com.altero.pugpig.ui.StackedTableOfContentsProvider;
 import com.altero.pugpig.util.Dictionary;
@@ -146,11 +146,11 @@ public class PPTableOfContentsContainer extends RelativeLayout
                                 result = StackedTableOfContentsProvider.class;
                                 break;
                             case "tiled":
-                                result = PPTiledTableOfContentsProvider.class;
+                                result = TiledTableOfContents.class;
                                 break;
                             case "standard":
                             case "sections":
-                                result = PPStandardTableOfContentsProvider.class;
+                                result = StandardTableOfContents.class;
                                 break;
                             default:
                                 break;
@@ -163,7 +163,7 @@ public class PPTableOfContentsContainer extends RelativeLayout
             result = PPCustomClassHelper.classFromName(PPConfig.sharedConfig().stringForKey("TableOfContentsProvider Class"), "com.altero.pugpig.ui", PPAbstractTableOfContentsProvider.class);
         }
         if (result == null) {
-            result = PPStandardTableOfContentsProvider.class;
+            result = StandardTableOfContents.class;
         }
         return result;
     }
@@ -319,8 +319,8 @@ public class PPTableOfContentsContainer extends RelativeLayout
     }
 
     public void styleTableOfContents(Document document) {
-        if (tableOfContentsProvider() instanceof PPStandardTableOfContentsProvider) {
-            PPStandardTableOfContentsProvider standardTOCProvider = (PPStandardTableOfContentsProvider) tableOfContentsProvider();
+        if (tableOfContentsProvider() instanceof StandardTableOfContents) {
+            StandardTableOfContents standardTOCProvider = (StandardTableOfContents) tableOfContentsProvider();
             standardTOCProvider.styleToc(document);
         }
     }
