@@ -385,7 +385,7 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 	    }
 	    else {
 	    	ViewLauncher browser = ViewLauncher.launcherForClass(BrowserViewController.class);
-	    	browser.onLoad(controller -> controller.loadURL(url));
+	    	browser.onLoad((BrowserViewController controller) -> controller.loadURL(url));
 	    	Application.topViewController().presentViewController(browser);
 	    }
 		return false;
