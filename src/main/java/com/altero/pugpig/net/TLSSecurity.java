@@ -5,7 +5,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.Log;
 
-import d.b.b.f.n.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
@@ -42,7 +42,7 @@ public class TLSSecurity {
 					if (errorCode == ConnectionResult.SUCCESS || 
 							errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
 							errorCode == ConnectionResult.SERVICE_UPDATING) {
-						a_2.a(Application.context());
+						ProviderInstaller.installIfNeeded(Application.context());
 						// Drops any factory stored before the check. setSSLSocketFactory runs the
 						// check first, so the new value it assigns afterwards is kept.
 						sslSocketFactory = null;
