@@ -33,12 +33,12 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
-import androidx.core.content.i.g_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
 
-import b.j.d.b_2;
-import b.j.d.c_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.altero.pugpig.app.Application;
@@ -1073,7 +1073,7 @@ public class PPTheme {
 		Drawable drawable = null;
 
 		if (resourceID != 0)
-			drawable = g_2.c(getContext().getResources(), resourceID, null);
+			drawable = ResourcesCompat.getDrawable(getContext().getResources(), resourceID, null);
 
 		return drawable;
 	}
@@ -1327,7 +1327,7 @@ public class PPTheme {
 		return setMaterialBackgroundColor(view, backgroundColor, 0, 0);
 	}
 
-	private void setThemeDict(@j0 URL newThemeURL) {
+	private void setThemeDict(@NonNull URL newThemeURL) {
 		// Loading the URL that is already loaded is a no-op, and the caches are kept. As a result,
 		// reloadTheme only has an effect when the resolved plist path changes. The URL must not be
 		// null, because equals is called on it.
@@ -1383,7 +1383,7 @@ public class PPTheme {
             defaultBackgroundColour = backgroundColor;
         }
         else
-            editText.getBackground().setColorFilter(b_2.a(hintTextColor, c_2.SRC_IN));
+            editText.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(hintTextColor, BlendModeCompat.SRC_IN));
 
         editText.setTextColor(theme.colorForKey(prefix + "TextColor", PPColorUtils.textColorForBackgroundColor(defaultBackgroundColour)));
 
@@ -1976,7 +1976,7 @@ public class PPTheme {
 	 * returns to zero. A nested push replaces the namespace, and popping it does not restore the
 	 * outer one.
 	 */
-	public void popThemeNamespace(@k0 String newNamespace) {
+	public void popThemeNamespace(@Nullable String newNamespace) {
 		if (--themeNamespaceDepth == 0)
 			themeNamespace = null;
 	}
@@ -1986,7 +1986,7 @@ public class PPTheme {
 	 * after pushing "Scrapbook", colorForKey("Document.TextColor") first tries
 	 * "Scrapbook.Document.TextColor".
 	 */
-	public void pushThemeNamespace(@k0 String newNamespace) {
+	public void pushThemeNamespace(@Nullable String newNamespace) {
 		themeNamespace = newNamespace;
 		++themeNamespaceDepth;
 	}
@@ -2204,7 +2204,7 @@ public class PPTheme {
         if (tintColor != 65793) {
             Drawable thumb = seekbar.getThumb();
             // The thumb keeps its shape while its color is replaced.
-            thumb.setColorFilter(b_2.a(tintColor, c_2.SRC_ATOP));
+            thumb.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP));
         }
     }
 
@@ -2301,7 +2301,7 @@ public class PPTheme {
 		label.setTextColor(textColor);
 
         progressBar.setBackgroundColor(backgroundColor);
-        progressBar.getProgressDrawable().setColorFilter(b_2.a(textColor, c_2.SRC_ATOP));
+        progressBar.getProgressDrawable().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(textColor, BlendModeCompat.SRC_ATOP));
     }
 
 	/**
