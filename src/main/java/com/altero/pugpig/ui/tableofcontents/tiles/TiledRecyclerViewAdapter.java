@@ -4,10 +4,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.i;
+import androidx.collection.SimpleArrayMap;
 
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.products.lib.R;
@@ -23,17 +23,17 @@ import java.util.Collections;
  * One row per section. Each section's articles are looked up by its title, so sections with the
  * same title share one list.
  */
-public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerViewHolder> {
+public class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecyclerViewHolder> {
 
     protected final ArrayList<Section> _sections = new ArrayList<Section>();
-    protected final i<String, ArrayList<Article>> _articles = new i<String, ArrayList<Article>>();
+    protected final SimpleArrayMap<String, ArrayList<Article>> _articles = new SimpleArrayMap<String, ArrayList<Article>>();
     protected final RecyclerViewDelegate _recyclerViewDelegate;
     protected PPUniquePageToken selectedArticleToken;
     private int viewHolderUseKey;
     private boolean _editMode = false;
     private TiledTableOfContents tocProvider;
 
-    public i<String, ArrayList<Article>> articles() {
+    public SimpleArrayMap<String, ArrayList<Article>> articles() {
         return _articles;
     }
 
@@ -101,9 +101,9 @@ public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerView
         PPTheme.currentTheme().popThemeNamespace(tocProvider.themeNamespace());
     }
 
-    @j0
+    @NonNull
     @Override
-    public TiledRecyclerViewHolder onCreateViewHolder(@j0 ViewGroup viewGroup, int viewType) {
+    public TiledRecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         PPTheme.currentTheme().pushThemeNamespace(tocProvider.themeNamespace());
 
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
