@@ -604,12 +604,12 @@ public class PPConfig
 
     public ArrayList<Dictionary> endpoints()
     {
-        return (ArrayList<Dictionary>)arrayForKey("OPDS Feeds");
+        return this.<Dictionary>arrayForKey("OPDS Feeds");
     }
 
     public ArrayList<Dictionary> filterProviders()
     {
-        return (ArrayList<Dictionary>)arrayForKey("Filters");
+        return this.<Dictionary>arrayForKey("Filters");
     }
 
     public ArrayList<Float> fontSizes()
