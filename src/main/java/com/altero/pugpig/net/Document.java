@@ -476,18 +476,18 @@ public class Document implements Observable, AssetURLConnectionDelegate {
         if (filePath != null) {
             if (dirty) {
                 Dictionary d = new Dictionary();
-                put(d, uuid, "uuid");
-                put(d, issueDate, "issueDate");
-                put(d, name, "name");
-                put(d, description, "description");
-                put(d, author, "author");
-                put(d, sourceURL, "sourceURL");
-                put(d, sourceType, "sourceType");
-                put(d, coverImageURL, "coverImageURL");
-                put(d, updatedDate, "updatedDate");
-                put(d, lastDownloadedDate, "lastDownloadedDate");
-                put(d, categories, "categories");
-                put(d, links, "links");
+                d.setObject(uuid, "uuid");
+                d.setObject(issueDate, "issueDate");
+                d.setObject(name, "name");
+                d.setObject(description, "description");
+                d.setObject(author, "author");
+                d.setObject(sourceURL, "sourceURL");
+                d.setObject(sourceType, "sourceType");
+                d.setObject(coverImageURL, "coverImageURL");
+                d.setObject(updatedDate, "updatedDate");
+                d.setObject(lastDownloadedDate, "lastDownloadedDate");
+                d.setObject(categories, "categories");
+                d.setObject(links, "links");
                 d.setBool(requiresAuthorisation, "requiresAuthorisation");
                 d.setBool(draft, "draft");
                 d.setBool(coverModified, "coverModified");
@@ -503,12 +503,6 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             if (coverModified) {
                 downloadCover();
             }
-        }
-    }
-
-    private static void put(Dictionary d, Object value, String key) {
-        if (value != null) {
-            d.setObject(value, key);
         }
     }
 
