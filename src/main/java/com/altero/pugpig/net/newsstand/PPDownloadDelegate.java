@@ -26,7 +26,7 @@ public class PPDownloadDelegate {
     }
 
     public boolean shouldDisplayError(Exception error, String title, String message) {
-        AppDelegate delegate = (AppDelegate) Application.delegate();
-        return delegate == null || delegate.documentBeingCancelled.get() == null;
+        Object delegate = Application.delegate();
+        return !(delegate instanceof AppDelegate) || ((AppDelegate) delegate).documentBeingCancelled.get() == null;
     }
 }
