@@ -525,7 +525,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     public void setPageViewInPageControl(PagedDocControl pageControl) {
 
         super.setPageViewInPageControl(pageControl);
-        setPageViewInPageControl(pageControl, null);
+        setPageViewInPageControl(pageControl, (Document) null);
     }
 
     /**
