@@ -465,6 +465,15 @@ public class Document implements Observable, AssetURLConnectionDelegate {
         }
     }
 
+    /**
+     * The source in the cache is new: observers of dataSource are told even when none was built.
+     */
+    private void sourceChanged() {
+        willChangeValueForKey("dataSource");
+        dataSourceCache = null;
+        didChangeValueForKey("dataSource");
+    }
+
     public void clearRenderState() {
         setDataSourceCache(null);
     }
@@ -897,7 +906,7 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             lastDownloadedDate = new Date();
             dirty = true;
             setDownloadProgress(1.0f);
-            setDataSourceCache(null);
+            sourceChanged();
             setState(5);
             NotificationCenter.postNotification(DownloadDidSucceedNotification, this);
         }
@@ -965,7 +974,7 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             }
             cache.setHeaderFields((response != null) ? response.allHeaderFields() : null, url);
             if (isSource) {
-                setDataSourceCache(null);
+                sourceChanged();
             }
         } else {
             markFailed(-2, new IOException(StringUtils.machineFormat("HTTP %d: %s", statusCode, url)));
