@@ -86,9 +86,15 @@ public class Issue {
      * Stops every download in progress and drops them with their files, without completion.
      */
     public void cancelAllDownloads() {
-        for (AssetDownload asset : downloadingAssets()) {
+        ArrayList<AssetDownload> assets = downloadingAssets();
+        // All are stopped before any leaves the queue, so the queue starts none of the others.
+        for (AssetDownload asset : assets) {
             if (asset.downloadConnection() != null) {
                 asset.downloadConnection().cancel();
+            }
+        }
+        for (AssetDownload asset : assets) {
+            if (asset.downloadConnection() != null) {
                 asset.releaseDownloadConnection();
             }
             synchronized (this) {
