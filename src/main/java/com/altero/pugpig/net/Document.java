@@ -465,6 +465,15 @@ public class Document implements Observable, AssetURLConnectionDelegate {
         }
     }
 
+    /**
+     * The source in the cache is new: observers of dataSource are told even when none was built.
+     */
+    private void sourceChanged() {
+        willChangeValueForKey("dataSource");
+        dataSourceCache = null;
+        didChangeValueForKey("dataSource");
+    }
+
     public void clearRenderState() {
         setDataSourceCache(null);
     }
@@ -476,18 +485,18 @@ public class Document implements Observable, AssetURLConnectionDelegate {
         if (filePath != null) {
             if (dirty) {
                 Dictionary d = new Dictionary();
-                put(d, uuid, "uuid");
-                put(d, issueDate, "issueDate");
-                put(d, name, "name");
-                put(d, description, "description");
-                put(d, author, "author");
-                put(d, sourceURL, "sourceURL");
-                put(d, sourceType, "sourceType");
-                put(d, coverImageURL, "coverImageURL");
-                put(d, updatedDate, "updatedDate");
-                put(d, lastDownloadedDate, "lastDownloadedDate");
-                put(d, categories, "categories");
-                put(d, links, "links");
+                d.setObject(uuid, "uuid");
+                d.setObject(issueDate, "issueDate");
+                d.setObject(name, "name");
+                d.setObject(description, "description");
+                d.setObject(author, "author");
+                d.setObject(sourceURL, "sourceURL");
+                d.setObject(sourceType, "sourceType");
+                d.setObject(coverImageURL, "coverImageURL");
+                d.setObject(updatedDate, "updatedDate");
+                d.setObject(lastDownloadedDate, "lastDownloadedDate");
+                d.setObject(categories, "categories");
+                d.setObject(links, "links");
                 d.setBool(requiresAuthorisation, "requiresAuthorisation");
                 d.setBool(draft, "draft");
                 d.setBool(coverModified, "coverModified");
@@ -503,12 +512,6 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             if (coverModified) {
                 downloadCover();
             }
-        }
-    }
-
-    private static void put(Dictionary d, Object value, String key) {
-        if (value != null) {
-            d.setObject(value, key);
         }
     }
 
@@ -903,7 +906,7 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             lastDownloadedDate = new Date();
             dirty = true;
             setDownloadProgress(1.0f);
-            setDataSourceCache(null);
+            sourceChanged();
             setState(5);
             NotificationCenter.postNotification(DownloadDidSucceedNotification, this);
         }
@@ -971,7 +974,7 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             }
             cache.setHeaderFields((response != null) ? response.allHeaderFields() : null, url);
             if (isSource) {
-                setDataSourceCache(null);
+                sourceChanged();
             }
         } else {
             markFailed(-2, new IOException(StringUtils.machineFormat("HTTP %d: %s", statusCode, url)));
