@@ -236,4 +236,9 @@ public class PPStringUtils
 	{
 		return StringUtils.stringSizeWithLabel(text, label, bounds);
 	}
+
+	public static Size stringSizeWithFont(CharSequence text, com.altero.pugpig.ui.Font font, Size bounds)
+	{
+		return StringUtils.stringSizeWithFont(text, font, bounds);
+	}
 }

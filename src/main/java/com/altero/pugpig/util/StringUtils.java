@@ -8,6 +8,7 @@ import android.text.TextPaint;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.Size;
 
 import java.io.UnsupportedEncodingException;
@@ -279,6 +280,14 @@ public class StringUtils
 		float lineWidth = 0;
 		for (int i = 0; i < layout.getLineCount(); i++) lineWidth = Math.max(lineWidth, layout.getLineWidth(i));
 		return new Size((float)Math.ceil(Math.min(lineWidth, bounds.width)), Math.min((float)layout.getHeight(), bounds.height));
+	}
+
+	public static Size stringSizeWithFont(CharSequence text, Font font, Size bounds)
+	{
+		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTypeface(font.typeface);
+		paint.setTextSize(font.size);
+		return stringSizeWithPaint(text, paint, bounds);
 	}
 
 	public static Size stringSizeWithLabel(CharSequence text, TextView label, Size bounds)
