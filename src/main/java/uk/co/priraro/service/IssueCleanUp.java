@@ -43,21 +43,21 @@ public class IssueCleanUp extends IntentService {
 	}
 
 	public static Intent createIntent(String publicationDate, boolean audioOnly) {
-		Intent i = new Intent(ACTION);
+		Intent i = new Intent(ACTION).setClassName("uk.co.priraro", IssueCleanUp.class.getName());
 		i.putExtra(PUBLICATION_DATE_EXTRA, publicationDate);
 		i.putExtra(ONLY_AUDIO_EXTRA, audioOnly);
 		return i;
 	}
 
 	public static Intent createIntent(long id, boolean audioOnly) {
-		Intent i = new Intent(ACTION);
+		Intent i = new Intent(ACTION).setClassName("uk.co.priraro", IssueCleanUp.class.getName());
 		i.putExtra(EXTRA_ID_ACTION, id);
 		i.putExtra(ONLY_AUDIO_EXTRA, audioOnly);
 		return i;
 	}
 	
 	public static Intent createIntentToRemoveOldIssue() {
-		return new Intent(OLD_ISSUES_ACTION);
+		return new Intent(OLD_ISSUES_ACTION).setClassName("uk.co.priraro", IssueCleanUp.class.getName());
 	}
 
 	public IssueCleanUp() {
