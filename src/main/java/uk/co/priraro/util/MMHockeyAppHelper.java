@@ -65,7 +65,7 @@ public class MMHockeyAppHelper {
 				}
 
 				@Override
-				public boolean onCrashesFound() {
+				public boolean shouldAutoUploadCrashes() {
 					// Returns false, so stored reports are not sent automatically.
 					return ENABLE_AUTO_SEND_CRASH_REPORT;
 				}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
+import com.newrelic.agent.android.instrumentation.ApacheInstrumentation;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -96,7 +96,7 @@ public class PingUtil implements Runnable {
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
             DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-            HttpResponse resp = HttpInstrumentation.execute(client, request);
+            HttpResponse resp = ApacheInstrumentation.execute(client, request);
             // Once the 15 s timeout has fired, failure has already been reported, so a late
             // response is dropped.
             if (!isSlowConnection) {
