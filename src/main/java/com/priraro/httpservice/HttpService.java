@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Parcelable;
 
 import com.novoda.lib.httpservice.actor.Actor;
-import com.novoda.lib.httpservice.utils.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,13 +18,15 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.ContentType;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -57,7 +58,7 @@ public class HttpService extends IntentService {
 		Actor actor = createActor(intent.getStringExtra(EXTRA_ACTOR));
 		actor.attach(getApplicationContext(), intent);
 		HttpContext httpContext = new BasicHttpContext();
-		CloseableHttpClient client = HttpClients.createDefault();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpUriRequest request = buildRequest(intent);
 			actor.onPreprocess(request, httpContext);
@@ -83,11 +84,7 @@ public class HttpService extends IntentService {
 			}
 			actor.onThrowable(e);
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				Log.e("could not close the client", e);
-			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -103,8 +100,8 @@ public class HttpService extends IntentService {
 	}
 
 	private HttpUriRequest buildRequest(Intent intent) throws IOException {
-		RequestBuilder builder = RequestBuilder.create(intent.getAction() == null ? "GET" : intent.getAction())
-				.setUri(intent.getData().toString());
+		String method = intent.getAction() == null ? "GET" : intent.getAction();
+		String uri = intent.getData().toString();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		ArrayList<Parcelable> extra = intent.getParcelableArrayListExtra(EXTRA_PARAMS);
 		if (extra != null) {
@@ -112,15 +109,20 @@ public class HttpService extends IntentService {
 				params.add((NameValuePair) p);
 			}
 		}
+		if ("GET".equals(method) || "DELETE".equals(method)) {
+			if (!params.isEmpty()) {
+				uri += (uri.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
+			}
+			return "GET".equals(method) ? new HttpGet(uri) : new HttpDelete(uri);
+		}
+		HttpEntityEnclosingRequestBase request = "PUT".equals(method) ? new HttpPut(uri) : new HttpPost(uri);
 		String body = intent.getStringExtra(EXTRA_BODY);
-		HttpUriRequest request;
-		if ("GET".equals(builder.getMethod()) || "DELETE".equals(builder.getMethod())) {
-			request = builder.addParameters(params.toArray(new NameValuePair[0])).build();
+		if (body != null) {
+			StringEntity json = new StringEntity(body, "UTF-8");
+			json.setContentType("application/json");
+			request.setEntity(json);
 		} else {
-			request = builder.build();
-			((HttpEntityEnclosingRequestBase) request).setEntity(body != null
-					? new StringEntity(body, ContentType.APPLICATION_JSON)
-					: new UrlEncodedFormEntity(params, "UTF-8"));
+			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		}
 		return request;
 	}
