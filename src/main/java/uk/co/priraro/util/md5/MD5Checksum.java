@@ -7,31 +7,22 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The MD5 of a file's content as lower-case hex, or null when the file cannot be read.
+ * MD5 of a file's content as 32 lower-case hex digits.
  */
 public class MD5Checksum {
 
-	public static String getMD5Checksum(String path) {
+	public static String getMD5Checksum(String path) throws IOException, NoSuchAlgorithmException {
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		InputStream in = new FileInputStream(path);
 		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			InputStream in = new FileInputStream(path);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					md.update(buffer, 0, n);
-				}
-			} finally {
-				in.close();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				md.update(buffer, 0, n);
 			}
-			StringBuilder hex = new StringBuilder(32);
-			for (byte b : md.digest()) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (IOException e) {
-			return null;
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
+		} finally {
+			in.close();
 		}
+		return MD5Util.toHex(md.digest());
 	}
 }
