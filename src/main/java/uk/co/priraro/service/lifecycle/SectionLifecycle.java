@@ -220,7 +220,7 @@ public class SectionLifecycle extends BroadcastReceiver {
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.novoda.lib.httpservice.action.DOWNLOAD_COMPLETE");
     filter.addDataScheme("file");
-    filter.addDataPath(downloadUri.getPath(), IntentFilter.PATTERN_PREFIX);
+    filter.addDataPath(downloadUri.getPath(), android.os.PatternMatcher.PATTERN_PREFIX);
 
     context.registerReceiver(this, filter);
   }
@@ -292,7 +292,7 @@ public class SectionLifecycle extends BroadcastReceiver {
     filter.addAction(action);
     filter.addDataScheme("content");
     filter.addDataAuthority(sectionUri.getAuthority(), null);
-    filter.addDataPath(sectionUri.getPath(), IntentFilter.PATTERN_PREFIX);
+    filter.addDataPath(sectionUri.getPath(), android.os.PatternMatcher.PATTERN_PREFIX);
     try {
       filter.addDataType("vnd.android.cursor.item/vnd.economist.section");
     } catch (IntentFilter.MalformedMimeTypeException e) {
