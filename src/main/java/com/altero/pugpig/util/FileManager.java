@@ -70,7 +70,7 @@ public class FileManager {
             return null;
         ArrayList<URL> result = new ArrayList<URL>();
         for (String name : contentsOfDirectoryAtPath(url.getPath())) {
-            result.add(URLUtils.fileURLWithPath(name));
+            result.add(URLUtils.fileURLWithPath(StringUtils.stringByAppendingPathComponent(url.getPath(), name)));
         }
         return result;
     }
