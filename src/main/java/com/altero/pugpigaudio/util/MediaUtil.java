@@ -9,16 +9,16 @@ import androidx.annotation.NonNull;
 
 import com.altero.pugpigaudio.domain.AudioItem;
 
-import d.b.b.d.q1;
+import com.google.android.exoplayer2.Player;
 
 public class MediaUtil {
 	/**
 	 * Builds a playable description of the item. The player's duration goes into the extras under
 	 * METADATA_KEY_DURATION, with zero or negative values stored as -1.
 	 */
-	public static MediaDescriptionCompat buildItemDescription( @NonNull AudioItem item, @NonNull q1 player ) {
+	public static MediaDescriptionCompat buildItemDescription( @NonNull AudioItem item, @NonNull Player player ) {
 		Bundle extras = new Bundle();
-		long duration = player.b();
+		long duration = player.getDuration();
 		extras.putLong( MediaMetadataCompat.METADATA_KEY_DURATION, duration > 0 ? duration : -1L );
 
 		MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()

@@ -33,7 +33,7 @@ import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.altero.pugpigaudio.util.ResourceUtil;
 
-import d.b.b.d.y2.w0;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Compact player bar bound to AudioPlayerService between onStart and onStop. It shows the current
@@ -329,7 +329,7 @@ public class MiniAudioPlayerFragment extends Fragment {
 		controls.play();
 
 		// Make sure service is started...
-		w0.p1( activity, new Intent( activity, AudioPlayerService.class ) );
+		Util.startForegroundService( activity, new Intent( activity, AudioPlayerService.class ) );
 	}
 
 	/**
