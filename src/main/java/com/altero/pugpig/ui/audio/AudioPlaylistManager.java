@@ -95,7 +95,10 @@ public class AudioPlaylistManager {
             }
 
             URL relativePath;
-            URL fullPath = URLUtils.URLWithString(article.audioUrl, article.baseURL);
+            // The audio link, relative to the article's base, as the entry's audio/mpeg href gave it.
+            String audioUrl = article.audioItem != null ? article.audioItem.getSourceUri().toString() : null;
+            if (audioUrl != null && article.baseURL != null && audioUrl.startsWith(article.baseURL.toString())) audioUrl = audioUrl.substring(article.baseURL.toString().length());
+            URL fullPath = URLUtils.URLWithString(audioUrl, article.baseURL);
 
             // Articles whose audio URL cannot be resolved are left out.
             if (fullPath == null) {
@@ -106,7 +109,7 @@ public class AudioPlaylistManager {
 
                 // For a local file, fullPath stays local, and relativePath is the raw audioUrl
                 // appended to the playlist's baseURL.
-                relativePath = URLUtils.URLByAppendingPathComponent(baseURL, article.audioUrl);
+                relativePath = URLUtils.URLByAppendingPathComponent(baseURL, audioUrl);
 
             } else {
 

@@ -22,6 +22,7 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.ExtendedAnalyticsProvider;
 import com.altero.pugpig.ui.toc.TableOfContentsBase;
 import com.altero.pugpig.utils.PreferenceUtils;
+import uk.co.priraro.application.EconomistApplication;
 
 import java.io.File;
 import java.util.HashSet;
@@ -565,7 +566,7 @@ public final class AudioWebHolder {
     }
 
     public static String getAudioPlayerPath() {
-        return AUDIO_PLAYER_INTERNAL_PATH;
+        return new File(EconomistApplication.getContext().getFilesDir(), "audioplayer").getPath();
     }
 
     private class TrackChangedPayload {
