@@ -203,7 +203,7 @@ public class AudioPlayerService extends Service implements Player.Listener {
         seekTo(duration > 0 ? Math.min(position, duration) : position);
     }
 
-    private void play() {
+    public void play() {
         if (currentItem == null) {
             skipToNext(true);
             return;
@@ -215,12 +215,41 @@ public class AudioPlayerService extends Service implements Player.Listener {
         PugpigAudioPlayer.getAnalyticsManager().trackAudioPlay(currentItem, player.getCurrentPosition(), player.getDuration());
     }
 
-    private void pause() {
+    public void pause() {
         if (currentItem == null) {
             return;
         }
         player.pause();
         PugpigAudioPlayer.getAnalyticsManager().trackAudioPause(currentItem, player.getCurrentPosition(), player.getDuration());
+    }
+
+    public void rewind() {
+        seekBy(-SKIP_INTERVAL);
+    }
+
+    public void fastForward() {
+        seekBy(SKIP_INTERVAL);
+    }
+
+    public void skipToNext() {
+        if (currentItem != null) {
+            PugpigAudioPlayer.getAnalyticsManager().trackAudioSkipNext(currentItem, player.getCurrentPosition(), player.getDuration());
+        }
+        skipToNext(player.getPlayWhenReady());
+    }
+
+    public void skipToPrevious() {
+        if (currentItem == null) {
+            return;
+        }
+        PugpigAudioPlayer.getAnalyticsManager().trackAudioSkipPrevious(currentItem, player.getCurrentPosition(), player.getDuration());
+        // Past the first seconds, or with no history, "previous" restarts the current item.
+        if (player.getCurrentPosition() > 3000 || history.isEmpty()) {
+            seekTo(0);
+            return;
+        }
+        queue.add(0, currentItem);
+        prepare(history.remove(0), player.getPlayWhenReady());
     }
 
     /**
@@ -290,12 +319,12 @@ public class AudioPlayerService extends Service implements Player.Listener {
 
         @Override
         public void onRewind() {
-            seekBy(-SKIP_INTERVAL);
+            rewind();
         }
 
         @Override
         public void onFastForward() {
-            seekBy(SKIP_INTERVAL);
+            fastForward();
         }
 
         @Override
@@ -305,25 +334,12 @@ public class AudioPlayerService extends Service implements Player.Listener {
 
         @Override
         public void onSkipToNext() {
-            if (currentItem != null) {
-                PugpigAudioPlayer.getAnalyticsManager().trackAudioSkipNext(currentItem, player.getCurrentPosition(), player.getDuration());
-            }
-            skipToNext(player.getPlayWhenReady());
+            skipToNext();
         }
 
         @Override
         public void onSkipToPrevious() {
-            if (currentItem == null) {
-                return;
-            }
-            PugpigAudioPlayer.getAnalyticsManager().trackAudioSkipPrevious(currentItem, player.getCurrentPosition(), player.getDuration());
-            // Past the first seconds, or with no history, "previous" restarts the current item.
-            if (player.getCurrentPosition() > 3000 || history.isEmpty()) {
-                seekTo(0);
-                return;
-            }
-            queue.add(0, currentItem);
-            prepare(history.remove(0), player.getPlayWhenReady());
+            skipToPrevious();
         }
 
         @Override

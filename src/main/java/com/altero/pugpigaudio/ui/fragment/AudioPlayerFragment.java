@@ -9,9 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -46,7 +44,6 @@ import com.altero.pugpigaudio.util.UriUtil;
 import com.altero.pugpigaudio.util.ViewUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The full player: the item now playing with its controls, and the queue and history below.
@@ -267,8 +264,8 @@ public class AudioPlayerFragment extends Fragment implements AudioItemAdapter.Ev
             @Override
             public void onStopTrackingTouch(final SeekBar bar) {
                 seeking = false;
-                if (controller != null) {
-                    controller.getTransportControls().seekTo(bar.getProgress());
+                if (service != null) {
+                    service.seekTo(bar.getProgress());
                 }
             }
         });
@@ -310,21 +307,23 @@ public class AudioPlayerFragment extends Fragment implements AudioItemAdapter.Ev
     //endregion
 
     //region Interface
+    /**
+     * The buttons call the bound service directly; the session controller only reports changes.
+     */
     private void setUpControls() {
         controller = new MediaControllerCompat(requireContext(), service.getMediaSession());
-        final MediaControllerCompat.TransportControls controls = controller.getTransportControls();
 
         playButton.setOnClickListener(view -> {
-            controls.play();
+            service.play();
             // Make sure the service is started, so it keeps playing once this screen is gone
             Util.startForegroundService(requireContext(), new Intent(requireContext(), AudioPlayerService.class));
         });
-        pauseButton.setOnClickListener(view -> controls.pause());
-        bufferingSpinner.setOnClickListener(view -> controls.pause());
-        skipBehindButton.setOnClickListener(view -> controls.rewind());
-        skipAheadButton.setOnClickListener(view -> controls.fastForward());
-        previousTrackButton.setOnClickListener(view -> controls.skipToPrevious());
-        nextTrackButton.setOnClickListener(view -> controls.skipToNext());
+        pauseButton.setOnClickListener(view -> service.pause());
+        bufferingSpinner.setOnClickListener(view -> service.pause());
+        skipBehindButton.setOnClickListener(view -> service.rewind());
+        skipAheadButton.setOnClickListener(view -> service.fastForward());
+        previousTrackButton.setOnClickListener(view -> service.skipToPrevious());
+        nextTrackButton.setOnClickListener(view -> service.skipToNext());
         playbackRateButton.setOnClickListener(view -> stepPlaybackRate());
         downloadButton.setOnClickListener(view -> {
             if (service.getCurrentAudioItem() != null) {
@@ -512,17 +511,10 @@ public class AudioPlayerFragment extends Fragment implements AudioItemAdapter.Ev
 
     private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void onMetadataChanged(final MediaMetadataCompat metadata) {
-            updateNowPlaying();
-        }
-
-        @Override
         public void onPlaybackStateChanged(final PlaybackStateCompat state) {
+            // Every change of item or queue comes with a new state, so the rest follows it too.
             updateInterfaceForState(state);
-        }
-
-        @Override
-        public void onQueueChanged(final List<MediaSessionCompat.QueueItem> queue) {
+            updateNowPlaying();
             updateList();
         }
     };
