@@ -1,5 +1,6 @@
 package com.altero.pugpig.net.analytics;
 
+import com.altero.pugpigaudio.analytics.AudioPlayerAnalytics;
 import android.app.Activity;
 import android.net.Uri;
 
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * it holds; KGAnalyticsContext implements it as the base the configured providers extend.
  * Providers are created by class name and set up with init(Dictionary) from the app config.
  */
-public interface KGAnalytics {
+public interface KGAnalytics extends AudioPlayerAnalytics {
     Object init();
     boolean isEnabled();
     void setAppName(String name);
