@@ -1,6 +1,5 @@
 package com.altero.pugpig.net.analytics;
 
-import com.altero.pugpigaudio.analytics.AudioPlayerAnalytics;
 import android.app.Activity;
 import android.net.Uri;
 
@@ -11,6 +10,7 @@ import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpigaudio.analytics.AudioPlayerAnalytics;
 import com.altero.pugpigaudio.domain.AudioItem;
 
 import java.net.URL;
