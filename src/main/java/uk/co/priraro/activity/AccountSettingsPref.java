@@ -140,11 +140,10 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
      * Picks the preference layout: subscribed wins over logged in, which wins over anonymous.
      * signup and restore are null-checked because not every layout is known to hold them.
      */
-    protected int getPreferencesId() {
+    protected int getPreferencesResource() {
         return ((SubscriberManager) getApplication()).isSubscriber() ? R.xml.account_pref_subscribed : (PreferenceUtil.isLoggedIn(this)) ? R.xml.account_pref_loggedin : R.xml.account_pref;
     }
 
-    @Override
     protected int getHeaderStringId() {
         return R.string.account_pref_title;
     }

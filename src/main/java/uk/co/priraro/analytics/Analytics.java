@@ -28,4 +28,11 @@ public class Analytics extends AnalyticsService {
         // Each call returns a new factory whose intents target this Analytics service.
         return new AnalyticsCallFactory(Analytics.class);
     }
+
+    /**
+     * The same factory as track(), for the screens that report their own resume and pause.
+     */
+    public static AnalyticsCallFactory getInstance() {
+        return track();
+    }
 }

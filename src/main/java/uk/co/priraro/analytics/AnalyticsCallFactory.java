@@ -65,6 +65,17 @@ public class AnalyticsCallFactory {
         start(c, getMap("eventAdvertDownloadFailed", key));
     }
 
+    /**
+     * A screen coming to the front starts a session, as BaseActivity does in onResume.
+     */
+    public void onActivityResumed(Context c) {
+        startSession(c);
+    }
+
+    public void onActivityPaused(Context c) {
+        endSession(c);
+    }
+
     public void eventSingleIssueStart(Context c, String key) {
         Map<String, String> map = getMap("eventSingleIssueStart", key);
         start(c, map);

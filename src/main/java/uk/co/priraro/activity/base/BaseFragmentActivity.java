@@ -14,13 +14,14 @@ import android.view.View;
 import uk.co.priraro.R;
 import uk.co.priraro.activity.dialog.DialogFactory;
 import uk.co.priraro.activity.dialog.DialogManager;
-import uk.co.priraro.activity.dialog.LogoutDialogFragment;
+import uk.co.priraro.activity.dialog.LogoutDialog;
 import uk.co.priraro.analytics.Analytics;
 import uk.co.priraro.util.AppSettings;
 import uk.co.priraro.util.NavigationIntents;
+import uk.co.priraro.util.network.NetUtils;
 
 /**
- * Base for the app's activities. It records whether the activity is started so that isStarted can
+ * Base for the app's activities. It records whether the activity is started so that isAbleToAddFragment can
  * be checked before showing dialogs. It also reports resume and pause to Analytics.
  */
 public class BaseFragmentActivity extends AppCompatActivity implements DialogManager.ActivityFragmentStatus {
@@ -61,7 +62,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements DialogMan
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isAbleToAddFragment() {
         return started;
     }
 
@@ -184,7 +185,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements DialogMan
         if (AppSettings.isLoggedIn(this)) {
             // User is logged in.
             // Show 'Logout' dialog.
-            showDialog(new LogoutDialogFragment());
+            showDialog(new LogoutDialog(NetUtils.isNetworkConnected(this)));
         } else {
             // User is logged out.
             // Take user to login screen.

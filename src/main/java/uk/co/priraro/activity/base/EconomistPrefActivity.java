@@ -50,9 +50,14 @@ public abstract class EconomistPrefActivity extends PreferenceActivity implement
 
     @Override
     protected void onStop() {
-        // Cleared before super.onStop. Either order leaves isStarted false once stopping begins.
+        // Cleared before super.onStop. Either order leaves isAbleToAddFragment false once stopping begins.
         started = false;
         super.onStop();
+    }
+
+    @Override
+    public boolean isAbleToAddFragment() {
+        return started;
     }
 
     @Override
@@ -75,7 +80,7 @@ public abstract class EconomistPrefActivity extends PreferenceActivity implement
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up starts the library home intent instead of finishing this screen.
-                startActivity(Library.getHomeIntent());
+                startActivity(Library.createIntent());
                 handled = true;
                 break;
             case R.id.menu_action_account_settings:

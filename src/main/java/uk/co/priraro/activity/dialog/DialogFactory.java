@@ -1,5 +1,6 @@
 package uk.co.priraro.activity.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -96,6 +97,13 @@ public class DialogFactory {
                     }
                 })
                 .create();
+    }
+
+    /**
+     * Shown when issue content cannot be fetched for lack of a connection.
+     */
+    public static Dialog createDigitalContentErrorDialog(Activity activity) {
+        return noInternet(activity, R.string.dialog_no_internet_message_dll_issue);
     }
 
     public static Dialog audioDownloadOn3G(Context mContext) {

@@ -298,7 +298,7 @@ public class ArticleScrollView<T> extends ScrollView {
 
         Analytics.track().eventImageTapped(getContext(), article.id);
 
-        Intent intent = ImageViewer.buildIntent(getContext(), url);
+        Intent intent = ImageViewer.createIntent(getContext(), url);
         getContext().startActivity(intent);
         return true;
       }
