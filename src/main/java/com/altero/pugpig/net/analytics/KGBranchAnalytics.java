@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.adobe.mobile.e;
-import com.adobe.mobile.r;
+import com.adobe.mobile.Analytics;
+import com.adobe.mobile.Config;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.util.Dictionary;
@@ -184,12 +184,12 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
         // Runs as soon as the call above returns, without waiting for the callback.
         if (branch.v() == false) {
             // Prefer Adobe's custom id over its own device based generation
-            String externalId = r.c();
-            // Both null and empty ids fall back to e.b().
+            String externalId = Config.getUserIdentifier();
+            // Both null and empty ids fall back to Analytics.getTrackingIdentifier().
             if (TextUtils.isEmpty(externalId) == false) {
                 branch.d(externalId);
             } else {
-                branch.d(e.b());
+                branch.d(Analytics.getTrackingIdentifier());
             }
         }
     }

@@ -3,8 +3,8 @@ package com.altero.pugpig.net.analytics;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.adobe.mobile.e;
-import com.adobe.mobile.r;
+import com.adobe.mobile.Analytics;
+import com.adobe.mobile.Config;
 import com.altero.pugpig.app.ViewController;
 import com.altero.pugpig.content.model.Region;
 import com.altero.pugpig.net.Document;
@@ -56,12 +56,12 @@ public final class KGTuneAnalytics extends KGAnalyticsContext {
 
 					// TextUtils.isEmpty treats null and "" alike, so either result from the first
 					// lookup makes the id come from the second lookup instead.
-					String userId = r.c();
+					String userId = Config.getUserIdentifier();
 					if (!TextUtils.isEmpty(userId)) {
 						tracker.setUserId(userId);
 					}
 					else {
-						tracker.setUserId(e.b());	
+						tracker.setUserId(Analytics.getTrackingIdentifier());	
 					}
 				}
 				catch (Exception x) {

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
 
-import com.adobe.mobile.e_2;
-import com.adobe.mobile.s;
+import com.adobe.mobile.Analytics;
+import com.adobe.mobile.Config;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -104,7 +104,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 
 	public OmnitureAnalyticsImpl() {
 		context = Application.context();
-		s.a(context);
+		Config.setContext(context);
         // Yields "<app name> 2.10.0 (1300000)".
         appId = String.format("%s %s (%s)", context.getString(R.string.app_name_sitecatalyst), "2.10.0", Integer.valueOf(1300000));
         appName = String.format("%s", context.getString(R.string.app_name_sitecatalyst));
@@ -300,7 +300,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.b(pageName, props);
+					Analytics.trackState(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventArticleScreen", ex);
@@ -374,7 +374,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 	 * Never returns null, so callers get an empty string when no id is available.
 	 */
 	public static String getTrackingIdentifier() {
-		String trackingId = e_2.d();
+		String trackingId = Analytics.getTrackingIdentifier();
 		return trackingId == null ? "" : trackingId;
 	}
 
@@ -412,7 +412,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(SUBSCRIPTION_ACTIVATE, null, null,
+					Analytics.trackAction(createPageName(SUBSCRIPTION_ACTIVATE, null, null,
 							null), props);
 				}
 				catch (Exception ex) {
@@ -450,7 +450,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					// either side becomes the text "null" here, but as a Hashtable value it would
 					// already have aborted the event.
 					String key = String.format("%s|%s", issueDate, adId);
-					e_2.a(key, props);
+					Analytics.trackAction(key, props);
 				}
 				catch (Exception ex) {
 					logError("eventAdClick", ex);
@@ -482,7 +482,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("viewstatus", getViewStatus());
 
 					String key = String.format("%s|%s", issueDate, adId);
-					e_2.a(key, props);
+					Analytics.trackAction(key, props);
 				}
 				catch (Exception ex) {
 					logError("eventAdExit", ex);
@@ -516,7 +516,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("viewstatus", getViewStatus());
 
 					String key = String.format("%s|%s", issueDate, adId);
-					e_2.a(key, props);
+					Analytics.trackAction(key, props);
 				}
 				catch (Exception ex) {
 					logError("eventAdLoad", ex);
@@ -549,7 +549,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("viewstatus", getViewStatus());
 
 					String key = String.format("%s|%s", issueDate, adId);
-					e_2.a(key, props);
+					Analytics.trackAction(key, props);
 				}
 				catch (Exception ex) {
 					logError("eventAdResume", ex);
@@ -581,7 +581,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("ShareType", NETWORK);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(PROMPT_TO_RATE, null, null, null),
+					Analytics.trackAction(createPageName(PROMPT_TO_RATE, null, null, null),
 							props);
 				}
 				catch (Exception ex) {
@@ -627,7 +627,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("ShareType", NETWORK);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(ARTICLE_SHARE, CHANNEL, issueDate,
+					Analytics.trackAction(createPageName(ARTICLE_SHARE, CHANNEL, issueDate,
 							storyTitle), props);
 				}
 				catch (Exception ex) {
@@ -666,7 +666,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(AUDIO_PLAY_COMPLETE, CHANNEL,
+					Analytics.trackAction(createPageName(AUDIO_PLAY_COMPLETE, CHANNEL,
 							issueDate, storyTitle), props);
 				}
 				catch (Exception ex) {
@@ -703,7 +703,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(AUDIO_DOWNLOAD_COMPLETE, null,
+					Analytics.trackAction(createPageName(AUDIO_DOWNLOAD_COMPLETE, null,
 							issueDate, NA), props);
 				}
 				catch (Exception ex) {
@@ -748,7 +748,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(AUDIO_STOP, CHANNEL, issueDate,
+					Analytics.trackAction(createPageName(AUDIO_STOP, CHANNEL, issueDate,
 							storyTitle), props);
 				}
 				catch (Exception ex) {
@@ -787,7 +787,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(AUDIO_PLAY, CHANNEL, issueDate,
+					Analytics.trackAction(createPageName(AUDIO_PLAY, CHANNEL, issueDate,
 							storyTitle), props);
 				}
 				catch (Exception ex) {
@@ -832,7 +832,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(AUDIO_RESUME, CHANNEL, issueDate,
+					Analytics.trackAction(createPageName(AUDIO_RESUME, CHANNEL, issueDate,
 							storyTitle), props);
 				}
 				catch (Exception ex) {
@@ -874,7 +874,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", linkPageName);
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 
-					e_2.a(linkPageName, props);
+					Analytics.trackAction(linkPageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventCloseArticleScreen", ex);
@@ -903,7 +903,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(pageName, props);
+					Analytics.trackAction(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventCloseLibraryScreen", ex);
@@ -937,7 +937,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(pageName, props);
+					Analytics.trackAction(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventCloseSettingsHomeScreen", ex);
@@ -973,7 +973,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
-					e_2.a(pageName, props);
+					Analytics.trackAction(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventCloseSettingsScreen", ex);
@@ -1004,7 +1004,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", linkPageName);
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 
-					e_2.a(linkPageName, props);
+					Analytics.trackAction(linkPageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventCloseTocScreen", ex);
@@ -1034,7 +1034,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(CONTENT_DOWNLOAD_START, LIBRARY,
+					Analytics.trackAction(createPageName(CONTENT_DOWNLOAD_START, LIBRARY,
 							issueDate, NA), props);
 				}
 				catch (Exception ex) {
@@ -1065,7 +1065,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(CONTENT_DOWNLOAD_COMPLETE, LIBRARY,
+					Analytics.trackAction(createPageName(CONTENT_DOWNLOAD_COMPLETE, LIBRARY,
 							issueDate, NA), props);
 				}
 				catch (Exception ex) {
@@ -1093,7 +1093,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.b(pageName, props);
+					Analytics.trackState(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventLibraryScreen", ex);
@@ -1121,7 +1121,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("lnkpagename", pageName);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(LOGIN_COMPLETE, LOGIN_COMPLETE, null,
+					Analytics.trackAction(createPageName(LOGIN_COMPLETE, LOGIN_COMPLETE, null,
 							null), props);
 				}
 				catch (Exception ex) {
@@ -1167,7 +1167,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("ShareType", NETWORK);
 					props.put("viewstatus", getViewStatus());
 
-					e_2.b(pageName, props);
+					Analytics.trackState(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventRegistrationComplete", ex);
@@ -1202,7 +1202,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
-					e_2.b(pageName, props);
+					Analytics.trackState(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventSettingsHomeScreen", ex);
@@ -1232,7 +1232,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.b(pageName, props);
+					Analytics.trackState(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventSettingsScreen", ex);
@@ -1261,7 +1261,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(SINGLE_ISSUE_START, null, issueDate,
+					Analytics.trackAction(createPageName(SINGLE_ISSUE_START, null, issueDate,
 							NA), props);
 				}
 				catch (Exception ex) {
@@ -1291,7 +1291,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(SINGLE_ISSUE_COMPLETE, null,
+					Analytics.trackAction(createPageName(SINGLE_ISSUE_COMPLETE, null,
 							issueDate, NA), props);
 				}
 				catch (Exception ex) {
@@ -1324,7 +1324,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(SUBSCRIPTION_START, SUB, issueDate,
+					Analytics.trackAction(createPageName(SUBSCRIPTION_START, SUB, issueDate,
 							NA), props);
 				}
 				catch (Exception ex) {
@@ -1361,7 +1361,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.a(createPageName(SUBSCRIPTION_COMPLETE, SUB,
+					Analytics.trackAction(createPageName(SUBSCRIPTION_COMPLETE, SUB,
 							issueDate, NA), props);
 				}
 				catch (Exception ex) {
@@ -1390,7 +1390,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
 					props.put("viewstatus", getViewStatus());
 
-					e_2.b(pageName, props);
+					Analytics.trackState(pageName, props);
 				}
 				catch (Exception ex) {
 					logError("eventTocScreen", ex);
