@@ -11,12 +11,13 @@ import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.util.Dictionary;
 
 import io.branch.indexing.BranchUniversalObject;
-import io.branch.referral.g;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.ContentMetadata;
-import io.branch.referral.util.b_2;
-import io.branch.referral.util.c_2;
-import io.branch.referral.util.d;
-import io.branch.referral.util.f;
+import io.branch.referral.util.BRANCH_STANDARD_EVENT;
+import io.branch.referral.util.BranchContentSchema;
+import io.branch.referral.util.BranchEvent;
+import io.branch.referral.util.CurrencyType;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -38,11 +39,11 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
         ExtendedAnalyticsProvider.providers().add(this);
 
         if (config.boolForKey("Debug")) {
-            io.branch.referral.d.e();
+            Branch.enableDebugMode();
         }
         // The "Branch Key" config value is cast to String, so any other type throws
         // ClassCastException here.
-        io.branch.referral.d.b(Application.context(), (String) config.objectForKey("Branch Key"));
+        Branch.getAutoInstance(Application.context(), (String) config.objectForKey("Branch Key"));
 
         // Callbacks are registered only when the context is an android.app.Application; otherwise
         // onActivityStarted never runs and no deep link or identity is handled.
@@ -68,13 +69,13 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
     }
     @Override public void eventRegistrationComplete() { }
     @Override public void eventRegistrationActivation() {
-        d activationEvent = new d("Activation - Digital Subscriber");
-        activationEvent.a(Application.context());
+        BranchEvent activationEvent = new BranchEvent("Activation - Digital Subscriber");
+        activationEvent.logEvent(Application.context());
     }
     @Override public void eventSubscription(String subscriptionType) {}
     @Override public void eventSubscriptionComplete(String subscriptionType) {
-        d subscriptionEvent = new d(b_2.SUBSCRIBE);
-        subscriptionEvent.a(Application.context());
+        BranchEvent subscriptionEvent = new BranchEvent(BRANCH_STANDARD_EVENT.SUBSCRIBE);
+        subscriptionEvent.logEvent(Application.context());
     }
     @Override public void eventActivationComplete() {
 
@@ -103,38 +104,38 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
     @Override public void trackLogin() {
         super.trackLogin();
 
-        d loginEvent = new d(b_2.LOGIN);
+        BranchEvent loginEvent = new BranchEvent(BRANCH_STANDARD_EVENT.LOGIN);
         // The alias reflects subscriber status at the moment of login, not after it.
         if (PPPurchasesManager.sharedManager().isSubscriber()) {
             // Existing user
-            loginEvent.a("customer_event_alias", "Subscriber");
+            loginEvent.addCustomDataProperty("customer_event_alias", "Subscriber");
         } else {
             // New user
-            loginEvent.a("customer_event_alias", "New User");
+            loginEvent.addCustomDataProperty("customer_event_alias", "New User");
         }
 
-        loginEvent.a(Application.context());
+        loginEvent.logEvent(Application.context());
     }
 
     @Override
     public void trackSingleIssuePurchase(String sku, String currencyCode, double price, String issueDate, String issueTitle) {
         super.trackSingleIssuePurchase(sku, currencyCode, price, issueDate, issueTitle);
 
-        f currency = f.a(currencyCode);
+        CurrencyType currency = CurrencyType.getValue(currencyCode);
         BranchUniversalObject buo = new BranchUniversalObject();
-        buo.c("Purchase - Single issue");
-        ContentMetadata metadata = buo.d();
-        metadata.a(c_2.COMMERCE_PRODUCT);
+        buo.setTitle("Purchase - Single issue");
+        ContentMetadata metadata = buo.getContentMetadata();
+        metadata.setContentSchema(BranchContentSchema.COMMERCE_PRODUCT);
         // Price and currency go on the content metadata here and on the event again below.
-        metadata.a(Double.valueOf(price), currency);
-        metadata.d(sku);
+        metadata.setPrice(Double.valueOf(price), currency);
+        metadata.setSku(sku);
 
-        d event = new d(b_2.PURCHASE);
-        event.a(new BranchUniversalObject[]{buo});
-        event.a(price);
-        event.a(currency);
-        event.a(issueDate);
-        event.a(Application.context());
+        BranchEvent event = new BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE);
+        event.addContentItems(new BranchUniversalObject[]{buo});
+        event.setRevenue(price);
+        event.setCurrency(currency);
+        event.setTransactionID(issueDate);
+        event.logEvent(Application.context());
     }
     // Activity lifecycle
 
@@ -149,10 +150,10 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
      */
     @Override
     public void onActivityStarted(Activity activity) {
-        io.branch.referral.d branch = io.branch.referral.d.h();
-        branch.a(new io.branch.referral.d.f() {
+        Branch branch = Branch.getInstance();
+        branch.initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void onInitFinished(JSONObject referringParams, g error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error == null) {
                     try {
                         // A missing key and a false value both return early; a non-boolean value
@@ -176,20 +177,20 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
                     }
 
                 } else {
-                    String errorMsg = "Branch SDK error:" + error.a();
+                    String errorMsg = "Branch SDK error:" + error.getMessage();
                 }
             }
         }, activity.getIntent().getData(), activity);
 
         // Runs as soon as the call above returns, without waiting for the callback.
-        if (branch.v() == false) {
+        if (branch.isUserIdentified() == false) {
             // Prefer Adobe's custom id over its own device based generation
             String externalId = Config.getUserIdentifier();
             // Both null and empty ids fall back to Analytics.getTrackingIdentifier().
             if (TextUtils.isEmpty(externalId) == false) {
-                branch.d(externalId);
+                branch.setIdentity(externalId);
             } else {
-                branch.d(Analytics.getTrackingIdentifier());
+                branch.setIdentity(Analytics.getTrackingIdentifier());
             }
         }
     }
