@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.h.a_2;
-import com.google.android.gms.analytics.h.b_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.AuthError;
@@ -41,7 +41,7 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
      * Set by init(); holds the most recently initialised instance.
      */
     public static ECOGoogleAnalytics sharedInstance;
-    private g_2 _tracker;
+    private Tracker _tracker;
     private HashMap<Integer, String> _customDimensions;
 
     /**
@@ -98,11 +98,11 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
      * A null map yields a builder with no custom dimensions, as the download-deferred and push
      * events rely on.
      */
-    private d_2.b_2 createEventBuilder(HashMap<Integer,String> customDimensions) {
-        d_2.b_2 eventBuilder = new d_2.b_2();
+    private HitBuilders.EventBuilder createEventBuilder(HashMap<Integer,String> customDimensions) {
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         if (customDimensions != null) {
             for(Map.Entry<Integer,String> entry : customDimensions.entrySet()) {
-                eventBuilder.i(entry.getKey(), entry.getValue());
+                eventBuilder.setCustomDimension(entry.getKey(), entry.getValue());
             }
         }
         return eventBuilder;
@@ -112,10 +112,10 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
      * Reads the map last stored by syncContext, so callers sync first to avoid sending stale
      * dimensions.
      */
-    private d_2.f_2 createScreenViewBuilder() {
-        d_2.f_2 screenViewBuilder = new d_2.f_2();
+    private HitBuilders.ScreenViewBuilder createScreenViewBuilder() {
+        HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder();
         for(Map.Entry<Integer,String> entry : this.customDimensions().entrySet()) {
-            screenViewBuilder.i(entry.getKey(), entry.getValue());
+            screenViewBuilder.setCustomDimension(entry.getKey(), entry.getValue());
         }
         return screenViewBuilder;
     }
@@ -213,11 +213,11 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
         // Advertising features stay off unless the config explicitly enables them.
         boolean advertisingFeaturesEnabled = (config.objectForKey("Enable Advertising Features") != null &&
                 config.boolForKey("Enable Advertising Features"));
-        c_2 gai = c_2.k(com.altero.pugpig.app.Application.context());
+        GoogleAnalytics gai = GoogleAnalytics.getInstance(com.altero.pugpig.app.Application.context());
 
-        this._tracker = gai.p(trackingID);
-        this._tracker.r1(anonymizeIP);
-        this._tracker.e1(advertisingFeaturesEnabled);
+        this._tracker = gai.newTracker(trackingID);
+        this._tracker.setAnonymizeIp(anonymizeIP);
+        this._tracker.enableAdvertisingIdCollection(advertisingFeaturesEnabled);
         this._customDimensions = new HashMap<Integer, String>();
 
         // AdvertisingIdClient.getAdvertisingIdInfo blocks and may not run on the main thread, so
@@ -241,12 +241,12 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
 
         // -1 means the key was absent. Any configured value from 0 up is applied.
         if (interval >= 0) {
-            gai.u(interval);
+            gai.setLocalDispatchPeriod(interval);
         }
 
         // The current default handler is passed in, so exceptions still reach it after this
         // handler has seen them.
-        Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.b_2(
+        Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(
                 this._tracker,
                 Thread.getDefaultUncaughtExceptionHandler(),
                 com.altero.pugpig.app.Application.context()
@@ -261,13 +261,13 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
     public void setAppName(String appName) {
         super.setAppName(appName);
         // Requires init() to have created the tracker first.
-        this._tracker.w1(appName);
+        this._tracker.setAppName(appName);
     }
 
     @Override
     public void setVersion(String version) {
         super.setVersion(version);
-        this._tracker.x1(version);
+        this._tracker.setAppVersion(version);
     }
 
     /**
@@ -318,16 +318,16 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
         }
 
         // uid is null when no UserID property is present, and is passed as null in that case.
-        this._tracker.q1("&uid", uid);
+        this._tracker.set("&uid", uid);
 
         setCustomDimensions(customDimensions);
     }
 
     @Override
     public void setEnabled(boolean enable) {
-        c_2 gai = c_2.k(com.altero.pugpig.app.Application.context());
+        GoogleAnalytics gai = GoogleAnalytics.getInstance(com.altero.pugpig.app.Application.context());
         // Negated: s receives true when tracking is being disabled.
-        gai.s(!enable);
+        gai.setAppOptOut(!enable);
     }
 
     @Override
@@ -482,9 +482,9 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
         syncContext();
         screenName = mappedScreenName(screenName);
         if (screenName != null) {
-            this._tracker.T1(screenName);
-            d_2.f_2 builder = createScreenViewBuilder();
-            this._tracker.k1(builder.d());
+            this._tracker.setScreenName(screenName);
+            HitBuilders.ScreenViewBuilder builder = createScreenViewBuilder();
+            this._tracker.send(builder.build());
         }
     }
 
@@ -510,12 +510,12 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
      * replaced.
      */
     private void trackEvent(String action, String category, String label, Number value, HashMap<Integer,String> customDimensions) {
-        d_2.b_2 eventBuilder = createEventBuilder(customDimensions);
-        this._tracker.k1(eventBuilder
-                .r(category)
-                .q(action)
-                .s(label)
-                .d());
+        HitBuilders.EventBuilder eventBuilder = createEventBuilder(customDimensions);
+        this._tracker.send(eventBuilder
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 
     @Override
@@ -890,8 +890,8 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
     }
 
     @Override
-    public void trackSingleIssuePurchase(String productId, String transactionId, double priceAmount, String currencyCode, String storeProvider) {
-        super.trackSingleIssuePurchase(productId, transactionId, priceAmount, currencyCode, storeProvider);
+    public void trackSingleIssuePurchase(String productId, String currencyCode, double priceAmount, String transactionId, String storeProvider) {
+        super.trackSingleIssuePurchase(productId, currencyCode, priceAmount, transactionId, storeProvider);
         syncContext();
         // Spaces are removed from the provider name. Example: "Some Store" gives "SomeStore", so
         // the screen becomes "SomeStoreSinglePurchase". An empty or null provider gives just
@@ -914,8 +914,8 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
     }
 
     @Override
-    public void trackSubscriptionPurchase(String productId, String transactionId, double priceAmount, String currencyCode, String storeProvider) {
-        super.trackSubscriptionPurchase(productId, transactionId, priceAmount, currencyCode, storeProvider);
+    public void trackSubscriptionPurchase(String productId, String currencyCode, double priceAmount, String transactionId, String storeProvider) {
+        super.trackSubscriptionPurchase(productId, currencyCode, priceAmount, transactionId, storeProvider);
         syncContext();
         String providerPrefix = !TextUtils.isEmpty(storeProvider) ? storeProvider.replace(" ", "") : "";
         String category = "Subscription";
@@ -962,26 +962,26 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
      * price is used for both product and transaction.
      */
     private void trackPurchaseForTransaction(String screen, String productId, String transactionId, double priceAmount, String currencyCode, String storeProvider, String category) {
-        d_2.d_3 screenViewBuilder = createScreenViewBuilder();
-        a_2 production = new a_2();
-        b_2 transaction = new b_2("purchase");
+        HitBuilders.HitBuilder screenViewBuilder = createScreenViewBuilder();
+        Product production = new Product();
+        ProductAction transaction = new ProductAction("purchase");
         production
-                .h(screen)
-                .g(productId)
-                .k(1).j(priceAmount).c(category);
+                .setName(screen)
+                .setId(productId)
+                .setQuantity(1).setPrice(priceAmount).setCategory(category);
         transaction
-                .i(transactionId)
-                .g(storeProvider)
-                .j(priceAmount);
-        ((d_2.f_2) screenViewBuilder
-                .b(production))
-                .n(transaction);
+                .setTransactionId(transactionId)
+                .setTransactionAffiliation(storeProvider)
+                .setTransactionRevenue(priceAmount);
+        ((HitBuilders.ScreenViewBuilder) screenViewBuilder
+                .addProduct(production))
+                .setProductAction(transaction);
         // The currency is set on the tracker before the hit is sent, and only when it is
         // non-empty.
         if (!TextUtils.isEmpty(currencyCode)) {
-            this._tracker.q1("&cu", currencyCode);
+            this._tracker.set("&cu", currencyCode);
         }
-        this._tracker.k1(screenViewBuilder.d());
+        this._tracker.send(screenViewBuilder.build());
 
         PPLog.Log("Sending e-commerce transaction (%s Purchase) event with data:\n\tStore Provider %s\n\tProduct ID: %s\n\tTransaction ID: %s\n\tPrice: %f\n\tCurrency: %s",
                 screen, storeProvider, productId, transactionId, priceAmount, currencyCode);
