@@ -3,12 +3,12 @@ package com.altero.pugpig.net.analytics;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.c.a.a.b.e;
-import com.c.a.a.b.g;
-import com.c.a.a.c_2;
-import com.c.a.a.d.b_2;
-import com.c.a.a.g_2;
-import com.c.a.a.h;
+import com.snowplowanalytics.snowplow.tracker.emitter.RequestCallback;
+import com.snowplowanalytics.snowplow.tracker.emitter.RequestSecurity;
+import com.snowplowanalytics.snowplow.tracker.Emitter;
+import com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson;
+import com.snowplowanalytics.snowplow.tracker.Subject;
+import com.snowplowanalytics.snowplow.tracker.Tracker;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.content.model.Region;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
@@ -214,15 +214,15 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      */
     private void trackPurchase(String purchaseType, String productId, String currency, double price, String paymentMethodType, String transactionId, Document document) {
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
         if (purchaseType.equals("trackSingleIssuePurchase")) {
             contexts.add(getProductContext(document));
         } else {
-            for (b_2 context : getSubscriptionProductContext(productId)) {
+            for (SelfDescribingJson context : getSubscriptionProductContext(productId)) {
                 contexts.add(context);
             }
         }
-        contexts.add(getTransactionContext(productId, currency, price));
+        contexts.add(getTransactionContext(paymentMethodType, currency, price));
 
         trackInternal("transaction.load.auto.success.transactionSuccess", contexts);
     }
@@ -252,7 +252,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         // With no current article the id is "", which gives item ids such as "_bookmark".
         String modifiedId = getArticleTrackingId(currentDocumentWeakRef.get(), docPageNumber);
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
         contexts.add(getModuleContext("bookmark_1", "content", "bookmarks", "navigation-top", "bookmark"));
         contexts.add(getModuleItemContext("bookmark_1", "tool", modifiedId + "_bookmark", 1, "bookmark"));
         contexts.add(getToolContext(modifiedId + "_bookmark", "bookmark", "bookmarks-article-content", "content-tools"));
@@ -265,7 +265,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
         String modifiedId = getArticleTrackingId(currentDocumentWeakRef.get(), docPageNumber);
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
         contexts.add(getModuleContext("share_1", "tools", "generic-share", "navigation-top", "share"));
         contexts.add(getModuleItemContext("share_1", "tool", modifiedId + "_share", 1, "share"));
         contexts.add(getToolContext(modifiedId + "_share", "share", "shares-article-content", "content-tools"));
@@ -292,7 +292,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     @Override
     public void trackLoginFailedWithError(AuthError error) {
         trackInternal("form.interact.manual.click.formSubmit", getLoginFormContext());
-        trackInternal("user.interact.manual.submit.loginSubmit", (b_2) null);
+        trackInternal("user.interact.manual.submit.loginSubmit", (SelfDescribingJson) null);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         userDefaults.synchronize();
 
         if (wasEnabled != isEnabled) {
-            trackInternal(isEnabled ? "platform.interact.manual.click.appAutoDownloadOn" : "platform.interact.manual.click.appAutoDownloadOff", (b_2) null);
+            trackInternal(isEnabled ? "platform.interact.manual.click.appAutoDownloadOn" : "platform.interact.manual.click.appAutoDownloadOff", (SelfDescribingJson) null);
         }
     }
 
@@ -386,7 +386,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
     @Override
     public void trackNotificationsChanged(boolean isEnabled) {
-        trackInternal(isEnabled ? "platform.interact.auto.dataLayer.appNotificationsOn" : "platform.interact.auto.dataLayer.appNotificationsOff", (b_2) null);
+        trackInternal(isEnabled ? "platform.interact.auto.dataLayer.appNotificationsOn" : "platform.interact.auto.dataLayer.appNotificationsOff", (SelfDescribingJson) null);
     }
 
     /**
@@ -400,14 +400,14 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
     @Override
     public void trackApplicationDidEnterBackground() {
-        h.a().o().a(true);
-        trackInternal("platform.interact.manual.background.appBackground", (b_2) null);
+        Tracker.instance().getSession().setIsBackground(true);
+        trackInternal("platform.interact.manual.background.appBackground", (SelfDescribingJson) null);
     }
 
     @Override
     public void trackApplicationWillEnterForeground() {
-        h.a().o().a(false);
-        trackInternal("platform.interact.manual.foreground.appForeground", (b_2) null);
+        Tracker.instance().getSession().setIsBackground(false);
+        trackInternal("platform.interact.manual.foreground.appForeground", (SelfDescribingJson) null);
     }
 
     /**
@@ -567,7 +567,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         if (hasPageTrackingSource) {
             Map<String, String> contentContextMap = getContentContextMap(document, docPageNumber);
 
-            b_2 contentContext = getContentContext(contentContextMap);
+            SelfDescribingJson contentContext = getContentContext(contentContextMap);
 
             // A swipe needs an exact one-page step with no table-of-contents click pending. A jump
             // of several pages without a click sends no interaction event, but still sends the
@@ -597,7 +597,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      */
     private void setScreenInternal() {
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
 
         switch (screenType) {
             case "product-list":
@@ -684,9 +684,9 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      * Every event carries these five contexts in this order: screen, platform, user, device and
      * subscription. Extra contexts are appended after them. A null list adds nothing.
      */
-    private List<b_2> getCustomContexts(List<b_2> extraContexts) {
+    private List<SelfDescribingJson> getCustomContexts(List<SelfDescribingJson> extraContexts) {
 
-        List<b_2> baseContexts = new ArrayList<>();
+        List<SelfDescribingJson> baseContexts = new ArrayList<>();
         baseContexts.add(getScreenContext());
         baseContexts.add(getPlatformContext());
         baseContexts.add(getUserContext());
@@ -707,9 +707,9 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      * exception from the lookup (another data source type, an out-of-range page, a null title) is
      * ignored and leaves screenType as it was.
      */
-    private void trackInternal(String event, b_2 context) {
+    private void trackInternal(String event, SelfDescribingJson context) {
 
-        List<b_2> contexts = null;
+        List<SelfDescribingJson> contexts = null;
         if (context != null) {
             contexts = new ArrayList<>();
             contexts.add(context);
@@ -734,7 +734,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      * position only, so "programme.auto.avPlayer.play" puts "auto" in action. Tokens past the
      * fifth are dropped, but event_name always holds the full string.
      */
-    private void trackInternal(String event, List<b_2> contexts) {
+    private void trackInternal(String event, List<SelfDescribingJson> contexts) {
 
         // Event names are dot-separated: category.action.interaction_type.method.description
         StringTokenizer tokenizer = new StringTokenizer(event, ".");
@@ -757,43 +757,43 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         eventMap.put("event_name", event);
 
         // The base contexts come first and the caller's contexts follow.
-        List<b_2> assets = getCustomContexts(contexts);
+        List<SelfDescribingJson> assets = getCustomContexts(contexts);
 
         if (PPConfig.isDevelopmentMode()) {
             Object[] debugArgs = new Object[]{event, assets};
         }
 
-        b_2 eventDataObject = new b_2("iglu:com.priraro/event/jsonschema/1-0-0", eventMap);
+        SelfDescribingJson eventDataObject = new SelfDescribingJson("iglu:com.priraro/event/jsonschema/1-0-0", eventMap);
 
-        h.a().a(com.c.a.a.c.g.f().a(eventDataObject).a(assets).b());
+        Tracker.instance().track(com.snowplowanalytics.snowplow.tracker.events.SelfDescribing.builder().eventData(eventDataObject).customContext(assets).build());
     }
 
     private void setupTracker() {
 
-        h.b();
-        c_2 emitter = (PPConfig.isDevelopmentMode() ? new c_2.a_2(emitterUri, Application.context()).a(g.HTTP).a(getLoggingCallback()).a(1) : new c_2.a_2(emitterUri, Application.context())).a();
+        Tracker.close();
+        Emitter emitter = (PPConfig.isDevelopmentMode() ? new Emitter.EmitterBuilder(emitterUri, Application.context()).security(RequestSecurity.HTTP).callback(getLoggingCallback()).tick(1) : new Emitter.EmitterBuilder(emitterUri, Application.context())).build();
 
-        g_2 sessionConfig = new g_2.a_2().a(Application.context()).a();
+        Subject sessionConfig = new Subject.SubjectBuilder().context(Application.context()).build();
 
-        h.a(
-                new h.a_2(emitter, "mobile-de-android", "APP_ID_PLACEHOLDER", Application.context())
-                        .a(PPConfig.isDevelopmentMode() ? com.c.a.a.g.b_2.DEBUG : com.c.a.a.g.b_2.OFF)
-                        .a(com.c.a.a.b_2.Mobile)
-                        .a(Boolean.valueOf(!PPConfig.isDevelopmentMode()))
-                        .a(sessionConfig)
-                        .a(true)
-                        .c(Boolean.valueOf(true))
-                        .a(1800L)
-                        .b(1800L)
-                        .d(Boolean.valueOf(true))
-                        .a()
+        Tracker.init(
+                new Tracker.TrackerBuilder(emitter, "mobile-de-android", "APP_ID_PLACEHOLDER", Application.context())
+                        .level(PPConfig.isDevelopmentMode() ? com.snowplowanalytics.snowplow.tracker.utils.LogLevel.DEBUG : com.snowplowanalytics.snowplow.tracker.utils.LogLevel.OFF)
+                        .platform(com.snowplowanalytics.snowplow.tracker.DevicePlatforms.Mobile)
+                        .base64(Boolean.valueOf(!PPConfig.isDevelopmentMode()))
+                        .subject(sessionConfig)
+                        .sessionContext(true)
+                        .mobileContext(Boolean.valueOf(true))
+                        .foregroundTimeout(1800L)
+                        .backgroundTimeout(1800L)
+                        .applicationCrash(Boolean.valueOf(true))
+                        .build()
         );
 
     }
 
-    private e getLoggingCallback() {
+    private RequestCallback getLoggingCallback() {
 
-        return new e() {
+        return new RequestCallback() {
             @Override
             public void onSuccess(int successCount) {
                 String msg = "SnowplowAnalytics: Emitter Send Success: SnowplowEvents sent: " + successCount;
@@ -811,7 +811,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      * when the document has no product id category. name has the form "regular|edition:yyyyMMdd"
      * using the issue date.
      */
-    private b_2 getProductContext(Document document) {
+    private SelfDescribingJson getProductContext(Document document) {
 
         if (document != null) {
 
@@ -828,7 +828,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
             eventMap.put("type", getNonNullString(getProductType(document)));
             eventMap.put("publication_date", dateString);
 
-            return new b_2("iglu:com.priraro/product_context/jsonschema/3-0-0", eventMap);
+            return new SelfDescribingJson("iglu:com.priraro/product_context/jsonschema/3-0-0", eventMap);
         } else {
             return null;
         }
@@ -851,18 +851,18 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         return productType;
     }
 
-    private List<b_2> getProductsAssets() {
+    private List<SelfDescribingJson> getProductsAssets() {
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
         for (Document document : (ArrayList<Document>) DocumentManager.sharedManager().documents()) {
             contexts.add(getProductContext(document));
         }
         return contexts;
     }
 
-    private List<b_2> getContentsAssets() {
+    private List<SelfDescribingJson> getContentsAssets() {
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
         Document document = DocumentManager.sharedManager().currentlyReadingDocument();
         if (document != null && document.dataSource() instanceof DocumentExtendedDataSource) {
             DocumentExtendedDataSource dataSource = (DocumentExtendedDataSource) document.dataSource();
@@ -873,7 +873,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         return contexts;
     }
 
-    private b_2 getModuleContext(String id, String type, String subType, String placement, String name) {
+    private SelfDescribingJson getModuleContext(String id, String type, String subType, String placement, String name) {
 
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("id", id);
@@ -882,14 +882,14 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         eventMap.put("placement", placement);
         eventMap.put("name", name);
 
-        return new b_2("iglu:com.priraro/module_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/module_context/jsonschema/1-0-0", eventMap);
     }
 
     /**
      * The first argument is the parent module's id and is stored as "module_id". The third is the
      * item's own id and is stored as "id".
      */
-    private b_2 getModuleItemContext(String id, String type, String moduleId, int position, String name) {
+    private SelfDescribingJson getModuleItemContext(String id, String type, String moduleId, int position, String name) {
 
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("type", type);
@@ -898,10 +898,10 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         eventMap.put("position", String.valueOf(position));
         eventMap.put("name", name);
 
-        return new b_2("iglu:com.priraro/module_item_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/module_item_context/jsonschema/1-0-0", eventMap);
     }
 
-    private b_2 getLinkDataObject(String id, String type, String name, String destination) {
+    private SelfDescribingJson getLinkDataObject(String id, String type, String name, String destination) {
 
         Map<String, String> linkDataObject = new HashMap<>();
         linkDataObject.put("id", id);
@@ -909,13 +909,13 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         linkDataObject.put("name", name);
         linkDataObject.put("destination", destination);
 
-        return new b_2("iglu:com.priraro/link_context/jsonschema/1-0-0", linkDataObject);
+        return new SelfDescribingJson("iglu:com.priraro/link_context/jsonschema/1-0-0", linkDataObject);
     }
 
     @Override
     public void eventPushNotificationClick(String eventLabel) {
 
-        List<b_2> eventContexts = new ArrayList<>();
+        List<SelfDescribingJson> eventContexts = new ArrayList<>();
         eventContexts.add(getModuleContext("push_1", "notification", "push", "lock-screen", "push-notification"));
         eventContexts.add(getLinkDataObject("push_1", "text-image", "new-edition-notification", getNonNullString(eventLabel)));
 
@@ -925,17 +925,17 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     /**
      * The first argument becomes "id". Double.toString gives "4.99" for 4.99 and "5.0" for 5.
      */
-    private b_2 getTransactionContext(String transactionId, String currencyCode, double productPrice) {
+    private SelfDescribingJson getTransactionContext(String transactionId, String currencyCode, double productPrice) {
 
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("id", transactionId);
         eventMap.put("currency", currencyCode);
         eventMap.put("list_gross", Double.toString(productPrice));
 
-        return new b_2("iglu:com.priraro/transaction_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/transaction_context/jsonschema/1-0-0", eventMap);
     }
 
-    private b_2 getToolContext(String id, String name, String function, String type) {
+    private SelfDescribingJson getToolContext(String id, String name, String function, String type) {
 
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("id", id);
@@ -943,17 +943,17 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         eventMap.put("type", type);
         eventMap.put("function", function);
 
-        return new b_2("iglu:com.priraro/tool_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/tool_context/jsonschema/1-0-0", eventMap);
     }
 
-    private b_2 getSearchContext(SearchControl searchControl) {
+    private SelfDescribingJson getSearchContext(SearchControl searchControl) {
 
         if (searchControl != null) {
             Map<String, String> eventMap = new HashMap<>();
             eventMap.put("keyword", searchControl.searchTerm());
             eventMap.put("results", Integer.toString(UIUtils.searchResults(searchControl)));
 
-            return new b_2("iglu:com.priraro/search_context/jsonschema/1-0-0", eventMap);
+            return new SelfDescribingJson("iglu:com.priraro/search_context/jsonschema/1-0-0", eventMap);
         }
         return null;
     }
@@ -961,16 +961,16 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     /**
      * hierarchy is an array, and it is null until a screen has been set.
      */
-    private b_2 getScreenContext() {
+    private SelfDescribingJson getScreenContext() {
 
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put("type", getNonNullString(screenType));
         eventMap.put("hierarchy", screenHierarchy);
 
-        return new b_2("iglu:com.priraro/screen_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/screen_context/jsonschema/1-0-0", eventMap);
     }
 
-    private b_2 getPlatformContext() {
+    private SelfDescribingJson getPlatformContext() {
 
         Map<String, String> platformContext = new HashMap<>();
         platformContext.put("id", trackingPlatformId());
@@ -990,7 +990,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         platformContext.put("name", platformName);
         platformContext.put("device", DeviceUtils.getDeviceType(Application.context()));
 
-        return new b_2("iglu:com.priraro/platform_context/jsonschema/1-0-2", platformContext);
+        return new SelfDescribingJson("iglu:com.priraro/platform_context/jsonschema/1-0-2", platformContext);
     }
 
     public static String trackingPlatformId() {
@@ -1008,8 +1008,8 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
         String userId = "";
 
-        if (h.a() != null && h.a().o() != null && h.a().o().d() != null) {
-            userId = h.a().o().d();
+        if (Tracker.instance() != null && Tracker.instance().getSession() != null && Tracker.instance().getSession().getUserId() != null) {
+            userId = Tracker.instance().getSession().getUserId();
         }
         return userId;
     }
@@ -1046,7 +1046,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
                 : SubscriberTypeEnum.REGISTERED_FREE.equals(subscriberTypeEnum) ? "free-trial" : "not-registered";
     }
 
-    private b_2 getSubscriptionContext() {
+    private SelfDescribingJson getSubscriptionContext() {
 
         Map<String, String> subscriptionContext = new HashMap<>();
         subscriptionContext.put("class", getSubscriberClass());
@@ -1054,24 +1054,24 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         subscriptionContext.put("type", getSubscriberType());
         subscriptionContext.put("entitlement", getSubscriberEntitlement());
 
-        return new b_2("iglu:com.priraro/subscription_context/jsonschema/1-0-0", subscriptionContext);
+        return new SelfDescribingJson("iglu:com.priraro/subscription_context/jsonschema/1-0-0", subscriptionContext);
     }
 
-    private b_2 getSubscriptionContext(String productId) {
+    private SelfDescribingJson getSubscriptionContext(String productId) {
 
         Map<String, String> subscriptionContext = new HashMap<>();
         subscriptionContext.put("product", productId);
 
-        return new b_2("iglu:com.priraro/subscription_context/jsonschema/1-0-0", subscriptionContext);
+        return new SelfDescribingJson("iglu:com.priraro/subscription_context/jsonschema/1-0-0", subscriptionContext);
     }
 
     /**
      * The first context is always the fixed product. A null id adds every variant, and any other
      * id adds only variants whose product_id matches.
      */
-    private List<b_2> getSubscriptionProductContext(String subscriptionProductId) {
+    private List<SelfDescribingJson> getSubscriptionProductContext(String subscriptionProductId) {
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
 
         Map<String, String> subscriptionMap = new HashMap<>();
         subscriptionMap.put("id", "1");
@@ -1079,13 +1079,13 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         subscriptionMap.put("description", "regular digital subscription of content");
         subscriptionMap.put("category", "subscription");
         subscriptionMap.put("type", "regular");
-        contexts.add(new b_2("iglu:com.priraro/product_context/jsonschema/3-0-0", subscriptionMap));
+        contexts.add(new SelfDescribingJson("iglu:com.priraro/product_context/jsonschema/3-0-0", subscriptionMap));
 
         for (HashMap<String, String> variantMap : AuthUtils.getSubscriptionVariants()) {
             if (subscriptionProductId != null && !subscriptionProductId.equals(variantMap.get("product_id"))) {
                 continue;
             }
-            contexts.add(new b_2("iglu:com.priraro/variant_context/jsonschema/1-0-0", variantMap));
+            contexts.add(new SelfDescribingJson("iglu:com.priraro/variant_context/jsonschema/1-0-0", variantMap));
         }
 
         return contexts;
@@ -1097,7 +1097,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
                 && !SubscriberTypeEnum.DIGITAL_SUBSCRIBER.equals(subscriberTypeEnum) ? "free" : "eCom";
     }
 
-    private b_2 getUserContext() {
+    private SelfDescribingJson getUserContext() {
 
         Map<String, String> userContext = new HashMap<>();
         // "loggedin" requires both a stored user id and a logged-in state.
@@ -1107,28 +1107,28 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
         userContext.put("account_type", getUserAccountType());
 
-        return new b_2("iglu:com.priraro/user_context/jsonschema/3-0-0", userContext);
+        return new SelfDescribingJson("iglu:com.priraro/user_context/jsonschema/3-0-0", userContext);
     }
 
-    private b_2 getDeviceContext() {
+    private SelfDescribingJson getDeviceContext() {
 
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("manufacturer", Build.MANUFACTURER);
         eventMap.put("name", Build.BRAND);
         eventMap.put("version", Build.MODEL);
 
-        return new b_2("iglu:com.priraro/device_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/device_context/jsonschema/1-0-0", eventMap);
     }
 
-    private b_2 getLoginFormContext() {
+    private SelfDescribingJson getLoginFormContext() {
         return getFormContext("login", "login", "app login", "login");
     }
 
-    private b_2 getRegistrationFormContext() {
+    private SelfDescribingJson getRegistrationFormContext() {
         return getFormContext("register", "registration", "app registration", "registration");
     }
 
-    private b_2 getFormContext(String id, String name, String description, String category) {
+    private SelfDescribingJson getFormContext(String id, String name, String description, String category) {
 
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("id", id);
@@ -1136,7 +1136,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         eventMap.put("description", description);
         eventMap.put("category", category);
 
-        return new b_2("iglu:com.priraro/form_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/form_context/jsonschema/1-0-0", eventMap);
     }
 
     /**
@@ -1179,14 +1179,14 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
         return "";
     }
 
-    private b_2 getContentContext(Document document, int pageNumber) {
+    private SelfDescribingJson getContentContext(Document document, int pageNumber) {
         return getContentContext(getContentContextMap(document, pageNumber));
     }
 
-    private b_2 getContentContext(Map<String, String> contentMap) {
+    private SelfDescribingJson getContentContext(Map<String, String> contentMap) {
 
         if (contentMap != null) {
-            return new b_2("iglu:com.priraro/content_context/jsonschema/1-0-0", contentMap);
+            return new SelfDescribingJson("iglu:com.priraro/content_context/jsonschema/1-0-0", contentMap);
         } else {
             return null;
         }
@@ -1224,7 +1224,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
      * The advert id falls back to the content map's "id" when none is given. Creative fields are
      * added only when non-empty. isPremium is unboxed, so it must not be null.
      */
-    private b_2 getAdvertContext(String label, String advertItemId, Boolean isPremium, Map<String, String> contentReplacementParams) {
+    private SelfDescribingJson getAdvertContext(String label, String advertItemId, Boolean isPremium, Map<String, String> contentReplacementParams) {
 
         String adId = advertItemId;
         if (TextUtils.isEmpty(advertItemId) && contentReplacementParams != null) {
@@ -1256,40 +1256,40 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
             eventMap.put("creative_category", category);
         }
 
-        return new b_2("iglu:com.priraro/advert_context/jsonschema/1-0-0", eventMap);
+        return new SelfDescribingJson("iglu:com.priraro/advert_context/jsonschema/1-0-0", eventMap);
     }
 
     /**
      * playlistId fills all three contexts. order is stringified as given, and the audio events
      * pass the current play time.
      */
-    private List<b_2> getAudioContext(String playlistId, int order, String name, String source) {
+    private List<SelfDescribingJson> getAudioContext(String playlistId, int order, String name, String source) {
 
-        List<b_2> contexts = new ArrayList<>();
+        List<SelfDescribingJson> contexts = new ArrayList<>();
 
         Map<String, String> avContext = new HashMap<>();
         avContext.put("playlist_id", playlistId);
-        contexts.add(new b_2("iglu:com.priraro/av_context/jsonschema/1-0-0", avContext));
+        contexts.add(new SelfDescribingJson("iglu:com.priraro/av_context/jsonschema/1-0-0", avContext));
 
         Map<String, String> playlistContext = new HashMap<>();
         playlistContext.put("id", playlistId);
         playlistContext.put("name", name);
         playlistContext.put("channel", source);
-        contexts.add(new b_2("iglu:com.priraro/playlist_context/jsonschema/1-0-0", playlistContext));
+        contexts.add(new SelfDescribingJson("iglu:com.priraro/playlist_context/jsonschema/1-0-0", playlistContext));
 
         Map<String, String> playlistItemContext = new HashMap<>();
         playlistItemContext.put("type", "programme");
         playlistItemContext.put("sub_type", "audio");
         playlistItemContext.put("order", String.valueOf(order));
         playlistItemContext.put("playlist_id", playlistId);
-        contexts.add(new b_2("iglu:com.priraro/playlist_item_context/jsonschema/1-0-0", playlistItemContext));
+        contexts.add(new SelfDescribingJson("iglu:com.priraro/playlist_item_context/jsonschema/1-0-0", playlistItemContext));
 
         return contexts;
     }
 
     @Override
     public void eventActivationComplete() {
-        trackInternal("product.interact.manual.submit.activate", (b_2) null);
+        trackInternal("product.interact.manual.submit.activate", (SelfDescribingJson) null);
     }
 
     @Override
@@ -1320,7 +1320,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
     @Override
     public void eventRegistrationStart() {
-        trackInternal("user.interact.manual.click.regStart", (b_2) null);
+        trackInternal("user.interact.manual.click.regStart", (SelfDescribingJson) null);
     }
 
     @Override
@@ -1330,18 +1330,18 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     @Override
     public void eventRegistrationClick() {
         trackInternal("form.interact.manual.click.formSubmit", getRegistrationFormContext());
-        trackInternal("user.interact.manual.submit.regSubmit", (b_2) null);
+        trackInternal("user.interact.manual.submit.regSubmit", (SelfDescribingJson) null);
     }
 
     @Override
     public void eventRegistrationComplete() {
         trackInternal("form.interact.auto.success.formSuccess", getRegistrationFormContext());
-        trackInternal("user.interact.auto.success.regSuccess", (b_2) null);
+        trackInternal("user.interact.auto.success.regSuccess", (SelfDescribingJson) null);
     }
 
     @Override
     public void eventSubscription(String productIdentifier) {
-        trackInternal("product.interact.manual.submit.subscribe", (b_2) null);
+        trackInternal("product.interact.manual.submit.subscribe", (SelfDescribingJson) null);
     }
 
     @Override
@@ -1372,7 +1372,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
     @Override
     public void eventAudioClose() {
-        trackInternal("programme.auto.avPlayer.close", (b_2) null);
+        trackInternal("programme.auto.avPlayer.close", (SelfDescribingJson) null);
     }
 
     @Override
@@ -1414,7 +1414,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
     @Override
     public void eventAppRatings() {
-        trackInternal("platform.interact.manual.rate.rate", (b_2) null);
+        trackInternal("platform.interact.manual.rate.rate", (SelfDescribingJson) null);
     }
 
 }
