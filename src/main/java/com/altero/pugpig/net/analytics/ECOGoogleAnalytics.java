@@ -326,7 +326,7 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
     @Override
     public void setEnabled(boolean enable) {
         GoogleAnalytics gai = GoogleAnalytics.getInstance(com.altero.pugpig.app.Application.context());
-        // Negated: s receives true when tracking is being disabled.
+        // Negated: setAppOptOut receives true when tracking is being disabled.
         gai.setAppOptOut(!enable);
     }
 
