@@ -13,7 +13,8 @@ import uk.co.priraro.util.IssueUtils;
  * Where the files of an issue lie in the library folder of FileManager:
  * &lt;library&gt;/&lt;date&gt;/edition/&lt;REGION&gt; holds the manifest, thumbnails/ and the ad
  * bundle files in ad/, &lt;library&gt;/&lt;date&gt;/edition/content/&lt;code&gt; the articles of a section and
- * &lt;library&gt;/&lt;date&gt;/audio the audio files. All are file URIs to the files as unpacked there.
+ * &lt;library&gt;/&lt;date&gt;/audio the audio files. The manifest is read through the provider, the
+ * rest as file URIs.
  */
 public class EconomistUriMatcher {
 
@@ -21,7 +22,7 @@ public class EconomistUriMatcher {
 
 	/** The unpacked manifest of an edition URI issue/&lt;date&gt;/&lt;REGION&gt;. */
 	public static Uri manifestFileFor(Uri edition) {
-		return fileUri(new File(editionRoot(IssueUtils.extractDate(edition), extractRegion(edition)), FileManager.MANIFEST_XML));
+		return edition.buildUpon().appendPath(FileManager.MANIFEST_XML).build();
 	}
 
 	public static Uri thumbnailFileFor(String date, String region, String thumbnail) {

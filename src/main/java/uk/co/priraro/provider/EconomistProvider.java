@@ -30,6 +30,7 @@ import novoda.lib.sqliteprovider.util.UriUtils;
 
 import uk.co.priraro.Economist;
 import uk.co.priraro.io.FileManager;
+import uk.co.priraro.service.UnzippingService;
 import uk.co.priraro.util.IssueUtils;
 import uk.co.priraro.util.Log;
 import uk.co.priraro.util.PreferenceUtil;
@@ -657,7 +658,7 @@ public class EconomistProvider extends FileManager {
                 } catch (FileNotFoundException e) {
                     Log.e("Can not get Edition path... ", e);
                 }
-                intent = new Intent("uk.co.priraro.actions.UNZIP", uri);
+                intent = new Intent("uk.co.priraro.actions.UNZIP", uri).setClass(getContext(), UnzippingService.class);
                 intent.putExtra("zipLocationExtra", zipLocation.getAbsolutePath());
                 intent.putExtra("unzipLocationExtra", unzipLocaiton.getAbsolutePath());
                 String password = MD5Util.MD5("ZIP_PASSWORD_SALT_PLACEHOLDER" + publicationDate);
@@ -667,7 +668,7 @@ public class EconomistProvider extends FileManager {
             case 232: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 Uri zipLocation = Uri.parse("file://" + getLibraryPath().getAbsolutePath() + "/" + publicationDate + "/edition/" + uri.getPathSegments().get(2) + "/advert.zip");
-                intent = new Intent("uk.co.priraro.actions.UNZIP", uri);
+                intent = new Intent("uk.co.priraro.actions.UNZIP", uri).setClass(getContext(), UnzippingService.class);
                 intent.putExtra("zipLocationExtra", zipLocation.getPath());
                 intent.putExtra("unzipLocationExtra", getLibraryPath().getAbsolutePath() + "/" + publicationDate + "/edition/" + uri.getPathSegments().get(2) + "/advert/");
                 String password = MD5Util.MD5("ZIP_PASSWORD_SALT_PLACEHOLDER" + publicationDate);
@@ -683,7 +684,7 @@ public class EconomistProvider extends FileManager {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                intent = new Intent("uk.co.priraro.actions.UNZIP", uri);
+                intent = new Intent("uk.co.priraro.actions.UNZIP", uri).setClass(getContext(), UnzippingService.class);
                 intent.putExtra("zipLocationExtra", location.getPath() + "/" + uri.getLastPathSegment() + ".zip");
                 intent.putExtra("unzipLocationExtra", location.getPath());
                 String password = MD5Util.MD5("ZIP_PASSWORD_SALT_PLACEHOLDER" + publicationDate);

@@ -3,7 +3,15 @@ package uk.co.priraro.service;
 import android.content.Intent;
 import android.net.Uri;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+
+import java.io.File;
+import java.io.IOException;
+
 import uk.co.priraro.EconomistIntent;
+import uk.co.priraro.io.FileUtils;
 import uk.co.priraro.util.Log;
 
 public class UnzippingService extends LowPriorityIntentService {
@@ -19,20 +27,46 @@ public class UnzippingService extends LowPriorityIntentService {
 	}
 
 	/**
-	 * Broadcasts unzippingFinished with the unzip location and data uri as soon as the intent
-	 * arrives; no file is read or written here.
+	 * Extracts every entry of the zip into the unzip location, each byte offset by 128 as the
+	 * provider reads them, then broadcasts unzippingFinished with the unzip location and data uri,
+	 * or unzippingFailed when the zip cannot be read.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (Log.verboseLoggingEnabled()) Log.v("Unzipping service received: " + intent);
-		@SuppressWarnings("unused")
 		String zipLocation = intent.getStringExtra("zipLocationExtra");
 		String unzipLocation = intent.getStringExtra("unzipLocationExtra");
-		@SuppressWarnings("unused")
 		String zipPassword = intent.getStringExtra("zipPasswordExtra");
 		
 		Uri dataUri = intent.getData();
 
+		try {
+			ZipFile zip = new ZipFile(zipLocation);
+			if (zip.isEncrypted()) zip.setPassword(zipPassword);
+			File root = new File(unzipLocation);
+			for (Object entry : zip.getFileHeaders()) {
+				FileHeader header = (FileHeader) entry;
+				File out = new File(root, header.getFileName());
+				if (!out.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry outside of " + root + ": " + header.getFileName());
+				}
+				if (header.isDirectory()) {
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				ZipInputStream in = zip.getInputStream(header);
+				try {
+					FileUtils.copyLargeXor(in, out);
+				} finally {
+					in.close();
+				}
+			}
+		} catch (Exception e) {
+			Log.e("Unzipping " + zipLocation + " failed", e);
+			sendBroadcast(EconomistIntent.unzippingFailed(dataUri));
+			return;
+		}
 		sendBroadcast(EconomistIntent.unzippingFinished(unzipLocation, dataUri));
 	}
 }

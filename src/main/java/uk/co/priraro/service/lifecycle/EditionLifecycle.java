@@ -226,17 +226,17 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
         ContentProviderClient cpc
                 = context.getContentResolver().acquireContentProviderClient(workingEdition);
         EconomistProvider provider = (EconomistProvider) cpc.getLocalContentProvider();
-        provider.getUnzipIntent(workingEdition);
+        Intent unzip = provider.getUnzipIntent(workingEdition);
         cpc.release();
         if (cancel) {
             return;
         }
-        // The manifest is then parsed in-process right away. onUnzipFinished re-registers for
-        // PARSING_FINISHED, which replaces this filter.
+        // The unzip-finished broadcast leads to onUnzipFinished, which parses the manifest
+        // in-process and re-registers for PARSING_FINISHED, which replaces this filter.
         register("uk.co.priraro.actions.UNZIP_FINISHED",
                 "vnd.android.cursor.item/vnd.economist.edition");
 
-        onUnzipFinished();
+        context.startService(unzip);
     }
 
     public void onUnzipFinished() {

@@ -22,9 +22,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 import uk.co.priraro.Economist;
+import uk.co.priraro.EconomistIntent;
 import uk.co.priraro.io.FileManager;
 import uk.co.priraro.provider.EconomistProvider;
 import uk.co.priraro.service.SectionDownloadManager;
+import uk.co.priraro.service.UnzippingService;
 import uk.co.priraro.util.Log;
 import uk.co.priraro.util.md5.MD5Util;
 import uk.co.priraro.util.network.NetUtils;
@@ -253,10 +255,10 @@ public class SectionLifecycle extends BroadcastReceiver {
   }
 
   /**
-   * Status goes to 1, then straight to 2 through onUnzipFinished. This path does not wait for an
-   * unzip broadcast.
+   * Status goes to 1 and the downloaded zip goes to UnzippingService, which extracts it beside
+   * itself; its unzip-finished broadcast then sets 2 through onUnzipFinished.
    */
-  public void startUnzipping() {
+  public void startUnzipping(Uri zip) {
     if (Log.EditionLifecycle.infoLoggingEnabled()) {
       Log.EditionLifecycle.i("Zip downloaded: " + sectionUri);
     }
@@ -266,7 +268,9 @@ public class SectionLifecycle extends BroadcastReceiver {
     }
 
     updateStatus(1);
-    onUnzipFinished();
+    register("uk.co.priraro.actions.UNZIP_FINISHED");
+    context.startService(EconomistIntent.getUnzippingIntent(MD5Util.MD5(UNZIP_HASH + date), zip.getPath(),
+        new File(zip.getPath()).getParent(), sectionUri).setClass(context, UnzippingService.class));
   }
 
   private void updateStatus(int status) {
@@ -339,7 +343,7 @@ public class SectionLifecycle extends BroadcastReceiver {
     String action = intent.getAction();
     // Action names are compared ignoring case.
     if ("com.novoda.lib.httpservice.action.DOWNLOAD_COMPLETE".equalsIgnoreCase(action)) {
-      startUnzipping();
+      startUnzipping(intent.getData());
     } else if ("uk.co.priraro.actions.UNZIP_FINISHED".equalsIgnoreCase(action)) {
       onUnzipFinished();
     }
