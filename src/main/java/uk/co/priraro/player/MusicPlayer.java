@@ -118,7 +118,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 			return;
 		}
 		if (pauseFlag == false) {
-			final String articleId = new ArticleDao().getArticleId(playlistInfo);
+			final long articleId = new ArticleDao().getArticleId(playlistInfo);
 			Analytics.track().startEventAudioPlayed(context, articleId);
 		}
 	}
@@ -188,7 +188,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 			}
 
 			if (totalPercentageComplete != null) {
-				final String articleId = new ArticleDao().getArticleId(playlistInfo);
+				final long articleId = new ArticleDao().getArticleId(playlistInfo);
 				Analytics.track().stopEventAudioPlayed(context, articleId, totalPercentageComplete);
 			}
 		}
@@ -246,8 +246,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	}
 
 	/**
-	 * Loads the row with the given _id under the playlist URI and builds the audio URI from its
-	 * audio and code columns plus the date in the playlist URI. prepare() is synchronous, so the
+	 * Loads the row with the given _id under the playlist URI and plays that row's URI, through
+	 * which the provider serves the decoded audio file. prepare() is synchronous, so the
 	 * duration is valid on return. Returns 0 when no playlist is set.
 	 */
 	private int loadSongFromUri(final long offset) throws Exception {
@@ -265,7 +265,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 			final String audioFile = c.getString(0);
 			final String code = c.getString(1);
 			c.close();
-			final Uri contentUri = EconomistUriMatcher.audioFor(d, code, audioFile);
+			final Uri contentUri = ContentUris.withAppendedId(playlist, offset);
 			setDataSource(context, contentUri);
 			prepare();
 			songDuration = getDuration();
