@@ -416,7 +416,7 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
         cancel = false;
         if (Log.EditionLifecycle.verboseLoggingEnabled()) Log.EditionLifecycle.v("Starting section download for " + section.toString());
 
-        Intent intent = new Intent("uk.co.priraro.actions.DOWNLOAD", section);
+        Intent intent = new Intent("uk.co.priraro.actions.DOWNLOAD", section).setClass(context, SectionDownloadManager.class);
         mConnection = new SectionServiceConnection(section);
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
