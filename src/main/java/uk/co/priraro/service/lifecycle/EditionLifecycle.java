@@ -226,17 +226,17 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
         ContentProviderClient cpc
                 = context.getContentResolver().acquireContentProviderClient(workingEdition);
         EconomistProvider provider = (EconomistProvider) cpc.getLocalContentProvider();
-        provider.getUnzipIntent(workingEdition);
+        Intent unzip = provider.getUnzipIntent(workingEdition);
         cpc.release();
         if (cancel) {
             return;
         }
-        // The manifest is then parsed in-process right away. onUnzipFinished re-registers for
-        // PARSING_FINISHED, which replaces this filter.
+        // The unzip-finished broadcast leads to onUnzipFinished, which parses the manifest
+        // in-process and re-registers for PARSING_FINISHED, which replaces this filter.
         register("uk.co.priraro.actions.UNZIP_FINISHED",
                 "vnd.android.cursor.item/vnd.economist.edition");
 
-        onUnzipFinished();
+        context.startService(unzip);
     }
 
     public void onUnzipFinished() {
@@ -416,7 +416,7 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
         cancel = false;
         if (Log.EditionLifecycle.verboseLoggingEnabled()) Log.EditionLifecycle.v("Starting section download for " + section.toString());
 
-        Intent intent = new Intent("uk.co.priraro.actions.DOWNLOAD", section);
+        Intent intent = new Intent("uk.co.priraro.actions.DOWNLOAD", section).setClass(context, SectionDownloadManager.class);
         mConnection = new SectionServiceConnection(section);
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
