@@ -24,7 +24,6 @@ import com.altero.pugpig.ui.tableofcontents.standard.StandardTableOfContents;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.tableofcontents.tiles.TiledTableOfContents;
 import com.altero.pugpig.ui.PPViewUtils;
-import com.altero.pugpig.ui.StackedTableOfContentsProvider;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.PPCustomClassHelper;
@@ -143,7 +142,8 @@ public class PPTableOfContentsContainer extends RelativeLayout
                     if (result == null) {
                         switch (type) {
                             case "stacked":
-                                result = StackedTableOfContentsProvider.class;
+                                // Sections stacked in one vertical list: the standard provider.
+                                result = StandardTableOfContents.class;
                                 break;
                             case "tiled":
                                 result = TiledTableOfContents.class;
