@@ -1,0 +1,119 @@
+package com.altero.pugpig.products;
+
+import android.content.res.ColorStateList;
+import android.net.Uri;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.altero.pugpig.app.AppCompatViewController;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.PPDeepLinkUtils;
+import com.altero.pugpig.util.PPLog;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The splash screen. Once shown (and again on each updateSplashScreen) it hands on to the first
+ * real screen: a staged deep link is replayed, a content deep link is loaded, an endpoint is picked
+ * when none is active, and otherwise the app returns to the document picker.
+ */
+public class StartViewController extends AppCompatViewController
+{
+    /** A command link that arrived on a cold start, replayed once the splash is up. */
+    public Uri delayedDeepLink;
+    /** An http(s) link to content, resolved to an edition by PPDeepLinkUtils. */
+    public Uri contentDeepLink;
+
+    private boolean updating;
+
+    public StartViewController()
+    {
+        super(R.layout.activity_start);
+    }
+
+    @Override
+    public void init()
+    {
+        PPTheme.currentTheme().setOrientation(this, "Splash.LockOrientation");
+    }
+
+    @Override
+    public void viewDidLoad()
+    {
+        PPTheme theme = PPTheme.currentTheme();
+        theme.styleTextViewWithName((TextView) findViewById(R.id.start_message), "Splash.ProgressMessage");
+        int barColor = theme.colorForKey("Splash.ProgressBarColor");
+        if (barColor != 65793)
+        {
+            ((ProgressBar) findViewById(R.id.start_progress)).setIndeterminateTintList(ColorStateList.valueOf(barColor));
+        }
+    }
+
+    @Override
+    public void viewDidAppear()
+    {
+        updateSplashScreen();
+    }
+
+    /**
+     * Moves on from the splash. Calls made while it is already moving on (the next screen may show
+     * the splash again) and calls during a reset, which picks the endpoint itself when done, are
+     * ignored.
+     */
+    public void updateSplashScreen()
+    {
+        AppDelegate appDelegate = (AppDelegate) Application.delegate();
+        if (updating || isFinishing() || appDelegate.isResetting())
+        {
+            return;
+        }
+        updating = true;
+        try
+        {
+            if (delayedDeepLink != null)
+            {
+                Uri link = delayedDeepLink;
+                delayedDeepLink = null;
+                PPLog.Log("StartViewController: delayed deep link: %s", link);
+                if (!appDelegate.handleDeepLink(link))
+                {
+                    appDelegate.returnToDocumentPicker(null);
+                }
+            }
+            else if (contentDeepLink != null)
+            {
+                Uri link = contentDeepLink;
+                contentDeepLink = null;
+                PPLog.Log("StartViewController: content deep link: %s", link);
+                if (!PPDeepLinkUtils.loadDeepLink(link, new WeakReference<>(this)))
+                {
+                    appDelegate.returnToDocumentPicker(null);
+                }
+            }
+            else if (appDelegate.activeEndpoint() == null)
+            {
+                // Picking an endpoint shows the splash again, which then moves on.
+                updating = false;
+                appDelegate.pickEndpoint();
+            }
+            else
+            {
+                appDelegate.returnToDocumentPicker(null);
+            }
+        }
+        finally
+        {
+            updating = false;
+        }
+    }
+
+    /**
+     * Called by PPDeepLinkUtils once the content deep link has opened its screen.
+     */
+    public void finishedContentDeepLink()
+    {
+        finish();
+    }
+}
