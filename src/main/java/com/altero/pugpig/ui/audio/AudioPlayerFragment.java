@@ -1,7 +1,7 @@
 package com.altero.pugpig.ui.audio;
 
 import android.app.Dialog;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
