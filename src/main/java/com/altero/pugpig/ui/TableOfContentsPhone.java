@@ -188,14 +188,14 @@ public class TableOfContentsPhone extends TableOfContentsBase
         articleAdapterPhone = new ToCAdapterPhone(tocList, nightMode, articleClickedListener);
         tocList.setAdapter(articleAdapterPhone);
         tocList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        tocList.addItemDecoration(new c.a.a.a.a.g_2(articleAdapterPhone));
+        tocList.addItemDecoration(new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(articleAdapterPhone));
 
         sectionNavigationList.setHasFixedSize(true);
         sectionNavigationList.setLayoutManager(new LinearLayoutManager(getActivity()));
         sectionAdapterPhone = new ToCSectionAdapterPhone(nightMode);
         sectionNavigationList.setAdapter(sectionAdapterPhone);
         sectionNavigationList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), sectionClickListener));
-        sectionNavigationList.addItemDecoration(new c.a.a.a.a.g_2(sectionAdapterPhone));
+        sectionNavigationList.addItemDecoration(new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(sectionAdapterPhone));
 
         buySingleIssue.setText(buySingleIssueText);
 

@@ -19,7 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.a.a.a.a.g_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.PPDocumentUtils;
@@ -152,7 +152,7 @@ public class TableOfContentsTablet extends TableOfContentsBase {
 
         articleList.setLayoutManager(new LinearLayoutManager(getActivity()));
         articleAdapterTablet = new ToCAdapterTablet(articleList, nightMode, articleClickedListener);
-        g_2 sectionDecoration = new g_2(articleAdapterTablet);
+        StickyRecyclerHeadersDecoration sectionDecoration = new StickyRecyclerHeadersDecoration(articleAdapterTablet);
         articleList.setAdapter(articleAdapterTablet);
         articleList.addItemDecoration(sectionDecoration);
 

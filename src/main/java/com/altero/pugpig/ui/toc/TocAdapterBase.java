@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.a.a.a.f_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import com.bumptech.glide.request.target.Target;
 import com.altero.pugpig.net.DocumentManager;
@@ -36,7 +36,7 @@ import uk.co.priraro.R;
  * Adapter for the table-of-contents list. Rows come from articles; section headers are bound
  * through the header callbacks, which also feed the touch handling set up in the constructor.
  */
-public class TocAdapterBase extends RecyclerView.Adapter<TocAdapterBase.ViewHolder> implements f_2<TocAdapterBase.HeaderHolder> {
+public class TocAdapterBase extends RecyclerView.Adapter<TocAdapterBase.ViewHolder> implements StickyRecyclerHeadersAdapter<TocAdapterBase.HeaderHolder> {
     protected static final int ITEM_TYPE_ARTICLE_PHONE = 0;
     protected static final int ITEM_TYPE_FIRST_ARTICLE_PHONE = 1;
     protected static final int ITEM_TYPE_ARTICLE_TABLET = 2;
