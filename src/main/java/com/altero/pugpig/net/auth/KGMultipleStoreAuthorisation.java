@@ -185,7 +185,7 @@ public class KGMultipleStoreAuthorisation implements Authorisation {
 			// including null, gives null.
 			return ((PurchaseResponse)receipt).getReceipt().getReceiptId();
 		} else if (receipt instanceof Purchase) {
-			return ((Purchase)receipt).c();
+			return ((Purchase)receipt).getOrderId();
 		} else {
 			return null ;
 		}
