@@ -26,7 +26,8 @@ public class StartViewController extends AppCompatViewController
     /** An http(s) link to content, resolved to an edition by PPDeepLinkUtils. */
     public Uri contentDeepLink;
 
-    private boolean updating;
+    private boolean appeared;
+    private boolean returning;
 
     public StartViewController()
     {
@@ -54,58 +55,68 @@ public class StartViewController extends AppCompatViewController
     @Override
     public void viewDidAppear()
     {
-        updateSplashScreen();
+        // Only the first appearance moves on by itself; coming back to the splash (e.g. from the
+        // feed picker) waits for the next updateSplashScreen.
+        if (!appeared)
+        {
+            appeared = true;
+            updateSplashScreen();
+        }
     }
 
     /**
-     * Moves on from the splash. Calls made while it is already moving on (the next screen may show
-     * the splash again) and calls during a reset, which picks the endpoint itself when done, are
-     * ignored.
+     * Moves on from the splash. Nothing happens during a reset (it picks the endpoint itself when
+     * done) or while the document picker is being returned to (without a storefront that shows
+     * the splash again while the documents refresh).
      */
     public void updateSplashScreen()
     {
         AppDelegate appDelegate = (AppDelegate) Application.delegate();
-        if (updating || isFinishing() || appDelegate.isResetting())
+        if (returning || isFinishing() || appDelegate.isResetting())
         {
             return;
         }
-        updating = true;
-        try
+        if (delayedDeepLink != null)
         {
-            if (delayedDeepLink != null)
+            Uri link = delayedDeepLink;
+            delayedDeepLink = null;
+            PPLog.Log("StartViewController: delayed deep link: %s", link);
+            if (appDelegate.handleDeepLink(link))
             {
-                Uri link = delayedDeepLink;
-                delayedDeepLink = null;
-                PPLog.Log("StartViewController: delayed deep link: %s", link);
-                if (!appDelegate.handleDeepLink(link))
-                {
-                    appDelegate.returnToDocumentPicker(null);
-                }
+                return;
             }
-            else if (contentDeepLink != null)
+        }
+        if (contentDeepLink != null)
+        {
+            Uri link = contentDeepLink;
+            contentDeepLink = null;
+            PPLog.Log("StartViewController: content deep link: %s", link);
+            if (PPDeepLinkUtils.loadDeepLink(link, new WeakReference<>(this)))
             {
-                Uri link = contentDeepLink;
-                contentDeepLink = null;
-                PPLog.Log("StartViewController: content deep link: %s", link);
-                if (!PPDeepLinkUtils.loadDeepLink(link, new WeakReference<>(this)))
-                {
-                    appDelegate.returnToDocumentPicker(null);
-                }
+                return;
             }
-            else if (appDelegate.activeEndpoint() == null)
-            {
-                // Picking an endpoint shows the splash again, which then moves on.
-                updating = false;
-                appDelegate.pickEndpoint();
-            }
-            else
+        }
+        if (appDelegate.activeEndpoint() == null)
+        {
+            // Once an endpoint is chosen the splash is shown again, which then moves on.
+            appDelegate.pickEndpoint();
+        }
+        else
+        {
+            returning = true;
+            try
             {
                 appDelegate.returnToDocumentPicker(null);
             }
-        }
-        finally
-        {
-            updating = false;
+            finally
+            {
+                returning = false;
+            }
+            // With a storefront the picker takes over, so back from it leaves the app.
+            if (appDelegate.hasDocumentPicker)
+            {
+                finish();
+            }
         }
     }
 
