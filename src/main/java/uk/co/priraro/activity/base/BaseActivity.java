@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 import uk.co.priraro.R;
 import uk.co.priraro.activity.Library;
@@ -18,6 +19,14 @@ import uk.co.priraro.util.IntentFactory;
  */
 @Instrumented
 public class BaseActivity extends FragmentActivity implements TraceFieldInterface {
+
+	// The trace New Relic's agent hands an instrumented activity.
+	public Trace _nr_trace;
+
+	@Override
+	public void _nr_setTrace(Trace trace) {
+		_nr_trace = trace;
+	}
 
 	@Override
 	protected void onResume() {
