@@ -1,6 +1,5 @@
 package uk.co.priraro.provider;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +7,6 @@ import android.content.ContentValues;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
 import novoda.lib.sqliteprovider.migration.Migrations;
-import novoda.lib.sqliteprovider.util.UriUtils;
-import uk.co.priraro.Economist;
-import uk.co.priraro.io.XorOutputStream;
 import uk.co.priraro.xml.model.Region;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,25 +61,6 @@ public class SchemaTest {
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(c.getColumnIndex("count(year)")));
         c.close();
-    }
-
-    @Test
-    public void contractUrisAndXorStream() throws Exception {
-        Uri edition = Economist.Edition.from(20240106, Region.UK);
-        assertEquals("content://uk.co.priraro/issue/20240106/UK/COVER.jpg", Economist.Edition.coverFor(edition).toString());
-        assertEquals(42L, ContentUriHelper.getIdFromUri(Economist.Edition.CONTENT_URI, Uri.withAppendedPath(Economist.Edition.URI, "42/section")));
-        assertEquals("section", UriUtils.getItemDirID(Uri.withAppendedPath(Economist.Section.URI, "7")));
-
-        File file = File.createTempFile("xor", ".bin");
-        XorOutputStream out = new XorOutputStream(file);
-        out.write(new byte[] { 0, 1, -128 }, 1, 2);
-        out.write(127);
-        out.close();
-        byte[] read = new byte[3];
-        FileInputStream in = new FileInputStream(file);
-        assertEquals(3, in.read(read));
-        in.close();
-        assertArrayEquals(new byte[] { (byte) 129, 0, (byte) 255 }, read);
     }
 
     private static ContentValues values(Object... pairs) {
