@@ -67,13 +67,13 @@ public class AboutSubscription
      * Launches the web activity for subscribing.
      */
     public void onSubscribeClick(View view) {
-        Intent i = WebActivity.createIntent(getApplicationContext());
+        Intent i = WebActivity.getSubscriptionIntent(getApplicationContext());
         // The intent is started from the application context, not an activity, so the new task
         // flag is required.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(i);
         overridePendingTransition(R.anim.entry_slide_in_right, R.anim.entry_slide_out_left);
-        Analytics.getInstance().trackSubscribe(getApplicationContext(), null);
+        Analytics.getInstance().eventSubscribeBtn(getApplicationContext(), null);
     }
 
     public static final Intent createIntent(Context context) {

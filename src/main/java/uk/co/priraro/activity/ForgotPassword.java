@@ -17,7 +17,7 @@ import uk.co.priraro.activity.dialog.DialogManager;
 import uk.co.priraro.analytics.Analytics;
 import uk.co.priraro.api.Intents;
 import uk.co.priraro.util.ActivityHelper;
-import uk.co.priraro.util.EmailValidator;
+import uk.co.priraro.util.AccountUtils;
 import uk.co.priraro.util.SnackbarUtil;
 import uk.co.priraro.util.network.NetworkUtil;
 import uk.co.priraro.util.network.PingUtil;
@@ -81,14 +81,14 @@ public class ForgotPassword
         hideKeyboard();
 
         // The address is trimmed before validation, and an invalid one never reaches the network.
-        if (EmailValidator.isValid(getEmailText())) {
+        if (AccountUtils.isEmailValid(getEmailText())) {
             // Try to ping the server. If successful, proceed with reset.
             NetworkUtil.ping(this, true, new PingUtil.PingCallback(this) {
                 @Override
                 public void onSuccess() {
                     // Progress appears only after the ping succeeds; the result receiver always
                     // hides it.
-                    dialogManager.showProgress();
+                    dialogManager.showLoadingDialog();
                     // The field is read again here, so edits made during the ping are what gets
                     // sent.
                     Intent resetPasswordCall = Intents.resetPassword(ForgotPassword.this, getEmailText(), resetResultReceiver);
@@ -107,14 +107,14 @@ public class ForgotPassword
         // may touch views.
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            dialogManager.hideProgress();
+            dialogManager.dismissLoadingDialog();
             if (resultCode == 1) {
                 showResetSuccess();
             } else if (resultCode == 0) {
                 showEmailError();
             } else {
                 // Any code other than 1 or 0 shows a generic error.
-                dialogManager.showError();
+                dialogManager.showUnknownError();
             }
         }
     };

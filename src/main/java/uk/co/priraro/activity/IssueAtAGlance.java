@@ -10,7 +10,7 @@ import android.view.View;
 
 import uk.co.priraro.Economist;
 import uk.co.priraro.R;
-import uk.co.priraro.activity.adapter.IssueAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import uk.co.priraro.analytics.Analytics;
 import uk.co.priraro.provider.ContentUriHelper;
 
@@ -31,7 +31,7 @@ public class IssueAtAGlance
         super.onResume();
 
         // Started here and stopped in onPause so tracking covers only the visible time.
-        Analytics.getInstance().startTracking(this);
+        Analytics.getInstance().onActivityResumed(this);
 
         // Runs on every resume, and nothing here hides the divider again.
         showUnsubscribedDivider();
@@ -41,7 +41,7 @@ public class IssueAtAGlance
     protected void onPause() {
         super.onPause();
 
-        Analytics.getInstance().stopTracking(this);
+        Analytics.getInstance().onActivityPaused(this);
     }
 
     private void bindClickListeners() {
@@ -62,7 +62,7 @@ public class IssueAtAGlance
         // Only rows with access above zero are listed; managedQuery ties the cursor's lifecycle to
         // this activity.
         Cursor cursor = managedQuery(sectionContentUri, null, "access>0", null, null);
-        setListAdapter(new IssueAdapter(this, R.layout.list_item_issue_at_a_glance, cursor));
+        setListAdapter(new SimpleCursorAdapter(this, R.layout.list_item_issue_at_a_glance, cursor, new String[] { "title" }, new int[] { R.id.issue_glance_section_title }, 0));
     }
 
     private View.OnClickListener buySingleIssueListener = new View.OnClickListener() {
@@ -74,12 +74,12 @@ public class IssueAtAGlance
     private View.OnClickListener subscribeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent i = WebActivity.createIntent(getApplicationContext());
+            Intent i = WebActivity.getSubscriptionIntent(getApplicationContext());
             // Starting from the application context requires the new task flag.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(i);
             overridePendingTransition(R.anim.entry_slide_in_right, R.anim.entry_slide_out_left);
-            Analytics.getInstance().trackSubscribe(getApplicationContext(), null);
+            Analytics.getInstance().eventSubscribeBtn(getApplicationContext(), null);
         }
     };
 

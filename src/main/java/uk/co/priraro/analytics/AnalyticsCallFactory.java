@@ -298,6 +298,13 @@ public class AnalyticsCallFactory {
         start(c, map);
     }
 
+    public void trackScreen(Context c) {
+        // The screen is named by its class, as the "displayed" events name their source.
+        Map<String, String> map = getMap("trackScreen");
+        map.put("source", c.getClass().getSimpleName());
+        start(c, map);
+    }
+
     /**
      * Whatever key is passed is always stored under "issueDate", whether or not it is a date.
      */

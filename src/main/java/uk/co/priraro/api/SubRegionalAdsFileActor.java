@@ -3,7 +3,7 @@ package uk.co.priraro.api;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.priraro.actor.FileActor;
+import com.novoda.lib.httpservice.actor.FileActor;
 import com.novoda.lib.httpservice.actor.Actor;
 import com.novoda.lib.httpservice.utils.Log;
 
@@ -17,7 +17,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
 import uk.co.priraro.R;
-import uk.co.priraro.util.AppInfo;
+import uk.co.priraro.util.DeviceUtil;
 
 /**
  * Fetches the ad JSON and reports to the ResultReceiver passed under "resultReceiver". On success
@@ -54,7 +54,7 @@ public class SubRegionalAdsFileActor extends Actor {
     }
 
     private String getUserAgentString() {
-        return String.format("%s/%s (%s)", BUILD_NAME, AppInfo.getVersionName(getHttpContext()), getDeviceType());
+        return String.format("%s/%s (%s)", BUILD_NAME, DeviceUtil.getAppVersion(getHttpContext()), getDeviceType());
     }
 
     private String getDeviceType() {

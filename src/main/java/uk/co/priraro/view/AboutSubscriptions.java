@@ -30,7 +30,7 @@ public class AboutSubscriptions extends EcoBoldText {
     private OnClickListener showAboutSubscriptions = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            getContext().startActivity(AboutSubscription.getIntent(getContext()));
+            getContext().startActivity(AboutSubscription.createIntent(getContext()));
         }
     };
 
