@@ -1,0 +1,38 @@
+// Stand-in for Google Play Billing's SkuDetailsParams (billing 3.x API): the SKUs and product type of a details query.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    final List<String> skusList;
+    final String skuType;
+
+    private SkuDetailsParams(List<String> skusList, String skuType) {
+        this.skusList = skusList;
+        this.skuType = skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> skusList = new ArrayList<>();
+        private String skuType;
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.skuType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skusList, skuType);
+        }
+    }
+}
