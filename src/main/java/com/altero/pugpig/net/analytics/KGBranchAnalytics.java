@@ -73,6 +73,7 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
         activationEvent.logEvent(Application.context());
     }
     @Override public void eventSubscription(String subscriptionType) {}
+    @Override public void eventSubscriptionCancel() { }
     @Override public void eventSubscriptionComplete(String subscriptionType) {
         BranchEvent subscriptionEvent = new BranchEvent(BRANCH_STANDARD_EVENT.SUBSCRIBE);
         subscriptionEvent.logEvent(Application.context());

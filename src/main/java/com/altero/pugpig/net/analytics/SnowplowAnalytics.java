@@ -1349,6 +1349,10 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     }
 
     @Override
+    public void eventSubscriptionCancel() {
+    }
+
+    @Override
     public void eventAudioPlay(String currentlyPlayedUri, int currentPlayTime, String currentlyPlayingItemTitle, String currentlyPlayingItemSubTitle, String playlistTitle, String channelName) {
         // A play sends both the manual click event and the automatic play event.
         trackInternal("programme.interact.manual.click.play", getAudioContext(currentlyPlayedUri, currentPlayTime, playlistTitle, currentlyPlayingItemTitle));

@@ -14,6 +14,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.analytics.ExtendedAnalyticsProvider;
 import com.altero.pugpig.net.api.ApiWrapper;
 import com.altero.pugpig.net.subs.SubsManager;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.utils.HashUtils;
 import com.altero.pugpig.utils.PreferenceUtils;
@@ -57,7 +58,7 @@ public final class AuthManager extends ApiWrapper {
     }
 
     private AuthManager() {
-        initApi("https://api.example/api/2.0/");
+        initApi(setting(R.string.account_api_base_url, "https://api.example/api/2.0/"));
     }
 
     private final AtomicBoolean credentialsChecked = new AtomicBoolean();

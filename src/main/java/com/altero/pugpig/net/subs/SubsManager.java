@@ -26,6 +26,7 @@ import com.altero.pugpig.net.subs.model.Subscription;
 import com.altero.pugpig.net.subs.model.SubscriptionList;
 import com.altero.pugpig.net.subs.model.SubscriptionModel;
 import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.QSSWebActivity;
 import com.altero.pugpig.ui.TableOfContentsDialog;
 import com.altero.pugpig.util.DeviceIdentity;
@@ -141,7 +142,7 @@ public class SubsManager extends ApiWrapper {
 
   private SubsManager() {
     super();
-    initApi("https://reconcile.publisher.example/");
+    initApi(setting(R.string.subs_api_base_url, "https://reconcile.publisher.example/"));
   }
 
   private boolean isSubscriberPrivate() {
@@ -456,7 +457,8 @@ public class SubsManager extends ApiWrapper {
         ids.add(aSubsList.productId);
       }
 
-      String googleSubsUrlStr = "https://content.publisher.example/subs/google_store";
+      String googleSubsUrlStr = setting(R.string.subs_google_store_url,
+              "https://content.publisher.example/subs/google_store");
       GoogleAuthorisation googleAuth = new GoogleAuthorisation(googleSubsUrlStr, null, ids,
               DeviceIdentity.deviceIdentity());
       auth.addGoogle(googleAuth);
