@@ -3,7 +3,7 @@ package com.altero.pugpig.net.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.altero.pugpig.app.Application;
+import uk.co.priraro.application.EconomistApplication;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -27,7 +27,7 @@ public abstract class ApiWrapper {
      * The URL set in the string resource, or the given default when the resource is empty.
      */
     protected static String setting(int resId, String defaultUrl) {
-        Context context = Application.context();
+        Context context = EconomistApplication.getContext();
         String url = context != null ? context.getString(resId) : null;
         return TextUtils.isEmpty(url) ? defaultUrl : url;
     }
