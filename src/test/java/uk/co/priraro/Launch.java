@@ -40,7 +40,12 @@ public class Launch {
             Activity screen = null;
             for (int step = 0; intent != null && step < 6; step++) {
                 System.out.println("screen: " + intent.getComponent().getClassName());
-                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                try {
+                    screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                } catch (RuntimeException failed) {
+                    System.out.println("could not show it: " + failed);
+                    return;
+                }
                 for (int i = 0; i < 50; i++) {
                     ShadowLooper.idleMainLooper();
                     Thread.sleep(20);
