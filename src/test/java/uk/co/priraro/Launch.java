@@ -47,7 +47,7 @@ public class Launch {
                     return;
                 }
                 for (int i = 0; i < 50; i++) {
-                    ShadowLooper.idleMainLooper();
+                    ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
                     Thread.sleep(20);
                 }
                 intent = shadowOf(application).getNextStartedActivity();
