@@ -45,12 +45,14 @@ public class PPDynamicBundleManager {
     private long loadedBundleVersion;
     private long activeBundleVersion;
     private String domain = null;
+    private String scheme;
     private final Object lock = new Object();
 
     private PPDynamicBundleManager() {
         // An empty remote-config domain resource becomes null, which turns updateBundle into a
         // no-op for the whole session.
         domain = Application.context().getString(R.string.pugpig_remote_config_domain);
+        scheme = Application.context().getString(R.string.pugpig_remote_config_scheme);
         if (TextUtils.isEmpty(domain)) {
             domain = null;
         }
@@ -234,7 +236,7 @@ public class PPDynamicBundleManager {
 
     private boolean updateProperties() {
         // update Publish_properties.json
-        String urlString = StringUtils.machineFormat("https://%s/Publish_properties.json", domain);
+        String urlString = StringUtils.machineFormat("%s://%s/Publish_properties.json", scheme, domain);
         URL url = URLUtils.URLWithString(urlString);
 
 
@@ -324,7 +326,7 @@ public class PPDynamicBundleManager {
             PPLog.Log("PPDynamicBundleManager: NOT updating bundle %s (it's already active)", version);
             return false;
         }
-        final String bundleString = StringUtils.machineFormat("https://%s/publish/config/%s/%s/config.zip", domain, version, PPConfig.sharedConfig().storeName());
+        final String bundleString = StringUtils.machineFormat("%s://%s/publish/config/%s/%s/config.zip", scheme, domain, version, PPConfig.sharedConfig().storeName());
         final URL bundleURL = URLUtils.URLWithString(bundleString);
 
         boolean fileIsStale = PPSharedDynamicBundleManager.cache.isURLStale(bundleURL);
@@ -499,7 +501,7 @@ public class PPDynamicBundleManager {
             if (!TextUtils.equals(path, pathKeep) && !TextUtils.equals(path, pathKeepLoaded)) {
                 FileManager.removeItemAtPath(path);
                 String previousVersion = StringUtils.stringLastPathComponent(path);
-                String bundleString = StringUtils.machineFormat("https://%s/publish/config/%s/%s/config.zip", domain, previousVersion, PPConfig.sharedConfig().storeName());
+                String bundleString = StringUtils.machineFormat("%s://%s/publish/config/%s/%s/config.zip", scheme, domain, previousVersion, PPConfig.sharedConfig().storeName());
                 URL bundleURL = URLUtils.URLWithString(bundleString);
                 PPSharedDynamicBundleManager.cache.removeURL(bundleURL);
                 PPLog.Log("PPDynamicBundleManager: Clearing unused bundle %s", previousVersion);
