@@ -69,6 +69,21 @@ final class ReaderHost {
         }
     }
 
+    /** Runs the frames of running scrolls and slides in the screen, as drawing would run them. */
+    static void frames(android.view.View root) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            idle(1);
+            computeScroll(root);
+        }
+    }
+
+    private static void computeScroll(android.view.View view) {
+        view.computeScroll();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                computeScroll(((android.view.ViewGroup) view).getChildAt(i));
+    }
+
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle(1);

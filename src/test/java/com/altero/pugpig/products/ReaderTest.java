@@ -30,8 +30,7 @@ public class ReaderTest {
         assertTrue(shownPage(pages.innerPagedDocControlEx()).endsWith("pages/cover.html"));
 
         // a tap on the page shown among the thumbnails zooms it to full page
-        View synopsis = (View) pages;
-        synopsis = ((ViewGroup) synopsis).getChildAt(0);
+        View synopsis = ((ViewGroup) pages).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         touch(synopsis, MotionEvent.ACTION_DOWN, synopsis.getWidth() / 2f, synopsis.getHeight() / 2f, t);
         touch(synopsis, MotionEvent.ACTION_UP, synopsis.getWidth() / 2f, synopsis.getHeight() / 2f, t + 50);
@@ -45,11 +44,7 @@ public class ReaderTest {
         touch(control, MotionEvent.ACTION_MOVE, w * 0.5f, control.getHeight() / 2f, t + 50);
         touch(control, MotionEvent.ACTION_MOVE, w * 0.1f, control.getHeight() / 2f, t + 100);
         touch(control, MotionEvent.ACTION_UP, w * 0.1f, control.getHeight() / 2f, t + 150);
-        // no screen draws here: the frames of the page's scroll are run as drawing would run them
-        for (int i = 0; i < 50; i++) {
-            ReaderHost.idle(1);
-            control.computeScroll();
-        }
+        ReaderHost.frames(control);
         assertEquals(1, pages.pageNumber());
         assertTrue(shownPage(control).endsWith("pages/news.html"));
     }
