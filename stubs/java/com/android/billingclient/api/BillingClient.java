@@ -81,6 +81,14 @@ public class BillingClient {
             queued.put(new JSONObject(purchaseJson).getString("productId"), new String[]{null, purchaseJson, signature});
         }
 
+        /** For the receipt server: {type, purchase JSON} of the purchase the store recorded with this token and signature (any, when null), or null. */
+        public static synchronized String[] recorded(String purchaseToken, String signature) {
+            for (String[] entry : history) {
+                if ((signature == null || entry[2].equals(signature)) && purchase(entry[1], entry[2]).getPurchaseToken().equals(purchaseToken)) return new String[]{entry[0], entry[1]};
+            }
+            return null;
+        }
+
         public static synchronized void clear() {
             products.clear();
             owned.clear();

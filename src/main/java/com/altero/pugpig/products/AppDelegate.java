@@ -39,6 +39,7 @@ import com.altero.pugpig.net.analytics.KGAnalytics;
 import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.analytics.KGLogAnalytics;
+import com.altero.pugpig.net.auth.AuthManager;
 import com.altero.pugpig.net.auth.LoginModalActivity;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
@@ -2033,6 +2034,7 @@ public class AppDelegate
 		configureAnalyticsProviders();
 		configureUrlCommandProviders();
 		PPPurchasesManager.sharedManager().setup();
+		AuthManager.get().onAuthChanged();
 
 		this.activeGlobalAuthCredentials = PPPurchasesManager.sharedManager().globalAuthCredentials();
 

@@ -16,6 +16,7 @@ import com.altero.pugpig.net.api.ApiWrapper;
 import com.altero.pugpig.net.subs.SubsManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.utils.HashUtils;
 import com.altero.pugpig.utils.PreferenceUtils;
 import com.altero.pugpig.utils.UpgradeCleanUtils;
@@ -59,6 +60,7 @@ public final class AuthManager extends ApiWrapper {
 
     private AuthManager() {
         initApi(setting(R.string.account_api_base_url, "https://api.example/api/2.0/"));
+        NotificationCenter.addObserver(this, "onAuthChanged", "KGAuthChangeNotification", null);
     }
 
     private final AtomicBoolean credentialsChecked = new AtomicBoolean();
