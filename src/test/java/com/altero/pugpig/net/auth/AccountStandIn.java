@@ -29,6 +29,17 @@ final class AccountStandIn {
         }
     }
 
+    /** Registers a user through the app's account API. */
+    static void register(String email, String password) throws InterruptedException {
+        java.util.List<Object> done = new java.util.ArrayList<>();
+        AuthManager.get().registerNewUser(email, password, "", "", "GB", false, new AuthManager.RegisterCallback() {
+            public void onRegisterSuccess(UserCredentials credentials) { done.add(credentials); }
+            public void onRegisterFailed(int errorCode) { done.add(errorCode); }
+        });
+        await(() -> !done.isEmpty());
+        assertTrue(done.get(0) instanceof UserCredentials);
+    }
+
     /** Runs the main looper (where the app's network answers arrive) until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
