@@ -11,12 +11,12 @@ import java.util.function.BooleanSupplier;
 import stubs.server.ContentServer;
 
 /** The content stand-in on the port the config names (waiting while another test holds it), and a wait for the app's answers. */
-final class AccountStandIn {
+public final class AccountStandIn {
 
     private AccountStandIn() {
     }
 
-    static ContentServer start() throws Exception {
+    public static ContentServer start() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 ContentServer server = new ContentServer(new File("src/test/resources/content"), 8089);
@@ -30,7 +30,7 @@ final class AccountStandIn {
     }
 
     /** Registers a user through the app's account API. */
-    static void register(String email, String password) throws InterruptedException {
+    public static void register(String email, String password) throws InterruptedException {
         java.util.List<Object> done = new java.util.ArrayList<>();
         AuthManager.get().registerNewUser(email, password, "", "", "GB", false, new AuthManager.RegisterCallback() {
             public void onRegisterSuccess(UserCredentials credentials) { done.add(credentials); }
@@ -40,8 +40,19 @@ final class AccountStandIn {
         assertTrue(done.get(0) instanceof UserCredentials);
     }
 
+    /** Signs in through the app's account provider. */
+    public static void logIn(String email, String password) throws InterruptedException {
+        java.util.List<Boolean> done = new java.util.ArrayList<>();
+        AuthManager.get().loginUser(new UserCredentials(email, password, null, null, null, null, null).getDict(), new AuthManager.LoginCallback() {
+            public void onLoginSuccess() { done.add(true); }
+            public void onLoginFailed() { done.add(false); }
+        });
+        await(() -> !done.isEmpty());
+        assertTrue(done.get(0));
+    }
+
     /** Runs the main looper (where the app's network answers arrive) until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
