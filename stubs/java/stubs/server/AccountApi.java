@@ -97,7 +97,7 @@ public class AccountApi implements HttpHandler {
                 String email = p.get("e"), password = p.get("p");
                 if (!validAppToken(p.get("token"))) send(exchange, 401, "application/json", "{}");
                 else if (email == null || !email.contains("@") || password == null || password.isEmpty()) send(exchange, 400, "application/json", "{}");
-                else if (users.containsKey(email.toLowerCase())) send(exchange, 409, "application/json", "{\"error\":\"existing email\"}");
+                else if (users.containsKey(email.toLowerCase())) send(exchange, 405, "application/json", "{\"error\":\"existing email\"}");
                 else {
                     User user = new User();
                     user.id = String.valueOf(1000 + users.size());
