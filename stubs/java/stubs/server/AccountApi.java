@@ -65,7 +65,7 @@ public class AccountApi implements HttpHandler {
             String path = exchange.getRequestURI().getPath().substring("/accounts/".length());
             Map<String, String> p = params(exchange);
             if (path.startsWith("api/2.0/economist.")) account(exchange, path.substring(18), p);
-            else if (path.startsWith("pugpig/")) pugpig(exchange, path.substring(7), p);
+            else if (path.startsWith("subs/economist_subs/")) pugpig(exchange, path.substring(20), p);
             else if (path.startsWith("oauth/")) oauth(exchange, path.substring(6), p);
             else if (path.startsWith("google_store/")) googleStore(exchange, path.substring(13), p);
             else if (path.equals("subs/subs2.json")) send(exchange, 200, "application/json", new String(Files.readAllBytes(new File(root, "accounts/subs2.json").toPath()), StandardCharsets.UTF_8));

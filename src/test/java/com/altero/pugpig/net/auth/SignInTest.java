@@ -82,7 +82,7 @@ public class SignInTest {
         assertFalse(account.hasLoggedIn());
         assertEquals(loginTitle, button.getText().toString());
         // the server forgot the token: it can no longer be renewed
-        AccountStandIn.await(() -> post("pugpig/renew_token", "token=" + Uri.encode(token)).equals("<token/>"));
+        AccountStandIn.await(() -> post("subs/economist_subs/renew_token", "token=" + Uri.encode(token)).equals("<token/>"));
     }
 
     static String post(String path, String form) {

@@ -58,7 +58,7 @@ public class WebLoginTest {
         provider.setObject(post, "TokenExchangePostParams");
         Dictionary config = new Dictionary();
         config.setObject("Web", "Name");
-        config.setObject("http://127.0.0.1:8089/accounts/pugpig/", "Endpoint");
+        config.setObject("http://127.0.0.1:8089/accounts/subs/economist_subs/", "Endpoint");
         config.setObject(provider, "Login Provider");
         PPPugpigAuthorisation web = PPPurchasesManager.initPugpigAuthorisation(config);
 
