@@ -1,0 +1,62 @@
+package com.altero.pugpig.net.auth;
+
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ContentServer;
+
+/** The content stand-in on the port the config names (waiting while another test holds it), and a wait for the app's answers. */
+public final class AccountStandIn {
+
+    private AccountStandIn() {
+    }
+
+    public static ContentServer start() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                ContentServer server = new ContentServer(new File("src/test/resources/content"), 8089);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (attempt == 600) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Registers a user through the app's account API. */
+    public static void register(String email, String password) throws InterruptedException {
+        java.util.List<Object> done = new java.util.ArrayList<>();
+        AuthManager.get().registerNewUser(email, password, "", "", "GB", false, new AuthManager.RegisterCallback() {
+            public void onRegisterSuccess(UserCredentials credentials) { done.add(credentials); }
+            public void onRegisterFailed(int errorCode) { done.add(errorCode); }
+        });
+        await(() -> !done.isEmpty());
+        assertTrue(done.get(0) instanceof UserCredentials);
+    }
+
+    /** Signs in through the app's account provider. */
+    public static void logIn(String email, String password) throws InterruptedException {
+        java.util.List<Boolean> done = new java.util.ArrayList<>();
+        AuthManager.get().loginUser(new UserCredentials(email, password, null, null, null, null, null).getDict(), new AuthManager.LoginCallback() {
+            public void onLoginSuccess() { done.add(true); }
+            public void onLoginFailed() { done.add(false); }
+        });
+        await(() -> !done.isEmpty());
+        assertTrue(done.get(0));
+    }
+
+    /** Runs the main looper (where the app's network answers arrive) until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
