@@ -32,6 +32,8 @@ public class AudioDownloadManager {
         }
         downloadManager = new DownloadManager(context, AudioPlayerCache.getDatabaseProvider(), AudioPlayerCache.getCache(),
                 new DefaultDataSourceFactory(context), Runnable::run);
+        // ExoPlayer's DownloadManager starts paused; without a DownloadService to resume it, nothing would download.
+        downloadManager.resumeDownloads();
     }
 
     public static void addListener(final DownloadManager.Listener listener) {
