@@ -2,7 +2,6 @@ package com.altero.pugpig.net.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Log;
@@ -32,10 +31,8 @@ public class AnalyticsFanOutTest {
         Log.echoToSystemLogs(true);
         AppHost.start();
         KGAnalyticsManager manager = KGAnalyticsManager.sharedInstance();
-        Dictionary ga = new Dictionary();
-        ga.setObject("UA-1-1", "Google Analytics Tracking ID");
-        KGAnalytics google = KGAnalyticsHelper.customAnalyticsClass("ECOGoogleAnalytics", ga);
-        manager.addAnalytics(google);
+        // ECOGoogleAnalytics is named in the shipped Config.plist; KGLogAnalytics is always there
+        KGAnalytics google = ECOGoogleAnalytics.sharedInstance;
         manager.addAnalytics(KGAnalyticsHelper.customAnalyticsClass("AnswersAnalytics", new Dictionary()));
         manager.addAnalytics(KGAnalyticsHelper.customAnalyticsClass("KGTuneAnalytics", new Dictionary()));
         // a name no class answers to gives no provider
@@ -49,8 +46,7 @@ public class AnalyticsFanOutTest {
             ShadowLooper.idleMainLooper();
         }
 
-        // KGLogAnalytics comes from the shipped Config.plist
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("KGLogAnalytics: EVENT: Search Opened")));
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("KGLogAnalytics: EVENT: Search Opened")).count());
         List<Map<String, String>> hits = ReflectionHelpers.<Tracker>getField(google, "_tracker").getHits();
         Map<String, String> purchase = hits.get(hits.size() - 1);
         assertEquals("T-42", purchase.get("&ti"));
