@@ -33,6 +33,7 @@ public class ContentServer {
         InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/digitaleditions/api/", new OldAccountApi(this.root));
     }
 
     public void start() {

@@ -180,7 +180,7 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
     private void setupTheActionBar() {
 
         ActionBarUtil.setupCustomTitle(this);
-        getActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
     }
 

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import uk.co.priraro.activity.dialog.DialogManager;
+import uk.co.priraro.api.Intents;
 
 public class NetUtils {
 
@@ -19,7 +20,7 @@ public class NetUtils {
     public static void isOnline(Context context, boolean showDialog, PingUtil.OnPingResultListener listener) {
         if (isNetworkConnected(context)) {
             PingUtil pinger = new PingUtil(!showDialog ? null : context,
-                    "http://media.priraro.com/sites/default/files/digitaleditions/netmon.htm",
+                    Intents.getServerUrl(context) + "netmon.htm",
                     PING_TEST_CONTENT, listener);
             pinger.execute();
         } else {

@@ -1,0 +1,71 @@
+package uk.co.priraro.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.priraro.httpservice.HttpService;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.security.Security;
+import java.util.Arrays;
+
+import stubs.server.ContentServer;
+import uk.co.priraro.api.Intents;
+import uk.co.priraro.service.AudioDownloadManager;
+import uk.co.priraro.service.EditionDownloadManager;
+
+/**
+ * Test host for the older tree's account jobs: the stand-in server over a data folder, the app's
+ * server setting pointed at it, and the app's HttpService requests run as the service would.
+ */
+final class OldApi {
+
+    private OldApi() {
+    }
+
+    /**
+     * Also as on a device: the app's own services answer binds with their binders, and the PBE
+     * cipher of the stored password comes from Bouncy Castle (the JDK's refuses its 2-byte salt).
+     */
+    static ContentServer start(Application app, File root) throws Exception {
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        for (Class<? extends Service> service : Arrays.asList(EditionDownloadManager.class, AudioDownloadManager.class)) {
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+        }
+        ContentServer server = new ContentServer(root, 0);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(Intents.SERVER_URL_PREFERENCE, server.baseURL() + "digitaleditions/").commit();
+        return server;
+    }
+
+    /** Runs the started HttpService requests, and the ping threads and main-thread results they bring, until all is quiet. */
+    static void run(Application app) throws Exception {
+        Method handle = HttpService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int quiet = 0; quiet < 6; ) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(HttpService.class.getName())) {
+                handle.invoke(Robolectric.buildService(HttpService.class, next).create().get(), next);
+                quiet = 0;
+            } else if (next == null) {
+                Thread.sleep(50);
+                quiet++;
+            }
+        }
+    }
+}
