@@ -26,6 +26,7 @@ import java.io.File;
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
 import uk.co.priraro.R;
+import uk.co.priraro.activity.ForgotPassword;
 import uk.co.priraro.activity.Library;
 import uk.co.priraro.activity.Login;
 import uk.co.priraro.activity.Register;
@@ -38,7 +39,7 @@ import uk.co.priraro.util.PreferenceUtil;
 public class LoginJobTest {
 
     @Test
-    public void registerLogOutThenLogInWithWrongAndRightPassword() throws Exception {
+    public void registerLogOutLogInWithWrongAndRightPasswordAndResetIt() throws Exception {
         Application app = AppHost.start();
         ContentServer server = OldApi.start(app, new File("src/test/resources/content"));
         try {
@@ -72,6 +73,16 @@ public class LoginJobTest {
             assertTrue(PreferenceUtil.isLoggedIn(app));
             assertTrue(login.isFinishing());
             assertEquals(Library.createIntent().getData(), shadowOf(login).getNextStartedActivity().getData());
+
+            ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class).setup().get();
+            type(forgot, R.id.forgot_password_email, "nobody@example.org");
+            forgot.findViewById(R.id.forgot_password_btn).performClick();
+            OldApi.run(app);
+            assertFalse(forgot.isFinishing());
+            type(forgot, R.id.forgot_password_email, "ada@example.org");
+            forgot.findViewById(R.id.forgot_password_btn).performClick();
+            OldApi.run(app);
+            assertTrue(forgot.isFinishing());
         } finally {
             server.stop();
         }
