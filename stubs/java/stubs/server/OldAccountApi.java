@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 public class OldAccountApi implements HttpHandler {
 
     /** Access levels of the app's SubscriberTypeEnum: free, digital, print. */
-    private static final int FREE = 0, DIGITAL = 1, PRINT = 2;
+    private static final int FREE = 0, DIGITAL = 2, PRINT = 3;
 
     private static class User {
         final int id;

@@ -15,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.security.Security;
 import java.util.Arrays;
@@ -50,6 +54,16 @@ final class OldApi {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(Intents.SERVER_URL_PREFERENCE, server.baseURL() + "digitaleditions/").commit();
         return server;
+    }
+
+    /** A form POST straight to the stand-in (test set-up, as another device of the user would); returns the body. */
+    static String post(ContentServer server, String call, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseURL() + "digitaleditions/api/" + call).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the started HttpService requests, and the ping threads and main-thread results they bring, until all is quiet. */
