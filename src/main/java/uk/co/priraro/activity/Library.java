@@ -1,6 +1,5 @@
 package uk.co.priraro.activity;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -199,7 +198,7 @@ public class Library extends BaseSubscriptionActivity{
     }
 
     private void setupTheActionBar(){
-        final ActionBar actionBar = getActionBar();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         ActionBarUtil.setupCustomTitle(this);
         actionBar.setDisplayShowHomeEnabled(false);
     }

@@ -70,7 +70,7 @@ final class OldApi {
     static void run(Application app) throws Exception {
         Method handle = HttpService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        for (int quiet = 0; quiet < 6; ) {
+        for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(HttpService.class.getName())) {
