@@ -1,0 +1,57 @@
+package uk.co.priraro.player;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipFile;
+
+import stubs.server.ContentServer;
+import uk.co.priraro.AppHost;
+import uk.co.priraro.Economist;
+import uk.co.priraro.TypedBroadcasts;
+import uk.co.priraro.service.AudioDownloadManager;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = TypedBroadcasts.class)
+public class AudioDownloadTest {
+
+    @Test
+    public void downloadsTheSectionAudioAndFillsThePlaylist() throws Exception {
+        Application application = AppHost.start();
+        ContentServer server = AudioHost.serve();
+        AudioHost host = new AudioHost(application, server);
+        ContentResolver resolver = application.getContentResolver();
+        // nothing is in the playlist before the audio is there
+        assertEquals(0, resolver.query(AudioHost.playlist(), null, null, null, null).getCount());
+
+        application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
+        host.settle(application);
+        server.stop();
+
+        Cursor section = resolver.query(ContentUris.withAppendedId(Economist.Section.URI, host.sectionId), new String[] {"audio_status"}, null, null, null);
+        section.moveToFirst();
+        assertEquals(5, section.getInt(0));
+        Cursor playlist = resolver.query(AudioHost.playlist(), null, null, null, null);
+        assertEquals(2, playlist.getCount());
+        // the provider reads the unpacked file back as it was in the zip
+        try (ZipFile zip = new ZipFile("src/test/resources/content/uk/audio/leaders.zip");
+             InputStream played = resolver.openInputStream(ContentUris.withAppendedId(AudioHost.playlist(), host.secondArticle))) {
+            assertArrayEquals(zip.getInputStream(zip.getEntry("a2.wav")).readAllBytes(), played.readAllBytes());
+        }
+    }
+}
