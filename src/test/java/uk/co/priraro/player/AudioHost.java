@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -74,6 +76,18 @@ final class AudioHost {
         ContentServer server = new ContentServer(new File("src/test/resources/content"), 0);
         server.start();
         return server;
+    }
+
+    /**
+     * The player service as a device runs it for every client that binds it (the screen, the
+     * notification); the decoder gives each track of the playlist a second of sound.
+     */
+    static PlayerService player(Application application) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PlayerService service = ServiceController.of(new PlayerService(), null).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, PlayerService.class),
+                new ComponentName(application, PlayerService.class), service.onBind(null));
+        return service;
     }
 
     static Uri playlist() {
