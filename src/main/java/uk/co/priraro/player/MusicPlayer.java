@@ -368,7 +368,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 		if (userGenerated) {
 			trackAudioStopEvent();
 		}
-		return playSongInPlaylistPosition(position - 1);
+		// At the first song this plays the first song again from its start.
+		return playSongInPlaylistPosition(Math.max(position - 1, 0));
 	}
 
 	public void setPlayList(final Uri uri) {
