@@ -116,7 +116,9 @@ public class PlayerService extends Service {
 
 		@Override
 		public boolean isPlaying() throws RemoteException {
-			AudioPlayerWidget.getInstance().play(PlayerService.this);
+			// The widget is refreshed with the state the client is told.
+			if (player.isPlaying()) AudioPlayerWidget.getInstance().play(PlayerService.this);
+			else AudioPlayerWidget.getInstance().pause(PlayerService.this);
 			return player.isPlaying();
 		}
 
