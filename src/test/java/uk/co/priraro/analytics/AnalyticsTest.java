@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
@@ -17,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import uk.co.priraro.AppHost;
+import uk.co.priraro.util.MMHockeyAppHelper;
 import uk.co.priraro.util.PreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +34,7 @@ import uk.co.priraro.util.PreferenceUtil;
 public class AnalyticsTest {
 
     @Test
-    public void eventsReachOmnitureAdxAndFacebookAndReferralsAreKept() throws Exception {
+    public void eventsReachOmnitureAndAdxReferralsAreKeptAndCrashesOffered() throws Exception {
         Application application = AppHost.start();
         // the start sends its event; a screen starts the session; the audio download reports
         Analytics.track().startSession(application);
@@ -52,5 +57,16 @@ public class AnalyticsTest {
         assertEquals("spring", PreferenceUtil.getReferralCampaign(application));
         assertEquals("cpc", PreferenceUtil.getReferralMedium(application));
         assertTrue(GoogleAnalyticsTracker.getInstance().getDispatchedPageViews().toString().endsWith(" Referral]"));
+
+        // a crash kept from the last run: the library's crash check asks whether to send it
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        Files.write(new File(library.getFilesDir(), "last.stacktrace").toPath(),
+                "Package: uk.co.priraro\nVersion: 1\n\njava.lang.IllegalStateException: x\n".getBytes());
+        new MMHockeyAppHelper(library).checkForCrashes();
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
