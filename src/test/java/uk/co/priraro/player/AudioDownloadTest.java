@@ -7,12 +7,17 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -22,7 +27,9 @@ import java.util.zip.ZipFile;
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
 import uk.co.priraro.Economist;
+import uk.co.priraro.R;
 import uk.co.priraro.TypedBroadcasts;
+import uk.co.priraro.activity.fragment.AudioPlaylistEdit;
 import uk.co.priraro.service.AudioDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +38,7 @@ import uk.co.priraro.service.AudioDownloadManager;
 public class AudioDownloadTest {
 
     @Test
-    public void downloadsTheSectionAudioAndFillsThePlaylist() throws Exception {
+    public void downloadsTheSectionAudioForThePlaylistWhichTheListEdits() throws Exception {
         Application application = AppHost.start();
         ContentServer server = AudioHost.serve();
         AudioHost host = new AudioHost(application, server);
@@ -53,5 +60,18 @@ public class AudioDownloadTest {
              InputStream played = resolver.openInputStream(ContentUris.withAppendedId(AudioHost.playlist(), host.secondArticle))) {
             assertArrayEquals(zip.getInputStream(zip.getEntry("a2.wav")).readAllBytes(), played.readAllBytes());
         }
+
+        // the playlist screen takes the first article off the playlist
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AudioPlaylistEdit edit = AudioPlaylistEdit.newInstance(Economist.Edition.URI + "/" + host.editionId + "/section");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, edit).commitNow();
+        ListView list = edit.getListView();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.audio_status_checkbox).performClick();
+        assertEquals(1, resolver.query(AudioHost.playlist(), null, null, null, null).getCount());
     }
 }
