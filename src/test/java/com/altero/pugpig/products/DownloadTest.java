@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.altero.pugpig.net.Document;
+import com.google.android.material.tabs.TabLayout;
 import com.altero.pugpig.ui.PPDocumentPicker;
 
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class DownloadTest {
             // the edition feed's zip enclosure is fetched and unpacked into the document's cache
             File page = new File(doc.filePath(), "Cache/editions/2026-12-12/pages/story.html");
             assertTrue(page.isFile());
+            // the Downloaded filter lists it alone
+            ((TabLayout) screen.findViewById(R.id.filtersToolbar)).getTabAt(1).select();
+            Storefront.idle(500);
+            assertEquals(1, picker.documents().size());
+            assertEquals(doc, picker.documents().get(0));
 
             // long press: the actions menu offers to archive; confirmed, the content goes
             controls.findViewWithTag(1).performLongClick();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.ui.PPDocumentPicker;
+import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class StorefrontTest {
             assertEquals(3, covers.size());
             for (ImageView cover : covers)
                 assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
+
+            // the title search narrows the list (case-insensitive)
+            ((PPSearchToolbar) screen.findViewById(R.id.searchToolbar)).setSearchText("12 dec");
+            Storefront.idle(1000);
+            PPDocumentPicker picker = screen.findViewById(R.id.documentPicker);
+            assertEquals(1, picker.documents().size());
+            assertEquals("12 December 2026", ((Document) picker.documents().get(0)).name());
         } finally {
             server.stop();
         }
