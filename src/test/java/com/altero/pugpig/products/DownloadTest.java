@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,9 @@ public class DownloadTest {
             // the edition feed's zip enclosure is fetched and unpacked into the document's cache
             File page = new File(doc.filePath(), "Cache/editions/2026-12-12/pages/story.html");
             assertTrue(page.isFile());
+            // its download notification ends as downloaded
+            NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(notifications).getAllNotifications().size());
             // the Downloaded filter lists it alone
             ((TabLayout) screen.findViewById(R.id.filtersToolbar)).getTabAt(1).select();
             Storefront.idle(500);
