@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,7 +41,8 @@ public class StorefrontTest {
             assertEquals(3, listed.size());
             ArrayList<String> texts = new ArrayList<>();
             ArrayList<ImageView> covers = new ArrayList<>();
-            collect(screen.getWindow().getDecorView(), texts, covers);
+            ArrayList<View> buttons = new ArrayList<>();
+            collect(screen.getWindow().getDecorView(), texts, covers, buttons);
             for (Document doc : listed) {
                 assertTrue(texts.contains(doc.name()));
                 // the feed's buy link keeps the issue paid until bought; acquisition links are free
@@ -51,10 +53,20 @@ public class StorefrontTest {
             for (ImageView cover : covers)
                 assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
 
+            // the paid issue's button takes the reader to it (where its paywall shows) without downloading it
+            Document paid = listed.get(0);
+            PPDocumentPicker picker = screen.findViewById(R.id.documentPicker);
+            for (View button : buttons)
+                if (picker.documentForView(button) == paid)
+                    button.performClick();
+            Storefront.idle(1000);
+            assertEquals(DocumentViewController.class.getName(), shadowOf(screen.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(0, paid.state());
+            assertFalse(paid.hasAuthorisation());
+
             // the title search narrows the list (case-insensitive)
             ((PPSearchToolbar) screen.findViewById(R.id.searchToolbar)).setSearchText("12 dec");
             Storefront.idle(1000);
-            PPDocumentPicker picker = screen.findViewById(R.id.documentPicker);
             assertEquals(1, picker.documents().size());
             assertEquals("12 December 2026", ((Document) picker.documents().get(0)).name());
         } finally {
@@ -62,13 +74,15 @@ public class StorefrontTest {
         }
     }
 
-    private static void collect(View view, ArrayList<String> texts, ArrayList<ImageView> covers) {
+    private static void collect(View view, ArrayList<String> texts, ArrayList<ImageView> covers, ArrayList<View> buttons) {
         if (view instanceof TextView)
             texts.add(((TextView) view).getText().toString());
+        if (Integer.valueOf(10).equals(view.getTag()))
+            buttons.add(view);
         if (view instanceof ImageView && Integer.valueOf(2).equals(view.getTag()) && ((ImageView) view).getDrawable() != null)
             covers.add((ImageView) view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, covers);
+                collect(((ViewGroup) view).getChildAt(i), texts, covers, buttons);
     }
 }
