@@ -22,6 +22,9 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPJSONSerialization;
+import com.altero.pugpig.util.UserDefaults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +59,7 @@ public class StoreRulesTest {
     }
 
     @Test
-    public void aStorePurchaseTheReceiptServerCannotVerifyGrantsNothing() throws Exception {
+    public void neitherAnUnverifiedStorePurchaseNorTheTestStoreOutsideDevelopmentModeGrantsAccess() throws Exception {
         server.stop();
         BillingClient.TestStore.queuePurchase(String.format(PURCHASE, 0), "signed-by-store");
         assertFalse(authorise());
@@ -64,6 +67,18 @@ public class StoreRulesTest {
         assertNotNull(BillingClient.TestStore.recorded("tok-1", "signed-by-store"));
         assertFalse(paid.isPurchased());
         server = AccountStandIn.start();
+
+        // the test store (dialog purchases) is refused outside development mode
+        Dictionary testStore = new Dictionary();
+        testStore.setObject("teststore", "Store");
+        testStore.setObject("issue.", "SKU Prefix");
+        ArrayList<Object> providers = new ArrayList<>();
+        providers.add(testStore);
+        new UserDefaults().setObject(PPJSONSerialization.serialize(providers), "KGActiveAuthProviderList");
+        PPPurchasesManager.sharedManager().resetAuthorisationProviders();
+        PPPurchasesManager.sharedManager().setup();
+        assertFalse(PPPurchasesManager.sharedManager().hasStoreSupport());
+        assertFalse(paid.isPurchased());
     }
 
     private boolean authorise() throws InterruptedException {
