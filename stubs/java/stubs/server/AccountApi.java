@@ -142,7 +142,7 @@ public class AccountApi implements HttpHandler {
 
     // Pugpig sign-in protocol: XML answers
 
-    private void pugpig(HttpExchange exchange, String method, Map<String, String> p) throws IOException {
+    private void pugpig(HttpExchange exchange, String method, Map<String, String> p) throws IOException, JSONException {
         Session session = sessions.get(String.valueOf(p.get("token")));
         switch (method) {
             case "sign_in": {
@@ -160,6 +160,25 @@ public class AccountApi implements HttpHandler {
                     send(exchange, 200, "text/xml", "<token>" + signIn(session.user) + "</token>");
                 }
                 return;
+            case "register_receipt": {
+                // The app's web page for linking a store subscription to the signed-in account
+                String order = null;
+                if (p.get("receipt") != null) {
+                    JSONArray receipts = new JSONArray(new String(Base64.getMimeDecoder().decode(p.get("receipt")), StandardCharsets.UTF_8));
+                    for (int i = 0; i < receipts.length(); i++) {
+                        JSONObject receipt = receipts.getJSONObject(i);
+                        String[] record = BillingClient.TestStore.recorded(receipt.getJSONObject("r").optString("purchaseToken"), receipt.optString("s"));
+                        if (record != null && record[0].equals(BillingClient.SkuType.SUBS) && new JSONObject(record[1]).optInt("purchaseState", 1) == 0) order = new JSONObject(record[1]).optString("orderId");
+                    }
+                }
+                if (session == null || session.expires < System.currentTimeMillis()) send(exchange, 401, "text/html", "<p>Please sign in to link your subscription.</p>");
+                else if (order == null) send(exchange, 402, "text/html", "<p>No store subscription to link.</p>");
+                else {
+                    session.user.claimedOrder = order;
+                    send(exchange, 200, "text/html", "<p>Your subscription is now linked to " + session.user.email + ".</p>");
+                }
+                return;
+            }
             case "sign_out":
                 sessions.remove(p.get("token"));
                 send(exchange, 200, "text/xml", "<signed_out/>");

@@ -59,4 +59,17 @@ public final class AccountStandIn {
         }
         assertTrue(condition.getAsBoolean());
     }
+
+    /** Posts a form to the stand-in as a browser would; a redirect gives its Location. */
+    public static String post(String path, String form) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/accounts/" + path).openConnection();
+            c.setDoOutput(true);
+            c.setInstanceFollowRedirects(false);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+            return c.getResponseCode() == 302 ? c.getHeaderField("Location") : new String(c.getInputStream().readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -82,18 +82,6 @@ public class SignInTest {
         assertFalse(account.hasLoggedIn());
         assertEquals(loginTitle, button.getText().toString());
         // the server forgot the token: it can no longer be renewed
-        AccountStandIn.await(() -> post("subs/economist_subs/renew_token", "token=" + Uri.encode(token)).equals("<token/>"));
-    }
-
-    static String post(String path, String form) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/accounts/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setInstanceFollowRedirects(false);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-            return c.getResponseCode() == 302 ? c.getHeaderField("Location") : new String(c.getInputStream().readAllBytes(), "UTF-8");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        AccountStandIn.await(() -> AccountStandIn.post("subs/economist_subs/renew_token", "token=" + Uri.encode(token)).equals("<token/>"));
     }
 }

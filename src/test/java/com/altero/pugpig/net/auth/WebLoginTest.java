@@ -68,7 +68,7 @@ public class WebLoginTest {
         // the browser shows the login page with the challenge; the user's sign-in redirects back with a code
         Uri page = shadowOf(application).getNextStartedActivity().getData();
         assertEquals(43, page.getQueryParameter("code_challenge").length());
-        String back = SignInTest.post(page.getPath().substring("/accounts/".length()) + "?" + page.getEncodedQuery(), "email=cy%40example.org&password=secret3");
+        String back = AccountStandIn.post(page.getPath().substring("/accounts/".length()) + "?" + page.getEncodedQuery(), "email=cy%40example.org&password=secret3");
         assertTrue(web.loginProvider.forwardExternalUri(Uri.parse(back)));
         AccountStandIn.await(() -> !done.isEmpty());
         assertNull(done.get(0));
