@@ -34,6 +34,7 @@ public class ContentServer {
         server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         server.createContext("/", this::handle);
         server.createContext("/accounts/", new AccountApi(this.root));
+        server.createContext("/digitaleditions/api/", new OldAccountApi(this.root));
     }
 
     public void start() {
