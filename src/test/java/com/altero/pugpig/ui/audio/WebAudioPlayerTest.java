@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import uk.co.priraro.AppHost;
 
@@ -34,7 +37,10 @@ public class WebAudioPlayerTest {
         Object bridge = shadowOf(web).getJavascriptInterface("PlayerCallbacks");
         bridge.getClass().getMethod("onPlayerState", int.class, String.class).invoke(bridge, AudioWebHolder.STATE_TRACK_CHANGED,
                 "{\"playlistId\":\"12 December 2026\",\"track\":{\"name\":\"Story\",\"flyTitle\":\"Weekend\",\"page\":0}}");
-        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        // a tap brings the app back to the front
+        assertEquals(AppToFrontActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         // the playlist the contents rendered into the page (renderPlaylist needs an open issue)
         Object holder = ReflectionHelpers.getStaticField(Class.forName(AudioWebHolder.class.getName() + "$InstanceHolder"), "instance");
