@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -22,6 +24,7 @@ import java.io.File;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
+import uk.co.priraro.Economist;
 import uk.co.priraro.R;
 import uk.co.priraro.activity.Library;
 import uk.co.priraro.activity.dialog.SubscriptionOptionsDialog;
@@ -34,7 +37,7 @@ import uk.co.priraro.xml.model.Region;
 public class SubscriptionTest {
 
     @Test
-    public void subscribingWithNothingBoughtLeavesAccessClosed() throws Exception {
+    public void subscribingOrBuyingWithNothingVerifiedLeavesAccessClosed() throws Exception {
         Application app = AppHost.start();
         ContentServer server = OldApi.start(app, new File("src/test/resources/content"));
         try {
@@ -69,6 +72,17 @@ public class SubscriptionTest {
             assertFalse(manager.isSubscriber());
             assertNull(PreferenceUtil.getGoogleSubscriptionPayLoad(app));
             assertEquals("false", OldApi.post(server, "authorized", "token=GPA.1&app_token=" + PreferenceUtil.getToken(app)));
+
+            ContentValues issue = new ContentValues();
+            issue.put("publication_date", 20260103);
+            issue.put("year", 2026);
+            issue.put("product_id", "com.priraro.android.20260103");
+            long issueId = ContentUris.parseId(app.getContentResolver().insert(Economist.Issue.URI, issue));
+            ShadowToast.reset();
+            library.buySingleIssue(issueId);
+            OldApi.run(app);
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+            assertFalse(manager.hasAccessToIssueDate("20260103"));
         } finally {
             server.stop();
             InAppBillingService.clear();

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import java.util.Locale;
+
 import uk.co.priraro.R;
 import uk.co.priraro.activity.dialog.DialogManager;
 import uk.co.priraro.activity.fragment.splitscreen.views.SignUpView;
+import uk.co.priraro.api.Intents;
 import uk.co.priraro.api.ServiceCallResultBroadcastReceiver;
 import uk.co.priraro.api.ServiceCallResultReceiver;
 import uk.co.priraro.util.AccountUtils;
@@ -95,7 +98,9 @@ public class SignUpController {
 	private void performSignUpCall() {
 		if (NetUtils.isNetworkConnected(context, dialogManager)) {
 			dialogManager.showLoadingDialog(R.string.dialog_progress_registering);
-			new ServiceCallResultReceiver(context, ACTION_SIGN_UP_RESULT);
+			context.startService(Intents.addUser(context, firstName, lastName, email, password,
+					signUpView.getFeaturesAndOffers(), Locale.getDefault().getCountry(),
+					new ServiceCallResultReceiver(context, ACTION_SIGN_UP_RESULT)));
 		}
 	}
 
