@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import uk.co.priraro.activity.ForgotPassword;
 import uk.co.priraro.activity.Library;
 import uk.co.priraro.activity.Login;
 import uk.co.priraro.activity.Register;
+import uk.co.priraro.activity.WebActivity;
 import uk.co.priraro.application.SubscriberManager;
 import uk.co.priraro.util.AccountUtils;
 import uk.co.priraro.util.PreferenceUtil;
@@ -73,6 +76,12 @@ public class LoginJobTest {
             assertTrue(PreferenceUtil.isLoggedIn(app));
             assertTrue(login.isFinishing());
             assertEquals(Library.createIntent().getData(), shadowOf(login).getNextStartedActivity().getData());
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LostPasswordURL", server.baseURL() + "reset").commit();
+            login.findViewById(R.id.forgot_password).performClick();
+            WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+            OldApi.run(app);
+            assertEquals(server.baseURL() + "reset", shadowOf((WebView) page.findViewById(R.id.webview_main)).getLastLoadedUrl());
 
             ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class).setup().get();
             type(forgot, R.id.forgot_password_email, "nobody@example.org");
