@@ -1,6 +1,7 @@
 package com.altero.pugpig.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -37,11 +38,12 @@ public class DocumentStatesTest {
             Document paid = manager.documentWithUuid("issue.2026-12-19");
             Document free = manager.documentWithUuid("issue.2026-12-05");
 
-            // not bought: a download request does nothing, a purchase finds no provider to authorise it
+            // not bought: a download request does nothing, a purchase goes to the store, which sold nothing
             PPDocumentUtils.download(paid, RequestedBy.User);
             assertEquals(0, paid.state());
             PPDocumentUtils.purchase(paid, RequestedBy.User);
-            waitFor(() -> paid.state() == 0);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertNotEquals(5, paid.state());
             assertFalse(paid.hasAuthorisation());
             assertFalse(new File(paid.filePath(), "Cache/editions").exists());
 

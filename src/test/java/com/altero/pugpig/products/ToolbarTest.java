@@ -30,7 +30,7 @@ public class ToolbarTest {
         Menu menu = toolbar.getMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        assertEquals("[Text size, Search, Save to scrapbook, Share, Help, Settings]", titles.toString());
+        assertEquals("[Text size, Search, Save to scrapbook, Share, Night mode, Help, Settings]", titles.toString());
 
         // Help comes from a provider named in Config.plist, Settings from the built-in icons
         click(menu, "Help");
