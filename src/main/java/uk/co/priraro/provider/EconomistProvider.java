@@ -175,6 +175,8 @@ public class EconomistProvider extends FileManager {
         if (query.moveToFirst()) {
             int id = query.getInt(0);
             query.close();
+            // a feed naming the issue again refreshes it (e.g. back to a current issue)
+            SQLiteInstrumentation.update(dataBase, Economist.Issue.NAME, values, "_id=?", new String[]{String.valueOf(id)});
             return ContentUris.withAppendedId(Economist.Issue.URI, id);
         } else {
             query.close();

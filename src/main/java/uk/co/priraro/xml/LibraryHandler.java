@@ -114,6 +114,7 @@ public class LibraryHandler implements PersistableXML {
         }
         
         issueBuilder = ContentProviderOperation.newInsert(Economist.Issue.URI);
+        issueBuilder.withValue("is_back_issue", IS_BACK_ISSUE);
         editionBuilder = ContentProviderOperation.newInsert(Economist.Edition.URI);
 
         Element issue = library.getChild(ISSUE);

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import uk.co.priraro.activity.dialog.DialogManager;
+import uk.co.priraro.api.Intents;
 
 public class NetUtils {
 
@@ -14,12 +15,13 @@ public class NetUtils {
      * Checks reachability by fetching a known page and looking for PING_TEST_CONTENT in it.
      * Callbacks arrive on this thread through PingUtil's Handler, so call it from a thread with a
      * Looper. A null context is passed when showDialog is false, so no progress dialog is built.
-     * With no active network, onPingFail is called at once and no thread is started.
+     * With no active network, onPingFail is called at once and no thread is started. The page
+     * lies beside the feeds, on the server of Intents.getServerUrl.
      */
     public static void isOnline(Context context, boolean showDialog, PingUtil.OnPingResultListener listener) {
         if (isNetworkConnected(context)) {
             PingUtil pinger = new PingUtil(!showDialog ? null : context,
-                    "http://media.priraro.com/sites/default/files/digitaleditions/netmon.htm",
+                    Intents.getServerUrl(context) + "netmon.htm",
                     PING_TEST_CONTENT, listener);
             pinger.execute();
         } else {

@@ -1,0 +1,121 @@
+package uk.co.priraro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.server.ContentServer;
+import uk.co.priraro.api.Intents;
+import uk.co.priraro.receiver.LibraryManifestReceiver;
+import uk.co.priraro.service.EditionDownloadManager;
+import uk.co.priraro.service.LowPriorityIntentService;
+
+/**
+ * The older tree's feed server and its services as a device runs them: the files of
+ * content/uk are served by the stand-in from a copy whose addresses name the stand-in's port, and
+ * the server setting of api.Intents points at it; started services are run until none is left.
+ */
+public final class OldTreeHost {
+
+    private OldTreeHost() {
+    }
+
+    public static ContentServer serve(Application application) throws Exception {
+        Path dir = Files.createTempDirectory("content");
+        ContentServer server = new ContentServer(dir.toFile(), 0);
+        Path uk = Files.createDirectory(dir.resolve("uk"));
+        for (File file : new File("src/test/resources/content/uk").listFiles()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            Files.write(uk.resolve(file.getName()), text.replace("http://127.0.0.1:8089/", server.baseURL()).getBytes(StandardCharsets.UTF_8));
+        }
+        // the library takes a cover under 100000 bytes for a broken download: one just above that
+        byte[] cover = new byte[100001];
+        cover[0] = (byte) 0xff;
+        cover[1] = (byte) 0xd8;
+        Files.write(uk.resolve("cover.jpg"), cover);
+        server.start();
+        // services started before the setting existed (the start's token call) would ask the fixed host
+        shadowOf(application).clearStartedServices();
+        // Robolectric registers the manifest's receivers with their actions alone; this filter also
+        // names the file scheme of the downloaded feeds.
+        IntentFilter feeds = new IntentFilter();
+        feeds.addAction(EconomistIntent.Actions.LIBRARY_DOWNLOADED);
+        feeds.addAction(EconomistIntent.Actions.ARCHIVE_DOWNLOADED);
+        feeds.addAction(EconomistIntent.Actions.BACK_ISSUE_DOWNLOADED);
+        feeds.addDataScheme("file");
+        application.registerReceiver(new LibraryManifestReceiver(), feeds);
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+                .putString(Intents.SERVER_URL_PREFERENCE, server.baseURL() + "uk/").commit();
+        bindable(application, new Intent(application, EditionDownloadManager.class));
+        return server;
+    }
+
+    /** As AppHost does for APIService: a bound service answers this intent with its own binder. */
+    @SuppressWarnings("unchecked")
+    public static void bindable(Application application, Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Runs the started services and delivered broadcasts, with threads' answers, until all is quiet. */
+    public static void settle(Application application) throws Exception {
+        for (int quiet = 0; quiet < 6; ) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(application).getNextStartedService();
+            if (next == null) {
+                quiet++;
+                Thread.sleep(50);
+                continue;
+            }
+            quiet = 0;
+            run(next);
+        }
+        // Splash waits 1.5 s before it goes on
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** An intent service handles its intent on a worker thread, as on a device, while the main looper runs. */
+    private static void run(Intent intent) throws Exception {
+        Service service = ServiceController.of((Service) Class.forName(intent.getComponent().getClassName()).newInstance(), intent).create().get();
+        Class<?> base = service instanceof IntentService ? IntentService.class : service instanceof LowPriorityIntentService ? LowPriorityIntentService.class : null;
+        if (base == null) {
+            service.onStartCommand(intent, 0, 1);
+            return;
+        }
+        Method handle = base.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(service, intent);
+            } catch (Exception e) {
+                failure.set(e.getCause());
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            worker.join(10);
+        }
+        if (failure.get() != null)
+            throw new AssertionError(intent.toString(), failure.get());
+    }
+}
