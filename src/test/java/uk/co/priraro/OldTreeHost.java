@@ -41,7 +41,8 @@ public final class OldTreeHost {
         Path dir = Files.createTempDirectory("content");
         ContentServer server = new ContentServer(dir.toFile(), 0);
         Path uk = Files.createDirectory(dir.resolve("uk"));
-        for (File file : new File("src/test/resources/content/uk").listFiles()) {
+        // the feed files only (audio zips, in a folder, name no address)
+        for (File file : new File("src/test/resources/content/uk").listFiles(File::isFile)) {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             Files.write(uk.resolve(file.getName()), text.replace("http://127.0.0.1:8089/", server.baseURL()).getBytes(StandardCharsets.UTF_8));
         }
