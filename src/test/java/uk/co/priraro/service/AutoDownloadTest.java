@@ -27,12 +27,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
 import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.TypedBroadcasts;
+import uk.co.priraro.receiver.EditionPushReceiver;
+import uk.co.priraro.util.UATagUtils;
 import uk.co.priraro.util.PreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,18 @@ public class AutoDownloadTest {
     @Test
     public void aPushRefreshesTheFeedsThenTellsOfOrDownloadsTheNewestIssue() throws Exception {
         Application application = AppHost.start();
+        // the start tags the reader for the push service
+        for (Intent next; (next = shadowOf(application).getNextStartedService()) != null; )
+            if (UATagUtils.class.getName().equals(next.getComponent().getClassName()))
+                Robolectric.buildIntentService(UATagUtils.class, next).create().handleIntent();
+        Set<String> tags = PushManager.shared().getTags();
+        assertTrue(tags.toString(), tags.contains("Free_User") && tags.contains("LoggedIn_No")
+                && tags.stream().anyMatch(tag -> tag.startsWith("Region_")));
+        // other broadcasts of the push service start nothing
+        application.sendBroadcast(new Intent("com.urbanairship.push.REGISTRATION_FINISHED").setClass(application, EditionPushReceiver.class));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(application).getNextStartedService());
+
         ContentServer server = OldTreeHost.serve(application);
         NotificationManager notifications = application.getSystemService(NotificationManager.class);
         ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
@@ -71,16 +86,17 @@ public class AutoDownloadTest {
     }
 
     /**
-     * Delivers a push and runs the auto-download it starts (on its own thread, as an intent
-     * service runs) with the feed downloads it asks for; returns the edition downloads it starts.
+     * Delivers a push (new-issue notifications are on by default, so the push service is on) and
+     * runs the auto-download it starts (on its own thread, as an intent service runs) with the feed
+     * downloads it asks for; returns the edition downloads it starts.
      */
     @SuppressWarnings("unchecked")
     private static List<Intent> push(Application application, String alert) throws Exception {
         assertTrue(PushManager.shared().deliverPush(alert));
         ShadowLooper.idleMainLooper();
         Intent request = shadowOf(application).getNextStartedService();
-        while (!AutoDownloadService.class.getName().equals(request.getComponent().getClassName()))
-            request = shadowOf(application).getNextStartedService();
+        assertEquals(AutoDownloadService.class.getName(), request.getComponent().getClassName());
+        assertEquals(alert, request.getStringExtra("PushAlertText"));
         AutoDownloadService service = Robolectric.buildIntentService(AutoDownloadService.class, request).create().get();
         Intent pushed = request;
         Thread worker = new Thread(() -> service.onHandleIntent(pushed));
