@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
+import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.Economist;
 import uk.co.priraro.R;
 import uk.co.priraro.TypedBroadcasts;
@@ -47,7 +48,7 @@ public class AudioDownloadTest {
         assertEquals(0, resolver.query(AudioHost.playlist(), null, null, null, null).getCount());
 
         application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        host.settle(application);
+        OldTreeHost.settle(application);
         server.stop();
 
         Cursor section = resolver.query(ContentUris.withAppendedId(Economist.Section.URI, host.sectionId), new String[] {"audio_status"}, null, null, null);

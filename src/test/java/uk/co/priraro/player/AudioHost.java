@@ -3,8 +3,6 @@ package uk.co.priraro.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -12,31 +10,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.Economist;
-import uk.co.priraro.service.LowPriorityIntentService;
 import uk.co.priraro.util.PreferenceUtil;
 import uk.co.priraro.xml.model.Region;
 
 /**
  * An issue of 20241207 (UK) whose section "leaders" has its audio zip (two articles, a1.wav and
- * a2.wav) on the content stand-in, and the started services run as a device runs them: intent
- * services once per intent, other services kept alive between their starts.
+ * a2.wav) on the content stand-in, and the player service for its clients.
  */
 final class AudioHost {
 
     static final int DATE = 20241207;
-    final Map<String, Service> running = new HashMap<>();
     long editionId, sectionId, firstArticle, secondArticle;
 
     AudioHost(Application application, ContentServer server) {
@@ -92,36 +82,5 @@ final class AudioHost {
 
     static Uri playlist() {
         return Economist.Issue.URI.buildUpon().appendPath("" + DATE).appendPath("playlist").build();
-    }
-
-    /** Runs the started services and the broadcasts they send until nothing is left to do. */
-    @SuppressWarnings("unchecked")
-    void settle(Application application) throws Exception {
-        for (int quiet = 0; quiet < 4; ) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(application).getNextStartedService();
-            if (next == null) {
-                quiet++;
-                Thread.sleep(30);
-                continue;
-            }
-            quiet = 0;
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, next).create().handleIntent();
-            } else if (LowPriorityIntentService.class.isAssignableFrom(type)) {
-                Service service = ServiceController.of((Service) type.newInstance(), next).create().get();
-                Method handle = LowPriorityIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, next);
-            } else {
-                Service service = running.get(type.getName());
-                if (service == null) {
-                    service = ServiceController.of((Service) type.newInstance(), next).create().get();
-                    running.put(type.getName(), service);
-                }
-                service.onStartCommand(next, 0, 1);
-            }
-        }
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.priraro.AppHost;
+import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
 import uk.co.priraro.TypedBroadcasts;
 import stubs.server.ContentServer;
@@ -35,7 +36,7 @@ public class AudioPlayerWidgetTest {
         ContentServer server = AudioHost.serve();
         AudioHost host = new AudioHost(application, server);
         application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        host.settle(application);
+        OldTreeHost.settle(application);
         server.stop();
         IPlayerAccess player = IPlayerAccess.Stub.asInterface(AudioHost.player(application).onBind(null));
         player.setPlayList(AudioHost.playlist());

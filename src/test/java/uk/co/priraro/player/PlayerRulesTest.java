@@ -22,6 +22,7 @@ import java.util.List;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
+import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.TypedBroadcasts;
 import uk.co.priraro.service.AudioDownloadManager;
 
@@ -36,7 +37,7 @@ public class PlayerRulesTest {
         ContentServer server = AudioHost.serve();
         AudioHost host = new AudioHost(application, server);
         application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        host.settle(application);
+        OldTreeHost.settle(application);
         server.stop();
         IPlayerAccess player = IPlayerAccess.Stub.asInterface(AudioHost.player(application).onBind(null));
         List<String> events = new ArrayList<>();

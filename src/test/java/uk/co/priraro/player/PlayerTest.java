@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
+import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
 import uk.co.priraro.TypedBroadcasts;
 import uk.co.priraro.service.AudioDownloadManager;
@@ -39,7 +41,7 @@ public class PlayerTest {
         ContentServer server = AudioHost.serve();
         AudioHost host = new AudioHost(application, server);
         application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        host.settle(application);
+        OldTreeHost.settle(application);
         server.stop();
         PlayerService service = AudioHost.player(application);
         IPlayerAccess player = IPlayerAccess.Stub.asInterface(service.onBind(null));
@@ -73,13 +75,14 @@ public class PlayerTest {
         screen.onPause();
         NotificationManager notifications = application.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(R.id.notification_icon));
-        host.settle(application);
-        host.running.get(NotificationPlayerService.class.getName())
-                .onStartCommand(new Intent(application, NotificationPlayerService.class).setAction(NotificationPlayerService.ACTION_PAUSE), 0, 2);
+        assertTrue(shadowOf(application).getAllStartedServices().stream()
+                .anyMatch(started -> NotificationPlayerService.class.getName().equals(started.getComponent().getClassName())));
+        NotificationPlayerService controls = ServiceController.of(new NotificationPlayerService(), null).create().get();
+        ShadowLooper.idleMainLooper();
+        controls.onStartCommand(new Intent(application, NotificationPlayerService.class).setAction(NotificationPlayerService.ACTION_PAUSE), 0, 2);
         assertTrue(player.isPaused());
         assertNull(shadowOf(notifications).getNotification(R.id.notification_icon));
-        host.running.get(NotificationPlayerService.class.getName())
-                .onStartCommand(new Intent(application, NotificationPlayerService.class).setAction(NotificationPlayerService.ACTION_PLAY), 0, 3);
+        controls.onStartCommand(new Intent(application, NotificationPlayerService.class).setAction(NotificationPlayerService.ACTION_PLAY), 0, 3);
         assertTrue(player.isPlaying());
     }
 }
