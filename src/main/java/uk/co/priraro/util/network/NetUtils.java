@@ -15,7 +15,8 @@ public class NetUtils {
      * Checks reachability by fetching a known page and looking for PING_TEST_CONTENT in it.
      * Callbacks arrive on this thread through PingUtil's Handler, so call it from a thread with a
      * Looper. A null context is passed when showDialog is false, so no progress dialog is built.
-     * With no active network, onPingFail is called at once and no thread is started.
+     * With no active network, onPingFail is called at once and no thread is started. The page
+     * lies beside the feeds, on the server of Intents.getServerUrl.
      */
     public static void isOnline(Context context, boolean showDialog, PingUtil.OnPingResultListener listener) {
         if (isNetworkConnected(context)) {
