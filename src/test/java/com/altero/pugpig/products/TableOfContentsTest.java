@@ -43,7 +43,7 @@ public class TableOfContentsTest {
         assertFalse(reader.tableOfContentsIsOpen());
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
