@@ -20,7 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class TextSizeTest {
 
     @Test
-    public void sliderOfTheTextSizeIconSetsTheContentFontSizeOfThePages() throws Exception {
+    public void textSizeAndNightModeApplyToThePages() throws Exception {
         DocumentViewController reader = ReaderHost.open("reader/opds.xml", "issue.reader");
         Menu menu = ((PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.documentToolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(menu.getItem(0).getItemId(), 0));
@@ -35,5 +35,10 @@ public class TextSizeTest {
         assertEquals(2.0f, reader.pageControl().fontSize(), 0);
         assertEquals("document.documentElement.style.fontSize = (2.000000*100) + '%';",
                 shadowOf((android.webkit.WebView) reader.pageControl().innerPagedDocControlEx().currentPageView()).getLastEvaluatedJavascript());
+
+        assertTrue(reader.handleIconClick("nightmodetoggle"));
+        ReaderHost.idle(50);
+        assertTrue(shadowOf((android.webkit.WebView) reader.pageControl().innerPagedDocControlEx().currentPageView()).getLastEvaluatedJavascript()
+                .startsWith("document.body.classList.add('pp-is-android', 'pp-is-nightmode', 'pp-is-phone');"));
     }
 }
