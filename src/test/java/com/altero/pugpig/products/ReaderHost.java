@@ -38,13 +38,18 @@ final class ReaderHost {
         server = new ContentServer(new File("src/test/resources/content"), 0);
         server.start();
         AppHost.start();
-        final int[] count = {-1};
-        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(new URL(server.baseURL() + feed), true, (n, e) -> count[0] = n);
-        idleUntil(() -> count[0] >= 0);
+        list(feed);
         Document document = DocumentManager.sharedManager().documentWithUuid(uuid);
         PPDocumentUtils.download(document, PPDocumentUtils.RequestedBy.User);
         idleUntil(() -> document.state() == 5);
         return document;
+    }
+
+    /** Lists (or refreshes) the feed's documents, as the app does on each OPDS refresh. */
+    static void list(String feed) throws Exception {
+        final int[] count = {-1};
+        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(new URL(server.baseURL() + feed), true, (n, e) -> count[0] = n);
+        idleUntil(() -> count[0] >= 0);
     }
 
     static DocumentViewController open(String feed, String uuid) throws Exception {
