@@ -153,7 +153,8 @@ public class HttpService extends IntentService {
 			in.close();
 			out.close();
 		}
-		Intent done = new Intent(DOWNLOAD_COMPLETE, target).putExtras(intent);
+		// typed as the provider names it, so filters with a data type hear it
+		Intent done = new Intent(DOWNLOAD_COMPLETE).setDataAndType(target, getContentResolver().getType(target)).putExtras(intent);
 		sendBroadcast(done);
 		String completeAction = intent.getStringExtra(EXTRA_COMPLETE_ACTION);
 		if (completeAction != null) {

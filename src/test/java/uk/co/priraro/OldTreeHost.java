@@ -18,6 +18,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,8 +39,15 @@ public final class OldTreeHost {
     private OldTreeHost() {
     }
 
+    /** A service started while bound is the bound instance, as on a device. */
+    private static final Map<String, Service> bound = new HashMap<>();
+
+    /** The served folder of the last serve(). */
+    public static Path served;
+
     public static ContentServer serve(Application application) throws Exception {
         Path dir = Files.createTempDirectory("content");
+        served = dir.resolve("uk");
         ContentServer server = new ContentServer(dir.toFile(), 0);
         Path uk = Files.createDirectory(dir.resolve("uk"));
         for (File file : new File("src/test/resources/content/uk").listFiles()) {
@@ -72,6 +81,7 @@ public final class OldTreeHost {
     public static void bindable(Application application, Intent intent) throws Exception {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         Service service = Robolectric.buildService(type).create().get();
+        bound.put(type.getName(), service);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -94,7 +104,8 @@ public final class OldTreeHost {
 
     /** An intent service handles its intent on a worker thread, as on a device, while the main looper runs. */
     private static void run(Intent intent) throws Exception {
-        Service service = ServiceController.of((Service) Class.forName(intent.getComponent().getClassName()).newInstance(), intent).create().get();
+        String name = intent.getComponent().getClassName();
+        Service service = bound.containsKey(name) ? bound.get(name) : ServiceController.of((Service) Class.forName(name).newInstance(), intent).create().get();
         Class<?> base = service instanceof IntentService ? IntentService.class : service instanceof LowPriorityIntentService ? LowPriorityIntentService.class : null;
         if (base == null) {
             service.onStartCommand(intent, 0, 1);

@@ -64,9 +64,15 @@ public class UnzippingService extends LowPriorityIntentService {
 			}
 		} catch (Exception e) {
 			Log.e("Unzipping " + zipLocation + " failed", e);
-			sendBroadcast(EconomistIntent.unzippingFailed(dataUri));
+			sendBroadcast(typed(EconomistIntent.unzippingFailed(dataUri)));
 			return;
 		}
-		sendBroadcast(EconomistIntent.unzippingFinished(unzipLocation, dataUri));
+		sendBroadcast(typed(EconomistIntent.unzippingFinished(unzipLocation, dataUri)));
+	}
+
+	/** The edition or section type the provider names, so the lifecycles' typed filters hear it. */
+	private Intent typed(Intent intent) {
+		Uri data = intent.getData();
+		return data == null ? intent : intent.setDataAndType(data, getContentResolver().getType(data));
 	}
 }
