@@ -48,6 +48,7 @@ public final class OldTreeHost {
     public static ContentServer serve(Application application) throws Exception {
         Path dir = Files.createTempDirectory("content");
         served = dir.resolve("uk");
+        bound.clear();
         ContentServer server = new ContentServer(dir.toFile(), 0);
         Path uk = Files.createDirectory(dir.resolve("uk"));
         for (File file : new File("src/test/resources/content/uk").listFiles()) {

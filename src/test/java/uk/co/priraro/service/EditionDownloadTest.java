@@ -70,6 +70,19 @@ public class EditionDownloadTest {
         assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/arts").exists());
     }
 
+    @Test
+    public void aDamagedZipSendsTheEditionBackToTheStart() throws Exception {
+        Application app = AppHost.start();
+        Uri edition = served(app);
+        Files.write(OldTreeHost.served.resolve(DATE + "/MANIFEST.zip"), "not a zip".getBytes(StandardCharsets.UTF_8));
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.settle(app);
+        // a zip that cannot be read sends the edition back to the start (0), with nothing unpacked
+        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
+        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/UK/MANIFEST.xml").exists());
+
+    }
+
     /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */
     static Uri served(Application app) throws Exception {
         OldTreeHost.serve(app);
