@@ -1,0 +1,44 @@
+package uk.co.priraro.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import uk.co.priraro.AppHost;
+import uk.co.priraro.util.PreferenceUtil;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class InfoScreensTest {
+
+    @Test
+    public void helpPagesTermsPrivacyAboutLibrariesAndFeedbackOpen() throws Exception {
+        Application app = AppHost.start();
+        // the region is chosen (from the device's country) at the library, before these screens
+        PreferenceUtil.getRegion(app);
+        for (Intent intent : new Intent[] {
+                new Intent(app, Help.class),
+                new Intent("uk.co.priraro.actions.PRIVACY_POLICY"),
+                new Intent("uk.co.priraro.actions.TERMS_CONDITIONS"),
+                new Intent(app, AboutSubscription.class),
+                new Intent(app, ExternalLibraryActivity.class),
+                new Intent(app, Feedback.class)}) {
+            String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertFalse(name, screen.isFinishing());
+            assertTrue(name, screen.getWindow().getDecorView().isShown());
+        }
+    }
+}
