@@ -84,7 +84,7 @@ public class EditionDownloadTest {
     }
 
     /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */
-    static Uri served(Application app) throws Exception {
+    public static Uri served(Application app) throws Exception {
         OldTreeHost.serve(app);
         PreferenceUtil.setRegion(app, Region.UK);
         app.startService(Intents.getLibraryIntent(app));

@@ -1,0 +1,65 @@
+package uk.co.priraro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import uk.co.priraro.AppHost;
+import uk.co.priraro.Economist;
+import uk.co.priraro.OldTreeHost;
+import uk.co.priraro.service.EditionDownloadManager;
+import uk.co.priraro.service.EditionDownloadTest;
+import uk.co.priraro.util.PreferenceUtil;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ReadingTest {
+
+    @Test
+    public void downloadedIssueOpensItsContentsAndArticleWithDayOrNightStyle() throws Exception {
+        Application app = AppHost.start();
+        Uri edition = EditionDownloadTest.served(app);
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.settle(app);
+        Cursor article = app.getContentResolver().query(Economist.SectionEdition.URI, new String[] {"_id", "edition_id"}, null, null, null);
+        article.moveToFirst();
+        long articleId = article.getLong(0), editionId = article.getLong(1);
+        article.close();
+
+        Content contents = Robolectric.buildActivity(Content.class, Content.getIntent(editionId)).setup().get();
+        OldTreeHost.settle(app);
+        assertFalse(contents.isFinishing());
+
+        Intent read = Article.getIntent(editionId, articleId);
+        read.setDataAndType(read.getData(), read.resolveType(app));
+        assertEquals(Article.class.getName(), app.getPackageManager().resolveActivity(read, 0).activityInfo.name);
+        Robolectric.buildActivity(Article.class, read).setup();
+        ShadowLooper.idleMainLooper();
+
+        // the article's style sheet is the edition's day or night one
+        Uri css = read.getData().buildUpon().appendPath("style.css").build();
+        assertEquals("p{color:black}", text(app, css));
+        PreferenceUtil.setNightMode(app, true);
+        assertEquals("p{color:white}", text(app, css));
+    }
+
+    private static String text(Application app, Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
