@@ -69,7 +69,9 @@ public class EconomistProvider extends FileManager {
                 ret = "vnd.android.cursor.dir/vnd.economist.edition";
                 break;
             }
-            case 21: {
+            case 21:
+            case 201: {
+                // an edition's cover, or the cover of a year's latest back issue
                 ret = "vnd.android.cursor.item/vnd.economist.image";
                 break;
             }
