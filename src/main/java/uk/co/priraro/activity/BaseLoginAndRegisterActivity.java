@@ -180,7 +180,7 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
     private void setupTheActionBar() {
 
         ActionBarUtil.setupCustomTitle(this);
-        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getActionBar().setDisplayShowHomeEnabled(false);
 
     }
 

@@ -1,5 +1,6 @@
 package uk.co.priraro.activity;
 
+import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -198,7 +199,7 @@ public class Library extends BaseSubscriptionActivity{
     }
 
     private void setupTheActionBar(){
-        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getActionBar();
         ActionBarUtil.setupCustomTitle(this);
         actionBar.setDisplayShowHomeEnabled(false);
     }

@@ -1,6 +1,6 @@
 package uk.co.priraro.activity;
 
-import androidx.appcompat.app.ActionBar;
+import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -180,7 +180,7 @@ public class WebActivity extends BaseFragmentActivity implements DialogFactory.N
 
 		boolean hideBar = getIntent().getBooleanExtra(SHOW_ACTION_BAR, false);
 		if (hideBar) {
-			ActionBar ab = getSupportActionBar();
+			ActionBar ab = getActionBar();
 			ab.hide();
 		}
 

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import uk.co.priraro.R;
 
 public class ActionBarUtil {
@@ -23,22 +21,6 @@ public class ActionBarUtil {
         // Inflating with a null root drops the layout parameters declared on the layout's root
         // element.
         actionBar.setCustomView(activity.getLayoutInflater().inflate(R.layout.actionbar_custom_title, null));
-    }
-
-    /**
-     * The same for an AppCompat activity, whose bar is the support action bar (it has no
-     * framework one).
-     */
-    public static void setupCustomTitle(final AppCompatActivity activity) {
-        final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(activity.getLayoutInflater().inflate(R.layout.actionbar_custom_title, null));
-    }
-
-    public static void setupCustomTitleWithHomeUpEnabled(final AppCompatActivity activity) {
-        setupCustomTitle(activity);
-        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -37,12 +37,12 @@ public class IssueAudioTest {
             if (start.getComponent().getClassName().equals(AudioPlayerService.class.getName())) controller.withIntent(start).startCommand(0, 1);
         }
         AudioPlayerService player = controller.get();
+        assertEquals("one", player.getCurrentAudioItem().getTitle());
+        assertEquals("Audio issue \u2014 Leaders", player.getCurrentAudioItem().getSubtitle());
+        assertEquals("two", player.getQueue().get(0).getTitle());
         for (int i = 0; i < 200 && player.getMediaSession().getController().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING; i++) {
             ReaderHost.idle(1);
         }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, player.getMediaSession().getController().getPlaybackState().getState());
-        assertEquals("one", player.getCurrentAudioItem().getTitle());
-        assertEquals("Audio issue \u2014 Leaders", player.getCurrentAudioItem().getSubtitle());
-        assertEquals("two", player.getQueue().get(0).getTitle());
     }
 }

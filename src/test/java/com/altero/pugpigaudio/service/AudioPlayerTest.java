@@ -76,6 +76,8 @@ public class AudioPlayerTest {
             service.skipToNext();
             assertEquals("two", service.getCurrentAudioItem().getTitle());
             assertEquals("one", service.getHistory().get(0).getTitle());
+            // early in the track (the host's audio sink plays as fast as it is fed, so seek to its start)
+            service.seekTo(0);
             service.skipToPrevious();
             assertEquals("one", service.getCurrentAudioItem().getTitle());
             assertEquals("two", service.getQueue().get(0).getTitle());

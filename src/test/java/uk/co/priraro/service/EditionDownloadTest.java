@@ -42,7 +42,7 @@ import uk.co.priraro.xml.model.Region;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EditionDownloadTest {
 
-    private static final int DATE = 20261219;
+    static final int DATE = 20261219;
 
     @Test
     public void editionRunsThroughItsStatesAndIsUnpackedWhereTheReadersRead() throws Exception {
@@ -68,19 +68,6 @@ public class EditionDownloadTest {
         // an unsubscribed reader gets the basic edition: the full edition's own section is not fetched
 
         assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/arts").exists());
-    }
-
-    @Test
-    public void aDamagedZipSendsTheEditionBackToTheStart() throws Exception {
-        Application app = AppHost.start();
-        Uri edition = served(app);
-        Files.write(OldTreeHost.served.resolve(DATE + "/MANIFEST.zip"), "not a zip".getBytes(StandardCharsets.UTF_8));
-        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
-        OldTreeHost.settle(app);
-        // a zip that cannot be read sends the edition back to the start (0), with nothing unpacked
-        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
-        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/UK/MANIFEST.xml").exists());
-
     }
 
     /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */
