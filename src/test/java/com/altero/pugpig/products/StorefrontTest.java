@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.ui.PPDocumentPicker;
 import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class StorefrontTest {
         try {
             Activity screen = Storefront.launch();
             assertTrue(screen instanceof DocumentPickerViewController);
+            // the toolbar takes the picker's icons (theme prefix Picker.Toolbar); global search waits for a searchable issue
+            android.view.Menu menu = ((PPToolbar) screen.findViewById(R.id.documentPickerToolbar)).getMenu();
+            ArrayList<String> icons = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) icons.add(menu.getItem(i).getTitle().toString());
+            assertEquals("[Scrapbook, Account, Settings]", icons.toString());
             ArrayList<Document> listed = ((PPDocumentPicker) screen.findViewById(R.id.documentPicker)).documents();
             assertEquals(3, listed.size());
             ArrayList<String> texts = new ArrayList<>();
