@@ -105,7 +105,7 @@ public final class OldTreeHost {
     }
 
     /** An intent service handles its intent on a worker thread, as on a device, while the main looper runs. */
-    private static void run(Intent intent) throws Exception {
+    public static void run(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         Service service = bound.containsKey(name) ? bound.get(name) : ServiceController.of((Service) Class.forName(name).newInstance(), intent).create().get();
         Class<?> base = service instanceof IntentService ? IntentService.class : service instanceof LowPriorityIntentService ? LowPriorityIntentService.class : null;

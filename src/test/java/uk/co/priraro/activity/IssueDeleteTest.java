@@ -1,0 +1,69 @@
+package uk.co.priraro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Gallery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import uk.co.priraro.AppHost;
+import uk.co.priraro.OldTreeHost;
+import uk.co.priraro.R;
+import uk.co.priraro.io.FileManager;
+import uk.co.priraro.provider.util.Query;
+import uk.co.priraro.service.EditionDownloadManager;
+import uk.co.priraro.service.EditionDownloadTest;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class IssueDeleteTest {
+
+    @Test
+    public void cancelledDownloadGoesBackAndADeletedIssueLosesItsFiles() throws Exception {
+        Application app = AppHost.start();
+        Uri edition = EditionDownloadTest.served(app);
+        Intent view = Library.createIntent();
+        view.setDataAndType(view.getData(), view.resolveType(app));
+        ActivityController<Library> library = Robolectric.buildActivity(Library.class, view).setup();
+        OldTreeHost.settle(app);
+
+        // the Library's cancel item while the edition's first step runs: the edition goes back to the start
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.run(shadowOf(app).getNextStartedService());
+        library.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_cancel_download));
+        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
+        // the zip already asked for still arrives, but is no longer unpacked
+        OldTreeHost.settle(app);
+        assertFalse(new File(FileManager.getLibraryPath(), "20261219/edition/UK/MANIFEST.xml").exists());
+
+        // downloaded, then deleted by a long press on its cover
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.settle(app);
+        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/news/a.html");
+        assertTrue(content.exists());
+        Gallery covers = (Gallery) library.get().findViewById(R.id.library_gallery_covers);
+        long id = Query.getEditionId(app, Query.getIssueIdByDate(app, "20261219"));
+        covers.getOnItemLongClickListener().onItemLongClick(covers, covers.getAdapter().getView(0, null, covers), 0, id);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OldTreeHost.settle(app);
+        assertEquals(-1, Query.getDllStatus(app.getContentResolver(), edition));
+        assertFalse(content.exists());
+    }
+}
