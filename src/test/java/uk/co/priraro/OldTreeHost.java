@@ -57,10 +57,10 @@ public final class OldTreeHost {
             Files.write(uk.resolve(file.getName()), text.replace("http://127.0.0.1:8089/", server.baseURL()).getBytes(StandardCharsets.UTF_8));
         }
         // the library takes a cover under 100000 bytes for a broken download: one just above that
-        byte[] cover = new byte[100001];
-        cover[0] = (byte) 0xff;
-        cover[1] = (byte) 0xd8;
-        Files.write(uk.resolve("cover.jpg"), cover);
+        // (a one-pixel JPEG, padded after its end so it still decodes)
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Files.write(uk.resolve("cover.jpg"), java.util.Arrays.copyOf(jpeg.toByteArray(), 100001));
         server.start();
         // services started before the setting existed (the start's token call) would ask the fixed host
         shadowOf(application).clearStartedServices();
