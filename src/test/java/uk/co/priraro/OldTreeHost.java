@@ -42,6 +42,16 @@ public final class OldTreeHost {
     /** A service started while bound is the bound instance, as on a device. */
     private static final Map<String, Service> bound = new HashMap<>();
 
+    /** A device hands a service a copy of the started intent: a starter's later changes to its own do not reach it. */
+    @org.robolectric.annotation.Implements(className = org.robolectric.shadows.ShadowContextImpl.CLASS_NAME)
+    public static class CopiedStart extends org.robolectric.shadows.ShadowContextImpl {
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected android.content.ComponentName startService(Intent service) {
+            return super.startService(new Intent(service));
+        }
+    }
+
     /** The served folder of the last serve(). */
     public static Path served;
 

@@ -70,6 +70,24 @@ public class EditionDownloadTest {
         assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/arts").exists());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = OldTreeHost.CopiedStart.class)
+    public void aFailedSectionDownloadSendsTheEditionToItsFailureState() throws Exception {
+        Application app = AppHost.start();
+        Uri edition = served(app);
+        Files.delete(OldTreeHost.served.resolve("news.zip"));
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.settle(app);
+        // the edition's own failure receiver hears the section's failed download and reports FAILURE (-1);
+        // the manager retries the edition three times (a failed ping waits 20 s), then sets it back to 0
+        for (int retry = 0; retry < 4; retry++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(21, java.util.concurrent.TimeUnit.SECONDS);
+            OldTreeHost.settle(app);
+        }
+        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
+        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/news").exists());
+    }
+
     /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */
     public static Uri served(Application app) throws Exception {
         OldTreeHost.serve(app);
