@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.ViewSwitcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import uk.co.priraro.AppHost;
 import uk.co.priraro.Economist;
 import uk.co.priraro.OldTreeHost;
+import uk.co.priraro.R;
 import uk.co.priraro.service.EditionDownloadManager;
 import uk.co.priraro.service.EditionDownloadTest;
 import uk.co.priraro.util.PreferenceUtil;
@@ -43,6 +46,14 @@ public class ReadingTest {
         Content contents = Robolectric.buildActivity(Content.class, Content.getIntent(editionId)).setup().get();
         OldTreeHost.settle(app);
         assertFalse(contents.isFinishing());
+        // the issue at a glance lists the edition's sections; the highlights' details flip on a tap
+        IssueAtAGlance glance = Robolectric.buildActivity(IssueAtAGlance.class,
+                new Intent().setData(ContentUris.withAppendedId(Economist.Edition.CONTENT_URI, editionId))).setup().get();
+        Cursor sections = (Cursor) glance.getListAdapter().getItem(0);
+        assertEquals("News", sections.getString(sections.getColumnIndex("title")));
+        ViewSwitcher details = Robolectric.buildActivity(Highlights.class).setup().get().findViewById(R.id.issue_cover_details_div);
+        details.performClick();
+        assertEquals(1, details.getDisplayedChild());
 
         Intent read = Article.getIntent(editionId, articleId);
         read.setDataAndType(read.getData(), read.resolveType(app));
