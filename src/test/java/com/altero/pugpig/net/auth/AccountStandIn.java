@@ -1,7 +1,18 @@
 package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.products.DocumentPickerViewController;
+import com.altero.pugpig.products.StartViewController;
+import com.android.billingclient.api.BillingClient;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -14,6 +25,20 @@ import stubs.server.ContentServer;
 public final class AccountStandIn {
 
     private AccountStandIn() {
+    }
+
+    /** A Play purchase of the paid sample issue, its purchaseState left to fill in. */
+    public static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"productId\":\"issue.2026-12-19\",\"purchaseToken\":\"tok-1\",\"purchaseState\":%d,\"acknowledged\":false}";
+
+    /** Puts the paid sample issue on sale in the store, starts the splash and the storefront, and gives the listed issue. */
+    public static Document paidIssueOnSale(Application application) throws Exception {
+        BillingClient.TestStore.addProduct("{\"productId\":\"issue.2026-12-19\",\"type\":\"inapp\",\"price\":\"£2.99\",\"price_amount_micros\":2990000,\"price_currency_code\":\"GBP\"}");
+        Robolectric.buildActivity(StartViewController.class, new Intent(application, StartViewController.class)).setup();
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(DocumentPickerViewController.class, shadowOf(application).getNextStartedActivity()).setup();
+        Document[] paid = new Document[1];
+        await(() -> (paid[0] = DocumentManager.sharedManager().documentWithUuid("issue.2026-12-19")) != null);
+        return paid[0];
     }
 
     public static ContentServer start() throws Exception {

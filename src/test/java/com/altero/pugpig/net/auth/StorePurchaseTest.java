@@ -3,10 +3,8 @@ package com.altero.pugpig.net.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -14,15 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.altero.pugpig.net.Document;
-import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.products.DocumentPickerViewController;
-import com.altero.pugpig.products.StartViewController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +27,6 @@ import uk.co.priraro.AppHost;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StorePurchaseTest {
 
-    private static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"productId\":\"issue.2026-12-19\",\"purchaseToken\":\"tok-1\",\"purchaseState\":%d,\"acknowledged\":false}";
-
     private ContentServer server;
     private Document paid;
 
@@ -43,12 +34,7 @@ public class StorePurchaseTest {
     public void start() throws Exception {
         Application application = AppHost.start();
         server = AccountStandIn.start();
-        BillingClient.TestStore.addProduct("{\"productId\":\"issue.2026-12-19\",\"type\":\"inapp\",\"price\":\"£2.99\",\"price_amount_micros\":2990000,\"price_currency_code\":\"GBP\"}");
-        Intent splash = new Intent(application, StartViewController.class);
-        Robolectric.buildActivity(StartViewController.class, splash).setup();
-        ShadowLooper.idleMainLooper();
-        Robolectric.buildActivity(DocumentPickerViewController.class, shadowOf(application).getNextStartedActivity()).setup();
-        AccountStandIn.await(() -> (paid = DocumentManager.sharedManager().documentWithUuid("issue.2026-12-19")) != null);
+        paid = AccountStandIn.paidIssueOnSale(application);
     }
 
     @After
@@ -64,7 +50,7 @@ public class StorePurchaseTest {
         assertFalse(authorise());
         assertFalse(paid.isPurchased());
 
-        BillingClient.TestStore.queuePurchase(String.format(PURCHASE, 0), "signed-by-store");
+        BillingClient.TestStore.queuePurchase(String.format(AccountStandIn.PURCHASE, 0), "signed-by-store");
         assertTrue(authorise());
         assertTrue(paid.isPurchased());
         assertEquals("issue.2026-12-19", paid.productIdForAuthoriser(PPPurchasesManager.sharedManager().appStoreSingleAuth));

@@ -2,10 +2,8 @@ package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -13,15 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.altero.pugpig.net.Document;
-import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.products.DocumentPickerViewController;
-import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPJSONSerialization;
 import com.altero.pugpig.util.UserDefaults;
@@ -36,8 +29,6 @@ import uk.co.priraro.AppHost;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreRulesTest {
 
-    private static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"productId\":\"issue.2026-12-19\",\"purchaseToken\":\"tok-1\",\"purchaseState\":%d,\"acknowledged\":false}";
-
     private ContentServer server;
     private Document paid;
 
@@ -45,12 +36,7 @@ public class StoreRulesTest {
     public void start() throws Exception {
         Application application = AppHost.start();
         server = AccountStandIn.start();
-        BillingClient.TestStore.addProduct("{\"productId\":\"issue.2026-12-19\",\"type\":\"inapp\",\"price\":\"£2.99\",\"price_amount_micros\":2990000,\"price_currency_code\":\"GBP\"}");
-        Intent splash = new Intent(application, StartViewController.class);
-        Robolectric.buildActivity(StartViewController.class, splash).setup();
-        ShadowLooper.idleMainLooper();
-        Robolectric.buildActivity(DocumentPickerViewController.class, shadowOf(application).getNextStartedActivity()).setup();
-        AccountStandIn.await(() -> (paid = DocumentManager.sharedManager().documentWithUuid("issue.2026-12-19")) != null);
+        paid = AccountStandIn.paidIssueOnSale(application);
     }
 
     @After
@@ -61,7 +47,7 @@ public class StoreRulesTest {
     @Test
     public void neitherAnUnverifiedStorePurchaseNorTheTestStoreOutsideDevelopmentModeGrantsAccess() throws Exception {
         server.stop();
-        BillingClient.TestStore.queuePurchase(String.format(PURCHASE, 0), "signed-by-store");
+        BillingClient.TestStore.queuePurchase(String.format(AccountStandIn.PURCHASE, 0), "signed-by-store");
         assertFalse(authorise());
         // the store sold it, but no server verified the receipt
         assertNotNull(BillingClient.TestStore.recorded("tok-1", "signed-by-store"));
