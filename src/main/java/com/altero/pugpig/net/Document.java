@@ -517,6 +517,10 @@ public class Document implements Observable, AssetURLConnectionDelegate {
 
     // MARK: - Cover
 
+    public URL coverImageURL() {
+        return coverImageURL;
+    }
+
     public void setCoverImageURL(URL value) {
         if (differ(coverImageURL, value)) {
             coverImageURL = value;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.PopupWindow;
 
 import com.altero.pugpigaudio.service.AudioPlayerService;
@@ -40,9 +39,8 @@ public class IssueAudioTest {
         assertEquals("one", player.getCurrentAudioItem().getTitle());
         assertEquals("Audio issue \u2014 Leaders", player.getCurrentAudioItem().getSubtitle());
         assertEquals("two", player.getQueue().get(0).getTitle());
-        for (int i = 0; i < 200 && player.getMediaSession().getController().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING; i++) {
-            ReaderHost.idle(1);
-        }
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, player.getMediaSession().getController().getPlaybackState().getState());
+        // the first plays to its end and the second follows
+        ReaderHost.idleUntil(() -> !player.getHistory().isEmpty());
+        assertEquals("one", player.getHistory().get(0).getTitle());
     }
 }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.altero.pugpigaudio.domain.AudioDownloadManager;
 import com.altero.pugpigaudio.domain.AudioItem;
@@ -59,7 +58,8 @@ public class AudioOfflineTest {
         ServiceController<AudioPlayerService> controller = ServiceController.of(new AudioPlayerService(), null).create();
         controller.withIntent(new Intent(app, AudioPlayerService.class)).startCommand(0, 1);
         controller.get().play();
-        AudioPlayerTest.await(() -> controller.get().getMediaSession().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
-        assertEquals("one", controller.get().getCurrentAudioItem().getTitle());
+        // played to its end: an unreadable source would stop with an error instead
+        AudioPlayerTest.await(() -> !controller.get().getHistory().isEmpty());
+        assertEquals("one", controller.get().getHistory().get(0).getTitle());
     }
 }

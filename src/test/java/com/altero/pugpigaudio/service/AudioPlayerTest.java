@@ -70,26 +70,29 @@ public class AudioPlayerTest {
             for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
                 if (start.getComponent().getClassName().equals(AudioPlayerService.class.getName())) controller.withIntent(start).startCommand(0, 1);
             }
-            await(() -> service.getMediaSession().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+            // the host plays a track through within one step of its clock, so the controls are used before the clock moves
             assertEquals("one", service.getCurrentAudioItem().getTitle());
 
             service.skipToNext();
             assertEquals("two", service.getCurrentAudioItem().getTitle());
             assertEquals("one", service.getHistory().get(0).getTitle());
-            // early in the track (the host's audio sink plays as fast as it is fed, so seek to its start)
-            service.seekTo(0);
             service.skipToPrevious();
             assertEquals("one", service.getCurrentAudioItem().getTitle());
             assertEquals("two", service.getQueue().get(0).getTitle());
             service.seekTo(100);
             assertEquals(100, service.getCurrentPosition());
 
-            // the notification's pause button reaches the service
+            // the notification's pause and play buttons reach the service
             Notification shown = shadowOf(service).getLastForegroundNotification();
             assertEquals("one", shown.extras.getString(Notification.EXTRA_TITLE));
-            Intent pause = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
-            controller.withIntent(pause).startCommand(0, 2);
-            await(() -> service.getMediaSession().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+            controller.withIntent(shadowOf(shown.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getMediaSession().getController().getPlaybackState().getState());
+            Notification paused = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            controller.withIntent(shadowOf(paused.actions[1].actionIntent).getSavedIntent()).startCommand(0, 3);
+            // the queue plays through to its end
+            await(() -> service.getCurrentAudioItem() == null);
+            assertEquals("two", service.getHistory().get(0).getTitle());
+            assertEquals("one", service.getHistory().get(1).getTitle());
         } finally {
             server.stop();
         }

@@ -19,6 +19,7 @@ import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.products.PugpigProducts;
 import com.altero.pugpig.sounds.EditionActionWindow;
 import com.altero.pugpig.sounds.SectionActionWindow;
+import com.altero.pugpig.ui.audio.AudioPlaylistManager;
 import com.altero.pugpig.ui.PPAbstractTableOfContentsProvider;
 import com.altero.pugpig.ui.PPContentViewTableOfContentsInterface;
 import com.altero.pugpig.ui.tableofcontents.TableOfContentsHelper;
@@ -258,6 +259,10 @@ public abstract class TableOfContentsBase extends Fragment implements PPAbstract
         for (ToCArticle article : all) {
             addArticle(article, !purchased);
         }
+        // the web audio player plays the edition from this playlist, limited for a reader without access
+        if (document != null && !all.isEmpty() && AudioPlaylistManager.editionHasAudio(document.uuid())) {
+            AudioPlaylistManager.exportPlaylist(document.name(), document.coverImageURL(), all, localURL(), document.uuid(), !purchased);
+        }
         populated = true;
     }
 
@@ -278,7 +283,12 @@ public abstract class TableOfContentsBase extends Fragment implements PPAbstract
                 dataSource.summaryForPageNumber(page), dataSource.authorForPageNumber(page),
                 section != null ? section : "", dataSource.urlForPageNumber(page), imageUrl, audioItem, page,
                 PPDataSourceUtils.propertyForPageNumber(dataSource, page, "http://schema.pugpig.com/attributes", null),
-                document != null ? URLUtils.URLByDeletingLastPathComponent(document.sourceURL()) : null);
+                document != null ? localURL() : null);
+    }
+
+    /** The document's own folder, where its audio is stored for offline use. */
+    private URL localURL() {
+        return URLUtils.fileURLWithPath(document.filePath() + "/");
     }
 
     // Audio actions; locked articles carry no audio for the queue
