@@ -17,6 +17,8 @@ import java.io.File;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.Economist;
+import uk.co.priraro.OldTreeHost;
+import uk.co.priraro.service.AudioDownloadManager;
 import uk.co.priraro.util.PreferenceUtil;
 import uk.co.priraro.xml.model.Region;
 
@@ -66,6 +68,16 @@ final class AudioHost {
         ContentServer server = new ContentServer(new File("src/test/resources/content"), 0);
         server.start();
         return server;
+    }
+
+    /** The edition with its audio downloaded and unpacked by the app's own download manager. */
+    static AudioHost downloaded(Application application) throws Exception {
+        ContentServer server = serve();
+        AudioHost host = new AudioHost(application, server);
+        application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
+        OldTreeHost.settle(application);
+        server.stop();
+        return host;
     }
 
     /**

@@ -18,11 +18,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.priraro.AppHost;
-import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
 import uk.co.priraro.TypedBroadcasts;
-import stubs.server.ContentServer;
-import uk.co.priraro.service.AudioDownloadManager;
 import uk.co.priraro.widget.AudioPlayerWidget;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +30,7 @@ public class AudioPlayerWidgetTest {
     @Test
     public void widgetButtonsDriveThePlayerAndShowItsState() throws Exception {
         Application application = AppHost.start();
-        ContentServer server = AudioHost.serve();
-        AudioHost host = new AudioHost(application, server);
-        application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        OldTreeHost.settle(application);
-        server.stop();
+        AudioHost host = AudioHost.downloaded(application);
         IPlayerAccess player = IPlayerAccess.Stub.asInterface(AudioHost.player(application).onBind(null));
         player.setPlayList(AudioHost.playlist());
 

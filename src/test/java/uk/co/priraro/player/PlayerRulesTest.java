@@ -20,11 +20,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
-import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.TypedBroadcasts;
-import uk.co.priraro.service.AudioDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,11 +31,7 @@ public class PlayerRulesTest {
     @Test
     public void previousStaysOnTheFirstSongAndTheLastSongEndsPlayback() throws Exception {
         Application application = AppHost.start();
-        ContentServer server = AudioHost.serve();
-        AudioHost host = new AudioHost(application, server);
-        application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        OldTreeHost.settle(application);
-        server.stop();
+        AudioHost host = AudioHost.downloaded(application);
         IPlayerAccess player = IPlayerAccess.Stub.asInterface(AudioHost.player(application).onBind(null));
         List<String> events = new ArrayList<>();
         player.setCallback(new IPlayerResponse.Stub() {

@@ -23,12 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
-import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
 import uk.co.priraro.TypedBroadcasts;
-import uk.co.priraro.service.AudioDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,11 +35,7 @@ public class PlayerTest {
     @Test
     public void playsSkipsPausesAndSeeksFromTheScreenAndTheNotification() throws Exception {
         Application application = AppHost.start();
-        ContentServer server = AudioHost.serve();
-        AudioHost host = new AudioHost(application, server);
-        application.startService(AudioDownloadManager.getIntentToDownloadAllAudio(application, "" + host.editionId));
-        OldTreeHost.settle(application);
-        server.stop();
+        AudioHost host = AudioHost.downloaded(application);
         PlayerService service = AudioHost.player(application);
         IPlayerAccess player = IPlayerAccess.Stub.asInterface(service.onBind(null));
 
