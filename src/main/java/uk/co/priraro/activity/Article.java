@@ -360,9 +360,10 @@ public class Article extends BaseFragmentActivity implements
 
 			if (item.isAdvert) {
 
-				// article.id is the previously shown item here, not the advert.
+				// article.id is the previously shown item here, not the advert; an advert shown
+				// first (ad-advance mode) gives the id of the article it stands before.
 				Analytics.track().startEventViewAdvert(this, issueDate,
-						item.advertId, item.sectionId, article.id + "", origin);
+						item.advertId, item.sectionId, (article != null ? article : item).id + "", origin);
 			} else {
 
 				Analytics.track().startEventViewArticle(this,
