@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
@@ -20,12 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import uk.co.priraro.AppHost;
-import uk.co.priraro.Economist;
-import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
 import uk.co.priraro.activity.fling.ArticleHolder;
 import uk.co.priraro.activity.fling.ArticleHorizontalScrollView;
-import uk.co.priraro.service.EditionDownloadManager;
 import uk.co.priraro.service.EditionDownloadTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +30,7 @@ public class AdvertTest {
     @Test
     public void anArticlesAdvertStandsBeforeItAndIsShownFirstOnlyInAdAdvanceMode() throws Exception {
         Application app = AppHost.start();
-        Uri edition = EditionDownloadTest.served(app);
-        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
-        OldTreeHost.settle(app);
-        Cursor article = app.getContentResolver().query(Economist.SectionEdition.URI, new String[] {"_id", "edition_id"}, null, null, null);
-        article.moveToFirst();
-        Intent read = Article.getIntent(article.getLong(1), article.getLong(0));
-        article.close();
-        read.setDataAndType(read.getData(), read.resolveType(app));
+        Intent read = EditionDownloadTest.downloadedArticle(app);
 
         // the manifest's advert for the first article is a page of its own just before it; the reader opens on the article
         ArticleHorizontalScrollView pages = pages(Robolectric.buildActivity(Article.class, read).setup().get());

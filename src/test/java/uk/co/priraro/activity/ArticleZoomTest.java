@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import uk.co.priraro.AppHost;
-import uk.co.priraro.Economist;
 import uk.co.priraro.OldTreeHost;
-import uk.co.priraro.service.EditionDownloadManager;
 import uk.co.priraro.service.EditionDownloadTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +28,7 @@ public class ArticleZoomTest {
     @Test
     public void aZoomLinkOpensTheImageViewerAndOtherLinksStayInThePage() throws Exception {
         Application app = AppHost.start();
-        Uri edition = EditionDownloadTest.served(app);
-        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
-        OldTreeHost.settle(app);
-        Cursor article = app.getContentResolver().query(Economist.SectionEdition.URI, new String[] {"_id", "edition_id"}, null, null, null);
-        article.moveToFirst();
-        Intent read = Article.getIntent(article.getLong(1), article.getLong(0));
-        article.close();
-        read.setDataAndType(read.getData(), read.resolveType(app));
+        Intent read = EditionDownloadTest.downloadedArticle(app);
         Article shown = Robolectric.buildActivity(Article.class, read).setup().get();
         OldTreeHost.settle(app);
 

@@ -24,7 +24,6 @@ import uk.co.priraro.AppHost;
 import uk.co.priraro.Economist;
 import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
-import uk.co.priraro.service.EditionDownloadManager;
 import uk.co.priraro.service.EditionDownloadTest;
 import uk.co.priraro.util.PreferenceUtil;
 
@@ -35,13 +34,8 @@ public class ReadingTest {
     @Test
     public void downloadedIssueOpensItsContentsAndArticleWithDayOrNightStyle() throws Exception {
         Application app = AppHost.start();
-        Uri edition = EditionDownloadTest.served(app);
-        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
-        OldTreeHost.settle(app);
-        Cursor article = app.getContentResolver().query(Economist.SectionEdition.URI, new String[] {"_id", "edition_id"}, null, null, null);
-        article.moveToFirst();
-        long articleId = article.getLong(0), editionId = article.getLong(1);
-        article.close();
+        Intent read = EditionDownloadTest.downloadedArticle(app);
+        long editionId = Long.parseLong(read.getData().getPathSegments().get(1));
 
         Content contents = Robolectric.buildActivity(Content.class, Content.getIntent(editionId)).setup().get();
         OldTreeHost.settle(app);
@@ -55,8 +49,6 @@ public class ReadingTest {
         details.performClick();
         assertEquals(1, details.getDisplayedChild());
 
-        Intent read = Article.getIntent(editionId, articleId);
-        read.setDataAndType(read.getData(), read.resolveType(app));
         assertEquals(Article.class.getName(), app.getPackageManager().resolveActivity(read, 0).activityInfo.name);
         Robolectric.buildActivity(Article.class, read).setup();
         ShadowLooper.idleMainLooper();

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import uk.co.priraro.AppHost;
 import uk.co.priraro.Economist;
 import uk.co.priraro.OldTreeHost;
+import uk.co.priraro.activity.Article;
 import uk.co.priraro.api.Intents;
 import uk.co.priraro.io.FileManager;
 import uk.co.priraro.provider.EconomistProvider;
@@ -110,6 +111,19 @@ public class EditionDownloadTest {
         zip(OldTreeHost.served.resolve("arts.zip").toFile(), sectionPassword, "arts/b.html", "<p>Second</p>");
         OldTreeHost.bindable(app, new Intent("uk.co.priraro.actions.DOWNLOAD", Economist.Section.forEdition(DATE)).setClass(app, SectionDownloadManager.class));
         return edition;
+    }
+
+    /** The served edition downloaded by the app's own manager: the intent that reads its first article. */
+    public static Intent downloadedArticle(Application app) throws Exception {
+        Uri edition = served(app);
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.settle(app);
+        Cursor article = app.getContentResolver().query(Economist.SectionEdition.URI, new String[] {"_id", "edition_id"}, null, null, null);
+        article.moveToFirst();
+        Intent read = Article.getIntent(article.getLong(1), article.getLong(0));
+        article.close();
+        read.setDataAndType(read.getData(), read.resolveType(app));
+        return read;
     }
 
     static void zip(File file, String password, String... namesAndTexts) throws Exception {
