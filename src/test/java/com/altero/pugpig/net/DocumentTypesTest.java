@@ -9,12 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
@@ -39,10 +37,7 @@ public class DocumentTypesTest {
             Document manifest = manager.documentWithUuid("manifest");
             Document single = manager.documentWithUuid("single");
             assertTrue(manifest.download() && single.download());
-            for (int i = 0; i < 300 && (manifest.state() != 5 || single.state() != 5); i++) {
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-                Thread.sleep(10);
-            }
+            DocumentStatesTest.waitFor(() -> manifest.state() == 5 && single.state() == 5);
             assertEquals(5, manifest.state());
             assertEquals(5, single.state());
             // the manifest's pages are fetched beside it; the single file is the whole edition

@@ -8,12 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
@@ -31,26 +28,18 @@ public class GarbageCollectorTest {
             DocumentManager manager = DocumentManager.sharedManager();
             boolean[] listed = new boolean[1];
             manager.addDocumentsFromOPDSFeedURL(new URL(server.baseURL() + "opds.xml"), true, (count, error) -> listed[0] = true);
-            waitFor(() -> listed[0]);
+            DocumentStatesTest.waitFor(() -> listed[0]);
             Document doc = manager.documentWithUuid("issue.2026-12-05");
             // left by an earlier edition of the issue
             File pages = new File(doc.filePath(), "Cache/editions/2026-12-05/pages");
             File stale = new File(pages, "dropped.html");
             assertTrue(pages.mkdirs() && stale.createNewFile());
             assertTrue(doc.download());
-            waitFor(() -> doc.state() == 5 && !stale.exists());
+            DocumentStatesTest.waitFor(() -> doc.state() == 5 && !stale.exists());
             assertTrue(new File(pages, "news.html").isFile());
             assertTrue(new File(application.getFilesDir(), "KGSharedFileCache/pp-shared-assets/style.css").isFile());
         } finally {
             server.stop();
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

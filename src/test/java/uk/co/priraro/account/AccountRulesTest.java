@@ -66,9 +66,7 @@ public class AccountRulesTest {
         ContentServer server = OldApi.start(app, folder.getRoot());
         try {
             OldApi.post(server, "users", "first_name=Ada&last_name=Byron&email=ada%40example.org&password=analytical");
-            shadowOf(app).clearStartedServices();
-            ((SubscriberManager) app).refresh();
-            OldApi.run(app);
+            OldApi.refresh(app);
             Thread.sleep(3100);
             logIn(app);
             assertEquals(app.getString(R.string.login_server_error), message());

@@ -36,9 +36,7 @@ public class CrnActivationTest {
         Application app = AppHost.start();
         ContentServer server = OldApi.start(app, new File("src/test/resources/content"));
         try {
-            shadowOf(app).clearStartedServices();
-            ((SubscriberManager) app).refresh();
-            OldApi.run(app);
+            OldApi.refresh(app);
 
             ActivateSelection selection = Robolectric.buildActivity(ActivateSelection.class).setup().get();
             selection.findViewById(R.id.activate_sign_in).performClick();

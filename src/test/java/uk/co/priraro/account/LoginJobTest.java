@@ -33,7 +33,6 @@ import uk.co.priraro.activity.Library;
 import uk.co.priraro.activity.Login;
 import uk.co.priraro.activity.Register;
 import uk.co.priraro.activity.WebActivity;
-import uk.co.priraro.application.SubscriberManager;
 import uk.co.priraro.util.AccountUtils;
 import uk.co.priraro.util.PreferenceUtil;
 
@@ -46,9 +45,7 @@ public class LoginJobTest {
         Application app = AppHost.start();
         ContentServer server = OldApi.start(app, new File("src/test/resources/content"));
         try {
-            shadowOf(app).clearStartedServices();
-            ((SubscriberManager) app).refresh();
-            OldApi.run(app);
+            OldApi.refresh(app);
             assertFalse(PreferenceUtil.getToken(app).isEmpty());
 
             Register register = Robolectric.buildActivity(Register.class, new Intent("uk.co.priraro.REGISTER")).setup().get();

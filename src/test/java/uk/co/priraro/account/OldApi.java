@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.api.Intents;
+import uk.co.priraro.application.SubscriberManager;
 import uk.co.priraro.service.AudioDownloadManager;
 import uk.co.priraro.service.EditionDownloadManager;
 
@@ -64,6 +65,13 @@ final class OldApi {
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The subscriber refresh the app runs at its start, run to its end with only its own requests queued. */
+    static void refresh(Application app) throws Exception {
+        shadowOf(app).clearStartedServices();
+        ((SubscriberManager) app).refresh();
+        run(app);
     }
 
     /** Runs the started HttpService requests, and the ping threads and main-thread results they bring, until all is quiet. */

@@ -3,7 +3,6 @@ package uk.co.priraro.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -40,9 +39,7 @@ public class SubscriberStatusTest {
             PreferenceUtil.saveUser(app, user);
             assertFalse(((SubscriberManager) app).isSubscriber());
 
-            shadowOf(app).clearStartedServices();
-            ((SubscriberManager) app).refresh();
-            OldApi.run(app);
+            OldApi.refresh(app);
             assertTrue(((SubscriberManager) app).isSubscriber());
             assertEquals(SubscriberTypeEnum.PRINT_SUBSCRIBER.getAccessLevel(), PreferenceUtil.getSubscriptionAccessLevel(app));
             assertTrue(PreferenceUtil.getSubscriberSync(app) > 0);

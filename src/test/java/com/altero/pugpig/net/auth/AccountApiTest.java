@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,26 +16,14 @@ import com.altero.pugpig.utils.PreferenceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ContentServer;
-import uk.co.priraro.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountApiTest {
 
-    private ContentServer server;
+    @Rule
+    public final AccountStandIn.Running running = new AccountStandIn.Running();
     private final List<Object> results = new ArrayList<>();
-
-    @Before
-    public void start() throws Exception {
-        AppHost.start();
-        server = AccountStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void registerLogInFetchTheUserAndActivateAPrintSubscription() throws Exception {

@@ -12,6 +12,7 @@ import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.StartViewController;
 import com.android.billingclient.api.BillingClient;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,6 +21,7 @@ import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ContentServer;
+import uk.co.priraro.AppHost;
 
 /** The content stand-in on the port the config names (waiting while another test holds it), and a wait for the app's answers. */
 public final class AccountStandIn {
@@ -39,6 +41,23 @@ public final class AccountStandIn {
         Document[] paid = new Document[1];
         await(() -> (paid[0] = DocumentManager.sharedManager().documentWithUuid("issue.2026-12-19")) != null);
         return paid[0];
+    }
+
+    /** For each test: the app started and the stand-in serving; the stand-in stops after the test. */
+    public static final class Running extends ExternalResource {
+        public Application application;
+        public ContentServer server;
+
+        @Override
+        protected void before() throws Exception {
+            application = AppHost.start();
+            server = start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     public static ContentServer start() throws Exception {

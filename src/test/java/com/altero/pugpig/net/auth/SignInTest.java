@@ -11,8 +11,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,39 +22,26 @@ import org.robolectric.shadows.ShadowLooper;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.StartViewController;
 
-import stubs.server.ContentServer;
-import uk.co.priraro.AppHost;
 import uk.co.priraro.R;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SignInTest {
 
-    private Application application;
-    private ContentServer server;
-
-    @Before
-    public void start() throws Exception {
-        application = AppHost.start();
-        server = AccountStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final AccountStandIn.Running running = new AccountStandIn.Running();
 
     @Test
     public void loginLinkOpensTheLoginScreenWhichRefusesAWrongPasswordSignsInAndOut() throws Exception {
         AccountStandIn.register("bob@example.org", "secret2");
         // on a cold start the link waits for the splash, which then opens the login screen
         ((AppDelegate) com.altero.pugpig.app.Application.delegate()).handleDeepLink(Uri.parse("pugpig://login"));
-        Intent splash = shadowOf(application).getNextStartedActivity();
+        Intent splash = shadowOf(running.application).getNextStartedActivity();
         assertEquals(StartViewController.class.getName(), splash.getComponent().getClassName());
         Robolectric.buildActivity(StartViewController.class, splash).setup();
         ShadowLooper.idleMainLooper();
         Intent login = null;
-        for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; )
+        for (Intent next; (next = shadowOf(running.application).getNextStartedActivity()) != null; )
             if (next.getComponent().getClassName().equals(LoginModalActivity.class.getName())) login = next;
         LoginModalActivity screen = Robolectric.buildActivity(LoginModalActivity.class, login).setup().get();
         PPPugpigAuthorisation account = PPPurchasesManager.sharedManager().pugpigAuths.get(0);

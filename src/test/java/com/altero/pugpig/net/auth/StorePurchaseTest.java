@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,26 +18,18 @@ import com.altero.pugpig.net.Document;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ContentServer;
-import uk.co.priraro.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StorePurchaseTest {
 
-    private ContentServer server;
+    @Rule
+    public final AccountStandIn.Running running = new AccountStandIn.Running();
     private Document paid;
 
     @Before
     public void start() throws Exception {
-        Application application = AppHost.start();
-        server = AccountStandIn.start();
-        paid = AccountStandIn.paidIssueOnSale(application);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        paid = AccountStandIn.paidIssueOnSale(running.application);
     }
 
     @Test

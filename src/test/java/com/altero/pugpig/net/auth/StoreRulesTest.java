@@ -3,12 +3,10 @@ package com.altero.pugpig.net.auth;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
-
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,37 +20,29 @@ import com.altero.pugpig.util.UserDefaults;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ContentServer;
-import uk.co.priraro.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreRulesTest {
 
-    private ContentServer server;
+    @Rule
+    public final AccountStandIn.Running running = new AccountStandIn.Running();
     private Document paid;
 
     @Before
     public void start() throws Exception {
-        Application application = AppHost.start();
-        server = AccountStandIn.start();
-        paid = AccountStandIn.paidIssueOnSale(application);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        paid = AccountStandIn.paidIssueOnSale(running.application);
     }
 
     @Test
     public void neitherAnUnverifiedStorePurchaseNorTheTestStoreOutsideDevelopmentModeGrantsAccess() throws Exception {
-        server.stop();
+        running.server.stop();
         BillingClient.TestStore.queuePurchase(String.format(AccountStandIn.PURCHASE, 0), "signed-by-store");
         assertFalse(authorise());
         // the store sold it, but no server verified the receipt
         assertNotNull(BillingClient.TestStore.recorded("tok-1", "signed-by-store"));
         assertFalse(paid.isPurchased());
-        server = AccountStandIn.start();
+        running.server = AccountStandIn.start();
 
         // the test store (dialog purchases) is refused outside development mode
         Dictionary testStore = new Dictionary();

@@ -1,17 +1,14 @@
 package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,26 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.AccountApi;
-import stubs.server.ContentServer;
-import uk.co.priraro.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebLoginTest {
 
-    private Application application;
-    private ContentServer server;
-
-    @Before
-    public void start() throws Exception {
-        application = AppHost.start();
-        server = AccountStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final AccountStandIn.Running running = new AccountStandIn.Running();
 
     @Test
     public void pkceLoginExchangesTheCodeAndAnExpiredTokenIsRefreshedUntilTheServerForgetsIt() throws Exception {
@@ -66,7 +50,7 @@ public class WebLoginTest {
         List<AuthError> done = new ArrayList<>();
         web.loginWithSubscriberData(null, done::add);
         // the browser shows the login page with the challenge; the user's sign-in redirects back with a code
-        Uri page = shadowOf(application).getNextStartedActivity().getData();
+        Uri page = shadowOf(running.application).getNextStartedActivity().getData();
         assertEquals(43, page.getQueryParameter("code_challenge").length());
         String back = AccountStandIn.post(page.getPath().substring("/accounts/".length()) + "?" + page.getEncodedQuery(), "email=cy%40example.org&password=secret3");
         assertTrue(web.loginProvider.forwardExternalUri(Uri.parse(back)));
@@ -82,8 +66,8 @@ public class WebLoginTest {
         assertTrue(web.hasLoggedIn());
 
         // a server that knows neither token signs the user out
-        server.stop();
-        server = AccountStandIn.start();
+        running.server.stop();
+        running.server = AccountStandIn.start();
         web.updateSubscriptionStateIfPossible();
         AccountStandIn.await(() -> !web.hasLoggedIn());
         assertNotEquals(first, web.activeToken());

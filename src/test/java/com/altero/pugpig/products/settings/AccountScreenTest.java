@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -46,14 +45,14 @@ public class AccountScreenTest {
             ((AppDelegate) com.altero.pugpig.app.Application.delegate()).handleDeepLink(Uri.parse("pugpig://account"));
             Robolectric.buildActivity(StartViewController.class, shadowOf(application).getNextStartedActivity()).setup();
             ShadowLooper.idleMainLooper();
-            AccountViewController account = Robolectric.buildActivity(AccountViewController.class, next(application, AccountViewController.class)).setup().get();
+            AccountViewController account = Robolectric.buildActivity(AccountViewController.class, SettingsTest.next(application, AccountViewController.class)).setup().get();
 
             account.onItemSelected("account_existing_subscribers:0");
-            DetailViewController login = Robolectric.buildActivity(DetailViewController.class, next(application, DetailViewController.class)).setup().get();
+            DetailViewController login = Robolectric.buildActivity(DetailViewController.class, SettingsTest.next(application, DetailViewController.class)).setup().get();
             assertEquals("No subscription for gil@example.org", ((TextView) login.findViewById(R.id.subsCopy)).getText().toString());
 
             account.onItemSelected("account_inapp_purchases");
-            DetailViewController purchases = Robolectric.buildActivity(DetailViewController.class, next(application, DetailViewController.class)).setup().get();
+            DetailViewController purchases = Robolectric.buildActivity(DetailViewController.class, SettingsTest.next(application, DetailViewController.class)).setup().get();
             AccountStandIn.await(() -> PPPurchasesManager.sharedManager().canBuySubscription());
             View subscribe = purchases.findViewById(R.id.settings_buy_button);
             subscribe.performClick();
@@ -67,11 +66,5 @@ public class AccountScreenTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static Intent next(Application application, Class<?> screen) {
-        for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; )
-            if (next.getComponent().getClassName().equals(screen.getName())) return next;
-        throw new AssertionError(screen.getName() + " not started");
     }
 }

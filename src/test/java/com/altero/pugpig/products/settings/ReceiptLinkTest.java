@@ -1,7 +1,6 @@
 package com.altero.pugpig.products.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -39,17 +38,11 @@ public class ReceiptLinkTest {
             DetailViewController login = Robolectric.buildActivity(DetailViewController.class, intent).setup().get();
             // "Link subscription" is offered to a store subscriber and opens the receipt page of the account's server
             login.findViewById(R.id.registerButton).performClick();
-            Intent receipt = next(application, RegisterReceiptViewController.class);
+            Intent receipt = SettingsTest.next(application, RegisterReceiptViewController.class);
             assertEquals("http://127.0.0.1:8089/accounts/subs/economist_subs/register_receipt", receipt.getStringExtra(RegisterReceiptViewController.class.getName() + ".EXTRA_ENDPOINT"));
             Robolectric.buildActivity(RegisterReceiptViewController.class, receipt).setup();
         } finally {
             server.stop();
         }
-    }
-
-    private static Intent next(Application application, Class<?> screen) {
-        for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; )
-            if (next.getComponent().getClassName().equals(screen.getName())) return next;
-        throw new AssertionError(screen.getName() + " not started");
     }
 }

@@ -61,7 +61,8 @@ public class SettingsTest {
         assertEquals(!before, ((AppDelegate) com.altero.pugpig.app.Application.delegate()).allowMobileAutomaticDownloads());
     }
 
-    private static Intent next(Application application, Class<?> screen) {
+    /** The screen of the given class that the app started last, passing over others. */
+    static Intent next(Application application, Class<?> screen) {
         for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; )
             if (next.getComponent().getClassName().equals(screen.getName())) return next;
         throw new AssertionError(screen.getName() + " not started");
