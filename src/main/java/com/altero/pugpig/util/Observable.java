@@ -228,6 +228,7 @@ public interface Observable
 						// Dictionary, Object). Without it, registration fails with
 						// NoSuchMethodError.
 						method = cls.getMethod("observeValueForKeyPath", String.class, Object.class, Dictionary.class, Object.class);
+						method.setAccessible(true);
 						cachedObserveMethods.put(cls, method);
 					}
 				}

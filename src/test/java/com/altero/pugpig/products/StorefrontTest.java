@@ -38,6 +38,9 @@ public class StorefrontTest {
         try {
             Activity screen = Storefront.launch();
             assertTrue(screen instanceof DocumentPickerViewController);
+            // the first storefront view shows the account screen to log in
+            Storefront.idle(2000);
+            assertTrue(ReaderHost.showNext() instanceof com.altero.pugpig.products.settings.AccountViewController);
             // the toolbar takes the picker's icons (theme prefix Picker.Toolbar); global search waits for a searchable issue
             android.view.Menu menu = ((PPToolbar) screen.findViewById(R.id.documentPickerToolbar)).getMenu();
             ArrayList<String> icons = new ArrayList<>();

@@ -45,7 +45,9 @@ public class WebAudioPlayerTest {
         AudioPlaylist playlist = AudioPlaylistManager.getPlaylist("Audio issue");
         assertEquals("Briefing", playlist.getTracks().get(1).section);
         assertEquals(ReaderHost.server.baseURL() + "audio/two.wav", playlist.getArticle(1).url);
-        assertTrue(playlist.getArticle(1).localUrl.startsWith("file:" + com.altero.pugpig.net.DocumentManager.sharedManager().documentWithUuid("issue.audio").filePath()));
+        // the download's copy plays offline
+        assertEquals(1, playlist.getArticle(1).downloaded);
+        assertTrue(new java.io.File(new java.net.URL(playlist.getArticle(1).localUrl).getPath()).exists());
         // the toolbar's audio icon shows the player, which hands the playlist to the page
         android.view.Menu menu = ((com.altero.pugpig.ui.toolbar.PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.documentToolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(uk.co.priraro.R.drawable.webaudio, 0));

@@ -286,9 +286,9 @@ public abstract class TableOfContentsBase extends Fragment implements PPAbstract
                 document != null ? localURL() : null);
     }
 
-    /** The document's own folder, where its audio is stored for offline use. */
+    /** The document's cache folder, where its download stores the audio for offline use. */
     private URL localURL() {
-        return URLUtils.fileURLWithPath(document.filePath() + "/");
+        return URLUtils.fileURLWithPath(document.filePath() + "/Cache/");
     }
 
     // Audio actions; locked articles carry no audio for the queue

@@ -28,6 +28,7 @@ import com.altero.pugpig.net.auth.AuthError;
 import com.altero.pugpig.net.auth.AuthHelper;
 import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.auth.StoreSubscriptionAuthorization;
+import com.altero.pugpig.net.subs.SubsManager;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Log;
@@ -35,6 +36,7 @@ import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 import com.altero.pugpig.util.XMLDOMParser;
+import com.altero.pugpig.utils.PreferenceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -209,6 +211,11 @@ public class GoogleAuthorisation implements Authorisation,
             default:
                 if (verifyPurchase(purchase)) {
                     purchasesCache.put(orderId, purchase);
+                    // the reconciliation server gets a store subscription, claimed for the signed-in user
+                    if (isSubscriptionProduct(orderId)) {
+                        PreferenceUtils.setString(SubsManager.PREF_SUBS_PAYLOAD, purchase.getOriginalJson());
+                        SubsManager.tryToClaimSubscription();
+                    }
                     if (!purchase.isAcknowledged()) {
                         AcknowledgePurchaseParams aknParams = AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
