@@ -42,7 +42,7 @@ public class StorefrontTest {
             android.view.Menu menu = ((PPToolbar) screen.findViewById(R.id.documentPickerToolbar)).getMenu();
             ArrayList<String> icons = new ArrayList<>();
             for (int i = 0; i < menu.size(); i++) icons.add(menu.getItem(i).getTitle().toString());
-            assertEquals("[Scrapbook, Account, Settings]", icons.toString());
+            assertEquals("[Search, Scrapbook, Account, Settings]", icons.toString());
             ArrayList<Document> listed = ((PPDocumentPicker) screen.findViewById(R.id.documentPicker)).documents();
             assertEquals(3, listed.size());
             ArrayList<String> texts = new ArrayList<>();
@@ -70,8 +70,12 @@ public class StorefrontTest {
             assertEquals(0, paid.state());
             assertFalse(paid.hasAuthorisation());
 
-            // the title search narrows the list (case-insensitive)
-            ((PPSearchToolbar) screen.findViewById(R.id.searchToolbar)).setSearchText("12 dec");
+            // the toolbar's search icon opens the title search, which narrows the list (case-insensitive)
+            PPSearchToolbar search = screen.findViewById(R.id.searchToolbar);
+            assertEquals(View.GONE, search.getVisibility());
+            assertTrue(menu.performIdentifierAction(R.drawable.search, 0));
+            assertEquals(View.VISIBLE, search.getVisibility());
+            search.setSearchText("12 dec");
             Storefront.idle(1000);
             assertEquals(1, picker.documents().size());
             assertEquals("12 December 2026", ((Document) picker.documents().get(0)).name());
