@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.altero.pugpigaudio.util.ResourceUtil;
 
@@ -28,9 +32,12 @@ public class IssueAudioTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AudioPlayerService> controller = ServiceController.of(new AudioPlayerService(), null).create();
 
-        // the toolbar's audio icon offers the page's two audio enclosures; "play now" queues them and starts the first
-        assertTrue(reader.handleIconClick("audioarticle"));
+        // the toolbar's audio icon, shown for a page with audio, offers the page's two audio enclosures; "play now" queues them and starts the first
+        Menu menu = ((PPToolbar) reader.findViewById(R.id.documentToolbar)).getMenu();
+        assertTrue(menu.findItem(R.drawable.audio).isVisible());
+        assertTrue(menu.performIdentifierAction(R.drawable.audio, 0));
         PopupWindow actions = shadowOf(app).getLatestPopupWindow();
+        assertEquals("Play article now, Play article next, Add article to queue", text(actions, "play_now") + ", " + text(actions, "play_next") + ", " + text(actions, "add_to_queue"));
         actions.getContentView().findViewById(ResourceUtil.getId("play_now")).performClick();
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             if (start.getComponent().getClassName().equals(AudioPlayerService.class.getName())) controller.withIntent(start).startCommand(0, 1);
@@ -42,5 +49,9 @@ public class IssueAudioTest {
         // the first plays to its end and the second follows
         ReaderHost.idleUntil(() -> !player.getHistory().isEmpty());
         assertEquals("one", player.getHistory().get(0).getTitle());
+    }
+
+    private static CharSequence text(PopupWindow actions, String button) {
+        return ((TextView) actions.getContentView().findViewById(ResourceUtil.getId(button))).getText();
     }
 }

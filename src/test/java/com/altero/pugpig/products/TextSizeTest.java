@@ -23,7 +23,7 @@ public class TextSizeTest {
     public void textSizeAndNightModeApplyToThePages() throws Exception {
         DocumentViewController reader = ReaderHost.open("reader/opds.xml", "issue.reader");
         Menu menu = ((PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.documentToolbar)).getMenu();
-        assertTrue(menu.performIdentifierAction(menu.getItem(0).getItemId(), 0));
+        assertTrue(menu.performIdentifierAction(com.altero.pugpig.products.lib.R.drawable.textsize, 0));
         ReaderHost.idle(5);
         SeekBar slider = reader.findViewById(com.altero.pugpig.products.lib.R.id.text_resize_seekbar);
         assertEquals(PPConfig.sharedConfig().fontSizes().size() - 1, slider.getMax());

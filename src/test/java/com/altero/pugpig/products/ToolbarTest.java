@@ -29,7 +29,8 @@ public class ToolbarTest {
         PPToolbar toolbar = reader.findViewById(com.altero.pugpig.products.lib.R.id.documentToolbar);
         Menu menu = toolbar.getMenu();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        // the page's audio icon is hidden on a page without audio
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
         assertEquals("[Text size, Search, Save to scrapbook, Share, Night mode, Help, Settings]", titles.toString());
 
         // Help comes from a provider named in Config.plist, Settings from the built-in icons
