@@ -55,7 +55,9 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2.0f, new UserDefaults().floatForKey("fontSize"), 0f);
 
+        // the config's push provider offers automatic downloads
         Switch mobile = screen.findViewById(R.id.allowMobileDownloadsSwitch);
+        assertEquals(android.view.View.VISIBLE, mobile.getVisibility());
         boolean before = ((AppDelegate) com.altero.pugpig.app.Application.delegate()).allowMobileAutomaticDownloads();
         mobile.performClick();
         assertEquals(!before, ((AppDelegate) com.altero.pugpig.app.Application.delegate()).allowMobileAutomaticDownloads());
