@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
+import com.altero.pugpig.net.auth.AccountStandIn;
 import com.priraro.httpservice.HttpService;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -24,14 +24,13 @@ import java.security.Security;
 import java.util.Arrays;
 
 import stubs.server.ContentServer;
-import uk.co.priraro.api.Intents;
 import uk.co.priraro.application.SubscriberManager;
 import uk.co.priraro.service.AudioDownloadManager;
 import uk.co.priraro.service.EditionDownloadManager;
 
 /**
- * Test host for the older tree's account jobs: the stand-in server over a data folder, the app's
- * server setting pointed at it, and the app's HttpService requests run as the service would.
+ * Test host for the older tree's account jobs: the stand-in server over a data folder on the port of
+ * the app's server setting, and the app's HttpService requests run as the service would.
  */
 final class OldApi {
 
@@ -50,11 +49,7 @@ final class OldApi {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     Robolectric.buildService(service, intent).create().get().onBind(intent));
         }
-        ContentServer server = new ContentServer(root, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(Intents.SERVER_URL_PREFERENCE, server.baseURL() + "digitaleditions/").commit();
-        return server;
+        return AccountStandIn.start(root);
     }
 
     /** A form POST straight to the stand-in (test set-up, as another device of the user would); returns the body. */

@@ -61,9 +61,13 @@ public final class AccountStandIn {
     }
 
     public static ContentServer start() throws Exception {
+        return start(new File("src/test/resources/content"));
+    }
+
+    public static ContentServer start(File root) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
-                ContentServer server = new ContentServer(new File("src/test/resources/content"), 8089);
+                ContentServer server = new ContentServer(root, 8089);
                 server.start();
                 return server;
             } catch (BindException e) {
