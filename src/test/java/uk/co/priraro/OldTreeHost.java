@@ -31,7 +31,7 @@ import uk.co.priraro.service.LowPriorityIntentService;
 
 /**
  * The older tree's feed server and its services as a device runs them: the files of
- * content/uk are served by the stand-in from a copy whose addresses name the stand-in's port, and
+ * content/digitaleditions are served by the stand-in from a copy whose addresses name the stand-in's port, and
  * the server setting of api.Intents points at it; started services are run until none is left.
  */
 public final class OldTreeHost {
@@ -57,12 +57,12 @@ public final class OldTreeHost {
 
     public static ContentServer serve(Application application) throws Exception {
         Path dir = Files.createTempDirectory("content");
-        served = dir.resolve("uk");
+        served = dir.resolve("digitaleditions");
         bound.clear();
         ContentServer server = new ContentServer(dir.toFile(), 0);
-        Path uk = Files.createDirectory(dir.resolve("uk"));
+        Path uk = Files.createDirectory(dir.resolve("digitaleditions"));
         // the feed files only (audio zips, in a folder, name no address)
-        for (File file : new File("src/test/resources/content/uk").listFiles(File::isFile)) {
+        for (File file : new File("src/test/resources/content/digitaleditions").listFiles(File::isFile)) {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             Files.write(uk.resolve(file.getName()), text.replace("http://127.0.0.1:8089/", server.baseURL()).getBytes(StandardCharsets.UTF_8));
         }
@@ -83,7 +83,7 @@ public final class OldTreeHost {
         feeds.addDataScheme("file");
         application.registerReceiver(new LibraryManifestReceiver(), feeds);
         PreferenceManager.getDefaultSharedPreferences(application).edit()
-                .putString(Intents.SERVER_URL_PREFERENCE, server.baseURL() + "uk/").commit();
+                .putString(Intents.SERVER_URL_PREFERENCE, server.baseURL() + "digitaleditions/").commit();
         bindable(application, new Intent(application, EditionDownloadManager.class));
         return server;
     }

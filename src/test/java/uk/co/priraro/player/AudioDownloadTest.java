@@ -57,7 +57,7 @@ public class AudioDownloadTest {
         Cursor playlist = resolver.query(AudioHost.playlist(), null, null, null, null);
         assertEquals(2, playlist.getCount());
         // the provider reads the unpacked file back as it was in the zip
-        try (ZipFile zip = new ZipFile("src/test/resources/content/uk/audio/leaders.zip");
+        try (ZipFile zip = new ZipFile("src/test/resources/content/digitaleditions/audio/leaders.zip");
              InputStream played = resolver.openInputStream(ContentUris.withAppendedId(AudioHost.playlist(), host.secondArticle))) {
             assertArrayEquals(zip.getInputStream(zip.getEntry("a2.wav")).readAllBytes(), played.readAllBytes());
         }

@@ -48,7 +48,7 @@ final class AudioHost {
         values.put("code", "leaders");
         values.put("title", "Leaders");
         values.put("access", 1);
-        values.put("audio", server.baseURL() + "uk/audio/leaders.zip");
+        values.put("audio", server.baseURL() + "digitaleditions/audio/leaders.zip");
         sectionId = ContentUris.parseId(resolver.insert(Economist.Section.URI, values));
         firstArticle = article(resolver, "a1.wav", "First");
         secondArticle = article(resolver, "a2.wav", "Second");
