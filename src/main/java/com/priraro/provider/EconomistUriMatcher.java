@@ -12,7 +12,7 @@ import uk.co.priraro.util.IssueUtils;
 /**
  * Where the files of an issue lie in the library folder of FileManager:
  * &lt;library&gt;/&lt;date&gt;/edition/&lt;REGION&gt; holds the manifest, thumbnails/ and the ad
- * bundle files in ad/, &lt;library&gt;/&lt;date&gt;/edition/content/&lt;code&gt; the articles of a section and
+ * bundle files in ad/, &lt;library&gt;/&lt;date&gt;/edition/content the articles of every section and
  * &lt;library&gt;/&lt;date&gt;/audio the audio files. The manifest is read through the provider, the
  * rest as file URIs.
  */

@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import uk.co.priraro.EconomistIntent;
 import uk.co.priraro.io.FileUtils;
+import uk.co.priraro.provider.EconomistUriMatcher;
 import uk.co.priraro.util.Log;
 
 public class UnzippingService extends LowPriorityIntentService {
@@ -29,7 +30,8 @@ public class UnzippingService extends LowPriorityIntentService {
 	/**
 	 * Extracts every entry of the zip into the unzip location, each byte offset by 128 as the
 	 * provider reads them, then broadcasts unzippingFinished with the unzip location and data uri,
-	 * or unzippingFailed when the zip cannot be read.
+	 * or unzippingFailed when the zip cannot be read. A section's zip holds &lt;code&gt;/&lt;file&gt;: its
+	 * files go to the location itself, the content folder where the provider reads articles.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -44,10 +46,12 @@ public class UnzippingService extends LowPriorityIntentService {
 			ZipFile zip = new ZipFile(zipLocation);
 			if (zip.isEncrypted()) zip.setPassword(zipPassword);
 			File root = new File(unzipLocation);
+			boolean section = EconomistUriMatcher.SECION_TYPE.equals(getContentResolver().getType(dataUri));
 			for (Object entry : zip.getFileHeaders()) {
 				FileHeader header = (FileHeader) entry;
-				File out = new File(root, header.getFileName());
-				if (!out.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+				String name = header.getFileName();
+				File out = new File(root, section ? name.substring(name.indexOf('/') + 1) : name);
+				if (!(out.getCanonicalPath() + File.separator).startsWith(root.getCanonicalPath() + File.separator)) {
 					throw new IOException("Entry outside of " + root + ": " + header.getFileName());
 				}
 				if (header.isDirectory()) {

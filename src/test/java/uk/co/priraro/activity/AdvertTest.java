@@ -46,7 +46,7 @@ public class AdvertTest {
         assertEquals("house", ((ArticleHolder) pages.getItemCurrentlyDisplayed()).advertId);
     }
 
-    private static ArticleHorizontalScrollView pages(Article article) {
+    static ArticleHorizontalScrollView pages(Article article) {
         ArticleHorizontalScrollView pages = (ArticleHorizontalScrollView) ((ViewGroup) article.findViewById(R.id.flinger)).getChildAt(0);
         // the first draw shows the opening page, as on a screen
         pages.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));

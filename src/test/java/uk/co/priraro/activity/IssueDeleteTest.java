@@ -56,7 +56,7 @@ public class IssueDeleteTest {
         // downloaded, then deleted by a long press on its cover
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.settle(app);
-        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/news/a.html");
+        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/a.html");
         assertTrue(content.exists());
         Gallery covers = (Gallery) library.get().findViewById(R.id.library_gallery_covers);
         long id = Query.getEditionId(app, Query.getIssueIdByDate(app, "20261219"));

@@ -2,13 +2,17 @@ package uk.co.priraro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.ViewSwitcher;
+
+import androidx.fragment.app.ListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +23,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import uk.co.priraro.AppHost;
 import uk.co.priraro.Economist;
 import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
+import uk.co.priraro.activity.fling.ArticleHolder;
 import uk.co.priraro.service.EditionDownloadTest;
 import uk.co.priraro.util.PreferenceUtil;
 
@@ -49,9 +55,19 @@ public class ReadingTest {
         details.performClick();
         assertEquals(1, details.getDisplayedChild());
 
-        assertEquals(Article.class.getName(), app.getPackageManager().resolveActivity(read, 0).activityInfo.name);
-        Robolectric.buildActivity(Article.class, read).setup();
+        // a tap on the article's row in the contents opens it, after the loading dialog's 500 ms
+        ListView rows = ((ListFragment) contents.getSupportFragmentManager().findFragmentById(R.id.content_articles)).getListView();
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent tapped = shadowOf(contents).getNextStartedActivity();
+        // a device gives the started intent the provider's type of its address
+        tapped.setDataAndType(tapped.getData(), tapped.resolveType(app));
+        assertEquals(Article.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+        Article article = Robolectric.buildActivity(Article.class, tapped).setup().get();
         ShadowLooper.idleMainLooper();
+        // the page it shows loads the article's text
+        ArticleHolder shown = (ArticleHolder) AdvertTest.pages(article).getItemCurrentlyDisplayed();
+        assertEquals("<p>First</p>", text(app, Uri.parse(shown.content)));
 
         // the article's style sheet is the edition's day or night one
         Uri css = read.getData().buildUpon().appendPath("style.css").build();

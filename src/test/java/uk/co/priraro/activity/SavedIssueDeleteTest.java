@@ -58,7 +58,7 @@ public class SavedIssueDeleteTest {
         ContextMenuBuilder menu = new ContextMenuBuilder(saved);
         fragment.onCreateContextMenu(menu, cover, null);
         MenuItem delete = menu.getItem(0);
-        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/news/a.html");
+        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/a.html");
         assertTrue(content.exists());
         fragment.onContextItemSelected(delete);
         OldTreeHost.settle(app);

@@ -55,20 +55,20 @@ public class EditionDownloadTest {
         // MANIFEST.zip, unzip, parse, ad bundle, its unzip, every section: 6
 
         assertEquals(6, Query.getDllStatus(app.getContentResolver(), edition));
-        // the section zip is unpacked beside itself, each byte stored +128; the provider gives it back plain
-        File article = new File(FileManager.getLibraryPath(), DATE + "/edition/content/news/a.html");
+        // the section zip's news/a.html is unpacked beside it as a.html, each byte stored +128; the provider gives it back plain
+        File article = new File(FileManager.getLibraryPath(), DATE + "/edition/content/a.html");
         byte[] stored = Files.readAllBytes(article.toPath());
         assertEquals((byte) ('<' + 128), stored[0]);
         Cursor row = app.getContentResolver().query(Economist.SectionEdition.URI, new String[] {"_id", "edition_id", "code"}, null, null, null);
         row.moveToFirst();
-        Uri file = Uri.parse("content://uk.co.priraro/edition/" + row.getLong(1) + "/article/" + row.getLong(0) + "/news/a.html");
+        Uri file = Uri.parse("content://uk.co.priraro/edition/" + row.getLong(1) + "/article/" + row.getLong(0) + "/a.html");
         try (InputStream in = app.getContentResolver().openInputStream(file)) {
             assertArrayEquals("<p>First</p>".getBytes(StandardCharsets.UTF_8), in.readAllBytes());
         }
         row.close();
         // an unsubscribed reader gets the basic edition: the full edition's own section is not fetched
 
-        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/arts").exists());
+        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/b.html").exists());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class EditionDownloadTest {
             OldTreeHost.settle(app);
         }
         assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
-        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/news").exists());
+        assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/a.html").exists());
     }
 
     /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */

@@ -115,16 +115,19 @@ public class ContentArticles extends ListFragment implements LoaderManager.Loade
 	}
 
 	private void initLoadingDialog() {
-		progressDialogFragment = new DialogFragment() {
-			@Override
-			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-				View view = inflater.inflate(R.layout.article_progress_dialog, container, false);
-				getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				return view;
-			}
-		};
+		progressDialogFragment = new LoadingDialog();
 		progressDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
 		progressDialogFragment.setCancelable(false);
+	}
+
+	/** The fragment manager recreates a dialog fragment from its class: a public static one. */
+	public static class LoadingDialog extends DialogFragment {
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.article_progress_dialog, container, false);
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			return view;
+		}
 	}
 
 	private void setSubscriptionStatus() {
