@@ -24,6 +24,8 @@ public class InAppBillingService {
     private static final Map<String, Map<String, String[]>> purchases = new LinkedHashMap<String, Map<String, String[]>>();
     /** item type -> product id -> details JSON */
     private static final Map<String, Map<String, String>> details = new LinkedHashMap<String, Map<String, String>>();
+    /** the products purchase flows asked for, in order */
+    private static final List<String> asked = new ArrayList<String>();
 
     /** A test's call: the store now holds this purchase (its JSON names the productId). */
     public static synchronized void setPurchase(String itemType, String purchaseJson, String signature) throws JSONException {
@@ -40,6 +42,12 @@ public class InAppBillingService {
     public static synchronized void clear() {
         purchases.clear();
         details.clear();
+        asked.clear();
+    }
+
+    /** What the store's purchase screen was asked to sell so far, in order. */
+    public static synchronized List<String> asked() {
+        return new ArrayList<String>(asked);
     }
 
     private static <T> Map<String, T> table(Map<String, Map<String, T>> tables, String itemType) {
@@ -76,6 +84,7 @@ public class InAppBillingService {
      * INAPP_DATA_SIGNATURE; with none set the buyer has cancelled.
      */
     public synchronized Bundle buy(String sku, String itemType, String developerPayload) {
+        asked.add(sku);
         Bundle answer = new Bundle();
         String[] purchase = table(purchases, itemType).get(sku);
         if (purchase == null) {

@@ -14,11 +14,13 @@ import android.os.IBinder;
 import androidx.loader.content.Loader;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import uk.co.priraro.Economist;
 import uk.co.priraro.R;
 import uk.co.priraro.activity.Content;
 import uk.co.priraro.activity.adapter.BackIssueMonthAdapter;
+import uk.co.priraro.analytics.Analytics;
 import uk.co.priraro.application.SubscriberManager;
 import uk.co.priraro.provider.util.Query;
 import uk.co.priraro.service.EditionDownloadManager;
@@ -106,6 +108,14 @@ public class BackIssuesMonthFragment extends AbstractIssuesFragment {
         return new BackIssueMonthAdapter.IssueHandler() {
             @Override
             public void purchase(final Long issueId) {
+                // as the Library and Content screens buy a single issue
+                if (sb.isBillingSupported()) {
+                    Analytics.track().eventSingleIssueStart(getActivity().getApplicationContext(), Query.getIssueDateFromIssueId(getActivity().getContentResolver(), issueId));
+                    sb.getIabHelper().launchPurchaseFlow(getActivity(), Query.getProductId(getActivity().getContentResolver(), issueId), 1001,
+                            sb.mPurchaseFinishedListener, "uk.co.priraro.editionpurchased");
+                } else {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.billing_not_supported_message, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
