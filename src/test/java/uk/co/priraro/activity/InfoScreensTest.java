@@ -1,7 +1,9 @@
 package uk.co.priraro.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.priraro.AppHost;
+import uk.co.priraro.R;
 import uk.co.priraro.util.PreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +43,16 @@ public class InfoScreensTest {
             assertFalse(name, screen.isFinishing());
             assertTrue(name, screen.getWindow().getDecorView().isShown());
         }
+    }
+
+    @Test
+    public void aboutSubscriptionsSubscribeButtonOpensTheSubscriptionPage() throws Exception {
+        Application app = AppHost.start();
+        PreferenceUtil.getRegion(app);
+        Robolectric.buildActivity(AboutSubscription.class, AboutSubscription.createIntent(app)).setup().get()
+                .findViewById(R.id.subscription_button).performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.newsweekly.example/redirect/subscribe/anduniversal?", page.getStringExtra("uk.co.priraro.extra.LINK"));
     }
 }
