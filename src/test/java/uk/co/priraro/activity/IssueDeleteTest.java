@@ -48,9 +48,9 @@ public class IssueDeleteTest {
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.run(shadowOf(app).getNextStartedService());
         library.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_cancel_download));
-        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
-        // the zip already asked for still arrives, but is no longer unpacked
+        // the zip already asked for still arrives, but is no longer unpacked; once its callback has run the edition is still at the start
         OldTreeHost.settle(app);
+        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
         assertFalse(new File(FileManager.getLibraryPath(), "20261219/edition/UK/MANIFEST.xml").exists());
 
         // downloaded, then deleted by a long press on its cover

@@ -221,8 +221,6 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
 
         Analytics.track().eventManifestDownloaded(context, IssueUtils.extractDate(workingEdition));
 
-        updateStatus(1);
-
         ContentProviderClient cpc
                 = context.getContentResolver().acquireContentProviderClient(workingEdition);
         EconomistProvider provider = (EconomistProvider) cpc.getLocalContentProvider();
@@ -231,6 +229,7 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
         if (cancel) {
             return;
         }
+        updateStatus(1);
         // The unzip-finished broadcast leads to onUnzipFinished, which parses the manifest
         // in-process and re-registers for PARSING_FINISHED, which replaces this filter.
         register("uk.co.priraro.actions.UNZIP_FINISHED",
@@ -241,12 +240,12 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
 
     public void onUnzipFinished() {
         if (getLifecycle() != null) getLifecycle().onUnzipFinished(workingEdition);
-        updateStatus(2);
         register("uk.co.priraro.actions.PARSING_FINISHED",
                 "vnd.android.cursor.item/vnd.economist.edition");
         if (cancel) {
             return;
         }
+        updateStatus(2);
         new Intent("uk.co.priraro.actions.PARSE", workingEdition);
         Uri manifest = null;
         try {
