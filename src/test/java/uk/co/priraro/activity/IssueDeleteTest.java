@@ -48,15 +48,15 @@ public class IssueDeleteTest {
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.run(shadowOf(app).getNextStartedService());
         library.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_cancel_download));
-        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
-        // the zip already asked for still arrives, but is no longer unpacked
+        // the zip already asked for still arrives, but is no longer unpacked; once its callback has run the edition is still at the start
         OldTreeHost.settle(app);
+        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
         assertFalse(new File(FileManager.getLibraryPath(), "20261219/edition/UK/MANIFEST.xml").exists());
 
         // downloaded, then deleted by a long press on its cover
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.settle(app);
-        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/news/a.html");
+        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/a.html");
         assertTrue(content.exists());
         Gallery covers = (Gallery) library.get().findViewById(R.id.library_gallery_covers);
         long id = Query.getEditionId(app, Query.getIssueIdByDate(app, "20261219"));
