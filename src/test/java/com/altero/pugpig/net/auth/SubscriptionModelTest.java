@@ -1,10 +1,11 @@
 package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -18,6 +19,8 @@ import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.net.subs.SubsManager;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.utils.PreferenceUtils;
+
+import java.time.Duration;
 
 import stubs.server.ContentServer;
 import uk.co.priraro.AppHost;
@@ -41,6 +44,8 @@ public class SubscriptionModelTest {
             AccountStandIn.await(() -> ((GoogleAuthorisation) store.googleAuthorisation).isSubscriptionProduct("subs.uk.monthly"));
             assertFalse(((GoogleAuthorisation) store.googleAuthorisation).isSubscriptionProduct("subs.uk.offer"));
             assertFalse(SubsManager.hasQSSSubscription());
+            // the new region's Firebase properties and topics follow 3 s later, on the app's own Firebase project
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
             // the store's purchase reaches the reconciliation server and is claimed once a user signs in
             AccountStandIn.await(() -> PreferenceUtils.getBoolean(SubsManager.PREF_SUBS_PAYLOAD_SENT, false));

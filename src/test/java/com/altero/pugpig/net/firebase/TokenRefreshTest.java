@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.altero.pugpig.utils.PreferenceUtils;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ public class TokenRefreshTest {
     @Test
     public void aNewTokenForgetsTheTopicsSentForTheOldOne() throws Exception {
         android.app.Application app = AppHost.start();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").build());
         PreferenceUtils.setFirebaseSubscribedTopic("Region", "Region_uk");
         Robolectric.buildService(FirebaseInstanceIdServiceImpl.class).create().startCommand(0, 1);
         assertNull(PreferenceUtils.getFirebaseSubscribedTopic("Region"));
