@@ -31,8 +31,9 @@ import uk.co.priraro.service.LowPriorityIntentService;
 
 /**
  * The older tree's feed server and its services as a device runs them: the files of
- * content/digitaleditions are served by the stand-in from a copy whose addresses name the stand-in's port, and
- * the server setting of api.Intents points at it; started services are run until none is left.
+ * content/digitaleditions are served by the stand-in from a copy whose addresses name the
+ * stand-in's port, and the server setting of api.Intents points at it; started services are run
+ * until none is left.
  */
 public final class OldTreeHost {
 
@@ -60,17 +61,17 @@ public final class OldTreeHost {
         served = dir.resolve("digitaleditions");
         bound.clear();
         ContentServer server = new ContentServer(dir.toFile(), 0);
-        Path uk = Files.createDirectory(dir.resolve("digitaleditions"));
+        Path copy = Files.createDirectory(served);
         // the feed files only (audio zips, in a folder, name no address)
         for (File file : new File("src/test/resources/content/digitaleditions").listFiles(File::isFile)) {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            Files.write(uk.resolve(file.getName()), text.replace("http://127.0.0.1:8089/", server.baseURL()).getBytes(StandardCharsets.UTF_8));
+            Files.write(copy.resolve(file.getName()), text.replace("http://127.0.0.1:8089/", server.baseURL()).getBytes(StandardCharsets.UTF_8));
         }
         // the library takes a cover under 100000 bytes for a broken download: one just above that
         // (a one-pixel JPEG, padded after its end so it still decodes)
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        Files.write(uk.resolve("cover.jpg"), java.util.Arrays.copyOf(jpeg.toByteArray(), 100001));
+        Files.write(copy.resolve("cover.jpg"), java.util.Arrays.copyOf(jpeg.toByteArray(), 100001));
         server.start();
         // services started before the setting existed (the start's token call) would ask the fixed host
         shadowOf(application).clearStartedServices();
