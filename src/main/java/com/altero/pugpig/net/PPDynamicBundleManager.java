@@ -525,10 +525,10 @@ public class PPDynamicBundleManager {
     private void loadConfig() {
         Dictionary config = Dictionary.withContentsOfFile(configPath());
         if (config != null) {
-            // The stored value must be a Long. Non-positive values are ignored.
-            Long version = (Long) config.objectForKey("activeBundleVersion");
-            if (version != null && version > 0) {
-                activeBundleVersion = version;
+            // The stored value is read back as a number (a plist integer). Non-positive values are ignored.
+            Number version = (Number) config.objectForKey("activeBundleVersion");
+            if (version != null && version.longValue() > 0) {
+                activeBundleVersion = version.longValue();
             }
         }
     }

@@ -8,11 +8,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
+import com.altero.pugpig.app.PugpigProductsInitProvider;
 import com.altero.pugpig.net.auth.AccountStandIn;
+import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.PPStringUtils;
+import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.UserDefaults;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.ContentServer;
@@ -35,7 +39,7 @@ import uk.co.priraro.AppHost;
 public class DynamicBundleTest {
 
     @Test
-    public void theStartFetchesTheRemoteConfigWhichTheAppTakesBackInTheForegroundAndItsMinimumVersionAsksForAnUpdate() throws Exception {
+    public void theStartFetchesTheRemoteConfigWhichTheAppTakesBackInTheForegroundAndAtItsNextStartAndItsMinimumVersionAsksForAnUpdate() throws Exception {
         ContentServer server = AccountStandIn.start();
         try {
             // the app's start fetches the properties and the config bundle from its settings' domain (the stand-in)
@@ -60,9 +64,31 @@ public class DynamicBundleTest {
                 idle();
             assertEquals(PPStringUtils.get(R.string.pugpig_application_update_alert_title),
                     shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+
+            // the app's next start over the same data: a new process has no string overrides and
+            // runs the init provider's set-up again, which takes the installed bundle at once
+            storefront.pause().stop().destroy();
+            splash.destroy();
+            while (shadowOf(application).getNextStartedActivity() != null) ;
+            StringUtils.localizedOverrides = null;
+            resetFlag(PugpigProductsInitProvider.class, null);
+            resetFlag(AppDelegate.class, com.altero.pugpig.app.Application.delegate());
+            Robolectric.setupContentProvider(PugpigProductsInitProvider.class);
+            assertEquals("Contents (remote config 1)", PPStringUtils.get(R.string.pugpig_label_tableofcontents_header));
+            Robolectric.buildActivity(StartViewController.class, new Intent(application, StartViewController.class)).setup();
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(application).getNextStartedActivity();
+            assertEquals(DocumentPickerViewController.class.getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(DocumentPickerViewController.class, next).setup();
         } finally {
             server.stop();
         }
+    }
+
+    private static void resetFlag(Class<?> type, Object owner) throws Exception {
+        Field initialised = type.getDeclaredField("initialised");
+        initialised.setAccessible(true);
+        initialised.setBoolean(owner, false);
     }
 
     private static void idle() throws InterruptedException {
