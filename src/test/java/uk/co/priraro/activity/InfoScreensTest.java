@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import uk.co.priraro.AppHost;
 import uk.co.priraro.R;
+import uk.co.priraro.activity.fling.ArticleScrollView;
+import uk.co.priraro.service.EditionDownloadTest;
 import uk.co.priraro.util.PreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +55,40 @@ public class InfoScreensTest {
     }
 
     @Test
-    public void aboutSubscriptionsSubscribeButtonOpensTheSubscriptionPage() throws Exception {
+    public void theArticlesSubscriptionPromptOpensAboutSubscriptionWhoseButtonOpensTheSubscriptionPage() throws Exception {
         Application app = AppHost.start();
         PreferenceUtil.getRegion(app);
-        Robolectric.buildActivity(AboutSubscription.class, AboutSubscription.createIntent(app)).setup().get()
+        // a reader without a subscription opens an article; 1.5 s after its page loads the prompt shows
+        Article article = Robolectric.buildActivity(Article.class, EditionDownloadTest.downloadedArticle(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+        AdvertTest.pages(article);
+        View prompt = null;
+        for (View page : pages(article.getWindow().getDecorView(), new ArrayList<>())) {
+            WebView web = page.findViewById(R.id.webview_main);
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            prompt = page.findViewById(R.id.article_view_learn_about_subscription);
+        }
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(prompt.isShown());
+        prompt.performClick();
+        Intent about = shadowOf(app).getNextStartedActivity();
+        assertEquals(AboutSubscription.class.getName(), about.getComponent().getClassName());
+
+        // its Subscribe button opens the region's subscription page
+        Robolectric.buildActivity(AboutSubscription.class, about).setup().get()
                 .findViewById(R.id.subscription_button).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.newsweekly.example/redirect/subscribe/anduniversal?", page.getStringExtra("uk.co.priraro.extra.LINK"));
+    }
+
+    /** The article's pages: each view that holds its own web view. */
+    private static List<View> pages(View view, List<View> found) {
+        if (view instanceof ArticleScrollView)
+            found.add(view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                pages(((ViewGroup) view).getChildAt(i), found);
+        return found;
     }
 }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
 import android.widget.Gallery;
 
 import org.junit.Test;
@@ -18,10 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import uk.co.priraro.AppHost;
 import uk.co.priraro.OldTreeHost;
@@ -44,10 +46,15 @@ public class IssueDeleteTest {
         ActivityController<Library> library = Robolectric.buildActivity(Library.class, view).setup();
         OldTreeHost.settle(app);
 
-        // the Library's cancel item while the edition's first step runs: the edition goes back to the start
+        // the Library's menu shows its cancel item while the download runs; a tap on it while the edition's first step runs: the edition goes back to the start
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.run(shadowOf(app).getNextStartedService());
-        library.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_cancel_download));
+        ArrayList<View> more = new ArrayList<>();
+        library.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        more.get(0).performClick();
+        Menu menu = shadowOf(library.get()).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_action_cancel_download).isVisible());
+        assertTrue(menu.performIdentifierAction(R.id.menu_action_cancel_download, 0));
         // the zip already asked for still arrives, but is no longer unpacked; once its callback has run the edition is still at the start
         OldTreeHost.settle(app);
         assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
