@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -19,13 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.priraro.AppHost;
 import uk.co.priraro.R;
-import uk.co.priraro.activity.fling.ArticleScrollView;
 import uk.co.priraro.service.EditionDownloadTest;
 import uk.co.priraro.util.PreferenceUtil;
 
@@ -62,12 +58,9 @@ public class InfoScreensTest {
         Article article = Robolectric.buildActivity(Article.class, EditionDownloadTest.downloadedArticle(app)).setup().get();
         ShadowLooper.idleMainLooper();
         AdvertTest.pages(article);
-        View prompt = null;
-        for (View page : pages(article.getWindow().getDecorView(), new ArrayList<>())) {
-            WebView web = page.findViewById(R.id.webview_main);
-            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-            prompt = page.findViewById(R.id.article_view_learn_about_subscription);
-        }
+        View prompt = article.findViewById(R.id.article_view_learn_about_subscription);
+        WebView web = ((View) prompt.getParent()).findViewById(R.id.webview_main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(prompt.isShown());
         prompt.performClick();
@@ -80,15 +73,5 @@ public class InfoScreensTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.newsweekly.example/redirect/subscribe/anduniversal?", page.getStringExtra("uk.co.priraro.extra.LINK"));
-    }
-
-    /** The article's pages: each view that holds its own web view. */
-    private static List<View> pages(View view, List<View> found) {
-        if (view instanceof ArticleScrollView)
-            found.add(view);
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                pages(((ViewGroup) view).getChildAt(i), found);
-        return found;
     }
 }

@@ -46,7 +46,7 @@ public class IssueDeleteTest {
         ActivityController<Library> library = Robolectric.buildActivity(Library.class, view).setup();
         OldTreeHost.settle(app);
 
-        // the Library's menu shows its cancel item while the download runs; a tap on it while the edition's first step runs: the edition goes back to the start
+        // the Library's overflow menu has its cancel item; a tap on it while the edition's first step runs: the edition goes back to the start
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.run(shadowOf(app).getNextStartedService());
         ArrayList<View> more = new ArrayList<>();
