@@ -1,5 +1,6 @@
 package com.altero.pugpig.activity;
 
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -52,8 +53,9 @@ public final class ExternalLibraryActivity extends AppCompatActivity {
     private void parseXml() {
         final List<ExternalLibrary> data = new ArrayList<>();
         ExternalLibrary library = null;
+        XmlResourceParser parser = null;
         try {
-            XmlPullParser parser = getResources().getXml(R.xml.external_libaries);
+            parser = getResources().getXml(R.xml.external_libaries);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if (parser.getName().equals(LIBRARY_TAG)) {
@@ -79,6 +81,9 @@ public final class ExternalLibraryActivity extends AppCompatActivity {
         } finally {
             // Runs even after an exception, so the list may be partial or empty.
             adapter.setData(data);
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
