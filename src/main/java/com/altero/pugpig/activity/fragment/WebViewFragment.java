@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -59,7 +60,10 @@ public class WebViewFragment extends Fragment {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
             // Fall back to the bundled copy of the page if it exists in the assets
-            List<String> pathSegments = Uri.parse(url).getPathSegments();
+            List<String> pathSegments = Uri.parse(failingUrl).getPathSegments();
+            if (pathSegments.size() < 2) {
+                return;
+            }
             String lastElement = pathSegments.get(pathSegments.size() - 2);
             String secondToLastElement = pathSegments.get(pathSegments.size() - 1);
             // Joins the last two path segments, e.g. ".../Android_phone/privacypolicy.htm" gives
@@ -97,14 +101,18 @@ public class WebViewFragment extends Fragment {
         private String[] getInfoPagesFileList() {
 
             AssetManager assetManager = getActivity().getAssets();
-            String[] result;
+            List<String> result = new ArrayList<>();
             try {
-                result = assetManager.list("info_pages");
+                for (String folder : assetManager.list("info_pages")) {
+                    for (String file : assetManager.list("info_pages/" + folder)) {
+                        result.add(folder + "/" + file);
+                    }
+                }
             } catch (IOException e) {
                 // An unreadable asset folder counts as empty, so no fallback page is found.
-                result = new String[0];
+                result.clear();
             }
-            return result;
+            return result.toArray(new String[0]);
         }
     };
 

@@ -105,10 +105,10 @@ public class WebViewFragment extends EconomistFragment {
       @Override
       public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
          super.onReceivedError(webView, errorCode, description, failingUrl);
-         // Falls back using the fragment's url, not failingUrl. For example,
+         // Falls back using failingUrl. For example,
          // ".../pages/terms.html" gives "terms.html", which is loaded from assets/info_pages if
          // bundled.
-         String backupFile = Uri.parse(url).getLastPathSegment();
+         String backupFile = Uri.parse(failingUrl).getLastPathSegment();
 
          if(fileExistsInTheAssetsInfoPages(backupFile)) {
             String assetsFile = "file:///android_asset/info_pages/" + backupFile;
