@@ -2,6 +2,7 @@ package com.altero.pugpig.app;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -285,7 +286,7 @@ public class Application {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 context().startActivity(intent);
             }
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | ActivityNotFoundException e) {
             // do nothing
         }
     }
