@@ -29,7 +29,7 @@ class PugpigStreamHandlerFactory implements URLStreamHandlerFactory {
     }
 
     public static void unregisterProtocolHandler(String protocol) {
-        handlers.remove(protocol);
+        handlers.remove(protocol.toLowerCase());
     }
 
     @Override
