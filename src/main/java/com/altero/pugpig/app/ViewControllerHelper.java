@@ -163,6 +163,7 @@ class ViewControllerHelper
 		}
 		catch( IntentSender.SendIntentException e )
 		{
+			intentCompletionHandler = null;
 			return false;
 		}
 	}
