@@ -46,9 +46,10 @@ public class JavascriptBridge implements JavascriptBridgeInterface
             Uri uri = Uri.parse(u.toURI().toString());
             Set<String> parameterNames = uri.getQueryParameterNames();
             for (String name : parameterNames) {
-                parameters.put(name.toLowerCase(Locale.getDefault()), uri.getQueryParameter(name));
+                parameters.put(name.toLowerCase(Locale.ROOT), uri.getQueryParameter(name));
             }
         } catch (URISyntaxException ex) {
+            PPLog.Log("Unable to parse bridge command parameters: %s", u.toString());
         }
 
         return parameters;
