@@ -904,7 +904,9 @@ public class Document implements Observable, AssetURLConnectionDelegate {
             dirty = true;
             setState((stateBeforeDownload == 1 || stateBeforeDownload == 5) ? stateBeforeDownload : 0);
             NotificationCenter.postNotification(DownloadDidFailNotification, this);
-            reportFailure();
+            if (downloadFailureCause != -5) {
+                reportFailure();
+            }
         } else {
             downloadIncomplete = false;
             lastDownloadedDate = new Date();

@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -41,6 +43,14 @@ public class DownloadTest {
             Document doc = (Document) picker.documents().get(1);
             assertEquals("12 December 2026", doc.name());
             View controls = (View) coverOf(picker, picker, doc).getParent();
+            // a second tap while it downloads cancels it, with no download-failed alert
+            controls.findViewWithTag(10).performClick();
+            for (int i = 0; i < 50 && doc.state() != 3; i++)
+                Storefront.idle(20);
+            controls.findViewWithTag(10).performClick();
+            Storefront.idle(500);
+            assertEquals(0, doc.state());
+            assertNull(ShadowDialog.getLatestDialog());
             controls.findViewWithTag(10).performClick();
             for (int i = 0; i < 50 && doc.state() != 5; i++)
                 Storefront.idle(100);
