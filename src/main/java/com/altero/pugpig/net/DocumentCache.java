@@ -12,6 +12,7 @@ import com.altero.pugpig.util.URLUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public abstract class DocumentCache
         } catch (IOException e) {
             // Log the error and complete
             Helper.Log("Internal %s: %s", finalSaveUrl.toString(), e);
-            finalSaveCompletion.run(true);
+            finalSaveCompletion.run(false);
             return;
         }
     }
@@ -299,8 +300,11 @@ public abstract class DocumentCache
         createWorkingFolder();
 
         String zipFilePath = filePathForURL(finalSaveUrl);
+        ZipFile zipFile = null;
+        InputStream inputStream = null;
+        OutputStream writeStream = null;
         try {
-            final ZipFile zipFile = new ZipFile(zipFilePath);
+            zipFile = new ZipFile(zipFilePath);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             if (entries.hasMoreElements()) {
                 success = true;
@@ -310,7 +314,7 @@ public abstract class DocumentCache
                 do { // For each Zip Entry
                     final ZipEntry entry = entries.nextElement();
 
-                    InputStream inputStream = zipFile.getInputStream(entry);
+                    inputStream = zipFile.getInputStream(entry);
                     if (inputStream == null) {
                         success = false;
                         break;
@@ -326,7 +330,7 @@ public abstract class DocumentCache
 
 
                         String tempPath = null;
-                        OutputStream writeStream = null;
+                        writeStream = null;
                         if (unzipToMemory) {
                             writeStream = new ByteArrayOutputStream(length);
                         } else {
@@ -381,6 +385,10 @@ public abstract class DocumentCache
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.log("Exception unzipping %s: %s", entryName, e);
             success = false;
+        } finally {
+            closeQuietly(writeStream);
+            closeQuietly(inputStream);
+            closeQuietly(zipFile);
         } // Error handled later by returning NO
 
         return success;
@@ -402,8 +410,11 @@ public abstract class DocumentCache
 
         String finalZipFilePath = filePathForURL(finalSaveUrl);
 
+        ZipFile zipFile = null;
+        InputStream inputStream = null;
+        OutputStream writeStream = null;
         try {
-            ZipFile zipFile = new ZipFile(finalZipFilePath);
+            zipFile = new ZipFile(finalZipFilePath);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             if (entries.hasMoreElements()) {
                 success = true;
@@ -413,7 +424,7 @@ public abstract class DocumentCache
                 do {
                     final ZipEntry entry = entries.nextElement();
 
-                    InputStream inputStream = zipFile.getInputStream(entry);
+                    inputStream = zipFile.getInputStream(entry);
                     if (inputStream == null) {
                         success = false;
                         break;
@@ -428,7 +439,7 @@ public abstract class DocumentCache
                         String tempPath = cacheWorkingFolder.getCanonicalPath();
                         tempPath = StringUtils.stringByAppendingPathComponent(tempPath, UUID.randomUUID().toString());
 
-                        OutputStream writeStream = new FileOutputStream(tempPath);
+                        writeStream = new FileOutputStream(tempPath);
                         do {
                             int n;
                             n = inputStream.read(buffer, 0, buffer.length);
@@ -467,12 +478,26 @@ public abstract class DocumentCache
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.log("Exception unzipping %s: %s", entryName, e);
             success = false;
+        } finally {
+            closeQuietly(writeStream);
+            closeQuietly(inputStream);
+            closeQuietly(zipFile);
         } // Error handled later by returning NO
 
         if (!success) {
             Log.log("Unzip failed: %s", finalSaveUrl);
         }
         return success;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
     }
 
     private static boolean hasParentPathComponent(String entryName) {
