@@ -50,9 +50,9 @@ public class FileURLCache extends DocumentCache {
     }
 
     public URL cacheURLForURL(URL url) {
-        // Uses the raw, still percent-encoded path, while filePathForURL decodes through URI when
-        // it can, so escaped names can map to different paths.
-        return(URLUtils.fileURLWithPath(StringUtils.stringByAppendingPathComponent(basePath, url.getPath())));
+        // Resolves through filePathForURL, so escaped names map to the same path the file was
+        // saved under.
+        return(URLUtils.fileURLWithPath(filePathForURL(url)));
     }
 
     public boolean copyDataFromFile(final String filePath, URL URL) {
