@@ -346,6 +346,7 @@ public class PPDynamicBundleManager {
                             // failed unpack cannot mix into this bundle.
                             FileManager.removeItemAtPath(working);
                             FileManager.createDirectoryAtPath(working, true);
+                            boolean installed = false;
                             if (PPSharedDynamicBundleManager.cache.unzipURL(bundleURL, working)) {
                                 if (PPSharedDynamicBundleManager.validateBundle(working)) {
                                     // The move happens only after validation, so version
@@ -354,6 +355,7 @@ public class PPDynamicBundleManager {
                                     PPSharedDynamicBundleManager.activeBundleVersion = version;
                                     PPSharedDynamicBundleManager.synchronize();
                                     newContentsAvailable = true;
+                                    installed = true;
                                     PPLog.Log("PPDynamicBundleManager: Bundle update %s installed and will be used on next restart", version);
                                 }
                                 else {
@@ -363,10 +365,15 @@ public class PPDynamicBundleManager {
                             else {
                                 PPLog.Log("PPDynamicBundleManager: Bundle update %s failed: bad zip", version);
                             }
-                            // Replaces the cached zip with an empty placeholder, installed or not.
+                            // Replaces the cached zip with an empty placeholder once installed.
                             // A later non-stale hit then takes the empty-file branch instead of
-                            // unpacking again.
-                            PPSharedDynamicBundleManager.cache.setData(new byte[0], bundleURL);
+                            // unpacking again. A failed install drops the cached zip instead.
+                            if (installed) {
+                                PPSharedDynamicBundleManager.cache.setData(new byte[0], bundleURL);
+                            }
+                            else {
+                                PPSharedDynamicBundleManager.cache.removeURL(bundleURL);
+                            }
                         }
                         else {
                             PPSharedDynamicBundleManager.activeBundleVersion = version; // file already exists
