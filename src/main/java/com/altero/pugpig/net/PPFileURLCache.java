@@ -277,10 +277,13 @@ public class PPFileURLCache extends FileURLCache {
             }
             else {
                 String headerPath = StringUtils.stringByAppendingPathExtension(filePathForURL(url), "plist");
-                // The direction is reversed from the content: the shared path becomes a link to
-                // this document's header file.
-                if (link(headerPath, headerSharedPath)) {
-                    return;
+                // As with the content, the header is moved to the shared path and this document's
+                // header becomes a link to it.
+                if (FileManager.moveItemAtPath(headerPath, headerSharedPath)) {
+                    if (link(headerSharedPath, headerPath)) {
+                        return;
+                    }
+                    FileManager.moveItemAtPath(headerSharedPath, headerPath);
                 }
             }
         }
