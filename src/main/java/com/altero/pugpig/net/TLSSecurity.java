@@ -43,9 +43,6 @@ public class TLSSecurity {
 							errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
 							errorCode == ConnectionResult.SERVICE_UPDATING) {
 						ProviderInstaller.installIfNeeded(Application.context());
-						// Drops any factory stored before the check. setSSLSocketFactory runs the
-						// check first, so the new value it assigns afterwards is kept.
-						sslSocketFactory = null;
 						
 						Log.log("TLSSecurity: checkSecurity: ProviderInstaller.installIfNeeded: done: %s", errorCode);
 					}
