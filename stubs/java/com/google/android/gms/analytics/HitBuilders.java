@@ -70,6 +70,11 @@ public class HitBuilders
 		{
 			return set("&el", label);
 		}
+
+		public EventBuilder setValue(long value)
+		{
+			return set("&ev", Long.toString(value));
+		}
 	}
 
 	public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder>

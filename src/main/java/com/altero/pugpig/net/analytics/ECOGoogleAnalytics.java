@@ -511,6 +511,9 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
      */
     private void trackEvent(String action, String category, String label, Number value, HashMap<Integer,String> customDimensions) {
         HitBuilders.EventBuilder eventBuilder = createEventBuilder(customDimensions);
+        if (value != null) {
+            eventBuilder.setValue(value.longValue());
+        }
         this._tracker.send(eventBuilder
                 .setCategory(category)
                 .setAction(action)
@@ -831,7 +834,7 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
     @Override
     public void trackNightModeChanged(boolean enabled) {
         super.trackNightModeChanged(enabled);
-        trackEvent("Night mode" + (enabled ? "on" : "off"), "Settings", null, null, customDimensions());
+        trackEvent("Night mode " + (enabled ? "on" : "off"), "Settings", null, null, customDimensions());
     }
 
     @Override
