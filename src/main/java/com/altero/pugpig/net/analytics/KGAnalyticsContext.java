@@ -150,7 +150,7 @@ public class KGAnalyticsContext implements KGAnalytics {
         int index = path.length() - 1;
         if (index > 0 && path.endsWith("/")) --index;
         index = path.lastIndexOf('/', index);
-        return path.substring(index > 0 ? index : index + 1);
+        return path.substring(index + 1);
     }
 
     /**
@@ -220,7 +220,7 @@ public class KGAnalyticsContext implements KGAnalytics {
                 // Page numbers are zero-based and reported one-based with four digits: page 6
                 // becomes "0007".
                 pageContext.setObject(String.format(Locale.US, "%04d", pageNumber + 1),      KGAnalyticsStrings.KGAnalyticsContextPageNumber);
-                pageContext.setObject(String.format(Locale.US, "%s: %s", defaultedString((String) context().objectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionName), KGSubscriberTypeNone), defaultedString(dataSource.titleForPageNumber(pageNumber), KGSubscriberTypeNone)), KGAnalyticsStrings.KGAnalyticsContextPageName);
+                pageContext.setObject(String.format(Locale.US, "%s: %s", defaultedString((String) (document != null ? pageContext : context()).objectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionName), KGSubscriberTypeNone), defaultedString(dataSource.titleForPageNumber(pageNumber), KGSubscriberTypeNone)), KGAnalyticsStrings.KGAnalyticsContextPageName);
                 pageContext.setObject(defaultedString(dataSource.sectionForPageNumber(pageControl.pageNumber()), KGSubscriberTypeNone), KGAnalyticsStrings.KGAnalyticsContextSection);
                 // This overwrites the document author set above whenever the page is in range.
                 pageContext.setObject(defaultedString(dataSource.authorForPageNumber(pageNumber), KGSubscriberTypeNone),       KGAnalyticsStrings.KGAnalyticsContextAuthor);
