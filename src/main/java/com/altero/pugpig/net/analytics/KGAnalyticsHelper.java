@@ -234,11 +234,12 @@ public class KGAnalyticsHelper
 
   private Object initWithAnalytics (KGAnalytics anAnalytics)
   {
-    // The assignment inside the argument sets the cache path before any read or write uses it.
-    FileManager.createDirectoryAtPath(trackedDownloadsCachePath =
+    // The cache path is set, and its parent directory created, before any read or write uses it.
+    trackedDownloadsCachePath =
         StringUtils.stringByAppendingPathComponent(
                   FileManager.cachesDirectoryPath(),
-                  "KGAnalyticsTrackedDownloads"), 
+                  "KGAnalyticsTrackedDownloads");
+    FileManager.createDirectoryAtPath(FileManager.cachesDirectoryPath(),
                                                              true);
 
     this.analytics = anAnalytics;
