@@ -179,6 +179,7 @@ public class KGBranchAnalytics extends KGAnalyticsContext implements
 
                 } else {
                     String errorMsg = "Branch SDK error:" + error.getMessage();
+                    android.util.Log.e(KGBranchAnalytics.class.getSimpleName(), errorMsg);
                 }
             }
         }, activity.getIntent().getData(), activity);
