@@ -482,6 +482,7 @@ public final class KGOmnitureAnalytics extends KGAnalyticsContext {
             String issueDate = getIssueDate(currentDocument);
             trackAdvertResume(lastAdvert, issueDate);
         }
+        inBackground = false;
     }
 
     @Override
