@@ -1058,7 +1058,7 @@ class OmnitureAnalyticsImpl implements ExtendedAnalytics, OmnitureAnalytics {
 					String pageName = createPageName(LIBRARY, null, null, NA);
 
 					addCommonProps(props, pageName, LIBRARY, NA,
-							CONTENT_DOWNLOAD_START);
+							CONTENT_DOWNLOAD_COMPLETE);
 
 					props.put("IssueDate", issueDate);
 					props.put("Device_ID", DeviceUtils.getAndroidID(context));
