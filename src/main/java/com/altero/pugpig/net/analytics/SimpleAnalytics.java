@@ -626,7 +626,7 @@ public abstract class SimpleAnalytics extends KGAnalyticsContext {
 
     @Override
     public void trackPreviewOpen(Document doc) {
-        super.trackPreviewAction(doc);
+        super.trackPreviewOpen(doc);
         trackEvent("PreviewOpened", docContext(doc));
     }
 
