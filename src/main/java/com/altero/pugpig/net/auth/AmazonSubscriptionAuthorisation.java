@@ -49,7 +49,7 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 		// The device ID is added already URL-encoded, after the four placeholders that
 		// validateAccess fills in order: user, product SKU, subscription SKU, token.
 		if (deviceId != null && deviceId.length() != 0) {
-			endPoint = endPoint + "&uuid=" + DeprecatedUtils.urlEncode(deviceId);
+			endPoint = endPoint + "&uuid=" + DeprecatedUtils.urlEncode(deviceId).replace("%", "%%");
 		}
 		parentSubscriptionSku = subscriptionSku;
 
@@ -77,6 +77,7 @@ public class AmazonSubscriptionAuthorisation implements Authorisation, StoreSubs
 				// Expiry error -4 flushes every pending pair, not just this product's. Display is
 				// suppressed here.
 				sendFailedNotifications(-4, null, true);
+				processingRequests = false;
 				NotificationCenter.postNotification("KGAuthChangeNotification", this, AmazonManager.buildNotificationDictionary(ChangeType.error, productDRMId, null));
 			}
 		}
