@@ -452,6 +452,8 @@ public final class AuthManager extends ApiWrapper {
                     } else {
                         callback.onActivateCRNFailed(userCredentials);
                     }
+                } else {
+                    callback.onActivateCRNFailed(userCredentials);
                 }
             }
 

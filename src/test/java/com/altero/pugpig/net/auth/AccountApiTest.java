@@ -45,6 +45,11 @@ public class AccountApiTest {
         AccountStandIn.await(() -> PreferenceUtils.getString(AuthManager.PREF_USER_JSON, null) != null);
         assertEquals("registered", new JSONObject(PreferenceUtils.getString(AuthManager.PREF_USER_JSON, null)).getString("s"));
 
+        // with an app token that the server no longer accepts, the activation is refused rather than left unanswered
+        AuthManager.get().activateCRN("UK-400117", new UserCredentials(registered.email, null, null, "expired",
+                registered.tokenTs, registered.userId, registered.userJson), crnCallback());
+        AccountStandIn.await(() -> !results.isEmpty());
+        assertEquals("refused", results.remove(0));
         AuthManager.get().activateCRN("UK-400117", registered, crnCallback());
         AccountStandIn.await(() -> !results.isEmpty());
         assertEquals("activated", results.remove(0));
