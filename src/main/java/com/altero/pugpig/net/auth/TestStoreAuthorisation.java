@@ -157,6 +157,14 @@ public class TestStoreAuthorisation implements Authorisation, StoreSubscriptionA
                 .setTitle("Test Store")
                 .setMessage("Do you want to buy " + identifier)
                 .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        completion.run(identifier, null, null, null, new AuthError(-3));
+                    }
+                })
                 .setPositiveButton("Buy", new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -248,6 +256,14 @@ public class TestStoreAuthorisation implements Authorisation, StoreSubscriptionA
                 .setTitle("Test Store: Proxy Login")
                 .setMessage("Authenticate with the proxy auth provider (playing the role of 'credit card company')")
                 .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        completion.run(identifier, null, null, null, new AuthError(-3));
+                    }
+                })
                 .setView(containerView)
                 .setPositiveButton("Log In", new DialogInterface.OnClickListener()
                 {
