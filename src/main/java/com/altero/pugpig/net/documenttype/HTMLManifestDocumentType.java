@@ -109,6 +109,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
 		int index, length = Math.min(data.length, 1023);
 		String whiteSpace = " \t\r\n";
 		String rv, dataString = StringUtils.stringWithData(data, 0, length, "UTF-8");
+		String originalString = dataString;
 		dataString = dataString.toLowerCase(Locale.US);
 
 		index = dataString.indexOf("<html");
@@ -144,7 +145,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
 							index = terminalIndex;
 						}
 
-						rv = dataString.substring(start, index);
+						rv = originalString.substring(start, index);
 
 						// A relative value is resolved against the page's own URL.
 						return URLUtils.URLWithString(rv, baseURL);
