@@ -194,7 +194,7 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService
         // Every notification uses request code 0 with an intent of the same target. FLAG_ONE_SHOT
         // lets the pending intent fire once only.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
