@@ -710,7 +710,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         if (isPageControlNotScrolling()) {
             if (canZoomPages) {
                 pageControl().setFullPageMode(!pageControl().isFullPageMode(), true);
-            } else {
+            } else if (_thumbnailControl != null) {
                 boolean hidden = _thumbnailControl.getVisibility() == View.VISIBLE;
                 Animation.setHidden(_thumbnailControl, hidden, 24, 0.5f);
                 _thumbnailControl.setHidden(hidden);
@@ -774,7 +774,7 @@ public class ContentViewController extends AppCompatViewController implements PP
                     // Records that this page hid the toolbar. It is set only if the toolbar was
                     // visible, so the next page re-shows it only when this code was the one that
                     // hid it.
-                    hiddenToolbarForPage = !toolbarIsHidden;
+                    if (!toolbarIsHidden) hiddenToolbarForPage = true;
                     hideToolbar(true, true);
                 } else if (hiddenToolbarForPage) {
                     hiddenToolbarForPage = false; // Hide for only a single page
