@@ -739,7 +739,8 @@ public class DocumentPickerViewController extends AppCompatViewController
                 documentViews().removeAll(docPicker().promoSlots());
         }
 
-        // Leaves _animateRefresh false on exit, whatever it was on entry.
+        // Restores _animateRefresh on exit to the value it had on entry.
+        boolean animateRefreshOnEntry = _animateRefresh;
         _animateRefresh = true;
 
         docPicker().setHeroPromo(null);
@@ -776,7 +777,7 @@ public class DocumentPickerViewController extends AppCompatViewController
             }
         }
 
-        _animateRefresh = false;
+        _animateRefresh = animateRefreshOnEntry;
     }
 
     /**
@@ -873,7 +874,7 @@ public class DocumentPickerViewController extends AppCompatViewController
             Class<?> clazz = Class.forName(target.substring(0,target.indexOf(".")));
             final Constructor<?> cons = clazz.getConstructor();
 
-            Method method = clazz.getDeclaredMethod( target.substring(target.indexOf(".")+1),new Class[] {null});
+            Method method = clazz.getDeclaredMethod( target.substring(target.indexOf(".")+1));
 
             method.setAccessible(true);
 
