@@ -346,6 +346,7 @@ public class DownloadService extends PPSafeJobIntentService {
         catch (Exception e)
         {
             PPLog.Log("DownloadService[%s]: failed with exception %s", serviceId, e.toString());
+            signalCompletion();
         }
         // Runs even after an exception; the finally clause in waitUntilIdle leaves busyFlag false.
         waitUntilIdle(false);
