@@ -154,7 +154,7 @@ public class ScrapbookingViewController extends ContentViewController {
             // The scrapbook contents changed, so the cached search source must be rebuilt on
             // reopen.
             cachedSearchDataSource = null;
-            openScrapbook(currentScrapbook());
+            openScrapbook(currentScrapbook(), canZoomPages);
 
             KGAnalyticsManager.sharedInstance().trackRemoveFromScrapbook(currentScrapbook());
         }
