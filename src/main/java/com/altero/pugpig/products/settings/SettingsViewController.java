@@ -65,7 +65,7 @@ public class SettingsViewController extends AppCompatViewController
 	static void addAccountItems(SettingsMenu menu) {
 		SettingsMenu.Section account = SettingsMenu.Section.account;
 		PPPurchasesManager purchasesManager = PPPurchasesManager.sharedManager();
-		ArrayList<Dictionary> authProviders = PPConfig.sharedConfig().accountProviders();
+		ArrayList<Dictionary> authProviders = (ArrayList<Dictionary>) PPConfig.sharedConfig().accountProviders().clone();
 		//Add third party authorisations
 		for (int i=0; i<purchasesManager.pugpigAuths.size(); i++) {
 			boolean didAddCustom = false;
@@ -75,8 +75,8 @@ public class SettingsViewController extends AppCompatViewController
 				for (Dictionary provider : authProviders) {
 					if (TextUtils.equals(provider.stringForKey("Authorisation Provider"), auth.name())) {
 						didAddCustom = addCustomAuthorisation(menu, provider, i, auth.hasLoggedIn());
-						//If the custom option was actually added stop trying to add any more for this provider
-						if (didAddCustom) {
+						//If the custom option or action was actually added stop trying to add any more for this provider
+						if (didAddCustom || (provider.stringForKey("Class") == null && provider.stringForKey("Action") != null)) {
 							// Removing the matched provider keeps the later loop from adding it a
 							// second time. The break right after it is needed because the list is
 							// being iterated and has just been changed.
@@ -190,7 +190,7 @@ public class SettingsViewController extends AppCompatViewController
 		for (int i=1; foundFile; i++) {
 			String webfile = StringUtils.machineFormat("%s_%d.html", baseFileName, i);
 			try {
-				Application.assets().open(webfile);
+				Application.assets().open(webfile).close();
 				menu.add(StringUtils.machineFormat("settings_webcontent_%d",i),
 						PPStringUtils.getLocalizedStringIndexed(titleRes,i), section);
 			} catch (IOException exception) {
