@@ -502,12 +502,12 @@ public void onDestroy() {
             ready =true;
         }
         else {
-            // The user ID is required even if the auth object has no user ID parameter. The
+            // The user ID is required only when a user ID parameter exists. The
             // password is required only when a password parameter exists.
-            boolean usingUserID = (userID!=null && userID.getText().length() > 0);
+            boolean usingUserID = (pugpigAuth.userIDParameter!=null);
             boolean usingPassword = (pugpigAuth.passwordParameter!=null);
 
-            ready = usingUserID;
+            ready = !usingUserID || (userID!=null && userID.getText().length() > 0);
             if (usingPassword) {
                 ready = ready && password!=null && password.getText().length()>0;
             }
