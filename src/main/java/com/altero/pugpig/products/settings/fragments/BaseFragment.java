@@ -98,7 +98,7 @@ public class BaseFragment extends Fragment
 	}
 
 	/**
-	 * Subclasses return the inflated root. onCreateView passes it straight to
+	 * Subclasses return the inflated root. onCreateView passes a non-null root to
 	 * styleSettingsElements, which dereferences it.
 	 */
 	ViewGroup init(LayoutInflater inflater, ViewGroup container)
@@ -113,7 +113,7 @@ public class BaseFragment extends Fragment
 		super.onCreate(savedInstanceState);
 
 		// mItemId stays null when no item id was passed in the arguments.
-		if (getArguments().containsKey(FragmentHelper.ARG_ITEM_ID)) {
+		if (getArguments() != null && getArguments().containsKey(FragmentHelper.ARG_ITEM_ID)) {
 			mItemId = getArguments().getString(FragmentHelper.ARG_ITEM_ID);
 		}
 	}
@@ -123,6 +123,7 @@ public class BaseFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		ViewGroup root = init(inflater, container);
+		if (root == null) return null;
 		// Generic theme styling runs first, so changes made in postStyling win.
 		FragmentHelper.styleSettingsElements(root);
 		postStyling(root);
