@@ -83,6 +83,7 @@ public class RegistrationFragment extends BaseFragment {
     private AuthManager.RegisterCallback registerCallback = new AuthManager.RegisterCallback() {
         @Override
         public void onRegisterSuccess(final UserCredentials userCredentials) {
+            timeoutHandler.removeCallbacks(timeoutTask);
 
             String crn = crnEdt.getText().toString();
             // Only a CRN longer than 3 characters is activated before login.
@@ -243,7 +244,7 @@ public class RegistrationFragment extends BaseFragment {
                 getCountryISOCode(),
                 !updatesChBx.isChecked(),
                 registerCallback);
-        // Posted after the request starts, and cleared only through hideProgressDialog.
+        // Posted after the request starts, and cleared on register success or through hideProgressDialog.
         timeoutHandler.postDelayed(timeoutTask, REGISTER_TIMEOUT);
     }
 
