@@ -95,7 +95,9 @@ public class TermsAndConditions extends SettingsWebContentFragment {
 
 		UserDefaults defaults = new UserDefaults();
 		// Replaces the field defaults with the values saved by the last Open.
-		urlString = defaults.stringForKey(PREF_URL);
+		String savedUrl = defaults.stringForKey(PREF_URL);
+		if (savedUrl != null)
+			urlString = savedUrl;
 		actionBarVisible = defaults.boolForKey(PREF_ACTION_BAR);
 
 		WebView webView = rootView.findViewById(R.id.webView);
