@@ -45,7 +45,7 @@ public class SlideshowActivity extends FragmentActivity implements SlideshowFrag
         slideshowFragment.setArguments(savedState);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(R.id.containerView, slideshowFragment).commit();
+        transaction.replace(R.id.containerView, slideshowFragment).commit();
     }
 
     @Override
