@@ -67,11 +67,11 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
 
     /**
      * Needs maxImageSize, which setLayoutParameters sets before calling this. The first image's
-     * factor is reused for every page, and with one image or none the factor is 1.
+     * factor is reused for every page, and with no images the factor is 1.
      */
     private void setImageSampleSize() {
         // Work out a downsampling factor for the expected view size from the first image
-        if (SlideshowActivity.assetImages().length > 1) {
+        if (SlideshowActivity.assetImages().length > 0) {
             String imageName = SlideshowActivity.assetImages()[0];
             imageSampleSize = PPBitmapUtils.optimalAssetInSampleSize(imageName, (int) maxImageSize.width, (int) maxImageSize.height);
             PPLog.Log("SlideshowFragment: setImageSampleSize %s -> scale %s (max required: %s x %s)",
