@@ -470,7 +470,7 @@ public class PromoSlotsManager {
             Date lastModifiedDate = cache.lastModifiedDateForURL(sourceURL);
             // Downloads only when nothing is cached or the feed reports a newer modification date
             // than the cached copy.
-            if (lastModifiedDate == null || lastModifiedDate.compareTo(finalDate) < 0)
+            if (lastModifiedDate == null || (finalDate != null && lastModifiedDate.compareTo(finalDate) < 0))
             {
                 // Captured so the callback can tell whether sourceURL moved on during the
                 // download.
@@ -656,8 +656,9 @@ public class PromoSlotsManager {
             return 0;
         }
 
-        // "640x200" gives 640, and an upper-case X works too.
-        String substr = str.substring(0, str.toLowerCase(Locale.getDefault()).indexOf('x'));
+        // "640x200" gives 640, and an upper-case X works too. With no x, the whole string is parsed.
+        int idx = str.toLowerCase(Locale.getDefault()).indexOf('x');
+        String substr = idx == -1 ? str : str.substring(0, idx);
         return StringUtils.stringFloatValue(substr);
     }
 
@@ -668,7 +669,8 @@ public class PromoSlotsManager {
             return 0;
         }
 
-        String substr = str.substring(0, str.toLowerCase(Locale.getDefault()).indexOf('x'));
+        int idx = str.toLowerCase(Locale.getDefault()).indexOf('x');
+        String substr = idx == -1 ? str : str.substring(0, idx);
         return StringUtils.stringIntegerValue(substr);
     }
 
