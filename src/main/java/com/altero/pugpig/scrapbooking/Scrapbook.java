@@ -59,14 +59,17 @@ public class Scrapbook {
      * Serializable. Any exception yields false.
      */
     public static boolean archiveRootObject(Object root, String path) {
+        FileOutputStream fos = null;
         try {
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path), 8192);
+            fos = new FileOutputStream(path);
+            BufferedOutputStream out = new BufferedOutputStream(fos, 8192);
             ObjectOutputStream oos = new ObjectOutputStream(out);
             oos.writeObject(root);
             oos.close();
             return true;
         }
         catch (Exception e) { return false; }
+        finally { if (fos != null) try { fos.close(); } catch (Exception e) {} }
     }
 
     private String cachePath() {
@@ -248,14 +251,17 @@ public class Scrapbook {
      * stored".
      */
     public static Object unarchiveObjectWithFile(String path) {
+        FileInputStream fis = null;
         try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
+            fis = new FileInputStream(path);
+            BufferedInputStream in = new BufferedInputStream(fis);
             ObjectInputStream ois = new ObjectInputStream(in);
             Object root = ois.readObject();
             ois.close();
             return root;
         }
         catch (Exception e) { return null; }
+        finally { if (fis != null) try { fis.close(); } catch (Exception e) {} }
     }
 
     /**
@@ -293,9 +299,9 @@ public class Scrapbook {
     public int documentPageNumberForIndex(int idx) {
         if (idx < scrapbookPages.size()) {
             Dictionary page = scrapbookPages.get(idx);
-            // Requires the page's document to still be known to the shared manager.
-            return DocumentManager.sharedManager().documentWithUuid((String)page.objectForKey(ScrapbookPageDocumentUUID))
-                                                  .dataSource().pageNumberForURL((URL)page.objectForKey(ScrapbookPageOriginalURL));
+            // Gives -1 when the page's document is no longer known to the shared manager.
+            Document doc = DocumentManager.sharedManager().documentWithUuid((String)page.objectForKey(ScrapbookPageDocumentUUID));
+            if (doc != null) return doc.dataSource().pageNumberForURL((URL)page.objectForKey(ScrapbookPageOriginalURL));
         }
         return -1;
     }
