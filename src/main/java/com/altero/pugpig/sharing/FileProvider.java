@@ -38,7 +38,7 @@ public class FileProvider extends ContentProvider {
      * it. As a side effect it fills the extension whitelist from the "allowedExtensions"
      * meta-data. While no authority is found, every call repeats the lookup.
      */
-    private static String authority() {
+    private static synchronized String authority() {
         if ((cachedAuthority == null) && (Application.context() != null)) {
             // The whitelist is replaced with an empty set before any lookup can stop early, so a
             // failed lookup leaves nothing shareable rather than a null set.
@@ -123,7 +123,7 @@ public class FileProvider extends ContentProvider {
 
     /**
      * Inverse of externalUriForURL: appends the URI path to the Library path. Returns null for
-     * another scheme or authority. The result is not checked here; callers pass it through
+     * another scheme or authority. The path is made canonical but not checked here; callers pass it through
      * canShareURL.
      */
     private static URL internalURLForUri(Uri uri) {
@@ -133,6 +133,11 @@ public class FileProvider extends ContentProvider {
         String intRelPath = uri.getPath();
 
         String fullPath = StringUtils.stringByAppendingPathComponent(docBasePath, intRelPath);
+        try {
+            fullPath = new File(fullPath).getCanonicalPath();
+        } catch (IOException e) {
+            return null;
+        }
         return URLUtils.fileURLWithPath(fullPath);
     }
 
