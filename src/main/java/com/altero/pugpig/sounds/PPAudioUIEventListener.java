@@ -264,8 +264,9 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
 
                 try {
                     final URLConnection urlConnection = new URL(uri).openConnection();
-                    final InputStream inputStream = urlConnection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    try (final InputStream inputStream = urlConnection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
