@@ -22,6 +22,9 @@ import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Helper;
 import com.altero.pugpig.util.URLUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,8 +139,13 @@ public class BrowserViewController extends StandardViewController {
                             value = "";
                         if (value.contentEquals("null"))
                             value = "";
-                        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
-                            value = value.substring(1, value.length() - 1);
+                        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+                            try {
+                                value = new JSONArray("[" + value + "]").getString(0);
+                            } catch (JSONException e) {
+                                value = value.substring(1, value.length() - 1);
+                            }
+                        }
                         getActionBar().setTitle(value);
                     }
                 });
@@ -411,6 +419,8 @@ public class BrowserViewController extends StandardViewController {
 			// Detaching the client stops further callbacks. Any that still arrive hit the client's
 			// null checks on webView.
 			webView.setWebViewClient(null);
+			if(webView.getParent() instanceof ViewGroup) ((ViewGroup)webView.getParent()).removeView(webView);
+			webView.destroy();
 			webView = null;
 		}
 	}
