@@ -53,10 +53,11 @@ public interface Control {
                 if(matchAction) {
                     return this.target.equals(rhs.target) && this.action.equals(rhs.action);
                 } else {
-                    // Without matchAction, the action name is ignored. A null target in rhs
+                    // Without matchAction, a null action in rhs matches any action. A null target in rhs
                     // matches every entry for that event, so removing with a null target clears
                     // them all.
-                    return rhs.target == null || this.target.equals(rhs.target);
+                    return (rhs.target == null || this.target.equals(rhs.target))
+                            && (rhs.action == null || rhs.action.equals(this.action));
                 }
             }
 
