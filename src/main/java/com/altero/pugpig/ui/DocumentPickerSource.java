@@ -150,7 +150,7 @@ public class DocumentPickerSource {
 		StateListDrawable drawable = new StateListDrawable();
 		drawable.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.DKGRAY));
 		drawable.addState(new int[] { }, new ColorDrawable(Color.WHITE));
-		view.setBackground(drawable);
+		button.setBackground(drawable);
 		button.setPadding(0, 0, 0, 0);
 		view.addView(button);
 		
