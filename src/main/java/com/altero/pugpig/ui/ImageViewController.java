@@ -172,6 +172,7 @@ public class ImageViewController extends StandardViewController implements Scrol
         numberOfPages = imageURLs.size();
         if (viewHasLoaded) {
             showImages();
+            view().postDelayed(this::scrollToCurrentPage, 50);
         }
     }
 
