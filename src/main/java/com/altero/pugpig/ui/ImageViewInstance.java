@@ -197,7 +197,7 @@ class ImageViewInstance extends AbsoluteLayout {
         // clear a visible caption strip.
         if (rightEdge > bounds.size.width - copyrightFrameWidth) {
             rightEdge -= copyrightFrameWidth;
-            if (captionLabel.getVisibility() == View.VISIBLE) {
+            if (captionView.getVisibility() == View.VISIBLE) {
                 maxCopyrightHeight -= labelHeight;
             }
         }
