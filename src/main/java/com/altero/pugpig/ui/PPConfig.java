@@ -65,6 +65,7 @@ public class PPConfig
 
     public static String appMetaData()
     {
+        initAppVersionInfo();
         return StringUtils.machineFormat("%s (Updated %s)", appPackageName, appModifiedDates);
     }
 
