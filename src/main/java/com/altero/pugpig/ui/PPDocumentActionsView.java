@@ -315,7 +315,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
 
         _titleLabel.setVisibility(hideAll == true ? GONE : VISIBLE);
         _previewButton.setVisibility(hideAll == false && false == _previewHidden ? VISIBLE : GONE);
-        primaryActionButton().setVisibility(hideAll == false && _showPrimaryButton == false ? GONE : VISIBLE);
+        primaryActionButton().setVisibility(hideAll == false && _showPrimaryButton ? VISIBLE : GONE);
 
         downloadProgress().setVisibility(hideAll == false && _hideProgress == false ? VISIBLE : GONE);
 
