@@ -45,6 +45,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     private final PPPagedDocControlHelper helper;
     private ImageView _reflectionView;
     private boolean _showSynopsis = true;
+    private final Handler _coverHandler = new Handler(Looper.getMainLooper());
+    private final Runnable _showCoverRunnable = this::showCoverView;
 
     public PPPagedDocControlWithSynopsis(Context context) {
         super(context);
@@ -580,14 +582,15 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         }
 
         if(hasPages) {
+            _coverHandler.removeCallbacks(_showCoverRunnable);
             coverView().setVisibility(GONE);
         }
         else {
             // Show the cover view after a fifth of a second.
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler mHandler = _coverHandler;
             // With no pages this is posted on every layout; the cover stays hidden while pages
             // exist.
-            mHandler.postDelayed(() -> showCoverView(), 200);
+            mHandler.postDelayed(_showCoverRunnable, 200);
         }
 
         // The cover's frame is left alone while the cover itself is the pinched view, so a running
