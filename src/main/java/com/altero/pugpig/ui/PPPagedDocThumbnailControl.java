@@ -620,6 +620,8 @@ public void scrollViewDidEndDecelerating(ScrollView scrollView)
 @Override
 public void scrollViewDidEndDragging(ScrollView scrollView, boolean willDecelerate)
     {
+    if (!willDecelerate)
+        Dispatch.performSelectorAfterDelay(this, "parkTheScrollView", null, 1.0);
     }
 @Override
 public void scrollViewDidScroll(ScrollView scrollView)
@@ -712,6 +714,7 @@ public void setPageSize(Size value)
     if (!value.equals(_pageSize))
         {
         _pageSize = value;
+        _preloadQueueVersion++;
         if (_imagePreloadQueue != null)
             _imagePreloadQueue.clear();
         if (_imageStore != null)
@@ -737,6 +740,7 @@ public void setThumbNumber(int value)
         _thumbNumber = value;
         setPageNumber(Math.max(paneNumber(), 0));
         setFractionalThumbNumber(value);
+        repositionContent();
         preloadImagesForThumbNumber(value);
         redrawContent();
         }
