@@ -64,7 +64,7 @@ public class PPPopoverManager {
                     // here. A null parent means it has not been wrapped yet, so each view is
                     // wrapped once.
                     if (fragment != null && fragment.getView() != null && fragment.getView().getParent() == null) {
-                        addView(createPopoverView(fragment, tag, tagLayoutParams.get(tag)));
+                        addView(createPopoverView(fragment, tag, getLayoutParams(tagLayoutParams.get(tag))));
                     }
                 }
 
@@ -93,7 +93,7 @@ public class PPPopoverManager {
             activity.getSupportFragmentManager()
                     .beginTransaction()
                     .hide(fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -356,7 +356,7 @@ public class PPPopoverManager {
                 fragmentManager
                         .beginTransaction()
                         .remove(fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -381,7 +381,12 @@ public class PPPopoverManager {
         if (fragment != null) {
             // The fragment is hidden only after the disappearing animation's duration, so its
             // content stays drawn while the wrapper fades.
-            new Handler(Looper.getMainLooper()).postDelayed(()->{removeFragment(fragment);},container.getLayoutTransition().getDuration(LayoutTransition.DISAPPEARING));
+            new Handler(Looper.getMainLooper()).postDelayed(()->{
+                View current = getView(tag);
+                if (current == null || current.getVisibility() != View.VISIBLE) {
+                    removeFragment(fragment);
+                }
+            },container.getLayoutTransition().getDuration(LayoutTransition.DISAPPEARING));
         }
     }
 
