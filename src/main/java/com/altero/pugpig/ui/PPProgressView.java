@@ -25,11 +25,13 @@ public class PPProgressView extends RelativeLayout {
     private TextView _label;
     private ProgressView _progressView;
     /**
-     * -1 marks "not set". -1 is also opaque white, so a white color is not reapplied by
-     * setCornerRadius.
+     * The flags below record whether a color has been set, so setCornerRadius can reapply any
+     * color, white included.
      */
     private int trackColor = -1;
     private int backgroundColor = -1;
+    private boolean trackColorSet;
+    private boolean backgroundColorSet;
     private int cornerRadius;
 
     private void init(Context context) {
@@ -59,6 +61,7 @@ public class PPProgressView extends RelativeLayout {
 
     public void setBackgroundColor(int color) {
         backgroundColor = color;
+        backgroundColorSet = true;
         if (cornerRadius > 0) {
             // Eight values give the x and y radius for each of the four corners.
             float[] outerR = new float[] {cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
@@ -76,10 +79,10 @@ public class PPProgressView extends RelativeLayout {
         // colors set earlier.
         if (radius != cornerRadius) {
             cornerRadius = radius;
-            if (trackColor != -1) {
+            if (trackColorSet) {
                 setTrackImage(trackColor);
             }
-            if (backgroundColor != -1) {
+            if (backgroundColorSet) {
                 setBackgroundColor(backgroundColor);
             }
         }
@@ -105,6 +108,7 @@ public class PPProgressView extends RelativeLayout {
     public void setTrackImage(int color) {
 
         trackColor = color;
+        trackColorSet = true;
 
         ShapeDrawable progressShape;
         if (cornerRadius > 0) {
