@@ -203,13 +203,13 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
 
             // The previously selected button becomes clickable again, when its index passes this
             // bounds test.
-            if (selectedItem() > 0 && selectedItem() < buttons.size()) buttons.get(selectedItem()).setClickable(true);
+            if (selectedItem() >= 0 && selectedItem() < buttons.size()) buttons.get(selectedItem()).setClickable(true);
 
             _selectedItem = index;
 
             // The newly selected button stops taking clicks, when its index passes this bounds
             // test.
-            if (selectedItem() > 0 && selectedItem() < buttons.size()) buttons.get(selectedItem()).setClickable(false);
+            if (selectedItem() >= 0 && selectedItem() < buttons.size()) buttons.get(selectedItem()).setClickable(false);
 
             updateButtonImages();
             // Colours are updated before listeners hear of the change.
