@@ -45,7 +45,7 @@ public class PPTextView extends AppCompatTextView {
                 setMaxLines(maxLines);
                 setVisibility(View.VISIBLE);
             } else {
-                setVisibility(View.GONE);
+                setVisibility(View.INVISIBLE);
             }
         }
     }
