@@ -353,7 +353,7 @@ public class PPTheme {
             "Scrapbook.SearchControl.NumberOfLines",               new String[]{"SearchControl.NumberOfLines"},
             "Scrapbook.SearchControl.TextColor",              new String[]{"Scrapbook.Popovers.TextColor", "Document.Popovers.TextColor"},
             "Scrapbook.SearchControl.SelectionTextColor",               new String[]{"Scrapbook.Popovers.SelectionTextColor", "Document.Popovers.SelectionTextColor"},
-            "Scrapbook.SearchControl.ShowTitle",               new String[]{},
+            "Scrapbook.SearchControl.ShowTitle",               new String[]{"SearchControl.ShowTitle"},
 
 
             // TOC Grid View
@@ -2276,7 +2276,7 @@ public class PPTheme {
 
 			if (tintColor != 65793) {
 				toggle.setTrackTintList(ColorStateList.valueOf(tintColor));
-				toggle.setTrackTintMode(PorterDuff.Mode.DST_ATOP);
+				toggle.setTrackTintMode(PorterDuff.Mode.SRC_IN);
 			}
 		}
 
