@@ -119,10 +119,10 @@ public class PPViewUtils {
     }
 
     public static boolean rectIntersectsRect(Rect rect1, Rect rect2) {
-        return rectContainsPoint(rect1, rect2.origin)
-                || rectContainsPoint(rect1, new Point(rect2.origin.x + rect2.size.width, rect2.origin.y + rect2.size.height))
-                || rectContainsPoint(rect2, rect1.origin)
-                || rectContainsPoint(rect2, new Point(rect1.origin.x + rect1.size.width, rect1.origin.y + rect1.size.height));
+        return rect1.origin.x <= rect2.origin.x + rect2.size.width
+                && rect2.origin.x <= rect1.origin.x + rect1.size.width
+                && rect1.origin.y <= rect2.origin.y + rect2.size.height
+                && rect2.origin.y <= rect1.origin.y + rect1.size.height;
     }
 
     /**
