@@ -146,7 +146,7 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 
 		Matcher matcher = metaRegEx.matcher(html);
 		// The scan ends at a match equal to "<body", so meta tags after it are not cached.
-		while (matcher.find() && !matcher.group(0).equals("<body"))
+		while (matcher.find() && !matcher.group(0).equalsIgnoreCase("<body"))
 		{
 			// Keys are lowercased here and metaTag lowercases its lookup, so names match
 			// case-insensitively.
@@ -413,6 +413,11 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 		if (htmlString.length() > 0)
 		{
 			webView.loadHTMLString(html.toString(), url);
+		}
+		else
+		{
+			// Nothing to load, so the page completes at once as a failed load would.
+			webViewDidFinish(webView, 0x03);
 		}
 	}
 	void initControl()
@@ -683,8 +688,8 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 		}
 		else if(right == (Integer)centreImageView.getTag())
 		{
-			this.setLeftImageView(centreImageView);
-			this.setCentreImageView(leftImageView);
+			this.setRightImageView(centreImageView);
+			this.setCentreImageView(rightImageView);
 		}
 	}
 	private void pauseNotification()
