@@ -220,7 +220,7 @@ public class PagedDocControlEx extends PagedDocControl
             {
                 refreshMainWebViewWithOptions(options);
             }
-            else if (shouldRunSnapshotter)
+            if (shouldRunSnapshotter)
             {
                 this.runSnapshotter();
             }
@@ -391,5 +391,7 @@ public class PagedDocControlEx extends PagedDocControl
         {
             removeActionForControlEvents(this, "setFontSizeOnLoad", 12582912);
         }
+
+        setMonitorPageUpdates(false);
     }
 }
