@@ -58,6 +58,7 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 	private void buildThumbnailFromImage(final Bitmap image, final int finalPage, final int orientation) {
 		
 		final String finalVariant = Integer.toString(orientation);
+		final DocumentImageStore finalStore = imageStore;
 		// This is checked again on the main queue because another load may have saved the same
 		// page and variant while this one was scaling.
 		final Bitmap finalThumbimage = (image != null && !imageStore.hasImageForPageNumber(finalPage, finalVariant)) ? 
@@ -66,7 +67,7 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		Dispatch.mainQueue().post(new Runnable() {
 			@Override
 			public void run() {
-				if (finalThumbimage != null && !imageStore.hasImageForPageNumber(finalPage, finalVariant)) {
+				if (finalThumbimage != null && finalStore == imageStore && !imageStore.hasImageForPageNumber(finalPage, finalVariant)) {
 					imageStore.saveImage(finalThumbimage, finalPage, finalVariant);
 					redrawContent();
 				}
@@ -231,6 +232,9 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 	 * 7, 3, 6, 4, 5 and the queue becomes 5, 4, 6, 3, 7.
 	 */
 	private void preloadImagesAroundPageNumber(int pageNumber) {
+		if (imagePreloadQueue == null) {
+			return;
+		}
 		// Reset the existing queue and work out the new one. 
 		imagePreloadQueue.clear();
 		String variant = Integer.toString(pageOrientation);
