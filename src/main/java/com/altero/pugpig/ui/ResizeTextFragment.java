@@ -59,7 +59,7 @@ public class ResizeTextFragment extends  Fragment {
 		PPTheme theme = PPTheme.currentTheme();
 		View rootView;
         int bgColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.BackgroundColor", themePrefix));
-		rootView = inflater.inflate(R.layout.resize_text_fragment,container);
+		rootView = inflater.inflate(R.layout.resize_text_fragment,container,false);
         rootView.setBackgroundColor(bgColor);
 
 		// theme and localise the text label
