@@ -121,7 +121,8 @@ class ScrollView extends ScrollView2D {
 			if (GestureDetector.class.isAssignableFrom(g.getClass())){
 				if (((GestureDetector)(g)).onTouchEvent(event)) return true;
 			} else if (ScaleGestureDetector.class.isAssignableFrom(g.getClass())){
-				if (((ScaleGestureDetector)(g)).onTouchEvent(event)) return true;
+				ScaleGestureDetector scale = (ScaleGestureDetector)(g);
+				if (scale.onTouchEvent(event) && scale.isInProgress()) return true;
 			}
 		}
 		return super.dispatchTouchEvent(event);
