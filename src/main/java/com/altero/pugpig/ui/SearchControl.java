@@ -619,7 +619,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		// Only an empty term clears anything. Editing to another non-empty term keeps the old
 		// results until a new search is started.
 		if (searchTerm.length() == 0) {
-			currentSearch = null;
+			clearCurrentSearch();
+			busyView.setVisibility(GONE);
 			currentResult = null;
 			searchResults = null;
 			resultView.reloadData();
