@@ -95,7 +95,7 @@ public class TextResizePopover extends Fragment implements PPPopover {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layoutId = PugpigProducts.contentNightMode() ? R.layout.popover_text_resize_slider_night : R.layout.popover_text_resize_slider;
-        View view = inflater.inflate(layoutId, container);
+        View view = inflater.inflate(layoutId, container, false);
         ButterKnife.bind(this, view);
 
         setContainerSize(this.getResources().getConfiguration());
