@@ -323,6 +323,7 @@ public class WebView extends android.webkit.WebView {
 
     public void stopLoading() {
         super.stopLoading();
+        isLoading = false;
         webViewCallback = null;
         if (delegateRunnable !=null && getHandler() != null) {
             getHandler().removeCallbacks(delegateRunnable);
@@ -498,7 +499,7 @@ public class WebView extends android.webkit.WebView {
         @Override
         public void onPageFinished(android.webkit.WebView view, final String url) {
             if (!isLoading) return;
-            if (!url.equals(activeBaseURLString)) return;
+            if (activeBaseURLString != null && !url.equals(activeBaseURLString)) return;
 
             isLoading = false;
             if (delegate != null) {
@@ -519,14 +520,14 @@ public class WebView extends android.webkit.WebView {
                     }
                 };
 
+                final int requestKey = loadKey;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    postVisualStateCallback(loadKey, new VisualStateCallback() {
+                    postVisualStateCallback(requestKey, new VisualStateCallback() {
                         @Override
                         public void onComplete(long requestId) {
-                            if (requestId == loadKey)
+                            if (requestId == requestKey)
                                 if (delegateRunnable != null) {
-                                    if (getHandler() != null)
-                                        getHandler().removeCallbacks(delegateRunnable);
+                                    removeCallbacks(delegateRunnable);
                                     snapshotSettled = true;
                                     delegateRunnable.run();
                                     snapshotSettled = false;
@@ -823,8 +824,7 @@ public class WebView extends android.webkit.WebView {
                 @Override
                 public void onNewPicture(android.webkit.WebView view, Picture picture) {
                     if (delegateRunnable != null) {
-                        if (getHandler() != null)
-                            getHandler().removeCallbacks(delegateRunnable);
+                        removeCallbacks(delegateRunnable);
                         snapshotSettled = true;
                         delegateRunnable.run();
                         snapshotSettled = false;
