@@ -356,6 +356,14 @@ public class ZoomableImageView extends AppCompatImageView
 	}
 
 	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+	{
+		super.onLayout(changed, left, top, right, bottom);
+		// A bitmap set before the parent had a size is fitted once layout gives it one.
+		if (image != null && smallestScale == 0.0f) reset(false);
+	}
+
+	@Override
 	public void setScaleType(ScaleType type)
 	{
 		// Always use matrix scale type
