@@ -112,8 +112,12 @@ public class AudioPlayerDownloader {
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             Gson gson = new Gson();
@@ -221,14 +225,16 @@ public class AudioPlayerDownloader {
                 connection.connect();
 
                 InputStream in = new BufferedInputStream(url.openStream(), 8192);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
                 StringBuilder sb = new StringBuilder();
-                String nextLine;
-                while ((nextLine = reader.readLine()) != null) {
-                    sb.append(nextLine + "\n");
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
+                    String nextLine;
+                    while ((nextLine = reader.readLine()) != null) {
+                        sb.append(nextLine + "\n");
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
 
                 Gson gson = new Gson();
                 GetVersion result = gson.fromJson(sb.toString(), GetVersion.class);
