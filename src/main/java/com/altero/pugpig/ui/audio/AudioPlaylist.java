@@ -15,7 +15,7 @@ public class AudioPlaylist {
     private List<AudioSection> tracks;
 
     @Expose(serialize = false)
-    private URL coverImageUrl;
+    private transient URL coverImageUrl;
 
     public AudioPlaylist(String playlistId, URL coverImageUrl) {
         this(playlistId, coverImageUrl, null);
