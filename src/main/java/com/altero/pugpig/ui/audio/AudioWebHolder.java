@@ -372,6 +372,7 @@ public final class AudioWebHolder {
             // Collects URLs of articles not yet downloaded, so the batch-complete event fires once
             // the set empties. Any article already downloaded counts as a started download and
             // suppresses the download-start event.
+            notDownloaded.clear();
             if (currentPlaylist != null && currentPlaylist.getTracks() != null)
                 for (AudioSection audioSection : currentPlaylist.getTracks()) {
                     if (audioSection != null && audioSection.getArticles() != null)
@@ -650,6 +651,7 @@ public final class AudioWebHolder {
                 return;
             }
             // Failures are always reported with code 0.
+            ExtendedAnalyticsProvider.get().eventAudioDownloadError(currentPlaylist.playlistId, audioArticle.page, 0, audioArticle.section, audioArticle.name);
             playerInterface.audioDownloadFailed(audioArticle.page, currentPlaylist.playlistId, 0);
         }
 
@@ -734,7 +736,6 @@ public final class AudioWebHolder {
         }
 
         public void audioDownloadFailed(int pageId, String playlistId, int code) {
-            ExtendedAnalyticsProvider.get().eventAudioDownloadError(playlistId, pageId, code, currentTrack.section, currentTrack.name);
             callJs(String.format("AUDIO.playlist.downloadFailed(%s, \"%s\", %s)", pageId, playlistId, code));
         }
 
