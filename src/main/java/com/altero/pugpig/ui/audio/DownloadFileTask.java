@@ -100,6 +100,21 @@ public class DownloadFileTask extends AsyncTask<String, Float, String> {
                 
             } catch (Exception e) {
                 Log.e(TAG, "Could not download Audio file!", e);
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "Could not close output stream", e);
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "Could not close input stream", e);
+                }
             }
         }
         return result;
