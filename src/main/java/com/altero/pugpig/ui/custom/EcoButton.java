@@ -22,7 +22,7 @@ public class EcoButton extends AppCompatButton
 
     public EcoButton(Context context, AttributeSet attrs)
     {
-        this(context, attrs, -1);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     public EcoButton(Context context, AttributeSet attrs, int defStyle)
