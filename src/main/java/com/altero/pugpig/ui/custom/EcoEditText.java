@@ -20,7 +20,7 @@ public class EcoEditText extends AppCompatEditText
 	}
 
 	public EcoEditText(Context context, AttributeSet attrs) {
-		this(context, attrs, -1);
+		this(context, attrs, android.R.attr.editTextStyle);
 	}
 
 	public EcoEditText(Context context, AttributeSet attrs, int defStyle)
