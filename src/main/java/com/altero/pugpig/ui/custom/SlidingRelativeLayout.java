@@ -48,6 +48,7 @@ public class SlidingRelativeLayout extends RelativeLayout
 					{
 						// The listener removes itself so it runs once.
 						getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+						preDrawListener = null;
 						setXFraction(SlidingRelativeLayout.this.xFraction);
 						return true;
 					}
