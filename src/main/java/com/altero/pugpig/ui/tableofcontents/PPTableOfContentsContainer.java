@@ -173,6 +173,9 @@ public class PPTableOfContentsContainer extends RelativeLayout
     }
 
     private void setTableOfContentsBanner(PPTableOfContentsBanner _tableOfContentsBanner) {
+        if (this._tableOfContentsBanner != null && this._tableOfContentsBanner != _tableOfContentsBanner) {
+            PPViewUtils.removeFromSuperView(this._tableOfContentsBanner.contentView());
+        }
         this._tableOfContentsBanner = _tableOfContentsBanner;
         positionHeaderElements();
     }
