@@ -255,7 +255,9 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
                         // Place the title label below the display property label and reduce its height by the height of the display property label
                         RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) label.getLayoutParams();
                         llp.addRule(RelativeLayout.BELOW, l.getId());
-                        label.setHeight(label.getHeight() - l.getHeight());
+                        String propText = getStringForDisplayProperty(toc, pageNumber, displayProperty);
+                        float propHeight = propText != null && !propText.isEmpty() ? calculateLabelSize(toc, l, insets, propText).height + insets.top : 0;
+                        label.setHeight((int) (contentsHeightForItemType(toc, itemType, pageNumber, view.getWidth()) - propHeight));
 
                         l.setPadding(insets.left, insets.top, insets.right, 0);
                         break;
