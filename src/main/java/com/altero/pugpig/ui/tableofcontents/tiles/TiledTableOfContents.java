@@ -117,6 +117,8 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
     @Override
     public void setDocument(Document document) {
         tableOfContentsHelper.setDocument(document);
+        _orderedSections = null;
+        _collapsedSections = null;
     }
 
     @Override
@@ -342,10 +344,10 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
         // - that have no articles
         for (Section section : (ArrayList<Section>) _adapter.sections().clone())
         {
-            // Placeholders whose URL is still null had no page in this document, so they are
-            // dropped. The loop walks a clone so that removing from the live list does not break
-            // the iteration.
-            if (section.url() == null)
+            // Placeholders whose URL is still null, and sections with no articles, had no page in
+            // this document, so they are dropped. The loop walks a clone so that removing from the
+            // live list does not break the iteration.
+            if (section.url() == null || !_adapter.articles().containsKey(section.title()))
             {
                 _adapter.sections().remove(section);
             }
@@ -436,7 +438,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
 
         // The list is rebuilt from every section's current expanded flag, not only the one that
         // was toggled.
-        _collapsedSections.clear();
+        collapsedSections().clear();
 
         for (Section section : _adapter.sections()) {
             if (!section.expanded())
