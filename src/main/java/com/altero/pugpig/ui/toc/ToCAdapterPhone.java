@@ -90,7 +90,7 @@ public class ToCAdapterPhone extends TocAdapterBase {
                 // keep their own layout.
                 if (titleTxt.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) titleTxt.getLayoutParams();
-                    if (TextUtils.isEmpty(summary) && TextUtils.isEmpty(summary)) {
+                    if (TextUtils.isEmpty(summary) && TextUtils.isEmpty(subtitle)) {
                         // Holders are reused, so the rule is set to 1 or cleared to 0 on every
                         // bind. Otherwise a previous row's centring could linger.
                         lparams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
