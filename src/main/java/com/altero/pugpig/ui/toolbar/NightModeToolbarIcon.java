@@ -16,6 +16,7 @@ public class NightModeToolbarIcon extends AbstractToolbarIcon {
 
     private static final String THIS_ICON = "nightmodetoolbaricon";
     private boolean nightMode = false;
+    private int pendingContentUpdates = 0;
 
     /**
      * State, icon selection and the controller notification change at once. The content switch is
@@ -27,9 +28,11 @@ public class NightModeToolbarIcon extends AbstractToolbarIcon {
 
         // Apply the content night mode after a short delay
         Handler handler = new Handler();
+        pendingContentUpdates++;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                pendingContentUpdates--;
                 PugpigProducts.setContentNightMode(newNightMode);
             }
         }, 250);
@@ -65,7 +68,7 @@ public class NightModeToolbarIcon extends AbstractToolbarIcon {
         boolean isContentNightMode = PugpigProducts.contentNightMode();
         // Re-syncs when content night mode was changed elsewhere. Even a visibility query can
         // therefore post a delayed content update and notify controllers.
-        if (nightMode != isContentNightMode) {
+        if (pendingContentUpdates == 0 && nightMode != isContentNightMode) {
             setNightMode(isContentNightMode);
         }
 
