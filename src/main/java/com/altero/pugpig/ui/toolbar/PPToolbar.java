@@ -68,7 +68,7 @@ public class PPToolbar extends Toolbar {
 	private ArrayList<PPToolbarIconsProvider> _toolbarIconsDelegates = new ArrayList<PPToolbarIconsProvider>();
 
 
-	/*** Width of the toolbar at its first layout; later layout changes reset the icons.*/
+	/*** Width of the toolbar at its first layout; every layout change resets the icons.*/
 	private int initialWidth = -1;
 
 	private String themePrefix = "Toolbar";
@@ -184,9 +184,12 @@ public class PPToolbar extends Toolbar {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.View);
 
 		String themePrefix = a.getString(R.styleable.View_theme_prefix);
-		int logoResourceId = a.getResourceId(R.styleable.Toolbar_logo, 0);
 
 		a.recycle();
+
+		TypedArray toolbarAttrs = context.obtainStyledAttributes(attrs, R.styleable.Toolbar);
+		int logoResourceId = toolbarAttrs.getResourceId(R.styleable.Toolbar_logo, 0);
+		toolbarAttrs.recycle();
 
 		setToolbarIconsDelegates();
 
@@ -513,13 +516,12 @@ public class PPToolbar extends Toolbar {
 
 		super.onLayout(changed, l, t, r, b);
 
-		// Remember the width of the first layout; reset the icons on every later change.
+		// Remember the width of the first layout; reset the icons on every change.
 		if (changed) {
 			if (initialWidth < 0) {
 				initialWidth = r - l;
-			} else {
-				resetIcons();
 			}
+			resetIcons();
 		}
 	}
 
