@@ -115,7 +115,7 @@ public class PPToolbarURLActions implements PPToolbarIconsProvider {
 	public boolean updateWithContext(String iconName, Map context) {
 		boolean shouldUpdate = false;
 		
-		if (isSupported(iconName)) {
+		if (isInitialised(iconName)) {
 			IconDetails icon = instances.get(iconName);
 	
 			if (icon.requiresContent) {
