@@ -88,9 +88,13 @@ public class ArrayUtils {
         try {
             File sourceFile = new File(fileName);
             FileInputStream fileStream = new FileInputStream(sourceFile);
-            ObjectInputStream objectStream = new ObjectInputStream(new BufferedInputStream(fileStream));
-            array = (ArrayList<String>) objectStream.readObject();
-            objectStream.close();
+            try {
+                ObjectInputStream objectStream = new ObjectInputStream(new BufferedInputStream(fileStream));
+                array = (ArrayList<String>) objectStream.readObject();
+                objectStream.close();
+            } finally {
+                fileStream.close();
+            }
         } catch (IOException e) {
         } catch (ClassNotFoundException e) {
         }
@@ -108,11 +112,16 @@ public class ArrayUtils {
 
         try {
             File destinationFile = new File(fileName);
-            BufferedOutputStream bufferedStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 8192);
-            ObjectOutputStream objectStream = new ObjectOutputStream(bufferedStream);
-            objectStream.writeObject(array);
-            objectStream.close();
-            b = true;
+            FileOutputStream fileStream = new FileOutputStream(destinationFile);
+            try {
+                BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream, 8192);
+                ObjectOutputStream objectStream = new ObjectOutputStream(bufferedStream);
+                objectStream.writeObject(array);
+                objectStream.close();
+                b = true;
+            } finally {
+                fileStream.close();
+            }
         } catch(NotSerializableException e) {
             // Only this failure is logged; any other IOException returns false silently.
             Log.log("ArrayList not serializable %s", fileName);
