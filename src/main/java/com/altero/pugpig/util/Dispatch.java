@@ -22,6 +22,7 @@ public class Dispatch {
     private static final Object mainQueueLock = new Object();
     private static Handler	globalQueue = null;
     private static final Object globalQueueLock = new Object();
+    private static final ThreadLocal<Handler> threadQueues = new ThreadLocal<Handler>();
 
     /**
      * Cancels all pending invocations whose target is this object, compared by identity, on the
@@ -30,7 +31,10 @@ public class Dispatch {
     public static void cancelPreviousPerformRequest(final Object target) {
         final Handler handler = currentQueue();
         @SuppressWarnings("unchecked")
-        final ArrayList<Invocation> copy = (ArrayList<Invocation>) invocations.clone();
+        final ArrayList<Invocation> copy;
+        synchronized (invocations) {
+            copy = (ArrayList<Invocation>) invocations.clone();
+        }
         for (int i = 0; i < copy.size(); i++) {
             final Invocation	invocation = copy.get(i);
             if (invocation.target == target) {
@@ -49,7 +53,10 @@ public class Dispatch {
     public static void cancelPreviousPerformRequestsWithSelector(final Object target, final String selector, final Object object) {
         final Handler handler = currentQueue();
         @SuppressWarnings("unchecked")
-        final ArrayList<Invocation> copy = (ArrayList<Invocation>) invocations.clone();
+        final ArrayList<Invocation> copy;
+        synchronized (invocations) {
+            copy = (ArrayList<Invocation>) invocations.clone();
+        }
         for (int i = 0; i < copy.size(); i++) {
             final Invocation	invocation = copy.get(i);
             if (invocation.target == target && invocation.selector.getName().equals(selector) && invocation.object == object) {
@@ -62,8 +69,8 @@ public class Dispatch {
     }
 
     /**
-     * The calling thread must have a Looper. Off the main thread a new Handler is built on every
-     * call, but it shares that looper's message queue.
+     * The calling thread must have a Looper. Off the main thread one Handler per thread is built
+     * on first use and reused on later calls.
      */
     public static Handler currentQueue() {
         final Looper currentLooper = Looper.myLooper();
@@ -71,7 +78,12 @@ public class Dispatch {
             return mainQueue();
         }
         else {
-            return new Handler(currentLooper);
+            Handler handler = threadQueues.get();
+            if (handler == null || handler.getLooper() != currentLooper) {
+                handler = new Handler(currentLooper);
+                threadQueues.set(handler);
+            }
+            return handler;
         }
     }
 
@@ -139,10 +151,13 @@ public class Dispatch {
      * class, selector, type ("#" for none) and the flag.
      */
     public static Method method(Class<?> cls, String sel, Class<?> type, boolean optionalArgument) {
-        final String cacheKey = cls.getCanonicalName() + sel + (type == null ? "#" : type.getCanonicalName()) + optionalArgument;
+        final String cacheKey = cls.getName() + sel + (type == null ? "#" : type.getName()) + optionalArgument;
 
         // Attempt to get a cached method before doing anything else
-        Method result = cachedMethods.get(cacheKey);
+        Method result;
+        synchronized (cachedMethods) {
+            result = cachedMethods.get(cacheKey);
+        }
         if (result != null) {
             return result;
         }
@@ -194,11 +209,13 @@ public class Dispatch {
             throw new NoSuchMethodError(describeMethod(cls, sel, argument));
         result.setAccessible(true);
         // The cache is emptied completely, not trimmed, once it holds more than 256 entries.
-        if (cachedMethods.size() > 256) {
-            Helper.Log("Dispatch cache size exceeded");
-            cachedMethods.clear();
+        synchronized (cachedMethods) {
+            if (cachedMethods.size() > 256) {
+                Helper.Log("Dispatch cache size exceeded");
+                cachedMethods.clear();
+            }
+            cachedMethods.put(cacheKey, result);
         }
-        cachedMethods.put(cacheKey, result);
         return result;
     }
 
