@@ -81,12 +81,14 @@ public class FileManager {
     public static boolean copyItemAtPath(final String inputPath, final String outputPath) {
         try {
             final FileChannel in = new FileInputStream(new File(inputPath)).getChannel();
-            final FileChannel out = new FileOutputStream(new File(outputPath)).getChannel();
+            FileChannel out = null;
             try {
+                out = new FileOutputStream(new File(outputPath)).getChannel();
                 in.transferTo(0, in.size(), out);
             }
             finally {
-                out.close();
+                if (out != null)
+                    out.close();
                 in.close();
             }
         }
@@ -101,11 +103,17 @@ public class FileManager {
      * (0x4000) chunks. Only file URLs can be destinations.
      */
     public static boolean copyItemAtURL(final URL srcURL, final URL dstURL) {
-        if (URLUtils.isFileURL(srcURL) && URLUtils.isFileURL(dstURL))
+        if (URLUtils.isFileURL(srcURL) && URLUtils.isFileURL(dstURL) && !isAssetPath(srcURL.getPath()))
             return copyItemAtPath(srcURL.getPath(), dstURL.getPath());
         try {
             final InputStream in = inputStreamWithURL(srcURL);
+            if (in == null)
+                return false;
             final OutputStream out = outputStreamWithURL(dstURL);
+            if (out == null) {
+                in.close();
+                return false;
+            }
             try {
                 final byte[] buf = new byte[0x4000];
                 int length;
