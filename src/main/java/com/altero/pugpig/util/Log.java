@@ -97,7 +97,7 @@ public class Log
 					try { outChannel.close(); } catch (IOException e) {/**/}
 				}
 			}
-			catch (FileNotFoundException e) {/**/}
+			catch (FileNotFoundException e) { try { inChannel.close(); } catch (IOException ce) {/**/} }
 		}
 		catch (IOException e) {/**/}
 	}
@@ -111,8 +111,9 @@ public class Log
 	 * Rebuilds the share file on each call: archive first, then the current log, so the exported
 	 * text runs oldest to newest.
 	 */
-	private Uri exportUri()
+	private synchronized Uri exportUri()
 	{
+		if (shareFile == null) shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "Library/PugpigLog.txt");
 		FileManager.removeItemAtPath(shareFile);
 		appendLogFileToShareFile(logName + ".1");
 		appendLogFileToShareFile(logName);
@@ -142,7 +143,7 @@ public class Log
 		messages.offer(formattedString);
 	}
 
-	private static Log sharedManager()
+	private static synchronized Log sharedManager()
 	{
 		if (sharedInstance == null) sharedInstance = new Log("KGLogAnalytics.log");
 
@@ -161,8 +162,14 @@ public class Log
 			// timestamp is produced.
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-			shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "Library/PugpigLog.txt");
-			FileManager.removeItemAtPath(shareFile);
+			synchronized (this)
+			{
+				if (shareFile == null)
+				{
+					shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "Library/PugpigLog.txt");
+					FileManager.removeItemAtPath(shareFile);
+				}
+			}
 
 			File logFile = new File(Application.context().getFilesDir(), logName);
 
