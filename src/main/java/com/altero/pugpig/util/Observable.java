@@ -161,7 +161,7 @@ public interface Observable
 					Observer o = postObservers.get(i);
 					if (o.observer == observer)
 					{
-						postObservers.remove(i);
+						postObservers.remove(i--);
 						preObservers.remove(o);
 					}
 					else
