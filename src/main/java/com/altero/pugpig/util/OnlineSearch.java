@@ -80,6 +80,7 @@ public class OnlineSearch extends Search {
         if (!NetworkReachability.isNetworkReachable()) {
             this.status = StringUtils.getLocalizedString("pugpig_label_search_offline", "No internet connection available. You must be online to search.");
             this.setIsReady(true);
+            return;
         }
 
         // Readiness stays false until the download handler runs. That handler sets it back to true
