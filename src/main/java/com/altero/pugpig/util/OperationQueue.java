@@ -91,17 +91,19 @@ public class OperationQueue implements Observable {
 	 * completion.
 	 */
 	private void finishedOperation(Runnable operation) {
+		boolean removed = false;
 		for (int i=0; i<operations.size(); i++) {
 			if (operations.get(i) == operation) {
 				willChangeValueForKey("operationCount");
                 operationNames.remove(i);
 				operations.remove(i);
 				didChangeValueForKey("operationCount");
+				removed = true;
 				break;
 			}
 		}
 
-		if (operations.size() > 0) {
+		if (removed && operations.size() > 0) {
 			new Task(this, operationNames.get(0), operations.get(0));
 		}
 	}
