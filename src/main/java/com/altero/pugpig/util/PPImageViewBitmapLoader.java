@@ -135,10 +135,13 @@ public class PPImageViewBitmapLoader {
         // sizes is cached separately.
         String tag = StringUtils.machineFormat("%s - %sx%s", imageUrl, size.width, size.height);
 
+        inImageView.setTag(tag);
         if (itemBitmaps.containsKey(tag)) {
             Bitmap bitmap = itemBitmaps.get(tag);
             if (bitmap != null) {
                 inImageView.setImageBitmap(bitmap);
+            } else {
+                inImageView.setImageBitmap(null);
             }
 
         } else {
@@ -147,7 +150,6 @@ public class PPImageViewBitmapLoader {
             inImageView.setImageBitmap(null);
 
             if (imageUrl != null) {
-                inImageView.setTag(tag);
                 String path = imageUrl.getPath();
                 try {
                     // The URI path decodes escapes such as %20 for the file lookup. If the URL is
