@@ -18,9 +18,13 @@ public class PPKeyedUnarchiver {
 	public static boolean archiveRootObject(Object object, String path) {
 		try {
 			BufferedOutputStream buffStream = new BufferedOutputStream(new FileOutputStream(path), 8192);
-			ObjectOutputStream objStream = new ObjectOutputStream(buffStream);
-			objStream.writeObject(object);
-			objStream.close();
+			try {
+				ObjectOutputStream objStream = new ObjectOutputStream(buffStream);
+				objStream.writeObject(object);
+				objStream.close();
+			} finally {
+				buffStream.close();
+			}
 			return true;
 		}
 		catch (Exception e) {
@@ -35,10 +39,14 @@ public class PPKeyedUnarchiver {
 	public static Object unarchiveObjectWithFile(String path) {
 		try {
 			BufferedInputStream buffStream = new BufferedInputStream(new FileInputStream(path));
-			ObjectInputStream objStream = new ObjectInputStream(buffStream);
-			Object object = objStream.readObject();
-			objStream.close();
-			return object;
+			try {
+				ObjectInputStream objStream = new ObjectInputStream(buffStream);
+				Object object = objStream.readObject();
+				objStream.close();
+				return object;
+			} finally {
+				buffStream.close();
+			}
 		}
 		catch (Exception e) {
 			// Do nothing
