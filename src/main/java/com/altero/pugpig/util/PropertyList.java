@@ -124,7 +124,12 @@ public final class PropertyList {
         case "data":
             // Whitespace from line-wrapped Base64 is removed before decoding.
             text = text.replaceAll("\\s+","");
-            obj = Base64.decode(text, Base64.DEFAULT);
+            try {
+                obj = Base64.decode(text, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                obj = new byte[0];
+                reportParsingError(e);
+            }
             break;
         default:
             PPLog.Log("plistObject type '%s' was not recognised! Returning the text as is: %s", type, obj);
