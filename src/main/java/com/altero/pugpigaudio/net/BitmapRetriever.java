@@ -11,6 +11,7 @@ import com.altero.pugpigaudio.util.BitmapUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -36,8 +37,8 @@ public class BitmapRetriever extends AsyncTask<Object, Object, Bitmap> {
         if (!isCancelled() && !TextUtils.isEmpty(bitmapUri)) {
             Bitmap tempResult = null;
 
-            try {
-                tempResult = BitmapFactory.decodeStream(new URL(bitmapUri).openConnection().getInputStream());
+            try (InputStream inputStream = new URL(bitmapUri).openConnection().getInputStream()) {
+                tempResult = BitmapFactory.decodeStream(inputStream);
 
                 if (tempResult != null) {
                     BitmapUtil.compress(tempResult, new ByteArrayOutputStream());
