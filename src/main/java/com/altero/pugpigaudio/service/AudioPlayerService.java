@@ -46,6 +46,7 @@ public class AudioPlayerService extends Service implements Player.Listener {
     private static final String ACTION_PLAY = "com.altero.pugpigaudio.action.PLAY";
     private static final String ACTION_PAUSE = "com.altero.pugpigaudio.action.PAUSE";
     private static final String ACTION_REWIND = "com.altero.pugpigaudio.action.REWIND";
+    private static final String ACTION_DISMISS = "com.altero.pugpigaudio.action.DISMISS";
 
     private static final String CHANNEL_ID = "pugpig_audio_player";
     private static final int NOTIFICATION_ID = 7101;
@@ -81,6 +82,9 @@ public class AudioPlayerService extends Service implements Player.Listener {
             }
         }
         queue.addAll(upNext ? 0 : queue.size(), tracks);
+        if (playNow && !upNext && !tracks.isEmpty()) {
+            queue.add(0, queue.remove(queue.size() - tracks.size()));
+        }
 
         if (playNow) {
             Util.startForegroundService(activity, new Intent(activity, AudioPlayerService.class).setAction(ACTION_PLAY_NOW));
@@ -130,9 +134,15 @@ public class AudioPlayerService extends Service implements Player.Listener {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        final String action = intent != null ? intent.getAction() : null;
+        if (ACTION_DISMISS.equals(action)) {
+            pause();
+            stopForeground(true);
+            NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
+            return START_NOT_STICKY;
+        }
         // A start through startForegroundService must reach the foreground whatever it asks for.
         startForeground(NOTIFICATION_ID, buildNotification());
-        final String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY_NOW.equals(action)) {
             skipToNext(true);
         } else if (ACTION_PLAY.equals(action)) {
@@ -426,7 +436,7 @@ public class AudioPlayerService extends Service implements Player.Listener {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setContentIntent(PugpigAudioPlayer.getUIEventListener().getAudioNotificationPendingIntent())
-                .setDeleteIntent(serviceIntent(ACTION_PAUSE))
+                .setDeleteIntent(serviceIntent(ACTION_DISMISS))
                 .addAction(android.R.drawable.ic_media_rew, "Rewind", serviceIntent(ACTION_REWIND))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         playing ? "Pause" : "Play", serviceIntent(playing ? ACTION_PAUSE : ACTION_PLAY))

@@ -1,6 +1,7 @@
 package com.altero.pugpigaudio.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,8 +88,13 @@ public class AudioPlayerTest {
             assertEquals("one", shown.extras.getString(Notification.EXTRA_TITLE));
             controller.withIntent(shadowOf(shown.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
             assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getMediaSession().getController().getPlaybackState().getState());
-            Notification paused = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-            controller.withIntent(shadowOf(paused.actions[1].actionIntent).getSavedIntent()).startCommand(0, 3);
+            android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            Notification paused = shadowOf(notifications).getAllNotifications().get(0);
+            // the paused notification swiped away stays away
+            notifications.cancelAll();
+            controller.withIntent(shadowOf(paused.deleteIntent).getSavedIntent()).startCommand(0, 3);
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            controller.withIntent(shadowOf(paused.actions[1].actionIntent).getSavedIntent()).startCommand(0, 4);
             // the queue plays through to its end
             await(() -> service.getCurrentAudioItem() == null);
             assertEquals("two", service.getHistory().get(0).getTitle());
