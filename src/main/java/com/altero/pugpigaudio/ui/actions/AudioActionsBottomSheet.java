@@ -51,9 +51,22 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
     //endregion
 
     //region Constructor
+    public AudioActionsBottomSheet() {
+        this(new ArrayList<>());
+    }
+
     public AudioActionsBottomSheet(@NonNull final ArrayList<AudioItem> items) {
         // The list is kept by reference. Actions and analytics use its contents at click time.
         this.audioItems = items;
+    }
+
+    @Override
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The items are not saved, so a sheet that the system restores has none: it closes.
+        if (audioItems.isEmpty()) {
+            dismissAllowingStateLoss();
+        }
     }
     //endregion
 
