@@ -299,10 +299,8 @@ public class AudioPlayerFragment extends Fragment implements AudioItemAdapter.Ev
             controller.unregisterCallback(controllerCallback);
             controller = null;
         }
-        if (service != null) {
-            requireActivity().unbindService(connection);
-            service = null;
-        }
+        requireActivity().unbindService(connection);
+        service = null;
     }
     //endregion
 
@@ -314,25 +312,28 @@ public class AudioPlayerFragment extends Fragment implements AudioItemAdapter.Ev
         controller = new MediaControllerCompat(requireContext(), service.getMediaSession());
 
         playButton.setOnClickListener(view -> {
+            if (service == null) {
+                return;
+            }
             service.play();
             // Make sure the service is started, so it keeps playing once this screen is gone
             Util.startForegroundService(requireContext(), new Intent(requireContext(), AudioPlayerService.class));
         });
-        pauseButton.setOnClickListener(view -> service.pause());
-        bufferingSpinner.setOnClickListener(view -> service.pause());
-        skipBehindButton.setOnClickListener(view -> service.rewind());
-        skipAheadButton.setOnClickListener(view -> service.fastForward());
-        previousTrackButton.setOnClickListener(view -> service.skipToPrevious());
-        nextTrackButton.setOnClickListener(view -> service.skipToNext());
-        playbackRateButton.setOnClickListener(view -> stepPlaybackRate());
+        pauseButton.setOnClickListener(view -> { if (service != null) { service.pause(); } });
+        bufferingSpinner.setOnClickListener(view -> { if (service != null) { service.pause(); } });
+        skipBehindButton.setOnClickListener(view -> { if (service != null) { service.rewind(); } });
+        skipAheadButton.setOnClickListener(view -> { if (service != null) { service.fastForward(); } });
+        previousTrackButton.setOnClickListener(view -> { if (service != null) { service.skipToPrevious(); } });
+        nextTrackButton.setOnClickListener(view -> { if (service != null) { service.skipToNext(); } });
+        playbackRateButton.setOnClickListener(view -> { if (service != null) { stepPlaybackRate(); } });
         downloadButton.setOnClickListener(view -> {
-            if (service.getCurrentAudioItem() != null) {
+            if (service != null && service.getCurrentAudioItem() != null) {
                 AudioDownloadManager.download(service.getCurrentAudioItem());
             }
         });
-        shareButton.setOnClickListener(view -> ViewUtils.shareAudio(getContext(), service.getCurrentAudioItem()));
-        nowPlayingUserUrl.setOnClickListener(view -> PugpigAudioPlayer.getUIEventListener()
-                .handleUrl(getContext(), service.getCurrentAudioItem().getUserDefineUrl()));
+        shareButton.setOnClickListener(view -> { if (service != null) { ViewUtils.shareAudio(getContext(), service.getCurrentAudioItem()); } });
+        nowPlayingUserUrl.setOnClickListener(view -> { if (service != null) { PugpigAudioPlayer.getUIEventListener()
+                .handleUrl(getContext(), service.getCurrentAudioItem().getUserDefineUrl()); } });
 
         controller.registerCallback(controllerCallback);
         updateInterfaceForState(controller.getPlaybackState());
