@@ -76,6 +76,7 @@ public class MiniAudioPlayerFragment extends Fragment {
 	private Runnable pendingInterfaceUpdate = null;
 	private PlaybackStateCompat playbackState = null;
 	private boolean connectedToAudioService = false;
+	private boolean audioServiceBound = false;
 	private AudioPlayerService service;
 	private Activity activity;
 
@@ -189,6 +190,7 @@ public class MiniAudioPlayerFragment extends Fragment {
 
 		//noinspection ConstantConditions
 		activity.bindService( new Intent( activity, AudioPlayerService.class ), connection, Context.BIND_AUTO_CREATE );
+		audioServiceBound = true;
 	}
 
 	@Override
@@ -237,9 +239,10 @@ public class MiniAudioPlayerFragment extends Fragment {
 		}
 
 		// Disconnect from service...
-		if ( connectedToAudioService ) {
+		if ( audioServiceBound ) {
 			//noinspection ConstantConditions
 			activity.unbindService( connection );
+			audioServiceBound = false;
 			service = null;
 			connectedToAudioService = false;
 		}
