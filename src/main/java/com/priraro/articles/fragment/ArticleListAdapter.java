@@ -175,9 +175,9 @@ public class ArticleListAdapter extends FragmentStatePagerAdapter  {
 					
 					Fragment fragment = this.fragmentManager.getFragment(bundle, key);
 					
-					// Fragments that are not articles, such as the end page, are stored at index
-					// 0.
-					int fragmentIndex = 0;
+					// Fragments that are not articles, such as the end page, are stored at the
+					// end page index.
+					int fragmentIndex = articles.getCount();
 					if (fragment instanceof SingleArticleFragment) {
 						fragmentIndex = ((SingleArticleFragment)fragment).getPageIndex();
 					}
