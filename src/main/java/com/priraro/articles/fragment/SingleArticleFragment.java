@@ -132,9 +132,8 @@ public class SingleArticleFragment extends Fragment {
         Uri uri = EconomistUriMatcher.articleFileFor(publicationDate, region,
                 code, filename);
         root = EconomistUriMatcher.articleRootFor(publicationDate, region, code);
-        try {
-            InputStream in = getActivity().getContentResolver().openInputStream(
-                    uri);
+        try (InputStream in = getActivity().getContentResolver().openInputStream(
+                uri)) {
             // If this parse fails, article stays null. A SAXException also shows a toast and
             // finishes the activity, and onCreateView then returns no view.
             Document doc = builder.parse(in);
@@ -210,14 +209,14 @@ public class SingleArticleFragment extends Fragment {
 
                 Uri uri = EconomistUriMatcher.articleFileFor(publicationDate,
                         region, code, filename);
-                try {
+                try (InputStream in = getActivity().getContentResolver()
+                        .openInputStream(uri);
+                     Scanner scanner = new Scanner(in)) {
 
-                    InputStream in = getActivity().getContentResolver()
-                            .openInputStream(uri);
                     // The "\\A" delimiter matches only at the start of input, so next() returns
                     // the whole file as one token. An empty file throws NoSuchElementException,
                     // which is not caught here.
-                    String content = new Scanner(in)
+                    String content = scanner
                             .useDelimiter("\\A").next();
 
                     // Relative links in the page resolve against the article root. The content is
@@ -228,6 +227,8 @@ public class SingleArticleFragment extends Fragment {
                     // falls through and returns the pager layout without an adapter.
                     return webviewWrapper;
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
