@@ -30,7 +30,7 @@ public class FlowableTextView extends TextView {
 	}
 
 	public FlowableTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, -1);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 
 
@@ -81,6 +81,12 @@ public class FlowableTextView extends TextView {
 		flowableText = text;
 		
 		columnTextLayout = new ColumnTextLayout(text, getPaint() );
+
+		if (listener != null) {
+			for (FlowableTextView view : listener.views) {
+				view.removeOnLayoutChangeListener(listener);
+			}
+		}
 
 		listener = new OnFlowableTextLayoutChangeListener(columnTextLayout);
 		//add this view at index 0
@@ -167,6 +173,9 @@ public class FlowableTextView extends TextView {
 			    		views.get(i).invalidate();
 
 					}
+				} else {
+					view.isTextInvalid = false;
+					view.setText("");
 				}
 			//if its last index and there is more text
 		    if (index == views.size() - 1 
