@@ -59,7 +59,7 @@ public class ArticleFactory {
 
 	
 	/**
-	 * KAL articles get only one figure: the src of the first figure's first child. Title and
+	 * KAL articles get only one figure: the src of the first figure's first element child. Title and
 	 * header stay null. Other templates expect a title, a header with data-section and a body,
 	 * plus a class on every figure.
 	 */
@@ -80,7 +80,11 @@ public class ArticleFactory {
 		if (Template.KAL.equals(t)) {
 			
 			Figure f = new Figure();
-			f.src = doc.getElementsByTagName(FIGURE).item(0).getFirstChild().getAttributes().getNamedItem(SRC).getTextContent();
+			Node first = doc.getElementsByTagName(FIGURE).item(0).getFirstChild();
+			while (first.getNodeType() != Node.ELEMENT_NODE) {
+				first = first.getNextSibling();
+			}
+			f.src = first.getAttributes().getNamedItem(SRC).getTextContent();
 			art.addFigure(f);
 			
 		}else {
@@ -107,9 +111,10 @@ public class ArticleFactory {
 
 						// Divs are matched by class, ignoring case. Divs with any other class are
 						// ignored.
-						if (RUBRIC.equalsIgnoreCase((n.getAttributes().getNamedItem(CLASS).getTextContent()))) {
+						Node klass = n.getAttributes().getNamedItem(CLASS);
+						if (klass != null && RUBRIC.equalsIgnoreCase((klass.getTextContent()))) {
 							h.rubric = n.getTextContent();
-						}else if (LOCATION.equalsIgnoreCase((n.getAttributes().getNamedItem(CLASS).getTextContent()))) {
+						}else if (klass != null && LOCATION.equalsIgnoreCase((klass.getTextContent()))) {
 							h.location = n.getTextContent();
 						}
 					}
