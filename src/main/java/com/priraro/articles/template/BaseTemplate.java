@@ -175,6 +175,7 @@ public abstract class BaseTemplate implements Template {
 						.getNamedItem("data-vertical-position")
 						.getTextContent();
 				horizontalPosition = figure.attr
+						.getNamedItem("data-horizontal-position") == null ? null : figure.attr
 						.getNamedItem("data-horizontal-position")
 						.getTextContent();
 				span = Integer.parseInt(figure.attr
@@ -304,6 +305,11 @@ public abstract class BaseTemplate implements Template {
 			AssetFileDescriptor afd = context.getContentResolver()
 					.openAssetFileDescriptor(img, "r");
 			bitmap = BitmapFactoryInstrumentation.decodeFileDescriptor(afd.getFileDescriptor());
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} catch (FileNotFoundException e) {
 			bitmap = null;
 			e.printStackTrace();
