@@ -53,7 +53,13 @@ public class Briefing extends BaseTemplate {
 		if (context.getResources().getConfiguration().orientation ==
 		         Configuration.ORIENTATION_LANDSCAPE)
 			totalHeaderHeight += containerSize - totalHeaderHeight;
-		else totalHeaderHeight += image.getHeight();
+		else if (image.getHeight() > 0) totalHeaderHeight += image.getHeight();
+		else {
+			// Not laid out yet, so measure the image to get its height.
+			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			image.measure(unspecified, unspecified);
+			totalHeaderHeight += image.getMeasuredHeight();
+		}
 		try {
 			addFigures(article.figures());
 		} catch (IOException e) {
