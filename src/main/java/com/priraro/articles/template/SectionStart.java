@@ -82,8 +82,8 @@ public class SectionStart extends BaseTemplate {
         totalHeaderHeight += convertToPx(70) * columnSpan;
 
         // Figure 0 is always skipped here, even when sectionStartImage came from an earlier
-        // article. On an article with no figures, subList(1, 0) throws.
-        addFigures(article.figures().subList(1, article.figures().size()));
+        // article. On an article with no figures, no figures are added.
+        addFigures(article.figures().subList(Math.min(1, article.figures().size()), article.figures().size()));
 
         Spanned text = this.getSpannedText(article);
         getPageCount(); // just to calculate column correctly
