@@ -168,7 +168,9 @@ public class DispatchViewPager extends ViewPager {
 				motionEvent.setAction(MotionEvent.ACTION_DOWN);
 				super.onTouchEvent(motionEvent);
 				
-				articlePager.requestDisallowInterceptTouchEvent(false);
+				if (articlePager != null) {
+					articlePager.requestDisallowInterceptTouchEvent(false);
+				}
 			} 
 			finally {
 				currentItemIsLastPageOfArticle = false;
