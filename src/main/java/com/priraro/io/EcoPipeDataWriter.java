@@ -51,8 +51,12 @@ public class EcoPipeDataWriter implements ContentProvider.PipeDataWriter<ZipFile
 			int n;
 
 			// The entry is copied into the pipe in 8 KB chunks until read returns -1.
-			while ((n = is.read(buffer)) >= 0) {
-				fout.write(buffer, 0, n);
+			try {
+				while ((n = is.read(buffer)) >= 0) {
+					fout.write(buffer, 0, n);
+				}
+			} finally {
+				is.close();
 			}
 
 		} catch (ZipException e) {
