@@ -84,9 +84,9 @@ public class FileMapping {
     private File file(File file, Object... args) {
         File f = file;
         for (Object arg : args) {
-            // Levels are made in order, so single-level mkdir works once ROOT exists.
+            // Levels are made in order, and mkdirs also creates any missing parent folders.
             f = new File(f, arg.toString());
-            if (!f.exists()) f.mkdir();
+            if (!f.exists()) f.mkdirs();
         }
         return f;
     }
