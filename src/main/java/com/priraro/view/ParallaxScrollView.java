@@ -89,8 +89,8 @@ public class ParallaxScrollView extends ScrollView {
 			int numOfParallaxViews = Math.min(parallaxViewLimit, viewsHolder.getChildCount());
 
 			// Iterate the ParallaxView child views and initialize
-			for (int i = 1; i < numOfParallaxViews + 1; i++) {
-				// Indices start at 1, so the container's first child is never parallaxed.
+			for (int i = 0; i < numOfParallaxViews; i++) {
+				// Indices start at 0, so the container's first child is parallaxed first.
 				ParallaxedView parallaxedView = new ParallaxedChildView(viewsHolder.getChildAt(i));
 				parallaxedViews.add(parallaxedView);
 			}
