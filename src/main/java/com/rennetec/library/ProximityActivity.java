@@ -39,6 +39,7 @@ import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -324,12 +325,22 @@ public class ProximityActivity extends Activity implements ProximityListener {
                 if (ProximityConfig.debugLog) {
                     Log.d("ProximitySDK", "processAction: url: " + url);
                 }
-                boolean sendInfo = Boolean.parseBoolean(action.getParam("includeSWInfo"));
+                final boolean sendInfo = Boolean.parseBoolean(action.getParam("includeSWInfo"));
                 if (UrlValidator.isValid(url)) {
                     setContentView(webView);
 
 
                     webView.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
+                            super.onPageFinished(view, url);
+                            if (sendInfo && Build.VERSION.SDK_INT >= 19) {
+                                javascript j = new javascript(context);
+
+                                view.evaluateJavascript(j.getScript(), null);
+                            }
+                        }
+
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             if (url.startsWith(ProximityConfig.appScheme+"://close")) {
@@ -343,11 +354,6 @@ public class ProximityActivity extends Activity implements ProximityListener {
                     });
                     webView.getSettings().setJavaScriptEnabled(true);
 
-                    if (sendInfo && Build.VERSION.SDK_INT >= 19) {
-                        javascript j = new javascript(context);
-
-                        webView.evaluateJavascript(j.getScript(), null);
-                    }
                     webView.loadUrl(url);
                 } else {
                     finish();
@@ -381,6 +387,7 @@ public class ProximityActivity extends Activity implements ProximityListener {
                 }
                 Intent foursquareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.foursquare.com/venue/" + action.getParam("venue")));
                 startActivity(foursquareIntent);
+                finish();
                 break;
             }
             case 13: { // Twitter user
@@ -518,9 +525,10 @@ public class ProximityActivity extends Activity implements ProximityListener {
                         Log.d("ProximitySDK", "processAction: ssid: " + action.getParam("ssid"));
                     }
                     boolean addedNetwork = false;
-                    for ( WifiConfiguration i : wifiManager.getConfiguredNetworks() ) {
-                        if ( i.SSID.equals(networkSSID )) {
-                            i.SSID = networkSSID;
+                    List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+                    if (configuredNetworks != null) for ( WifiConfiguration i : configuredNetworks ) {
+                        if ( ("\"" + networkSSID + "\"").equals(i.SSID )) {
+                            i.SSID = "\"" + networkSSID + "\"";
                             i.preSharedKey = "\"" + networkPass + "\"";
                             wifiManager.updateNetwork(i);
                             addedNetwork = true;
@@ -737,7 +745,7 @@ public class ProximityActivity extends Activity implements ProximityListener {
                 // Show the given html in the web view
                 String def_page = action.getParam("def_page");
 
-                boolean sendInfo = Boolean.parseBoolean(action.getParam("includeSWInfo"));
+                final boolean sendInfo = Boolean.parseBoolean(action.getParam("includeSWInfo"));
                 if (ProximityConfig.debugLog) {
                     Log.d("ProximitySDK", "processAction: def_page: " + action.getParam("def_page"));
                 }
@@ -746,16 +754,10 @@ public class ProximityActivity extends Activity implements ProximityListener {
                     setContentView(webView);
                     webView.getSettings().setJavaScriptEnabled(true);
 
-                    if (sendInfo && Build.VERSION.SDK_INT >= 19) {
-                        javascript j = new javascript(context);
-
-                        webView.evaluateJavascript(j.getScript(), null);
-                    }
-
                     webView.setWebChromeClient(new WebChromeClient() {
                         public void onProgressChanged(WebView view, int progress) {
 
-                            activity.setProgress(progress * 1000);
+                            activity.setProgress(progress * 100);
 
                         }
                     });
@@ -764,7 +766,11 @@ public class ProximityActivity extends Activity implements ProximityListener {
                         public void onPageFinished(WebView view, final String url) {
 
                             super.onPageFinished(view, url);
+                            if (sendInfo && Build.VERSION.SDK_INT >= 19) {
+                                javascript j = new javascript(context);
 
+                                view.evaluateJavascript(j.getScript(), null);
+                            }
                         }
 
                         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -827,18 +833,23 @@ public class ProximityActivity extends Activity implements ProximityListener {
                 URL url = new URL("http://www.vcards.example/vcards/" + contact_id +
                         ".vcf");
                 InputStream in = (InputStream) url.getContent();
-                String fileName = contact_id + ".vcf";
-                String DOWNLOADPath = "Download/";
-                filePath = Environment.getExternalStorageDirectory() + "/" + DOWNLOADPath + fileName;
-                FileOutputStream out = new FileOutputStream(filePath);
-                byte[] buff = new byte[1024];
-                int len = 0;
-                while ((len = in.read(buff)) > 0) {
-                    out.write(buff, 0, len);
+                try {
+                    String fileName = contact_id + ".vcf";
+                    String DOWNLOADPath = "Download/";
+                    filePath = Environment.getExternalStorageDirectory() + "/" + DOWNLOADPath + fileName;
+                    FileOutputStream out = new FileOutputStream(filePath);
+                    try {
+                        byte[] buff = new byte[1024];
+                        int len = 0;
+                        while ((len = in.read(buff)) > 0) {
+                            out.write(buff, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-
-                out.close();
-                in.close();
                 downloaded = true;
             } catch (Exception e) {
                 if (ProximityConfig.debugLog) {
@@ -1174,6 +1185,7 @@ public class ProximityActivity extends Activity implements ProximityListener {
             } catch (Exception e) {
 
                 if (ProximityConfig.debugLog) Log.d("ProximitySDK", "onResume: No action. Exception: " + e.getMessage());
+                finish();
             }
         }
     }
