@@ -74,6 +74,7 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
      * completion clears it.
      */
     private final Set<String> coversToDownload = new HashSet<String>();
+    private boolean coverAnnounced;
     private final Handler handler = new Handler();
     /**
      * 20 seconds. After this the region change ends even if covers are still pending.
@@ -89,10 +90,9 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
         public void onReceive(Context context, Intent intent) {
             handleCoverChange(intent);
 
-            // This runs after every event, including ones with no date. A completion arriving
-            // before any DOWNLOADING_COVER also ends the region change, because the set is still
-            // empty.
-            if (coversToDownload.isEmpty()) {
+            // This runs after every event, including ones with no date. The region change ends
+            // only once a DOWNLOADING_COVER has been seen and the set is empty again.
+            if (coverAnnounced && coversToDownload.isEmpty()) {
                 tryToFinishAndCleanUp();
             }
         }
@@ -104,6 +104,7 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
             if (!TextUtils.isEmpty(coverDate)) {
                 if (action.equals("uk.co.priraro.actions.DOWNLOADING_COVER")) {
                     coversToDownload.add(coverDate);
+                    coverAnnounced = true;
                 } else if (action.equals("com.novoda.lib.httpservice.action.DOWNLOAD_COMPLETE") || action.equals("com.novoda.lib.httpservice.action.DOWNLOAD_FAILED")) {
                     coversToDownload.remove(coverDate);
                 }
@@ -299,7 +300,7 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
 		} else if (key.equals(ACTIVATE) && PreferenceUtil.isLoggedIn(this) && isOnline()) {
             // activate
             showActivateScreen();
-        } else if (key.equals(ACTIVATE) && isOnline()) {
+        } else if (key.equals(ACTIVATE) && !PreferenceUtil.isLoggedIn(this) && isOnline()) {
             // activate
             showActivateScreen();
         } else if (key.equals(TERMS)) {
@@ -436,7 +437,7 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
 
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -462,6 +463,7 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
      */
     private void changeRegion() {
         NotificationUtils.removeAllnotifications(this);
+        coverAnnounced = false;
 
         // register the region receiver
         registerRegionReceiverFor("uk.co.priraro.actions.DOWNLOADING_COVER", "vnd.android.cursor.item/vnd.economist.image");
@@ -511,13 +513,13 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
 
     private AudioDownloadManager audioDownloadManager;
     /**
-     * Set only in onServiceConnected. Binding is asynchronous, so an unbind before the connection
-     * skips unbindService.
+     * Set when the bind is requested. Binding is asynchronous, so an unbind before the connection
+     * still calls unbindService.
      */
     private boolean isAudioBounded;
 
     private void doBindAudioDownloadManager() {
-        getApplicationContext().bindService(new Intent(getApplicationContext(), AudioDownloadManager.class), mAudioConnection, Context.BIND_AUTO_CREATE);
+        isAudioBounded = getApplicationContext().bindService(new Intent(getApplicationContext(), AudioDownloadManager.class), mAudioConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindAudioDownloadManager() {
