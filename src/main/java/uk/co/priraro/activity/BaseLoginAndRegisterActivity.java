@@ -286,6 +286,7 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
                     isAlreadySubscriber = jObj.getBoolean("s");
                 }
                 jObj.put("s", true);
+                PreferenceUtil.saveUser(getApplicationContext(), jObj.toString());
             } catch (JSONException err) {
                 MMLogger.logError(getClass().getSimpleName(), "Error getting subscriber details", err);
             }
@@ -399,7 +400,7 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
             showDialog(R.string.activate_successful_dialog_title, R.string.activate_successful_dialog_message);
             break;
         case DIALOG_INVALID_ACTIVATE:
-            showDialog(R.string.activate_successful_dialog_title, R.string.details_error);
+            showDialog(R.string.unknown_error_dialog_title, R.string.details_error);
             break;
         case DIALOG_INVALID_EXISTING_EMAIL:
             showDialog(R.string.invalid_existing_email_dialog_title, R.string.invalid_existing_email_dialog_message);
