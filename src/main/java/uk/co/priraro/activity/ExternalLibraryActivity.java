@@ -1,5 +1,6 @@
 package uk.co.priraro.activity;
 
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -34,9 +35,9 @@ public class ExternalLibraryActivity extends BaseFragmentActivity{
     }
 
     private void handleLoginLogout() {
+        XmlResourceParser xpp = getResources().getXml(R.xml.external_libaries);
         try {
             LibraryModel lib = null;
-            XmlPullParser xpp = getResources().getXml(R.xml.external_libaries);
             // Builds one LibraryModel per Library element from its heading and url children, in
             // document order.
             while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -65,6 +66,8 @@ public class ExternalLibraryActivity extends BaseFragmentActivity{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xpp.close();
         }
     }
 
