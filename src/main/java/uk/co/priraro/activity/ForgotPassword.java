@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import uk.co.priraro.R;
 import uk.co.priraro.activity.base.BaseFragmentActivity;
@@ -134,7 +135,7 @@ public class ForgotPassword
 
     private void showResetSuccess() {
         String successString = String.format("%s %s", getString(R.string.forgot_password_sent), getEmailText());
-        SnackbarUtil.showSnackbar(contentView, successString);
+        Toast.makeText(getApplicationContext(), successString, Toast.LENGTH_LONG).show();
         // The message is shown first, then the screen closes after a successful reset.
         finish();
     }
