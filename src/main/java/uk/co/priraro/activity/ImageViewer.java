@@ -81,7 +81,7 @@ public class ImageViewer extends Activity {
             public void onProgressChanged(WebView view, int newProgress) {
                 // Activities and WebViews measure progress with different scales.
                 // The progress meter will automatically disappear when we reach 100%
-                activity.setProgress(newProgress * 1000);
+                activity.setProgress(newProgress * 100);
             }
         });
 
