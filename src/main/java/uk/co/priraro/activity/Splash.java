@@ -37,6 +37,12 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 	}
 
 	@Override
+	protected void onDestroy() {
+		postDelayHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog result;
 		switch (id) {
@@ -97,6 +103,7 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 	}
 
 	private void startApp() {
+		if (isFinishing()) return;
 		long duration = 1500;
 		boolean firstRun = PreferenceUtil.isFirstRun(getApplicationContext());
 		if (firstRun) {
@@ -123,6 +130,7 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 	}
 
 	private void finishWithNoInternet() {
+		if (isFinishing()) return;
 		postDelayHandler.postDelayed(new Runnable() {
 
 			@Override
