@@ -208,7 +208,8 @@ public abstract class ArticleAdapter extends SimpleCursorAdapter {
 
 	/**
 	 * Only the row whose _id matches the playing id shows the switcher; other rows hide it, which
-	 * also clears recycled views. While playing, showNext flips to the switcher's next child.
+	 * also clears recycled views. While playing, the switcher shows its second child, otherwise its
+	 * first.
 	 */
 	private void setAudioIcon(Cursor c, View view) {
 
@@ -227,9 +228,7 @@ public abstract class ArticleAdapter extends SimpleCursorAdapter {
 			
 			view.setVisibility(View.VISIBLE);
 
-			if(       isPlaying) {
-				((ImageSwitcher) view).showNext();
-			}
+			((ImageSwitcher) view).setDisplayedChild(isPlaying ? 1 : 0);
 			
 
 		} else {
