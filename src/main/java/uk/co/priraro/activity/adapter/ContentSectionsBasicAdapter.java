@@ -43,6 +43,8 @@ public class ContentSectionsBasicAdapter extends CursorAdapter {
     }
 
     private void findBasicStatusBorderPosition(Cursor cursor) {
+        lastBasicStatusPosition = 0;
+        firstNonBasicStatusPosition = 0;
         // Starting at 1 treats rows with basic 1 as the leading group. For values 1,1,0 the last
         // basic row is 1 and the first non-basic row is 2. For a first row of 0 they are -1 and 0.
         int previousBasicStatus = 1;
