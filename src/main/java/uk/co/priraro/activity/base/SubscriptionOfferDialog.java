@@ -42,7 +42,9 @@ public class SubscriptionOfferDialog extends DialogFragment {
         view.findViewById(R.id.gift_redeem_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onRedeemed();
+                if (callback != null) {
+                    callback.onRedeemed();
+                }
                 // The callback is dropped once used, so the dialog keeps no reference to it after
                 // dismissal.
                 callback = null;
