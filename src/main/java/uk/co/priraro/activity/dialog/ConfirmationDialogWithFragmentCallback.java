@@ -10,6 +10,10 @@ public class ConfirmationDialogWithFragmentCallback extends ConfirmationDialog {
 
     private static final String CALLBACK_FRAGMENT_ID = "callback_frag_id";
 
+    public ConfirmationDialogWithFragmentCallback() {
+        super();
+    }
+
     public ConfirmationDialogWithFragmentCallback(Context context, int titleStringId, int messageStringId, int confirmationCallbackFragmentId) {
         super(context, titleStringId, messageStringId);
         // Adds the callback id to the bundle the parent constructor created, so the title and
