@@ -167,8 +167,9 @@ public abstract class AbstractHorizontalScrollView<T, W extends View> extends Ho
 	}
 
 	public void setScrollYOfCurrentlyDisplayedItem(final int scrollY) {
-		// scrollBy is relative, so the value is added to the child's current vertical offset.
-		getCurrentChildren().scrollBy(0, scrollY);
+		// scrollTo is absolute, so the child's vertical offset becomes exactly the given value.
+		W currentChildren = getCurrentChildren();
+		currentChildren.scrollTo(currentChildren.getScrollX(), scrollY);
 
 	}
 
