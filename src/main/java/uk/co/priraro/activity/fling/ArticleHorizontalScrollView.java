@@ -52,6 +52,7 @@ public class ArticleHorizontalScrollView extends AbstractHorizontalScrollView<Ar
 			if (action == MotionEvent.ACTION_DOWN) {
 				setFirstContantPoint(ev);
 				gestureStartTime = new Date().getTime();
+				setChoiceMade(false);
 			} else if (action == MotionEvent.ACTION_MOVE && !isChoiceMade()) {
 				final float currentX = ev.getX();
 				final float currentY = ev.getY();
@@ -124,7 +125,7 @@ public class ArticleHorizontalScrollView extends AbstractHorizontalScrollView<Ar
 	}
 
 	private int previousElementIndex(boolean toRight) {
-		return getIndexWithBuffer(toRight, RELEASE_BUFFER);
+		return getIndexWithBuffer(!toRight, RELEASE_BUFFER);
 	}
 
 	private boolean isGestureHorizontal(final float xCovered, final float yCovered) {
