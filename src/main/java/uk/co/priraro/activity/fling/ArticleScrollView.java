@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -128,6 +129,8 @@ public class ArticleScrollView<T> extends ScrollView {
     if (initialized) {
       initialized = false;
       removeAllViews();
+      webView.stopLoading();
+      webView.destroy();
     }
   }
 
@@ -233,14 +236,14 @@ public class ArticleScrollView<T> extends ScrollView {
         // webview_scrollview.
         if (nightMode || article.isAdvert) {
           webView.loadUrl(NIGHT_STYLE_JS);
-          webView.setBackgroundColor(android.R.color.black);
+          webView.setBackgroundColor(Color.BLACK);
           if (!article.isAdvert)
-            findViewById(R.id.webview_scrollview).setBackgroundColor(android.R.color.black);
+            findViewById(R.id.webview_scrollview).setBackgroundColor(Color.BLACK);
         } else {
           webView.loadUrl(DAY_STYLE_JS);
-          webView.setBackgroundColor(android.R.color.white);
-          view.setBackgroundColor(android.R.color.black);
-          ArticleScrollView.this.setBackgroundColor(android.R.color.white);
+          webView.setBackgroundColor(Color.WHITE);
+          view.setBackgroundColor(Color.WHITE);
+          ArticleScrollView.this.setBackgroundColor(Color.WHITE);
         }
 
         // Readers without a subscription see the subscription prompt 1.5 s after the page
@@ -249,6 +252,9 @@ public class ArticleScrollView<T> extends ScrollView {
           ArticleScrollView.this.postDelayed(new Runnable() {
             @Override
             public void run() {
+              if (!initialized) {
+                return;
+              }
               findViewById(R.id.article_view_learn_about_subscription).setVisibility(View.VISIBLE);
             }
           }, 1500);
@@ -259,6 +265,9 @@ public class ArticleScrollView<T> extends ScrollView {
           ArticleScrollView.this.postDelayed(new Runnable() {
             @Override
             public void run() {
+              if (!initialized) {
+                return;
+              }
               resetImage();
             }
           }, 100);
@@ -267,6 +276,9 @@ public class ArticleScrollView<T> extends ScrollView {
             ArticleScrollView.this.postDelayed(new Runnable() {
               @Override
               public void run() {
+                if (!initialized) {
+                  return;
+                }
                 findViewById(R.id.article_swipe).setVisibility(View.INVISIBLE);
               }
             }, 2800);
