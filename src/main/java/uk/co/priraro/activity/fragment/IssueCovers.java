@@ -595,6 +595,9 @@ public class IssueCovers extends EconomistFragment implements
 		// unregistering a receiver that was never registered throws.
 		getActivity().registerReceiver(downloadUpdatesReceiver,
 				EditionDownloadNotifier.getBroadcastFilter());
+		getActivity().getApplicationContext().getContentResolver()
+				.registerContentObserver(Economist.Issue.URI, true,
+						coverObserver);
 		super.onResume();
 	}
 
@@ -673,6 +676,8 @@ public class IssueCovers extends EconomistFragment implements
 					lastKnownGalleryPosition = (numberOfCovers-1);
 				}
 
+			} else {
+				latestCursor.close();
 			}
 		}
 
