@@ -77,6 +77,15 @@ public class OtherArticlesFragment extends EconomistFragment {
       articleList.setOnItemClickListener(new OnArticleSelectionListener());
    }
 
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      if (articleCursor != null) {
+         articleCursor.close();
+         articleCursor = null;
+      }
+   }
+
    private SimpleCursorAdapter createAdapter() {
       // The columns map in order onto the view ids: "fly" to the fly view and "headline" to the
       // headline view. The cursor must also have an "_id" column, which onItemClick reads.
