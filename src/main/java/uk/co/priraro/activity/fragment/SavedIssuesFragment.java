@@ -170,8 +170,10 @@ public class SavedIssuesFragment extends AbstractIssuesFragment {
       }
       client.release();
 
-      // Audio counts as present only when more than one section row matches.
-      return cursor.getCount() > 1;
+      // Audio counts as present when at least one section row matches.
+      int count = cursor.getCount();
+      cursor.close();
+      return count > 0;
    }
 
    @Override
