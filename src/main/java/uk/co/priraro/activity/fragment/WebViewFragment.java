@@ -85,6 +85,15 @@ public class WebViewFragment extends EconomistFragment {
    }
 
    @Override
+   public void onDestroyView() {
+      if (progressBar != null) {
+         progressBar.dismiss();
+         progressBar = null;
+      }
+      super.onDestroyView();
+   }
+
+   @Override
    public void onDestroy() {
       if(webView != null) {
          webView.destroy();
@@ -135,7 +144,7 @@ public class WebViewFragment extends EconomistFragment {
 
       @Override
       public void onPageFinished(WebView view, String url) {
-         if (progressBar != null && progressBar.isShowing()) {
+         if (progressBar != null) {
             progressBar.dismiss();
             progressBar = null;
          }
