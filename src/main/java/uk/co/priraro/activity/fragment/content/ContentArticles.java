@@ -146,7 +146,7 @@ public class ContentArticles extends ListFragment implements LoaderManager.Loade
 		// Header and footer rows are not selectable, so tapping the padding does nothing. They
 		// also shift item positions by the header count.
 		list.addFooterView(emptyView, null, false);
-		list.addHeaderView(emptyView, null, false);
+		list.addHeaderView(getLayoutInflater(null).inflate(R.layout.header_footer_content_articles, list, false), null, false);
 		// selectionUpdater and its listeners exist only in dual pane. Elsewhere it stays null,
 		// which onResume checks.
 		if (((Content) getActivity()).isDualPane()) {
