@@ -20,6 +20,9 @@ public class FragmentOnTouchDismisser implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         FragmentManager manager = fragment.getFragmentManager();
+        if (manager == null) {
+            return false;
+        }
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.remove(fragment);
         transaction.commit();
