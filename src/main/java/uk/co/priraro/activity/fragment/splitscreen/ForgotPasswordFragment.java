@@ -56,13 +56,18 @@ public class ForgotPasswordFragment extends EconomistFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState != null) {
-            restoreState(savedInstanceState);
-        }
         contact.setText(LinkSpanUtil.configure(context, R.string.forgot_password_contact, R.string.forgot_password_contact_click, this));
         contact.setMovementMethod(LinkMovementMethod.getInstance());
         dialogManager = new DialogManager(getActivity(), getFragmentManager(), getActivityFragmentStatus());
 
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null) {
+            restoreState(savedInstanceState);
+        }
     }
 
     private void restoreState(Bundle savedInstanceState) {
