@@ -73,6 +73,10 @@ public abstract class OptionsFragment extends EconomistFragment {
 			}
 		});
 
-		options.add(selector);
+		if (position < options.size()) {
+			options.set(position, selector);
+		} else {
+			options.add(selector);
+		}
 	}
 }
