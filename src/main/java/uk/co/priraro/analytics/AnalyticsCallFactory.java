@@ -237,7 +237,7 @@ public class AnalyticsCallFactory {
     }
 
     public void eventBuySingleIssueBtn(Context c, String coverDate, String source) {
-        Map<String, String> map = getMap("eventBuySingleIssueBtnDisplayed");
+        Map<String, String> map = getMap("eventBuySingleIssueBtn");
         map.put("issueDate", coverDate);
         map.put("source", source);
         start(c, map);
