@@ -109,7 +109,7 @@ public class SubRegionalAdsFileActor extends Actor {
         // The header match ignores case, so "GZIP" is also inflated.
         if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase(ENCODING_VALUE)) {
             FileActor.InflatingEntity inflatingEntitiy = new FileActor.InflatingEntity(response.getEntity());
-            userData = inflatingEntitiy.toString();
+            userData = EntityUtils.toString(inflatingEntitiy);
         } else {
             userData = EntityUtils.toString(response.getEntity());
         }
