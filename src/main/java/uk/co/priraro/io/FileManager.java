@@ -214,6 +214,8 @@ public abstract class FileManager extends ContentProvider {
 				if (cursor.moveToFirst()) {
 					date = cursor.getInt(cursor.getColumnIndex("publication_date"));
 					region = Region.values()[cursor.getInt(cursor.getColumnIndex("region"))];
+				} else {
+					throw new FileNotFoundException("Edition not found for uri: " + uri);
 				}
 			} finally {
 				if (cursor != null) {
@@ -321,6 +323,9 @@ public abstract class FileManager extends ContentProvider {
 				break;
 			case 321:
 				File thumbFile = getThumbnail(uri);
+				if (thumbFile == null) {
+					throw new FileNotFoundException("Thumbnail not found for uri: " + uri);
+				}
 				file = ParcelFileDescriptor.open(thumbFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				break;
 			case 201:
@@ -366,6 +371,9 @@ public abstract class FileManager extends ContentProvider {
 			case 50:
 			case 980:
 				File thumbFile1 = getWebPage(uri);
+				if (thumbFile1 == null) {
+					throw new FileNotFoundException("Web page not found for uri: " + uri);
+				}
 				file = ParcelFileDescriptor.open(thumbFile1, ParcelFileDescriptor.MODE_READ_ONLY);
 				break;
 			default:
@@ -485,11 +493,15 @@ public abstract class FileManager extends ContentProvider {
 		    List<String> segments = uri.getPathSegments();
 		    cursor = query(ContentUris.withAppendedId(Economist.SectionEdition.URI, Long.parseLong(segments.get(1))),
 		            new String[]{"edition_id"}, "_id=?", new String[]{segments.get(3)}, null);
-		    cursor.moveToFirst();
+		    if (!cursor.moveToFirst()) {
+		    	return null;
+		    }
 		    long edition_id = cursor.getLong(0);
 		    cursor.close();
 		    cursor = query(Economist.IssueEdition.URI, new String[]{"publication_date"}, "_id=?", new String[]{Long.toString(edition_id)}, null);
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
 			int publicationDate = cursor.getInt(0);
 
 			List<String> segments2 = uri.getPathSegments();
@@ -507,13 +519,19 @@ public abstract class FileManager extends ContentProvider {
         XOR outputstream = null;
         FileInputStream fis = null;
         try {
-        	temp = File.createTempFile("eco_", ".d", getContext().getCacheDir());
+        	File parent = new File(getContext().getCacheDir(), "eco");
+        	parent.mkdirs();
+        	temp = File.createTempFile("eco_", ".d", parent);
 			requireInside(contentRoot, file);
 			outputstream = new XOR(temp);
 			fis = new FileInputStream(file);
 			copyLarge(fis, outputstream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (temp != null) {
+				temp.delete();
+			}
+			return null;
 		} finally {
 			FileUtils.closeAndFlushSilently(outputstream);
 			FileUtils.closeSilently(fis);
