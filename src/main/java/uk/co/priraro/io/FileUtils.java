@@ -20,8 +20,9 @@ public class FileUtils {
         if (stream != null) {
             try {
                 stream.flush();
-                stream.close();
             } catch (final IOException exception) {
+            } finally {
+                closeSilently(stream);
             }
         }
     }
@@ -64,6 +65,8 @@ public class FileUtils {
                 output.write(buffer, 0, n);
                 count += n;
             }
+            output.flush();
+            output.close();
         } finally {
             closeAndFlushSilently(output);
         }
