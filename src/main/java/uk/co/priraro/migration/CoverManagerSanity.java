@@ -46,6 +46,7 @@ public class CoverManagerSanity {
         Cursor query = SQLiteInstrumentation.query(db, Economist.Issue.NAME, new String[] { "publication_date"},
                 null, null, null, null, "publication_date ASC");
         List<Pair<Region, String>> md5s = new ArrayList<Pair<Region, String>>();
+        try {
         while (query.moveToNext()) {
             int date = query.getInt(0);
             for (Region r : Region.values()) {
@@ -67,7 +68,9 @@ public class CoverManagerSanity {
                 }                    
             }
         }        
-        query.close();
+        } finally {
+            query.close();
+        }
     }
 
     /**
