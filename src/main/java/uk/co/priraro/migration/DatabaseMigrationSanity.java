@@ -35,11 +35,21 @@ public class DatabaseMigrationSanity {
                 Log.w("Deleting edition with id: "+cur.getLong(0));
                 SQLiteInstrumentation.delete(db, "edition", "_id=?", new String[]{String.valueOf(cur.getLong(0))});
                 long issueId  = cur.getLong(1);
-                // The issue's whole file folder is removed, keyed by its publication date.
-                deleteFolder(issueId);
+                // The issue's whole file folder is removed, keyed by its publication date, once no edition of it remains.
+                if (!hasEditions(issueId)) {
+                    deleteFolder(issueId);
+                }
             }
         }
         cur.close();
+    }
+
+    private boolean hasEditions(long issueId) {
+        Cursor editions = SQLiteInstrumentation.query(db, "edition", new String[] { "_id" },
+                "issue_id=?", new String[] { String.valueOf(issueId) }, null, null, null);
+        boolean found = editions.moveToFirst();
+        editions.close();
+        return found;
     }
 
     private void deleteFolder(long issueId) {
