@@ -298,6 +298,9 @@ public class AudioDownloadFragment extends Fragment {
         // With exactly one section, progress is simulated by Progressable instead of read from
         // AudioDao. The +1 makes the bar move before the first tick.
         if (nbAudioSection == 1) {
+            if (onlyOneAudioToDownloadProgressable != null) {
+                pb.removeCallbacks(onlyOneAudioToDownloadProgressable);
+            }
             onlyOneAudioToDownloadProgressable = new Progressable(pb, tv);
             pb.incrementProgressBy(1);
             pb.postDelayed(onlyOneAudioToDownloadProgressable, INITIAL_DELAY_MILLI);
@@ -340,6 +343,7 @@ public class AudioDownloadFragment extends Fragment {
 
     private void startAudioDownload() {
         Context context = getActivity();
+        startDownload = true;
         context.startService(AudioDownloadManager.getIntentToDownloadAllAudio(context, editionId));
 
         setDownloadText(editionId);
@@ -377,6 +381,6 @@ public class AudioDownloadFragment extends Fragment {
     }
 
     public boolean isDownloading() {
-        return downLoadToggle != null && downLoadToggle.isChecked();
+        return startDownload && downLoadToggle != null && !downLoadToggle.isChecked();
     }
 }
