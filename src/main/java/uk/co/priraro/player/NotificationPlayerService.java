@@ -35,6 +35,7 @@ public class NotificationPlayerService extends Service {
 	public static final String ACTION_PLAY_NEXT = PACKAGE_NAME + ".PLAY_NEXT";
 
 	private IPlayerAccess playerInterface;
+	private String pendingAction;
 
 	@Override
 	public IBinder onBind(final Intent intent) {
@@ -46,7 +47,7 @@ public class NotificationPlayerService extends Service {
 	public void onCreate() {
 		final Intent intent = new Intent(getApplicationContext(), PlayerService.class);
 		// Binding completes asynchronously. Until onServiceConnected runs, playerInterface is null
-		// and incoming actions are dropped.
+		// and the latest incoming action is held until then.
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -74,6 +75,8 @@ public class NotificationPlayerService extends Service {
 			} catch (final RemoteException e) {
 				e.printStackTrace();
 			}
+		} else if (action != null) {
+			pendingAction = action;
 		}
 
 		// Not restarted after the process is killed; notification buttons start it again.
@@ -96,6 +99,11 @@ public class NotificationPlayerService extends Service {
 				// Registers as the notification callback, so player events rebuild the
 				// notification.
 				playerInterface.setNotificationCallback(playerCallback);
+				if (pendingAction != null) {
+					startService(new Intent(NotificationPlayerService.this,
+							NotificationPlayerService.class).setAction(pendingAction));
+					pendingAction = null;
+				}
 			} catch (final Exception ex) {
 				Log.e(TAG, "Error initializing the playerInterface", ex);
 			}
