@@ -298,6 +298,7 @@ public class PlayerFragment extends Fragment
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                if (playerInterface == null) return;
                 try {
                     if(playerInterface.isPaused()) {
                         shouldResume = false;
@@ -316,7 +317,7 @@ public class PlayerFragment extends Fragment
                     boolean fromUser) {
                 // Only user drags seek. The handler's own setProgress calls arrive with fromUser
                 // false, so they never send a seek back.
-                if (fromUser)
+                if (fromUser && playerInterface != null)
                 {
                 	try {
 						playerInterface.scrollTo(progress);
@@ -394,6 +395,7 @@ public class PlayerFragment extends Fragment
 
 	private void onPlayCurrentArticle()
 	{
+		if (playerInterface == null) return;
 		try
 		{
             playerInterface.playArticle(articleData.getArticleId());
@@ -435,6 +437,7 @@ public class PlayerFragment extends Fragment
     }
 
 	private void onPlayOrPause() {
+		if (playerInterface == null) return;
 		try {
 			Log.d(TAG, "current songID: " + playerInterface.getSongId());
 			Log.d(TAG, "Title: " + playerInterface.getSongTitle());
@@ -566,6 +569,7 @@ public class PlayerFragment extends Fragment
 
 		@Override
 		public void run() {
+			if (playerInterface == null) return;
 			try {
 				currentPosition = playerInterface.getCurrentPositionInSong();
 				final Message message = new Message();

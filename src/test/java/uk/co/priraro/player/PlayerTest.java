@@ -42,6 +42,8 @@ public class PlayerTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PlayerFragment screen = new PlayerFragment("" + host.editionId);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        // a tap before the screen is connected to the player service does nothing
+        screen.getView().findViewById(R.id.audio_player_btn_play_pause).performClick();
         ShadowLooper.idleMainLooper();
         // the edition's playlist is loaded with its first track, not yet playing
         assertEquals(2, player.getPlaylistSize());
