@@ -33,6 +33,7 @@ public class PlayerService extends Service {
 
 	private MusicPlayer player;
 	private Uri uri;
+	private final PlayerPhoneStateListener phoneListener = new PlayerPhoneStateListener();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -70,6 +71,7 @@ public class PlayerService extends Service {
 		}
 		unregisterReceiver(receiver);
 		unregisterReceiver(widgetReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -196,6 +198,7 @@ public class PlayerService extends Service {
 		@Override
 		public void setPlayList(Uri uri) throws RemoteException {
 			player.setPlayList(uri);
+			PlayerService.this.uri = uri;
 		}
 
 		@Override
@@ -227,13 +230,12 @@ public class PlayerService extends Service {
 	};
 
 	/**
-	 * Each PHONE_STATE broadcast registers a fresh call-state listener with the TelephonyManager.
+	 * Each PHONE_STATE broadcast registers the service's call-state listener with the TelephonyManager.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			PlayerPhoneStateListener phoneListener = new PlayerPhoneStateListener();
 			TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
