@@ -58,11 +58,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		try {
 			// A fresh install builds its schema from the scripts in the assets folder
-			// "migrations"; an IOException is only logged, leaving the schema incomplete.
+			// "migrations"; an IOException is logged and rethrown so creation does not complete.
 			Migrations.migrate(db, context.getAssets(), "migrations");
 		} catch (IOException e) {
 			Log.e("Error on migration / update");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -115,8 +116,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	private void deleteFileSystem(File file) {
 		// Children are deleted first because a directory must be empty to delete; delete results
 		// are ignored.
-		if (file.isDirectory()) {
-			for (File child : file.listFiles()) {
+		File[] children = file.isDirectory() ? file.listFiles() : null;
+		if (children != null) {
+			for (File child : children) {
 				deleteFileSystem(child);
 			}
 		}
@@ -134,19 +136,23 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			buffReader = new BufferedReader(inputReader);
 			String strLine;
 			// Each line runs as one statement, so update.sql needs one complete statement per
-			// line. The first failure stops the rest, is logged, and is not rethrown.
+			// line. The first failure stops the rest, is logged, and is rethrown.
 			while ((strLine = buffReader.readLine()) != null) {
 				MMLogger.logInfo("TheEconomist", strLine);
 				SQLiteInstrumentation.execSQL(db, strLine);
 			}
 		} catch (SQLException e) {
 			MMLogger.logError(getClass().toString(), "Error executing upgrade", e);
+			throw e;
 		} catch (FileNotFoundException e) {
 			MMLogger.logError(getClass().toString(), "Error executing upgrade", e);
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			MMLogger.logError(getClass().toString(), "Error executing upgrade", e);
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			MMLogger.logError(getClass().toString(), "Error executing upgrade", e);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (buffReader != null) {
