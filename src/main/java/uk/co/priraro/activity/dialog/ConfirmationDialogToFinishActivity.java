@@ -10,6 +10,10 @@ import android.os.Bundle;
  */
 public class ConfirmationDialogToFinishActivity extends ConfirmationDialog {
 
+    public ConfirmationDialogToFinishActivity() {
+        super();
+    }
+
     public ConfirmationDialogToFinishActivity(Context context, int titleStringId, int messageStringId) {
         super(context, titleStringId, messageStringId);
     }
