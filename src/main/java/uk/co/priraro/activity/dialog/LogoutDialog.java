@@ -40,6 +40,9 @@ public class LogoutDialog extends DialogFragment {
         this.isOnline = isOnline;
     }
 
+    public LogoutDialog() {
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = buildDialog();
