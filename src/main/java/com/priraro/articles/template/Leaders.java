@@ -54,9 +54,12 @@ public class Leaders extends BaseTemplate {
         totalHeaderHeight += convertToPx(5);
 
         image.setImageBitmap(getHeaderImage(article.figures().get(0).src));
-        // The header height is never less than the image view's current height.
-        if (totalHeaderHeight < image.getHeight()) {
-            totalHeaderHeight = image.getHeight();
+        // The header height is never less than the image view's height, measured when not laid out yet.
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        image.measure(unspecified, unspecified);
+        int imageHeight = image.getHeight() > 0 ? image.getHeight() : image.getMeasuredHeight();
+        if (totalHeaderHeight < imageHeight) {
+            totalHeaderHeight = imageHeight;
         }
         Spanned text = this.getSpannedText(article);
         getPageCount(); // just to calculate column correctly
