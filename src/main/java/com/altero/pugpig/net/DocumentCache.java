@@ -12,7 +12,6 @@ import com.altero.pugpig.util.URLUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +26,8 @@ import java.util.Enumeration;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import uk.co.priraro.io.FileUtils;
 
 /**
  * <p>&nbsp;</p><p>Abstract Class for Cached Objects</p><p>&nbsp;</p>
@@ -386,9 +387,9 @@ public abstract class DocumentCache
             Log.log("Exception unzipping %s: %s", entryName, e);
             success = false;
         } finally {
-            closeQuietly(writeStream);
-            closeQuietly(inputStream);
-            closeQuietly(zipFile);
+            FileUtils.closeSilently(writeStream);
+            FileUtils.closeSilently(inputStream);
+            FileUtils.closeSilently(zipFile);
         } // Error handled later by returning NO
 
         return success;
@@ -479,25 +480,15 @@ public abstract class DocumentCache
             Log.log("Exception unzipping %s: %s", entryName, e);
             success = false;
         } finally {
-            closeQuietly(writeStream);
-            closeQuietly(inputStream);
-            closeQuietly(zipFile);
+            FileUtils.closeSilently(writeStream);
+            FileUtils.closeSilently(inputStream);
+            FileUtils.closeSilently(zipFile);
         } // Error handled later by returning NO
 
         if (!success) {
             Log.log("Unzip failed: %s", finalSaveUrl);
         }
         return success;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // ignored
-            }
-        }
     }
 
     private static boolean hasParentPathComponent(String entryName) {

@@ -587,10 +587,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         }
         else {
             // Show the cover view after a fifth of a second.
-            Handler mHandler = _coverHandler;
             // With no pages this is posted on every layout; the cover stays hidden while pages
             // exist.
-            mHandler.postDelayed(_showCoverRunnable, 200);
+            _coverHandler.postDelayed(_showCoverRunnable, 200);
         }
 
         // The cover's frame is left alone while the cover itself is the pinched view, so a running

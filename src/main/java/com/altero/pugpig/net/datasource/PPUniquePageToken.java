@@ -7,7 +7,6 @@ import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPDataSource;
 import com.altero.pugpig.util.URLUtils;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -137,22 +136,7 @@ public class PPUniquePageToken {
 
 		PPUniquePageToken token = new PPUniquePageToken();
 		// The URL may be stored as a string or as a URL object.
-		Object urlValue = aDictionary.objectForKey(kUniqueTokenURLKey);
-		if (urlValue instanceof String)
-		{
-			try
-			{
-				token.url = new URL((String) urlValue);
-			}
-			catch (MalformedURLException e)
-			{
-				token.url = null;
-			}
-		}
-		else
-		{
-			token.url = (URL) urlValue;
-		}
+		token.url = aDictionary.URLStringForKey(kUniqueTokenURLKey);
 		token.uniqueId = (String)aDictionary.objectForKey(kUniqueTokenIdKey);
 
 		return token;
