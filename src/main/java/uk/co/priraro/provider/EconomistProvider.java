@@ -280,7 +280,7 @@ public class EconomistProvider extends FileManager {
 
             case 11: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
-                region = getRegion(getContext());
+                region = Region.valueOf(uri.getLastPathSegment());
 
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(Economist.Edition.NAME);
@@ -339,7 +339,7 @@ public class EconomistProvider extends FileManager {
                     }
                     String where = "edition_id=(select _id from issue_edition where publication_date"
 
-                            + "=" + Long.parseLong(uri.getPathSegments().get(1)) + " AND region=" + Integer.toString(region.ordinal()) + ")";
+                            + "=" + Long.parseLong(uri.getPathSegments().get(1)) + (region != null ? " AND region=" + Integer.toString(region.ordinal()) : "") + ")";
                     qb.appendWhere(where);
                 } else if (uri.getPathSegments().size() > 1) {
                     qb.appendWhere("edition_id=" + Long.parseLong(uri.getPathSegments().get(1)));
@@ -548,6 +548,11 @@ public class EconomistProvider extends FileManager {
                 SQLiteDatabase db = getDataBase();
                 String tableName = Economist.Issue.NAME;
                 String[] idSelectionArgs = new String[]{id};
+                if (!TextUtils.isEmpty(selection) && selectionArgs != null) {
+                    idSelectionArgs = new String[selectionArgs.length + 1];
+                    idSelectionArgs[0] = id;
+                    System.arraycopy(selectionArgs, 0, idSelectionArgs, 1, selectionArgs.length);
+                }
                 ret = SQLiteInstrumentation.update(db, tableName, values, where, idSelectionArgs);
                 break;
             }
@@ -661,6 +666,7 @@ public class EconomistProvider extends FileManager {
                     unzipLocaiton = getFile(uri);
                 } catch (FileNotFoundException e) {
                     Log.e("Can not get Edition path... ", e);
+                    throw new IllegalStateException("problem getting unzip intent for " + uri, e);
                 }
                 intent = new Intent("uk.co.priraro.actions.UNZIP", uri).setClass(getContext(), UnzippingService.class);
                 intent.putExtra("zipLocationExtra", zipLocation.getAbsolutePath());
@@ -687,6 +693,7 @@ public class EconomistProvider extends FileManager {
                     location = getFile(uri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw new IllegalStateException("problem getting unzip intent for " + uri, e);
                 }
                 intent = new Intent("uk.co.priraro.actions.UNZIP", uri).setClass(getContext(), UnzippingService.class);
                 intent.putExtra("zipLocationExtra", location.getPath() + "/" + uri.getLastPathSegment() + ".zip");
