@@ -500,7 +500,7 @@ public class Query {
                             new String[] {
                                 Integer.toString(PreferenceUtil.getRegion(context).ordinal())
                             }, null);
-            if (c.getCount() >= 0)
+            if (c.getCount() > 0)
                 downloaded = true;
             else
                 downloaded = false;
