@@ -201,7 +201,7 @@ public class LibraryManifestReceiver extends BroadcastReceiver {
     }
 
     public void downloadCoverSmall(Context context, Uri source, Uri resource) {
-        if (isCoverOnDisk(context, resource)) {
+        if (isSmallCoverOnDisk(context, resource)) {
             return;
         }
         if (Log.infoLoggingEnabled()) Log.i("Downloading cover for " + resource + " from " + source);
@@ -228,6 +228,19 @@ public class LibraryManifestReceiver extends BroadcastReceiver {
         context.sendBroadcast(new Intent("uk.co.priraro.actions.DOWNLOADING_COVER", resource.buildUpon().appendPath("COVER.jpg").build()));
     }
 
+
+    private boolean isSmallCoverOnDisk(Context context, Uri editionUri) {
+        ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(editionUri);
+        FileManager manager = (FileManager) provider.getLocalContentProvider();
+        Uri coverUri = editionUri.buildUpon().appendPath("SMALL_COVER.cov").build();
+        try {
+            return manager.getFile(coverUri).exists();
+        } catch (FileNotFoundException e) {
+            return false;
+        } finally {
+            provider.release();
+        }
+    }
 
     private boolean isCoverOnDisk(Context context, Uri editionUri) {
         ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(editionUri);
