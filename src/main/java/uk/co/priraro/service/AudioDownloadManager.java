@@ -200,6 +200,7 @@ public class AudioDownloadManager extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
         if (intent != null) {
             android.util.Log.d(TAG, "on start command");
             if(ACTION_DOWNLOAD_ALL_AUDIO_SECTIONS.equals(intent.getAction())){
@@ -222,6 +223,7 @@ public class AudioDownloadManager extends Service {
     @Override
     public void onDestroy() {
         if (Log.infoLoggingEnabled()) Log.i("onDestroy AudioDownloadManager");
+        handler.removeCallbacks(delayedError);
         // Matches the registration in onCreate().
         unregisterReceiver(connectivityReceiver);
         super.onDestroy();
@@ -560,6 +562,8 @@ public class AudioDownloadManager extends Service {
      */
     protected void stopDownload(final int errorType) {
         stoppingDownload = true;
+        handler.removeCallbacks(delayedError);
+        delayedErrorPosted = false;
         if (currentlyDownloading != null) {
             currentlyDownloading.finish();
             audioDownloadLifecycle.onError(currentlyDownloading.getAudioSectionUri(), errorType);
@@ -661,7 +665,13 @@ public class AudioDownloadManager extends Service {
         
         updateCallback();
         
-        if (!stoppingDownload) stopDownload(AUDIO_ERROR_REMOVED);
+        if (!stoppingDownload) {
+            if (currentlyDownloading != null && currentlyDownloading.getAudioSectionUri().equals(section)) {
+                currentlyDownloading.finish();
+                currentlyDownloading = null;
+            }
+            stopDownload(AUDIO_ERROR_REMOVED);
+        }
     }
 
     /**
