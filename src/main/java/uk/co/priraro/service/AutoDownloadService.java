@@ -89,6 +89,10 @@ public class AutoDownloadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		context = getApplicationContext();
+		latch = new CountDownLatch(1);
+		retries = 0;
+		success = false;
+		handler.removeMessages(DOWNLOAD_RETRY);
 		if (Log.verboseLoggingEnabled()) {
 			Log.v("Received a request to autodownload and settings are set");
 		}
@@ -101,6 +105,11 @@ public class AutoDownloadService extends IntentService {
 			latch.await(5 * 60 * 1000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		try {
+			context.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered after a matching completion.
 		}
 	}
 
