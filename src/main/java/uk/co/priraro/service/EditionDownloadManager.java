@@ -179,6 +179,9 @@ public class EditionDownloadManager extends Service {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(delayedError);
+		delayedErrorPosted = false;
+		downloadTimeoutHandler.removeMessages(0x32);
 		// Lets each live edition shut itself down before the receiver is removed.
 		for (EditionLifecycle editionToStop : liveEditions.values()) {
 			editionToStop.onDestroy();
@@ -229,7 +232,9 @@ public class EditionDownloadManager extends Service {
 							delayedErrorPosted = false;
 							if (Log.EditionLifecycle.verboseLoggingEnabled())
 								Log.EditionLifecycle.v("We're back online! Retrying download...");
-							getLiveEditions().get(delayedError.errorEdition).startDownload(true);
+							EditionLifecycle retryEdition = getLiveEditions().get(delayedError.errorEdition);
+							if (retryEdition != null)
+								retryEdition.startDownload(true);
 						}
 						
 					}
@@ -462,9 +467,9 @@ public class EditionDownloadManager extends Service {
 	}
 
 	/**
-	 * Skips the start and calls stopSelf if the edition is already downloaded or any edition is
-	 * live. Both checks apply only when the URI resolves to an edition id; otherwise the download
-	 * proceeds.
+	 * Skips the start if the edition is already downloaded or any edition is live, calling stopSelf
+	 * only when none is live. Both checks apply only when the URI resolves to an edition id;
+	 * otherwise the download proceeds.
 	 */
 	public void startDownload(Uri uri, boolean hasFullEditionAccess, boolean isPushAutoDownload, boolean force) {
 		cancel = false;
@@ -486,6 +491,7 @@ public class EditionDownloadManager extends Service {
 			// newest one.
 			notifier = new EditionDownloadNotifier(getApplicationContext(), isPushAutoDownload);
 			notifier.startNotification(uri);
+			downloadTimeoutHandler.removeMessages(0x32);
 			downloadTimeoutHandler.sendEmptyMessageDelayed(0x32, TIMEOUT);
 			if (Log.EditionLifecycle.verboseLoggingEnabled()){
 				Log.EditionLifecycle.i("Start download : " + uri);
@@ -508,7 +514,7 @@ public class EditionDownloadManager extends Service {
 				editionLifecycle.startDownload(force);
 				getLiveEditions().put(uri, editionLifecycle);
 			}
-		} else{
+		} else if (getLiveEditions().isEmpty()) {
 			stopSelf();
 		}
 	}
