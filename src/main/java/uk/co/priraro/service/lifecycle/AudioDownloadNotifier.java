@@ -167,6 +167,7 @@ public class AudioDownloadNotifier implements AudioDownloadManager.AudioDownload
         downloading= 0;
         downloaded = 0;
         unzipped = 0;
+        canceled = 0;
         failed = 0;
     }
 
@@ -219,6 +220,7 @@ public class AudioDownloadNotifier implements AudioDownloadManager.AudioDownload
         }
 
         resetProgressStats();
+        notificationBuilder = null;
     }
 
     @Override
