@@ -71,13 +71,15 @@ public class AudioSectionDownloadManager extends BroadcastReceiver {
                             .setAction(
                                     "com.novoda.lib.httpservice.action.DOWNLOAD_FAILED")
                             .setComponent(null);
-                    if (downloadIntent.filterEquals(intent) && callback != null) {
+                    if (downloadIntent.filterEquals(intent)) {
                         // Receivers are unregistered before the callback runs. errorType is -1
                         // when the extra is absent, and the notifier counts that as a failure, not
                         // a cancel.
                         finish();
                         isFailed = true;
-                        callback.onError(getAudioSectionUri(), intent.getIntExtra("errorType", -1));
+                        if (callback != null) {
+                            callback.onError(getAudioSectionUri(), intent.getIntExtra("errorType", -1));
+                        }
                     }
                 }
             }
@@ -114,7 +116,8 @@ public class AudioSectionDownloadManager extends BroadcastReceiver {
         cpc.release();
 
         // Receivers are registered before startService, so a fast completion broadcast is not
-        // missed. With a null intent, no service starts and the status stays at 1.
+        // missed. With a null intent, no service starts, the receivers are released and the status
+        // stays at 1.
         register("com.novoda.lib.httpservice.action.DOWNLOAD_COMPLETE");
         context.registerReceiver(failureReceiver, DOWNLOAD_FAILED_FILTER);
 
@@ -125,6 +128,8 @@ public class AudioSectionDownloadManager extends BroadcastReceiver {
             if (callback != null) {
                 callback.onSectionDownloading(getAudioSectionUri());
             }
+        } else {
+            finish();
         }
     }
 
