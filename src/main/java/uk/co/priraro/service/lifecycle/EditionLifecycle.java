@@ -173,7 +173,7 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
                 onAdvertUnzipFinished();
                 break;
             case 6:
-                onDestroy();
+                finish();
                 break;
             default:
                 throw new IllegalArgumentException("Don't know how to handle " + workingEdition + " with download status: " + dllStatus);
@@ -253,8 +253,11 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
             final InputStream in = context.getContentResolver().openInputStream(manifest);
             LibraryParser parser = new LibraryParser(false);
             // The manifest is always read as ISO-8859-1.
-            Xml.parse(in, Xml.Encoding.ISO_8859_1, parser.getContentHandler());
-            in.close();
+            try {
+                Xml.parse(in, Xml.Encoding.ISO_8859_1, parser.getContentHandler());
+            } finally {
+                in.close();
+            }
             final long editionId = Query.getEditionIdFromIssueUri(context, workingEdition);
             new EditionPersistable(context, editionId, false).persist(parser.getBasicEdition());
 
@@ -279,7 +282,7 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
             onParsingFinished();
         } catch (Exception e) {
             Log.e("Issue parsing XML from ZIP against " + manifest + ": ", e);
-            if (getLifecycle() != null) getLifecycle().onError(workingEdition, SECTIONS);
+            notifyCallbackOfError(SECTIONS);
         }
     }
 
@@ -313,6 +316,11 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
 
         cur.close();
         cur = context.getContentResolver().query(Economist.AdBundle.URI, new String[]{"url", "method"}, "edition_id=? AND is_full=?", new String[]{Long.toString(editionId), isFull ? "1" : "0"}, null);
+        if (cur.getCount() == 0) {
+            cur.close();
+            onAdvertDownloaded();
+            return;
+        }
 
         List<String> segments = workingEdition.getPathSegments();
         int date = Integer.parseInt(segments.get(1));
@@ -411,8 +419,10 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
     }
 
     private void startSectionDownload(Uri section) {
-        // Starting the section download clears any earlier cancel.
-        cancel = false;
+        // A cancel made before this point stops the section download from starting.
+        if (cancel) {
+            return;
+        }
         if (Log.EditionLifecycle.verboseLoggingEnabled()) Log.EditionLifecycle.v("Starting section download for " + section.toString());
 
         Intent intent = new Intent("uk.co.priraro.actions.DOWNLOAD", section).setClass(context, SectionDownloadManager.class);
@@ -518,6 +528,12 @@ public class EditionLifecycle extends BroadcastReceiver implements SectionDownlo
     private void finish() {
         try {
             context.unregisterReceiver(this);
+        } catch (IllegalArgumentException e) {
+            if (Log.EditionLifecycle.errorLoggingEnabled() && !e.getMessage().contains("Receiver not registered")){
+                Log.EditionLifecycle.e("Failed to unregister", e);
+            }
+        }
+        try {
             context.unregisterReceiver(failureReceiver);
             context.unregisterReceiver(unzipFailure);
             if (Log.EditionLifecycle.infoLoggingEnabled()) {
