@@ -196,6 +196,8 @@ public class SectionLifecycle extends BroadcastReceiver {
       context.startService(downloadIntent);
     } else {
       // No row for this section: report error 1 and drop receivers.
+      cu.close();
+      cpc.release();
       if (callback != null) {
         callback.onError(sectionUri, 1);
       }
@@ -326,6 +328,12 @@ public class SectionLifecycle extends BroadcastReceiver {
   private void finish() {
     try {
       context.unregisterReceiver(this);
+    } catch (Exception e) {
+      if (Log.EditionLifecycle.errorLoggingEnabled() && !e.getMessage().contains("Receiver not registered")) {
+        Log.EditionLifecycle.e("Failed to unregister", e);
+      }
+    }
+    try {
       context.unregisterReceiver(failureReceiver);
 
       if (Log.EditionLifecycle.verboseLoggingEnabled()) {
