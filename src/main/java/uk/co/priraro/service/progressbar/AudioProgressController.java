@@ -119,7 +119,7 @@ public abstract class AudioProgressController implements OnProgressCallback {
         setProgress(minProgress);
       } else {
         if (current > maxProgress) {
-          setProgress(maxProgress - SINGLE_SECTION_THRESHOLD);
+          current = maxProgress - SINGLE_SECTION_THRESHOLD;
           // Each pass beyond maxProgress raises the count by one. That widens both maxProgress and
           // the bar's max by one unit.
           thresholdReachOccurencesReach += 1;
