@@ -38,7 +38,7 @@ public class ActionBarUtil {
         View customView = activity.getLayoutInflater().inflate(R.layout.actionbar_custom_title, null);
         TextView customTextView = (TextView) customView.findViewById(R.id.actionbar_custom_font);
         customTextView.setText(title);
-        actionBar.setCustomView(activity.getLayoutInflater().inflate(R.layout.actionbar_custom_title, null));
+        actionBar.setCustomView(customView);
     }
 
     public static void setupCustomTitleWithHomeUpEnabled(final Activity activity, final String title) {
