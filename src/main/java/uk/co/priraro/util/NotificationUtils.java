@@ -83,7 +83,7 @@ public class NotificationUtils {
 		}
 
 		builder.setSmallIcon(android.R.drawable.stat_notify_chat); 
-		builder.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, 0));
+		builder.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		Bitmap icon = BitmapFactoryInstrumentation.decodeResource(ctx.getResources(), R.drawable.icon);
 		builder.setLargeIcon(icon);
 
