@@ -131,9 +131,9 @@ public class ArticleContentHandler implements PersistableXML {
 				String access = attrs.getValue(ACCESS);
 
 				// Full access is stored as 1 and Basic access as 0; other values store nothing.
-				if (access.equalsIgnoreCase(FULL)) {
+				if (FULL.equalsIgnoreCase(access)) {
 					sectionOperation.withValue("access", 1);
-				} else if (access.equalsIgnoreCase(BASIC)) {
+				} else if (BASIC.equalsIgnoreCase(access)) {
 					sectionOperation.withValue("access", 0);
 				}
 			}
