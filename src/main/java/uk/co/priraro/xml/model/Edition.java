@@ -100,11 +100,20 @@ public class Edition
                                          { Long.toString(id),
                                           Integer.toString(reg.ordinal()) },
                                          null);
-    cursor.moveToFirst();
-    // Only the first matching row is read, and only its publication_date column (index 1 in
-    // PROJECTION); all other fields keep defaults.
-    edition.date = cursor.getInt(1);
-    cursor.close();
+    try
+    {
+      if (!cursor.moveToFirst())
+      {
+        return null;
+      }
+      // Only the first matching row is read, and only its publication_date column (index 1 in
+      // PROJECTION); all other fields keep defaults.
+      edition.date = cursor.getInt(1);
+    }
+    finally
+    {
+      cursor.close();
+    }
     return edition;
   }
 }
