@@ -60,10 +60,25 @@ public class IssueDeleteTest {
         assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
         assertFalse(new File(FileManager.getLibraryPath(), "20261219/edition/UK/MANIFEST.xml").exists());
 
+        // a tap on it while the ad bundle downloads: the bundle still arrives, but no section is fetched
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        Intent next = null;
+        for (int i = 0; i < 500 && (next == null || !String.valueOf(next.getData()).contains("ADS_")); i++) {
+            if (next != null)
+                OldTreeHost.run(next);
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            next = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(shadowOf(library.get()).getOptionsMenu().performIdentifierAction(R.id.menu_action_cancel_download, 0));
+        OldTreeHost.run(next);
+        OldTreeHost.settle(app);
+        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/a.html");
+        assertFalse(content.exists());
+
         // downloaded, then deleted by a long press on its cover
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.settle(app);
-        File content = new File(FileManager.getLibraryPath(), "20261219/edition/content/a.html");
         assertTrue(content.exists());
         Gallery covers = (Gallery) library.get().findViewById(R.id.library_gallery_covers);
         long id = Query.getEditionId(app, Query.getIssueIdByDate(app, "20261219"));

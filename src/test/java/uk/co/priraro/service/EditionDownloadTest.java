@@ -3,6 +3,7 @@ package uk.co.priraro.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProviderClient;
@@ -79,18 +80,34 @@ public class EditionDownloadTest {
         Files.delete(OldTreeHost.served.resolve("news.zip"));
         app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
         OldTreeHost.settle(app);
-        // the edition's own failure receiver hears the section's failed download and reports FAILURE (-1);
-        // the manager retries the edition three times (a failed ping waits 20 s), then sets it back to 0
+        // the edition's own failure receiver (FAILURE) and its section (SECTIONS) both report the failed download;
+        // the manager retries the edition three times (a failed ping waits 20 s), then the last error it hears
+        // sets the edition back, to the start (0) or to its parsed manifest (3)
         for (int retry = 0; retry < 4; retry++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(21, java.util.concurrent.TimeUnit.SECONDS);
             OldTreeHost.settle(app);
         }
-        assertEquals(0, Query.getDllStatus(app.getContentResolver(), edition));
+        int status = Query.getDllStatus(app.getContentResolver(), edition);
+        assertTrue("status " + status, status == 0 || status == 3);
         assertFalse(new File(FileManager.getLibraryPath(), DATE + "/edition/content/a.html").exists());
     }
 
-    /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */
+    @Test
+    public void anEditionWithoutAnAdBundleGoesOnToItsSections() throws Exception {
+        Application app = AppHost.start();
+        Uri edition = served(app, manifest -> manifest.replaceAll("<bundle type=\"ads\"[^<]*</bundle>", ""));
+        app.startService(new Intent(app, EditionDownloadManager.class).setData(edition));
+        OldTreeHost.settle(app);
+        assertEquals(6, Query.getDllStatus(app.getContentResolver(), edition));
+        assertTrue(new File(FileManager.getLibraryPath(), DATE + "/edition/content/a.html").exists());
+    }
+
     public static Uri served(Application app) throws Exception {
+        return served(app, manifest -> manifest);
+    }
+
+    /** Serves the library and this date's edition zips, made with the code's own password rules, and syncs the library. */
+    static Uri served(Application app, java.util.function.UnaryOperator<String> manifestEdit) throws Exception {
         OldTreeHost.serve(app);
         PreferenceUtil.setRegion(app, Region.UK);
         app.startService(Intents.getLibraryIntent(app));
@@ -104,7 +121,7 @@ public class EditionDownloadTest {
         String sectionPassword = MD5Util.MD5(hash.get(null) + "" + DATE);
         File dir = OldTreeHost.served.resolve("" + DATE).toFile();
         dir.mkdirs();
-        String manifest = new String(Files.readAllBytes(OldTreeHost.served.resolve("MANIFEST.xml")), StandardCharsets.UTF_8);
+        String manifest = manifestEdit.apply(new String(Files.readAllBytes(OldTreeHost.served.resolve("MANIFEST.xml")), StandardCharsets.UTF_8));
         zip(new File(dir, "MANIFEST.zip"), editionPassword, "MANIFEST.xml", manifest,
                 "css/androidnormal_merlin.css", "p{color:black}", "css/androidnormal_merlin_inverse.css", "p{color:white}");
         zip(OldTreeHost.served.resolve("news.zip").toFile(), sectionPassword, "news/a.html", "<p>First</p>");
