@@ -232,9 +232,8 @@ public class LibraryManifestReceiver extends BroadcastReceiver {
     private boolean isSmallCoverOnDisk(Context context, Uri editionUri) {
         ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(editionUri);
         FileManager manager = (FileManager) provider.getLocalContentProvider();
-        Uri coverUri = editionUri.buildUpon().appendPath("SMALL_COVER.cov").build();
         try {
-            return manager.getFile(coverUri).exists();
+            return manager.getFile(Economist.Edition.smallCoverFor(editionUri)).exists();
         } catch (FileNotFoundException e) {
             return false;
         } finally {
