@@ -6,6 +6,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
@@ -434,7 +435,7 @@ public class PPDynamicBundleManager {
 
                 int color = PPColorUtils.colorFromString((String)theme.objectForKey("PrimaryColor"));
                 // TODO: closer validity checks?
-                validColors = (color != 0x010101);
+                validColors = (color != ColorUtils.NO_COLOR_PROVIDED);
             }
             catch (Exception ex) {
                 PPLog.Log("PPDynamicBundleManager: validateBundle: ERROR: %s %s", colorPath, ex.getLocalizedMessage());

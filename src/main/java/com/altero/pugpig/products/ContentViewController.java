@@ -86,6 +86,7 @@ import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
 import com.altero.pugpig.ui.toolbar.PPToolbarVisibility;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
@@ -839,8 +840,8 @@ public class ContentViewController extends AppCompatViewController implements PP
         String backgroundColourString = (dict != null) ? (String) dict.objectForKey("backgroundcolor") : null;
         if (backgroundColourString != null) {
             int color = PPColorUtils.colorFromString(backgroundColourString);
-            // A parsed colour equal to 0x010101 is ignored and the default colour is kept.
-            if (color != 0x010101)
+            // A parsed colour equal to NO_COLOR_PROVIDED is ignored and the default colour is kept.
+            if (color != ColorUtils.NO_COLOR_PROVIDED)
                 backgroundColour = color;
         }
         // Setting the colour only when it changed avoids redrawing the toolbar on every page turn.

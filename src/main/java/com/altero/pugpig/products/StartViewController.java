@@ -9,6 +9,7 @@ import com.altero.pugpig.app.AppCompatViewController;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.PPDeepLinkUtils;
 import com.altero.pugpig.util.PPLog;
 
@@ -46,7 +47,7 @@ public class StartViewController extends AppCompatViewController
         PPTheme theme = PPTheme.currentTheme();
         theme.styleTextViewWithName((TextView) findViewById(R.id.start_message), "Splash.ProgressMessage");
         int barColor = theme.colorForKey("Splash.ProgressBarColor");
-        if (barColor != 65793)
+        if (barColor != ColorUtils.NO_COLOR_PROVIDED)
         {
             ((ProgressBar) findViewById(R.id.start_progress)).setIndeterminateTintList(ColorStateList.valueOf(barColor));
         }

@@ -13,6 +13,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.service.AudioPlayerService;
 
@@ -117,8 +118,8 @@ public class AudioPopup {
             setOutsideTouchable(true);
             PPTheme theme = PPTheme.currentTheme();
             int backgroundColor = theme.colorForKey("AudioPlayer.Actions.BackgroundColour");
-            // 65793 marks a colour that is not set in the theme
-            if (backgroundColor != 65793) setBackgroundDrawable(new ColorDrawable(backgroundColor));
+            // NO_COLOR_PROVIDED marks a colour that is not set in the theme
+            if (backgroundColor != ColorUtils.NO_COLOR_PROVIDED) setBackgroundDrawable(new ColorDrawable(backgroundColor));
             setElevation(10f);
 
             Button play_now = popupView.findViewById(R.id.play_now);
@@ -128,7 +129,7 @@ public class AudioPopup {
             if (play_now_rid != 0) play_now.setCompoundDrawablesWithIntrinsicBounds(play_now_rid, 0, 0, 0);
             // The unset-colour marker is passed as 0 so that the marker value is never used as a
             // real colour.
-            theme.styleButtonWithName(play_now, "AudioPlayer.Actions.Button", backgroundColor == 65793 ? 0 : backgroundColor, false);
+            theme.styleButtonWithName(play_now, "AudioPlayer.Actions.Button", backgroundColor == ColorUtils.NO_COLOR_PROVIDED ? 0 : backgroundColor, false);
             play_now.setText(playNowLabel);
             play_now.setContentDescription(playNowLabel);
             play_now.setOnClickListener(v -> {
@@ -142,7 +143,7 @@ public class AudioPopup {
             Button add_to_queue = popupView.findViewById(R.id.add_to_queue);
             int add_to_queue_rid = theme.imageForKey("AudioPlayer.Actions.AddToQueue.Icon");
             if (add_to_queue_rid != 0) add_to_queue.setCompoundDrawablesWithIntrinsicBounds(add_to_queue_rid, 0, 0, 0);
-            theme.styleButtonWithName(add_to_queue, "AudioPlayer.Actions.Button", backgroundColor == 65793 ? 0 : backgroundColor, false);
+            theme.styleButtonWithName(add_to_queue, "AudioPlayer.Actions.Button", backgroundColor == ColorUtils.NO_COLOR_PROVIDED ? 0 : backgroundColor, false);
             add_to_queue.setText(addToQueueLabel);
             add_to_queue.setContentDescription(addToQueueLabel);
             add_to_queue.setOnClickListener(v -> {
@@ -156,7 +157,7 @@ public class AudioPopup {
             Button go_to_queue = popupView.findViewById(R.id.go_to_queue);
             int go_to_queue_rid = theme.imageForKey("AudioPlayer.Actions.GoToQueue.Icon");
             if (go_to_queue_rid != 0) go_to_queue.setCompoundDrawablesWithIntrinsicBounds(go_to_queue_rid, 0, 0, 0);
-            theme.styleButtonWithName(go_to_queue, "AudioPlayer.Actions.Button", backgroundColor == 65793 ? 0 : backgroundColor, false);
+            theme.styleButtonWithName(go_to_queue, "AudioPlayer.Actions.Button", backgroundColor == ColorUtils.NO_COLOR_PROVIDED ? 0 : backgroundColor, false);
             go_to_queue.setOnClickListener(v -> {
                 ((AppDelegate) Application.delegate()).openAudioPlayer();
                 dismiss();

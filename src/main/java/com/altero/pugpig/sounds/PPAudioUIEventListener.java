@@ -27,6 +27,7 @@ import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.BitmapUtils;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
@@ -88,9 +89,9 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
 
         final int colorInt = theme.colorForKey(themeKey);
 
-        // colorForKey results equal to 65793 are skipped, so the view keeps whatever background it
+        // colorForKey results equal to NO_COLOR_PROVIDED are skipped, so the view keeps whatever background it
         // already had. Every colour lookup in this class follows the same rule.
-        if (colorInt != 65793) view.setBackgroundColor(colorInt);
+        if (colorInt != ColorUtils.NO_COLOR_PROVIDED) view.setBackgroundColor(colorInt);
     }
 
     /**
@@ -176,10 +177,10 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
 
         if (imageId != 0) button.setCompoundDrawablesWithIntrinsicBounds(imageId, 0, 0, 0);
 
-        // A colour of 65793 is never forwarded to styleButtonWithName. It becomes 0 instead, so
+        // A colour of NO_COLOR_PROVIDED is never forwarded to styleButtonWithName. It becomes 0 instead, so
         // callers can pass the raw colorForKey result.
         theme.styleButtonWithName(
-                button, themeKey, backgroundColor == 65793 ? 0 : backgroundColor, false);
+                button, themeKey, backgroundColor == ColorUtils.NO_COLOR_PROVIDED ? 0 : backgroundColor, false);
     }
 
     private void themeImageButton (
@@ -197,7 +198,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
         final int colorInt = theme.colorForKey(String.format("%s.TintColor", themeKey));
 
         // SRC_ATOP tints only the icon's painted pixels and leaves transparent areas alone.
-        if (colorInt != 65793) imageButton.setColorFilter(
+        if (colorInt != ColorUtils.NO_COLOR_PROVIDED) imageButton.setColorFilter(
                 BlendModeColorFilterCompat.createBlendModeColorFilterCompat(colorInt, BlendModeCompat.SRC_ATOP));
 
         imageButton.setContentDescription(contentDescription);
@@ -217,7 +218,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
 
         final int colorInt = theme.colorForKey(colorKey);
 
-        if (colorInt != 65793) imageView.setColorFilter(
+        if (colorInt != ColorUtils.NO_COLOR_PROVIDED) imageView.setColorFilter(
                 BlendModeColorFilterCompat.createBlendModeColorFilterCompat(colorInt, BlendModeCompat.SRC_ATOP));
 
         imageView.setContentDescription(contentDescription);
@@ -623,7 +624,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
 
         // The tint goes on the spinner's indeterminate drawable itself, using SRC_IN rather than
         // the SRC_ATOP used for the buttons.
-        if (loadingColor != 65793) loadingSpinner.getIndeterminateDrawable().setColorFilter(
+        if (loadingColor != ColorUtils.NO_COLOR_PROVIDED) loadingSpinner.getIndeterminateDrawable().setColorFilter(
                 BlendModeColorFilterCompat.createBlendModeColorFilterCompat(loadingColor, BlendModeCompat.SRC_IN));
     }
 
@@ -714,7 +715,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
                 "audioplayer_description_tracklist_header_up_next", ""));
 
         // The header and its separator take separate colour keys, and each is skipped
-        // independently when its key yields 65793.
+        // independently when its key yields NO_COLOR_PROVIDED.
         themeBackground(queueHeaderViewHolder.itemView, "AudioPlayer.Tracklist.Header.BackgroundColor");
         themeBackground(queueHeaderViewHolder.getSeparator(), "AudioPlayer.Tracklist.Header.UpNext.SeparatorColor");
 

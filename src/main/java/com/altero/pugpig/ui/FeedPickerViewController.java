@@ -13,6 +13,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPStringUtils;
 
@@ -209,9 +210,9 @@ public class FeedPickerViewController extends AppCompatViewController implements
         if (this.introLabel != null) {
             this.introLabel.setGravity(Gravity.CENTER);
             int introTextColor = theme.colorForKey("Feeds.Copy.TextColor");
-            // A returned colour of exactly 65793 is replaced with -16777216, which is opaque
+            // A returned colour of exactly NO_COLOR_PROVIDED is replaced with -16777216, which is opaque
             // black.
-            if (introTextColor == 65793)
+            if (introTextColor == ColorUtils.NO_COLOR_PROVIDED)
                 introTextColor = -16777216;
             this.introLabel.setTextColor(introTextColor);
             this.introLabel.setFont(theme.fontForKey("Feeds.Copy.Font", textFontSize * 0.8f));
@@ -221,7 +222,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
         this.titleLabel.setGravity(Gravity.CENTER);
         int titleTextColor = theme.colorForKey("Feeds.Title.TextColor");
         // Same colour substitution as the intro text.
-        if (titleTextColor == 65793)
+        if (titleTextColor == ColorUtils.NO_COLOR_PROVIDED)
             titleTextColor = -16777216;
         this.titleLabel.setTextColor(titleTextColor);
         this.titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));

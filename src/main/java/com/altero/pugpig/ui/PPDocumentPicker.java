@@ -22,6 +22,7 @@ import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.NotificationCenter;
@@ -318,9 +319,9 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
 		// pick colours - fall back to a colour that suits the picker background
 		int textColor = theme.colorForKey("Picker.EditionLabel.TextColor");
-		// 0x10101 is treated as "no colour set", and the text colour is then derived from the
+		// NO_COLOR_PROVIDED is treated as "no colour set", and the text colour is then derived from the
 		// picker background.
-		if (textColor == 0x10101)
+		if (textColor == ColorUtils.NO_COLOR_PROVIDED)
 			textColor = PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Picker.BackgroundColor"));
 		label.setTextColor(textColor);
 
@@ -339,7 +340,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 		// colour the new change label
 		int statusBackgroundColor = theme.colorForKey(type == 1 ? "Picker.HeroStatusLabel.BackgroundColor" : "Picker.EditionStatusLabel.BackgroundColor");
 		int statusTextColor = theme.colorForKey(type == 1 ? "Picker.HeroStatusLabel.TextColor" : "Picker.EditionStatusLabel.TextColor");
-		if (statusTextColor == 0x10101)
+		if (statusTextColor == ColorUtils.NO_COLOR_PROVIDED)
 			statusTextColor = PPColorUtils.textColorForBackgroundColor(statusBackgroundColor);
 
 		Document doc = _controlsManager.documentForView(view);

@@ -8,6 +8,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DeprecatedUtils;
 import com.altero.pugpig.util.PPColorUtils;
 
@@ -22,7 +23,7 @@ public class PPStateDrawable extends StateListDrawable {
      * Starts at a value that differs from every default colour, so the first onStateChange always
      * applies a filter.
      */
-    private int chosenColor = 0x010101;
+    private int chosenColor = ColorUtils.NO_COLOR_PROVIDED;
     private int normalColor = 0xFF000000;
     private int pressedColor = 0xFF000000;
     private int disabledColor = 0xFF888888;

@@ -46,6 +46,7 @@ import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.PPFileURLCache;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.SettingsListItem;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DeprecatedUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
@@ -873,7 +874,7 @@ public class PPTheme {
     private Dictionary themeDict;
     /**
      * Keys are either plain theme keys or namespace-prefixed keys. Values are Integer colors,
-     * possibly the no-color value 65793.
+     * possibly the no-color value NO_COLOR_PROVIDED.
      */
     private Dictionary colorCache;
     /**
@@ -1015,14 +1016,14 @@ public class PPTheme {
 	}
 
 	/**
-	 * A color of 65793 is replaced by one readable on the background. If that also comes back as
-	 * 65793, a fixed light grey is used instead.
+	 * A color of NO_COLOR_PROVIDED is replaced by one readable on the background. If that also comes back as
+	 * NO_COLOR_PROVIDED, a fixed light grey is used instead.
 	 */
 	public static int colorForBackgroundColor(int color, int backgroundColor) {
-		if (color == 65793)
+		if (color == ColorUtils.NO_COLOR_PROVIDED)
 			color = PPColorUtils.textColorForBackgroundColor(backgroundColor);
 
-        if (color == 65793)
+        if (color == ColorUtils.NO_COLOR_PROVIDED)
             color = PPColorUtils.colorFromString("#CCCCCC");
 
 		return color;
@@ -1317,7 +1318,7 @@ public class PPTheme {
 	 * with the normal, disabled and highlight variants of the tint.
 	 */
 	public static void setIconForegroundColor(ImageView iconView, int tintColor) {
-		if (tintColor == 65793)
+		if (tintColor == ColorUtils.NO_COLOR_PROVIDED)
 			return;
 		else
 			iconView.setImageDrawable(new PPStateDrawable(iconView.getDrawable(), tintColor, PPColorUtils.disabledColorForColor(tintColor), PPColorUtils.highlightColorForColor(tintColor)));
@@ -1378,7 +1379,7 @@ public class PPTheme {
 
         editText.setHintTextColor(hintTextColor);
 
-        if ((backgroundColor = theme.colorForKey(prefix + "BackgroundColor")) != 65793) {
+        if ((backgroundColor = theme.colorForKey(prefix + "BackgroundColor")) != ColorUtils.NO_COLOR_PROVIDED) {
             editText.setBackgroundColor(backgroundColor);
             defaultBackgroundColour = backgroundColor;
         }
@@ -1449,15 +1450,15 @@ public class PPTheme {
 			int bodyTextColor = theme.colorForKey(StringUtils.machineFormat("%s.TextColor", key));
 			// An unset text color is derived from the background so it stays readable. Note that
 			// the background here has already lost its alpha byte.
-			bodyTextColor = (bodyTextColor == 65793) ? PPColorUtils.textColorForBackgroundColor(backgroundColor) : bodyTextColor;
+			bodyTextColor = (bodyTextColor == ColorUtils.NO_COLOR_PROVIDED) ? PPColorUtils.textColorForBackgroundColor(backgroundColor) : bodyTextColor;
 			bodyTextColor &= 0x00FFFFFF;
 
 			int titleTextColor = theme.colorForKey(StringUtils.machineFormat("%s.Title.TextColor", key));
-			titleTextColor = (titleTextColor == 65793) ? PPColorUtils.textColorForBackgroundColor(backgroundColor) : titleTextColor;
+			titleTextColor = (titleTextColor == ColorUtils.NO_COLOR_PROVIDED) ? PPColorUtils.textColorForBackgroundColor(backgroundColor) : titleTextColor;
 			titleTextColor &= 0x00FFFFFF;
 
 			int linkTextColor = theme.colorForKey(StringUtils.machineFormat("%s.LinkTextColor", key));
-            linkTextColor = (linkTextColor == 65793) ? theme.defaultLinkColor() : linkTextColor;
+            linkTextColor = (linkTextColor == ColorUtils.NO_COLOR_PROVIDED) ? theme.defaultLinkColor() : linkTextColor;
             linkTextColor &= 0x00FFFFFF;
 
 			EdgeInsets safeInsets;
@@ -1571,7 +1572,7 @@ public class PPTheme {
 			PPTextView themedTextView = (PPTextView)view;
 
 			int textColor = theme.colorForKey(textColorKey);
-			if (textColor != 65793)
+			if (textColor != ColorUtils.NO_COLOR_PROVIDED)
 				themedTextView.setTextColor(textColor);
 
             themedTextView.autoFit(autoFitMaximumLines);
@@ -1598,7 +1599,7 @@ public class PPTheme {
 
 		// The no-color value leaves the XML background untouched.
 		int backgroundColor = theme.colorForKey(backgroundColorKey);
-		if (backgroundColor != 65793)
+		if (backgroundColor != ColorUtils.NO_COLOR_PROVIDED)
 			setMaterialBackgroundColor(view, backgroundColor);
 	}
 
@@ -1659,7 +1660,7 @@ public class PPTheme {
 		Object entry;
 
 		if (key == null)
-			return 65793;
+			return ColorUtils.NO_COLOR_PROVIDED;
 
 		// Namespaced lookups are cached under the prefixed key, so the same key read with and
 		// without a namespace keeps separate cache entries. Only successful namespaced colors are
@@ -1674,7 +1675,7 @@ public class PPTheme {
 			entry = namespacedEntryForKey(key);
 			if (entry != null && String.class.isAssignableFrom(entry.getClass())) {
                 int color = colorFromString((String)entry);
-                if (color != 65793) {
+                if (color != ColorUtils.NO_COLOR_PROVIDED) {
                     colorCache().setObject(Integer.valueOf(color), namespacingKey);
                     return color;
                 }
@@ -1687,13 +1688,13 @@ public class PPTheme {
         }
 
 		entry = entryForKey(key);
-		int resultColor = 65793;
+		int resultColor = ColorUtils.NO_COLOR_PROVIDED;
 		// Only String entries are parsed as colors. Any other entry type, or no entry at all,
-		// yields 65793, which callers throughout this class test to choose their own default.
+		// yields NO_COLOR_PROVIDED, which callers throughout this class test to choose their own default.
 		if (entry != null && String.class.isAssignableFrom(entry.getClass()))
 			resultColor = colorFromString((String)entry);
 
-		// The plain lookup caches its result even when it is the no-color value 65793. A missing
+		// The plain lookup caches its result even when it is the no-color value NO_COLOR_PROVIDED. A missing
 		// key is therefore resolved once per loaded theme, and the cache is only reset when
 		// setThemeDict loads a different URL.
 		colorCache().setObject(Integer.valueOf(resultColor), key);
@@ -1707,7 +1708,7 @@ public class PPTheme {
 	public int colorForKey(String key, int defaultColor) {
         int color = colorForKey(key);
 
-        return (color == 65793) ? defaultColor : color;
+        return (color == ColorUtils.NO_COLOR_PROVIDED) ? defaultColor : color;
     }
 
 	/**
@@ -2057,7 +2058,7 @@ public class PPTheme {
 	public int settingsLinkTextColor() {
         int textColor = colorForKey("Settings.LinkTextColor");
 
-        return (textColor == 65793) ? defaultLinkColor() : textColor;
+        return (textColor == ColorUtils.NO_COLOR_PROVIDED) ? defaultLinkColor() : textColor;
     }
 
 	/**
@@ -2066,7 +2067,7 @@ public class PPTheme {
 	public int settingsTextColor() {
         int textColor = colorForKey("Settings.TextColor");
 
-        return (textColor == 65793) ? PPColorUtils.textColorForBackgroundColor(settingsBackgroundColor()) : textColor;
+        return (textColor == ColorUtils.NO_COLOR_PROVIDED) ? PPColorUtils.textColorForBackgroundColor(settingsBackgroundColor()) : textColor;
     }
 
 	/**
@@ -2096,7 +2097,7 @@ public class PPTheme {
 		}
 		else {
 			int backgroundColor = colorForKey("ImageViewer.Caption.BackgroundColor");
-			if (backgroundColor != 65793)
+			if (backgroundColor != ColorUtils.NO_COLOR_PROVIDED)
 				imageViewController.captionLabel().setBackgroundColor(backgroundColor);
 			imageViewController.captionLabel().setTextColor(colorForKey("ImageViewer.Caption.TextColor", Color.WHITE));
 
@@ -2135,7 +2136,7 @@ public class PPTheme {
 		int backgroundTextColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
 		int textColor = colorForKey(StringUtils.machineFormat("%s.TextColor", themeName));
 
-		label.setTextColor(textColor == 65793 ? backgroundTextColor : textColor);
+		label.setTextColor(textColor == ColorUtils.NO_COLOR_PROVIDED ? backgroundTextColor : textColor);
 		label.setBackgroundColor(Color.TRANSPARENT);
 		label.setFont(fontForKey(StringUtils.machineFormat("%s.Font", themeName), fontSize));
 
@@ -2167,7 +2168,7 @@ public class PPTheme {
         control.setSearchIconImage(drawable);
 
         int titleTextColor = colorForKey(StringUtils.machineFormat("%s.SearchControl.Title.TextColor", themeNamespace));
-        titleTextColor = (titleTextColor == 65793) ? PPColorUtils.textColorForBackgroundColor(bgColor) : titleTextColor;
+        titleTextColor = (titleTextColor == ColorUtils.NO_COLOR_PROVIDED) ? PPColorUtils.textColorForBackgroundColor(bgColor) : titleTextColor;
 
         int titleNumberOfLines = intForKey(StringUtils.machineFormat("%s.SearchControl.Title.NumberOfLines", themeNamespace), 1);
         control.titleLabel().setTextColor(titleTextColor);
@@ -2178,7 +2179,7 @@ public class PPTheme {
         control.titleLabel().setEllipsize(TextUtils.TruncateAt.END);
 
         int resultsTextColor = colorForKey(StringUtils.machineFormat("%s.SearchControl.TextColor", themeNamespace));
-        resultsTextColor = (resultsTextColor == 65793) ? PPColorUtils.textColorForBackgroundColor(bgColor) : resultsTextColor;
+        resultsTextColor = (resultsTextColor == ColorUtils.NO_COLOR_PROVIDED) ? PPColorUtils.textColorForBackgroundColor(bgColor) : resultsTextColor;
 
         int resultsNumberOfLines = intForKey(StringUtils.machineFormat("%s.SearchControl.NumberOfLines", themeNamespace), 2);
         control.resultLabel().setTextColor(resultsTextColor);
@@ -2194,14 +2195,14 @@ public class PPTheme {
 	public void styleSeekBarWithName(final SeekBar seekbar, final String themeName) {
 	    int tintColor = colorForKey(StringUtils.machineFormat("%s.Slider.TintColor", themeName));
 
-	    if (tintColor != 65793) {
+	    if (tintColor != ColorUtils.NO_COLOR_PROVIDED) {
 	        seekbar.setProgressTintList(ColorStateList.valueOf(tintColor));
 	        seekbar.setProgressBackgroundTintList(ColorStateList.valueOf(tintColor));
         }
 
         tintColor = colorForKey(StringUtils.machineFormat("%s.Slider.ThumbTintColor", themeName));
 
-        if (tintColor != 65793) {
+        if (tintColor != ColorUtils.NO_COLOR_PROVIDED) {
             Drawable thumb = seekbar.getThumb();
             // The thumb keeps its shape while its color is replaced.
             thumb.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP));
@@ -2226,7 +2227,7 @@ public class PPTheme {
 		int textColor = theme.colorForKey(StringUtils.machineFormat("%s.TextColor",  "Settings.Menu"));
 		int borderColor = theme.colorForKey(StringUtils.machineFormat("%s.BorderColor",  "Settings.Menu"));
 
-		if (borderColor != 65793) {
+		if (borderColor != ColorUtils.NO_COLOR_PROVIDED) {
 			item.setTopDividerColor(borderColor);
 			// Only the first item gets a top divider. Every item has a bottom one, so adjacent
 			// items share a single line.
@@ -2245,7 +2246,7 @@ public class PPTheme {
 			item.setLabelTextColor(PPColorUtils.textColorForBackgroundColor(bColor));
 			setMaterialBackgroundColor(item, bColor);
 		}else {
-			item.setLabelTextColor(textColor != 65793 ? textColor : theme.settingsTextColor());
+			item.setLabelTextColor(textColor != ColorUtils.NO_COLOR_PROVIDED ? textColor : theme.settingsTextColor());
 			setMaterialBackgroundColor(item.textLabel(), bgColor);
 		}
 	}
@@ -2262,19 +2263,19 @@ public class PPTheme {
 			int thumbTintColor = colorForKey(StringUtils.machineFormat("%s.Switch.ThumbTintColor", key));
 
 			// When only one of the on-tint or thumb tint is themed, it is used for both.
-			if (onTintColor == 65793)
+			if (onTintColor == ColorUtils.NO_COLOR_PROVIDED)
 				onTintColor = thumbTintColor;
-			else if (thumbTintColor == 65793)
+			else if (thumbTintColor == ColorUtils.NO_COLOR_PROVIDED)
 				thumbTintColor = onTintColor;
 
-			if (onTintColor != 65793) {
+			if (onTintColor != ColorUtils.NO_COLOR_PROVIDED) {
 				// The checked state uses the on-tint. Every other state matches the empty state
 				// set and uses the thumb tint.
 				ColorStateList thumbTintList = new ColorStateList(new int[][] {{android.R.attr.state_checked},{}}, new int[]{onTintColor, thumbTintColor});
 				toggle.setThumbTintList(thumbTintList);
 			}
 
-			if (tintColor != 65793) {
+			if (tintColor != ColorUtils.NO_COLOR_PROVIDED) {
 				toggle.setTrackTintList(ColorStateList.valueOf(tintColor));
 				toggle.setTrackTintMode(PorterDuff.Mode.SRC_IN);
 			}
@@ -2312,7 +2313,7 @@ public class PPTheme {
         int backgroundTextColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         int textColor = colorForKey(StringUtils.machineFormat("%s.TextColor", themeName));
 
-        label.setTextColor(textColor == 65793 ? backgroundTextColor : textColor);
+        label.setTextColor(textColor == ColorUtils.NO_COLOR_PROVIDED ? backgroundTextColor : textColor);
         label.setBackgroundColor(Color.TRANSPARENT);
 
         Font font = fontForKey(StringUtils.machineFormat("%s.Font", themeName), fontSize);
@@ -2329,7 +2330,7 @@ public class PPTheme {
         int backgroundTextColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         int textColor = colorForKey(StringUtils.machineFormat("%s.TextColor", themeName));
 
-        label.setTextColor(textColor == 65793 ? backgroundTextColor : textColor);
+        label.setTextColor(textColor == ColorUtils.NO_COLOR_PROVIDED ? backgroundTextColor : textColor);
         label.setBackgroundColor(Color.TRANSPARENT);
 
         Font font = fontForKey(StringUtils.machineFormat("%s.Font", themeName));
@@ -2383,14 +2384,14 @@ public class PPTheme {
 
 		// An unset state color becomes light grey. It is used only when the theme has no
 		// background color for this button.
-		stateBackgroundColour = (stateBackgroundColour == 65793) ? Color.LTGRAY : stateBackgroundColour;
+		stateBackgroundColour = (stateBackgroundColour == ColorUtils.NO_COLOR_PROVIDED) ? Color.LTGRAY : stateBackgroundColour;
 		int backgroundColor = colorForKey(StringUtils.machineFormat("%s.BackgroundColor", themeName));
-		backgroundColor = (backgroundColor == 65793) ? stateBackgroundColour : backgroundColor;
+		backgroundColor = (backgroundColor == ColorUtils.NO_COLOR_PROVIDED) ? stateBackgroundColour : backgroundColor;
 
 		int borderColor = colorForKey(StringUtils.machineFormat("%s.OutlineColor", themeName));
 
 		int textColor = colorForKey(StringUtils.machineFormat("%s.TextColor", themeName));
-		button.setTextColor(textColor == 65793 ? PPColorUtils.textColorForBackgroundColor(backgroundColor) : textColor);
+		button.setTextColor(textColor == ColorUtils.NO_COLOR_PROVIDED ? PPColorUtils.textColorForBackgroundColor(backgroundColor) : textColor);
 
 		// An elevation already set, for example in the layout, is kept.
 		if (addMaterialAnimation && button.getElevation() == 0.0f)
@@ -2403,12 +2404,12 @@ public class PPTheme {
 
 		// MaterialButton takes its outline as a stroke color. Other buttons get a 1 px stroke on
 		// the recoloured drawable, or have the stroke cleared when no outline is themed.
-		if (button instanceof MaterialButton && borderColor != 65793) {
+		if (button instanceof MaterialButton && borderColor != ColorUtils.NO_COLOR_PROVIDED) {
 			MaterialButton materialButton = (MaterialButton)button;
 			materialButton.setStrokeColor(ColorStateList.valueOf(borderColor));
 		}
 		else if (sourceDrawable != null) {
-			if (borderColor != 65793)
+			if (borderColor != ColorUtils.NO_COLOR_PROVIDED)
 				sourceDrawable.setStroke(1, borderColor);
 			else
 				sourceDrawable.setStroke(0, 0);

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.StringUtils;
 
 /**
@@ -44,7 +45,7 @@ public class PaywallView extends LinearLayout {
 
         Button subscribe = new Button(context);
         subscribe.setText(StringUtils.getLocalizedString("pugpig_button_subscribe", "Subscribe"));
-        theme.styleButtonWithName(subscribe, "Paywall.ActionButton", 65793);
+        theme.styleButtonWithName(subscribe, "Paywall.ActionButton", ColorUtils.NO_COLOR_PROVIDED);
         subscribe.setVisibility(PPPurchasesManager.sharedManager().canBuySubscription() ? View.VISIBLE : View.GONE);
         subscribe.setOnClickListener(new OnClickListener() {
             @Override

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.PugpigProducts;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
@@ -140,8 +141,8 @@ public class ResizeTextFragment extends  Fragment {
             _textSize.setItems(items);
 			
 			int normalColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.SegmentedControl.NormalColor",themePrefix));
-			// 65793 is returned when no colour is configured for the key
-			if(normalColor == 65793){
+			// NO_COLOR_PROVIDED is returned when no colour is configured for the key
+			if(normalColor == ColorUtils.NO_COLOR_PROVIDED){
 				normalColor = PPColorUtils.textColorForBackgroundColor(bgColor);
 			}
 			

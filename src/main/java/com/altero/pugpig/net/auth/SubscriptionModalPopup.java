@@ -25,6 +25,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
 
@@ -78,8 +79,8 @@ public class SubscriptionModalPopup extends PopupWindow
         outside.setOnClickListener(v -> dismissOnOutsideClick(v));
 
         View modal = contentView.findViewById(R.id.modal);
-        // 65793 marks a colour that the theme does not define
-        if (borderColor == 65793) {
+        // NO_COLOR_PROVIDED marks a colour that the theme does not define
+        if (borderColor == ColorUtils.NO_COLOR_PROVIDED) {
             modal.setBackgroundColor(backgroundColor);
         } else {
             Drawable insetDrawableToSet;
@@ -179,7 +180,7 @@ public class SubscriptionModalPopup extends PopupWindow
 
             // Same undefined-colour check as for the border. When it matches, the row keeps its
             // inflated background.
-            if (backgroundForSubscriptionCell != 65793) {
+            if (backgroundForSubscriptionCell != ColorUtils.NO_COLOR_PROVIDED) {
                 subContentView.setBackgroundColor(backgroundForSubscriptionCell);
             }
 

@@ -22,6 +22,7 @@ import com.altero.pugpig.products.settings.fragments.FragmentHelper;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPBrowserHelper;
 import com.altero.pugpig.util.PPCustomClassHelper;
@@ -419,8 +420,8 @@ public class SettingsViewController extends AppCompatViewController
 			//The color of the line that separates the columns
 			int divisorColor = theme.colorForKey("Settings.Menu.BorderColor");
 			// The separator line is only shown and coloured when the configured colour is not
-			// 0x010101.
-			if (divisorColor != 0x010101) {
+			// NO_COLOR_PROVIDED.
+			if (divisorColor != ColorUtils.NO_COLOR_PROVIDED) {
 				View line = findViewById(R.id.separator_line);
 				line.setBackgroundColor(divisorColor);
 				line.setVisibility(View.VISIBLE);

@@ -1,16 +1,17 @@
 package com.altero.pugpig.ui.tableofcontents;
 
 import java.net.URL;
+import com.altero.pugpig.util.ColorUtils;
 
 /**
- * An entry of a table of contents: its URL, page number and colours. A colour of 0x10101 means
+ * An entry of a table of contents: its URL, page number and colours. A colour of NO_COLOR_PROVIDED means
  * that no colour is set.
  */
 public class ContentsItem {
     private URL url;
     private int pageNumber = -1;
-    private int color = 0x10101;
-    private int backgroundColor = 0x10101;
+    private int color = ColorUtils.NO_COLOR_PROVIDED;
+    private int backgroundColor = ColorUtils.NO_COLOR_PROVIDED;
 
     public URL url() {
         return url;

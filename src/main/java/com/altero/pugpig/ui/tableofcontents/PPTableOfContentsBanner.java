@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
@@ -67,8 +68,8 @@ abstract class PPTableOfContentsBanner
 
 		if (_value != null) {
 			int color = PPColorUtils.colorFromString(_value);
-			// 65793 marks a string that is not a valid color
-			if (color == 65793) return fallback;
+			// NO_COLOR_PROVIDED marks a string that is not a valid color
+			if (color == ColorUtils.NO_COLOR_PROVIDED) return fallback;
 			else return color;
 		}
 		else {

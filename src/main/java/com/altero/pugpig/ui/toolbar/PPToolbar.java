@@ -31,6 +31,7 @@ import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
@@ -423,21 +424,21 @@ public class PPToolbar extends Toolbar {
 	private void styleToolbar(String key) {
 		PPTheme theme = PPTheme.currentTheme();
 		int backgroundColor = theme.colorForKey(StringUtils.machineFormat("%s.BackgroundColor", key));
-		// 0x010101 means "no colour set"; that colour leaves the current value unchanged.
+		// NO_COLOR_PROVIDED means "no colour set"; that colour leaves the current value unchanged.
 		// backgroundColor() returns the same value when the background is not a ColorDrawable.
-		if (backgroundColor != 0x010101) {
+		if (backgroundColor != ColorUtils.NO_COLOR_PROVIDED) {
 			setBackgroundColor(backgroundColor);
 		}
 
 		// Tint is applied before the text colour, because setTintColor also sets the title colour
 		// and an explicit TextColor must win.
 		int tintColor = theme.colorForKey(StringUtils.machineFormat("%s.TintColor", key));
-		if (tintColor != 0x010101) {
+		if (tintColor != ColorUtils.NO_COLOR_PROVIDED) {
 			setTintColor(tintColor);
 		}
 
 		int textColor = theme.colorForKey(StringUtils.machineFormat("%s.TextColor", key));
-		if (textColor != 0x010101) {
+		if (textColor != ColorUtils.NO_COLOR_PROVIDED) {
 			setTitleTextColor(textColor);
 		}
 
@@ -497,7 +498,7 @@ public class PPToolbar extends Toolbar {
 	public int backgroundColor() {
 		return getBackground() instanceof ColorDrawable ?
 			((ColorDrawable)getBackground()).getColor() :
-			0x010101;
+			ColorUtils.NO_COLOR_PROVIDED;
 	}
 
 	/*** Respect system window insets - change the padding to accommodate the status bar.

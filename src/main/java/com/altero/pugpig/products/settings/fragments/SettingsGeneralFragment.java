@@ -40,6 +40,7 @@ import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPSegmentedControl;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Log;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPDispatchUtils;
@@ -156,8 +157,8 @@ public class SettingsGeneralFragment extends BaseFragment {
 				_textSize.setItems(array);
 
 				int normalColor = theme.colorForKey("Settings.SegmentedControl.NormalColor");
-				// 0x010101 marks an unset colour: derive one from the settings background instead
-				if (normalColor == 0x010101) {
+				// NO_COLOR_PROVIDED marks an unset colour: derive one from the settings background instead
+				if (normalColor == ColorUtils.NO_COLOR_PROVIDED) {
 					normalColor = PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Settings.BackgroundColor"));
 				}
 				int selectedColor = theme.colorForKey("Settings.SegmentedControl.SelectionColor");

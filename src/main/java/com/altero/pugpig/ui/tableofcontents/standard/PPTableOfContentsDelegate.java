@@ -16,6 +16,7 @@ import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.ui.TableOfContentsControl;
 import com.altero.pugpig.ui.TableOfContentsDelegate;
 import com.altero.pugpig.ui.TableOfContentsItemType;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPImageViewBitmapLoader;
@@ -322,15 +323,15 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
                         bgColour = (String) style.objectForKey("backgroundcolor");
                     }
 
-                    // 65793 stands for "no colour set"
-                    int intColour = colour == null ? 65793 : PPColorUtils.colorFromString(colour);
-                    int intBgColour = bgColour == null ? 65793 : PPColorUtils.colorFromString(bgColour);
+                    // NO_COLOR_PROVIDED stands for "no colour set"
+                    int intColour = colour == null ? ColorUtils.NO_COLOR_PROVIDED : PPColorUtils.colorFromString(colour);
+                    int intBgColour = bgColour == null ? ColorUtils.NO_COLOR_PROVIDED : PPColorUtils.colorFromString(bgColour);
 
-                    if (intColour != 65793) {
+                    if (intColour != ColorUtils.NO_COLOR_PROVIDED) {
                         label.setTextColor(intColour);
                     }
 
-                    if (intBgColour != 65793) {
+                    if (intBgColour != ColorUtils.NO_COLOR_PROVIDED) {
                         // Applied to both the row and its title label, so the title background
                         // does not cover the row colour.
                         PPTheme.setMaterialBackgroundColor(view, intBgColour);
@@ -422,7 +423,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
         int itemTextColor = theme.colorForKey("TableOfContents.Article.TextColor");
         // This is the "no colour set" value; the fallback is a text colour chosen for the
         // background.
-        if (itemTextColor == 65793) {
+        if (itemTextColor == ColorUtils.NO_COLOR_PROVIDED) {
             itemTextColor = PPColorUtils.textColorForBackgroundColor(itemColor);
         }
 
@@ -438,7 +439,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int sectionColor = theme.colorForKey("TableOfContents.Section.BackgroundColor");
         int sectionTextColor = theme.colorForKey("TableOfContents.Section.TextColor");
-        if (sectionTextColor == 65793) {
+        if (sectionTextColor == ColorUtils.NO_COLOR_PROVIDED) {
             sectionTextColor = PPColorUtils.textColorForBackgroundColor(sectionColor);
         }
 
@@ -451,7 +452,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int selectedColor = theme.colorForKey("TableOfContents.SelectionBackgroundColor");
         selectionTextColor = theme.colorForKey("TableOfContents.SelectionTextColor");
-        if (selectionTextColor == 65793) {
+        if (selectionTextColor == ColorUtils.NO_COLOR_PROVIDED) {
             selectionTextColor = PPColorUtils.textColorForBackgroundColor(selectedColor);
         }
 
@@ -460,7 +461,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
         setDisplayProperty(prop);
         displayPropertyTextColor = PPTheme.currentTheme().colorForKey("TableOfContents.Article.DisplayProperty.TextColor");
         // Without its own colour, the display property uses the article text colour.
-        if (displayPropertyTextColor == 65793) {
+        if (displayPropertyTextColor == ColorUtils.NO_COLOR_PROVIDED) {
             displayPropertyTextColor = itemTextColor;
         }
 

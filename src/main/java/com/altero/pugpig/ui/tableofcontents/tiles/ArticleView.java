@@ -20,6 +20,7 @@ import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.ui.tableofcontents.Article;
 import com.altero.pugpig.ui.tableofcontents.RecyclerViewDelegate;
+import com.altero.pugpig.util.ColorUtils;
 
 /**
  * Fixed-size table-of-contents tile for one article. Its tag holds the article's page token, which
@@ -108,11 +109,11 @@ public class ArticleView extends LinearLayout {
 
         // updateCard reads this tag to decide the selection look.
         setTag(article.token());
-        // 65793 means the article has no colour of its own
-        if (article.color() != 65793){
+        // NO_COLOR_PROVIDED means the article has no colour of its own
+        if (article.color() != ColorUtils.NO_COLOR_PROVIDED){
             _articleTextColor = article.color();
         }
-        if (article.backgroundColor() != 65793){
+        if (article.backgroundColor() != ColorUtils.NO_COLOR_PROVIDED){
             _articleBackgroundColor = article.backgroundColor();
         }
 

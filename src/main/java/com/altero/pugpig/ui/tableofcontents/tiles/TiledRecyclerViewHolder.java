@@ -26,6 +26,7 @@ import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.tableofcontents.Article;
 import com.altero.pugpig.ui.tableofcontents.RecyclerViewDelegate;
 import com.altero.pugpig.ui.tableofcontents.Section;
+import com.altero.pugpig.util.ColorUtils;
 
 import java.util.ArrayList;
 
@@ -120,15 +121,15 @@ public class TiledRecyclerViewHolder extends RecyclerView.ViewHolder implements 
     public void bindData(int viewHolderUseKey, Section section, ArrayList<Article> articles, boolean editMode, PPUniquePageToken selectedArticleToken) {
         this.selectedArticleToken = selectedArticleToken;
 
-        // A section value equal to 0x10101 falls back to the theme colour. Any other value
+        // A section value equal to NO_COLOR_PROVIDED falls back to the theme colour. Any other value
         // overrides it.
-        int sectionBackgroundColorToUse = section.backgroundColor() != 0x10101 ? section.backgroundColor() : sectionBackgroundColor;
+        int sectionBackgroundColorToUse = section.backgroundColor() != ColorUtils.NO_COLOR_PROVIDED ? section.backgroundColor() : sectionBackgroundColor;
 
         PPTheme.setMaterialBackgroundColor(this.itemView, sectionBackgroundColorToUse);
         if (articleRowHasSameBgColorAsSection == true)
             PPTheme.setMaterialBackgroundColor(this.horizontalScrollView, sectionBackgroundColorToUse);       // set the HorizontalScrollView bgcolor to be the same as the section
 
-        int sectionColor = (section.color() != 0x10101) ? section.color(): PPTheme.colorForBackgroundColor(PPTheme.currentTheme().colorForKey("TableOfContents.Section.TextColor"),sectionBackgroundColorToUse);
+        int sectionColor = (section.color() != ColorUtils.NO_COLOR_PROVIDED) ? section.color(): PPTheme.colorForBackgroundColor(PPTheme.currentTheme().colorForKey("TableOfContents.Section.TextColor"),sectionBackgroundColorToUse);
         this.sectionTitle.setTextColor(sectionColor);
         this.expandImage.setImageDrawable(new PPStateDrawable(R.drawable.collapse, sectionColor));
         this.dragImage.setImageDrawable(new PPStateDrawable(R.drawable.drag, sectionColor));
