@@ -254,7 +254,7 @@ public abstract class FileManager extends ContentProvider {
 			}
 
 			switch (matcher.match(uri)) {
-			case 11:
+			case EconomistUriMatcher.EDITION:
 				File file1 = getFile(uri);
 				if (!file1.exists()) {
 					throw new FileNotFoundException("Uri does not point to a file: " + file1.getAbsolutePath());
@@ -262,23 +262,23 @@ public abstract class FileManager extends ContentProvider {
 					file = ParcelFileDescriptor.open(file1, ParcelFileDescriptor.MODE_READ_ONLY);
 				}
 				break;
-			case 21:
+			case EconomistUriMatcher.EDITION_COVER:
 				File file2 = getFile(uri);
 				file = ParcelFileDescriptor.open(file2, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 				break;
-			case 22:
+			case EconomistUriMatcher.EDITION_MANIFEST:
 				File file6 = getFile(uri);
 				file = ParcelFileDescriptor.open(file6, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 				break;
-			case 2221:
+			case EconomistUriMatcher.EDITION_SMALL_COVER:
 				File file8 = getFile(uri);
 				file = ParcelFileDescriptor.open(file8, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 				break;
-			case 23:
+			case EconomistUriMatcher.EDITION_MANIFEST_XML:
 				File file3 = getFile(uri);
 				file = ParcelFileDescriptor.open(file3, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 				break;
-			case 37:
+			case EconomistUriMatcher.SECTION_ZIP:
 				File sectionFolder = requireInside(root, getZipFolderForSection(uri));
 				File sectionZip = requireInside(sectionFolder, new File(sectionFolder, uri.getLastPathSegment()));
 				if (!sectionFolder.exists()) {
@@ -289,7 +289,7 @@ public abstract class FileManager extends ContentProvider {
 				}
 				file = ParcelFileDescriptor.open(sectionZip, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 				break;
-			case 993: // Listing files inside the audio folder
+			case EconomistUriMatcher.PLAYLIST: // Listing files inside the audio folder
 				Cursor cursor3 = null;
 				try {
 					cursor3 = query(uri, new String[] { "audio" }, null, null, null);
@@ -310,7 +310,7 @@ public abstract class FileManager extends ContentProvider {
 				}
 				break;
 
-			case 991:
+			case EconomistUriMatcher.AUDIO:
 				File file4 = getFile(uri);
 				if (!file4.exists()) {
 					try {
@@ -321,14 +321,14 @@ public abstract class FileManager extends ContentProvider {
 				}
 				file = ParcelFileDescriptor.open(file4, ParcelFileDescriptor.MODE_READ_WRITE);
 				break;
-			case 321:
+			case EconomistUriMatcher.SECTION_EDITION:
 				File thumbFile = getThumbnail(uri);
 				if (thumbFile == null) {
 					throw new FileNotFoundException("Thumbnail not found for uri: " + uri);
 				}
 				file = ParcelFileDescriptor.open(thumbFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				break;
-			case 201:
+			case EconomistUriMatcher.YEARLY_BACK_ISSUE:
 				String year = getYearFromYearlyBackIssue(uri.getLastPathSegment());
 				int date = getLatestIssueDateForYear(year);
 				Region region = PreferenceUtil.getRegion(getContext());
@@ -336,7 +336,7 @@ public abstract class FileManager extends ContentProvider {
 				File coverFlowImageFile = new File(getCoverFor(issue), COVER_NAME);
 				file = ParcelFileDescriptor.open(coverFlowImageFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				break;
-			case 232:
+			case EconomistUriMatcher.ADVERT_ZIP:
 				File file7 = requireInside(root, getZipFolderForAdvert(uri));
 					File advertZip = requireInside(file7, new File(file7, uri.getLastPathSegment()));
 					if (!file7.exists()) {
@@ -344,7 +344,7 @@ public abstract class FileManager extends ContentProvider {
 					}
 					file = ParcelFileDescriptor.open(advertZip, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 					break;
-			case 233:
+			case EconomistUriMatcher.ADVERT:
 				Uri tempUri = Uri.parse(uri.toString().replace("_landscape", ""));
 				String portLandStr[] = getProjectionForOrientation(uri);
 				String folderPath = getDirectoryPathForAdvert(uri);
@@ -363,13 +363,13 @@ public abstract class FileManager extends ContentProvider {
 					}
 				}
 				// no image row: fall back to the file inside the advert folder
-			case 234:
+			case EconomistUriMatcher.ADVERT_RESOURCES:
 				folderPath = getDirectoryPathForAdvert(uri);
 				File zipFile = requireInside(new File(folderPath), new File(folderPath + getRelativePath(uri)));
 				file = ParcelFileDescriptor.open(zipFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				break;
-			case 50:
-			case 980:
+			case EconomistUriMatcher.ARTICLE:
+			case EconomistUriMatcher.ARTICLE_RESOURCES:
 				File thumbFile1 = getWebPage(uri);
 				if (thumbFile1 == null) {
 					throw new FileNotFoundException("Web page not found for uri: " + uri);
@@ -628,12 +628,12 @@ public abstract class FileManager extends ContentProvider {
 			file = new File(Environment.getExternalStorageDirectory(), LIBRARY_ROOT_PATH);
 		} else {
 			switch (matcher.match(uri)) {
-			case 21:
+			case EconomistUriMatcher.EDITION_COVER:
 				file = new File(getFile(UriUtils.getParent(uri)), COVER_NAME);
 				break;
-			case 30:
+			case EconomistUriMatcher.SECTION:
 				break;
-			case 991:
+			case EconomistUriMatcher.AUDIO:
 				int date = getIssueDate(uri);
 				File issueDir = new File(getFile(Economist.BASE_URI), Integer.toString(date));
 				file = new File(issueDir, "audio");
@@ -643,26 +643,26 @@ public abstract class FileManager extends ContentProvider {
 					file = requireInside(file, new File(file, uri.getLastPathSegment()));
 				}
 				break;
-			case 992:
+			case EconomistUriMatcher.PLAYLISTS:
 				date = getIssueDate(uri);
 				issueDir = new File(getFile(Economist.BASE_URI), Integer.toString(date));
 				file = new File(issueDir, "audio");
 				break;
-			case 2221:
+			case EconomistUriMatcher.EDITION_SMALL_COVER:
 				file = new File(getFile(UriUtils.getParent(uri)), SMALL_COVER_NAME);
 				break;
-			case 22:
+			case EconomistUriMatcher.EDITION_MANIFEST:
 				file = new File(getFile(UriUtils.getParent(uri)), MANIFEST_ZIP);
 				break;
-			case 23:
+			case EconomistUriMatcher.EDITION_MANIFEST_XML:
 				file = new File(getFile(UriUtils.getParent(uri)), MANIFEST_XML);
 				file = createTmp(file);
 				break;
-			case 40:
+			case EconomistUriMatcher.SECTIONS:
 				date = getIssueDate(uri);
 				file = new File(getFile(Economist.BASE_URI), Integer.toString(date));
 				break;
-			case 11:
+			case EconomistUriMatcher.EDITION:
 				Pair<Integer, Region> tuple = getIssueDateAndRegion(uri);
 				File parent = new File(getFile(Economist.BASE_URI), Integer.toString(tuple.first));
 				parent = new File(parent, "edition");

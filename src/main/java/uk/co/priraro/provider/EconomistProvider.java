@@ -61,65 +61,65 @@ public class EconomistProvider extends FileManager {
         String ret = null;
         int idx = matcher.match(uri);
         switch (idx) {
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 ret = "vnd.android.cursor.item/vnd.economist.edition";
                 break;
             }
-            case 20: {
+            case EconomistUriMatcher.EDITIONS: {
                 ret = "vnd.android.cursor.dir/vnd.economist.edition";
                 break;
             }
-            case 21:
-            case 201: {
+            case EconomistUriMatcher.EDITION_COVER:
+            case EconomistUriMatcher.YEARLY_BACK_ISSUE: {
                 // an edition's cover, or the cover of a year's latest back issue
                 ret = "vnd.android.cursor.item/vnd.economist.image";
                 break;
             }
-            case 22: {
+            case EconomistUriMatcher.EDITION_MANIFEST: {
                 ret = "vnd.android.cursor.item/vnd.economist.edition";
                 break;
             }
-            case 30: {
+            case EconomistUriMatcher.SECTION: {
                 ret = "vnd.android.cursor.item/vnd.economist.section";
                 break;
             }
-            case 37: {
+            case EconomistUriMatcher.SECTION_ZIP: {
                 ret = "vnd.android.cursor.item/vnd.economist.section";
                 break;
             }
-            case 40: {
+            case EconomistUriMatcher.SECTIONS: {
                 ret = "vnd.android.cursor.dir/vnd.economist.section";
                 break;
             }
-            case 50: {
+            case EconomistUriMatcher.ARTICLE: {
                 ret = "vnd.android.cursor.item/vnd.economist.article";
                 break;
             }
-            case 60: {
+            case EconomistUriMatcher.ARTICLES: {
                 ret = "vnd.android.cursor.dir/vnd.economist.article";
                 break;
             }
-            case 130: {
+            case EconomistUriMatcher.IMAGE: {
                 ret = "vnd.android.cursor.item/vnd.economist.image";
                 break;
             }
-            case 232: {
+            case EconomistUriMatcher.ADVERT_ZIP: {
                 ret = "vnd.android.cursor.item/vnd.economist.edition.advert";
                 break;
             }
-            case 233: {
+            case EconomistUriMatcher.ADVERT: {
                 ret = "vnd.android.cursor.item/vnd.economist.edition.advert";
                 break;
             }
-            case 301: {
+            case EconomistUriMatcher.ISSUE: {
                 ret = "vnd.android.cursor.item/vnd.economist.issue";
                 break;
             }
-            case 302: {
+            case EconomistUriMatcher.ISSUES: {
                 ret = "vnd.android.cursor.dir/vnd.economist.issue";
                 break;
             }
-            case 991: {
+            case EconomistUriMatcher.AUDIO: {
                 ret = "vnd.android.cursor.item/vnd.economist.section.audio";
                 break;
             }
@@ -141,7 +141,7 @@ public class EconomistProvider extends FileManager {
         int idx = matcher.match(uri);
         Uri retUri;
         switch (idx) {
-            case 302: {
+            case EconomistUriMatcher.ISSUES: {
                 retUri = insertIssue(values);
                 break;
             }
@@ -152,7 +152,7 @@ public class EconomistProvider extends FileManager {
                 ContentResolver cr = getContext().getContentResolver();
                 cr.notifyChange(retUri, null);
                 switch (idx) {
-                    case 40: {
+                    case EconomistUriMatcher.SECTIONS: {
                         // Sections are also observed through their edition
                         Uri uriEdition = Economist.Edition.URI.buildUpon().appendPath("" + values.getAsLong("edition_id")).appendPath(Economist.Section.NAME).appendPath("" + ContentUris.parseId(retUri)).build();
                         cr.notifyChange(uriEdition, null);
@@ -201,7 +201,7 @@ public class EconomistProvider extends FileManager {
 
         int idx = matcher.match(uri);
         switch (idx) {
-            case 10: {
+            case EconomistUriMatcher.EDITION_BASE: {
                 SQLiteDatabase dataBase = getDataBase();
                 String tableName = Economist.Edition.NAME;
                 selection = "_id=?";
@@ -209,7 +209,7 @@ public class EconomistProvider extends FileManager {
                 cursor = SQLiteInstrumentation.query(dataBase, tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 121: {
+            case EconomistUriMatcher.BACK_ISSUES: {
                 if (TextUtils.isEmpty(selection) || !selection.contains("region")) {
                     region = getRegion(getContext());
                     selection = "region=?";
@@ -225,14 +225,14 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 20: {
+            case EconomistUriMatcher.EDITIONS: {
                 SQLiteDatabase dataBase = getDataBase();
                 String tableName = Economist.Edition.NAME;
                 cursor = SQLiteInstrumentation.query(dataBase, tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
 
-            case 50: {
+            case EconomistUriMatcher.ARTICLE: {
                 long issueId = ContentUris.parseId(uri);
                 selection = "_id=?";
                 selectionArgs = new String[]{Long.toString(issueId)};
@@ -242,14 +242,14 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 991: {
+            case EconomistUriMatcher.AUDIO: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("section_articles");
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, null);
                 break;
             }
 
-            case 91: {
+            case EconomistUriMatcher.CURRENT_EDITIONS: {
                 if (TextUtils.isEmpty(selection) || !selection.contains("region")) {
                     region = getRegion(getContext());
                     selection = "region=?";
@@ -265,7 +265,7 @@ public class EconomistProvider extends FileManager {
                 cursor = SQLiteInstrumentation.query(dataBase, tableName, projection, selection, selectionArgs, null, null, orderBy, limit);
                 break;
             }
-            case 111: {
+            case EconomistUriMatcher.BACK_ISSUES_YEARS_INCOMING_COLLECTION: {
                 if (TextUtils.isEmpty(selection) || !selection.contains("region")) {
                     region = getRegion(getContext());
                     selection = "region=?";
@@ -278,7 +278,7 @@ public class EconomistProvider extends FileManager {
             }
 
 
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 region = Region.valueOf(uri.getLastPathSegment());
 
@@ -291,7 +291,7 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 231: {
+            case EconomistUriMatcher.ADVERTS: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 Region region1 = Region.valueOf(uri.getPathSegments().get(2));
 
@@ -303,7 +303,7 @@ public class EconomistProvider extends FileManager {
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, null);
                 break;
             }
-            case 301: {
+            case EconomistUriMatcher.ISSUE: {
                 SQLiteDatabase dataBase = getDataBase();
                 String tableName = Economist.Issue.NAME;
                 selection = "_id=?";
@@ -311,7 +311,7 @@ public class EconomistProvider extends FileManager {
                 cursor = SQLiteInstrumentation.query(dataBase, tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 302: {
+            case EconomistUriMatcher.ISSUES: {
                 int numberOfCovers = PreferenceUtil.getLibraryNumberOfCovers(getContext());
                 SQLiteDatabase dataBase = getDataBase();
                 String tableName = Economist.Issue.NAME;
@@ -319,13 +319,13 @@ public class EconomistProvider extends FileManager {
                 cursor = SQLiteInstrumentation.query(dataBase, true, tableName, projection, selection, selectionArgs, null, null, sortOrder, limit);
                 break;
             }
-            case 300: {
+            case EconomistUriMatcher.SAVED_ISSUE_COLLECTION: {
                 cursor = getCursorWithRegionFilter("saved_editions", projection, selection, selectionArgs, sortOrder);
                 break;
             }
 
 
-            case 40: {
+            case EconomistUriMatcher.SECTIONS: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(Economist.Section.NAME);
 
@@ -350,14 +350,14 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 30: {
+            case EconomistUriMatcher.SECTION: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(Economist.Section.NAME);
                 qb.appendWhere("_id=" + Long.parseLong(uri.getLastPathSegment()));
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 60: {
+            case EconomistUriMatcher.ARTICLES: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("section_articles");
                 if (uri.getPathSegments().size() > 1) {
@@ -366,21 +366,21 @@ public class EconomistProvider extends FileManager {
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 321: {
+            case EconomistUriMatcher.SECTION_EDITION: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("section_articles");
                 qb.appendWhere("edition_id=" + Long.parseLong(uri.getLastPathSegment()));
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 322:
-            case 323: {
+            case EconomistUriMatcher.SECTION_EDITIONS:
+            case EconomistUriMatcher.SECTION_ARTICLES: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("section_articles");
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 233: {
+            case EconomistUriMatcher.ADVERT: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 int index = uri.toString().indexOf("/advert");
                 String editionPath = uri.toString().substring(0, index);
@@ -391,20 +391,20 @@ public class EconomistProvider extends FileManager {
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 1234: {
+            case EconomistUriMatcher.ISSUE_EDITION: {
                 SQLiteDatabase dataBase = getDataBase();
                 String tableName = "issue_edition";
                 cursor = SQLiteInstrumentation.query(dataBase, tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 990: {
+            case EconomistUriMatcher.SECTION_THUMBNAILS: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("section_thumbnail");
 
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, null);
                 break;
             }
-            case 992: {
+            case EconomistUriMatcher.PLAYLISTS: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(Economist.Playlist.NAME);
                 String where = "edition_id IN (SELECT _id FROM issue_edition WHERE publication_date" +
@@ -413,7 +413,7 @@ public class EconomistProvider extends FileManager {
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, null);
                 break;
             }
-            case 993: {
+            case EconomistUriMatcher.PLAYLIST: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(Economist.Playlist.NAME);
                 String where = "edition_id IN (SELECT _id FROM issue_edition WHERE publication_date" +
@@ -423,20 +423,20 @@ public class EconomistProvider extends FileManager {
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, null);
                 break;
             }
-            case 9854656: {
+            case EconomistUriMatcher.ISSUE_EDITION_SECTION: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("section inner join issue_edition on section.edition_id=issue_edition._id");
 
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, null);
                 break;
             }
-            case 1654: {
+            case EconomistUriMatcher.ARCHIVE: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("archive");
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 1655: {
+            case EconomistUriMatcher.ARCHIVE_ID: {
                 long id = ContentUris.parseId(uri);
                 selection = "_id=?";
                 selectionArgs = new String[]{Long.toString(id)};
@@ -445,25 +445,25 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 1656: {
+            case EconomistUriMatcher.AD_BUNDLE: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("ad_bundle");
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 1657: {
+            case EconomistUriMatcher.ADVERT_NEW: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("advert");
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 1658: {
+            case EconomistUriMatcher.CREATIVE: {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("creative");
                 cursor = qb.query(getDataBase(), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case 200: {
+            case EconomistUriMatcher.YEARLY_BACK_ISSUES: {
 
                 SQLiteDatabase dataBase = getDataBase();
                 String tableName = "editions_per_year";
@@ -485,7 +485,7 @@ public class EconomistProvider extends FileManager {
         int what = matcher.match(uri);
         switch (what) {
 
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 Region region = Region.valueOf(uri.getLastPathSegment());
 
@@ -500,7 +500,7 @@ public class EconomistProvider extends FileManager {
 
             }
 
-            case 21: {
+            case EconomistUriMatcher.EDITION_COVER: {
                 int publicationDate = Integer.parseInt(IssueUtils.extractDate(uri));
                 Region region1 = Region.valueOf(IssueUtils.extractRegion(uri));
                 String whereClause = "issue_id=(select _id from issue where publication_date=" + publicationDate
@@ -513,7 +513,7 @@ public class EconomistProvider extends FileManager {
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             }
-            case 30: {
+            case EconomistUriMatcher.SECTION: {
                 SQLiteDatabase db = getDataBase();
                 String tableName = Economist.Section.NAME;
                 String idSelection = "_id=?";
@@ -533,13 +533,13 @@ public class EconomistProvider extends FileManager {
 
                 break;
             }
-            case 60: {
+            case EconomistUriMatcher.ARTICLES: {
                 SQLiteDatabase db = getDataBase();
                 ret = SQLiteInstrumentation.update(db, uri.getLastPathSegment(), values, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             }
-            case 301: {
+            case EconomistUriMatcher.ISSUE: {
                 String id = uri.getLastPathSegment();
                 String where = "_id=?";
                 if (!TextUtils.isEmpty(selection))
@@ -556,7 +556,7 @@ public class EconomistProvider extends FileManager {
                 ret = SQLiteInstrumentation.update(db, tableName, values, where, idSelectionArgs);
                 break;
             }
-            case 991: {
+            case EconomistUriMatcher.AUDIO: {
                 String subQuery = "(SELECT _id FROM issue_edition WHERE publication_date"
                         + "=" + Long.parseLong(uri.getPathSegments().get(1)) + ")";
                 String subQueryUrl = "(code=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")";
@@ -582,7 +582,7 @@ public class EconomistProvider extends FileManager {
         Uri zipLocation;
         Cursor cursor = null;
         switch (what) {
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 try {
                     cursor = query(uri, new String[]{"manifest"});
                     if (cursor.moveToFirst()) {
@@ -596,7 +596,7 @@ public class EconomistProvider extends FileManager {
                 }
             }
 
-            case 30: {
+            case EconomistUriMatcher.SECTION: {
                 try {
                     cursor = query(uri, new String[]{"content"});
                     if (cursor.moveToFirst()) {
@@ -609,7 +609,7 @@ public class EconomistProvider extends FileManager {
                 }
                 break;
             }
-            case 231: {
+            case EconomistUriMatcher.ADVERTS: {
                 try {
                     cursor = query(uri, new String[]{"advert"});
                     if (cursor.moveToFirst()) {
@@ -626,7 +626,7 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 991:
+            case EconomistUriMatcher.AUDIO:
                 try {
                     int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                     Uri audioUri = Economist.Section.forEdition(publicationDate);
@@ -656,7 +656,7 @@ public class EconomistProvider extends FileManager {
     public Intent getUnzipIntent(Uri uri) {
         Intent intent;
         switch (matcher.match(uri)) {
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 Uri pathSegments = uri.buildUpon().appendPath("MANIFEST.zip").build();
                 File zipLocation = null;
@@ -675,7 +675,7 @@ public class EconomistProvider extends FileManager {
                 intent.putExtra("zipPasswordExtra", password);
                 break;
             }
-            case 232: {
+            case EconomistUriMatcher.ADVERT_ZIP: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 Uri zipLocation = Uri.parse("file://" + getLibraryPath().getAbsolutePath() + "/" + publicationDate + "/edition/" + uri.getPathSegments().get(2) + "/advert.zip");
                 intent = new Intent("uk.co.priraro.actions.UNZIP", uri).setClass(getContext(), UnzippingService.class);
@@ -686,7 +686,7 @@ public class EconomistProvider extends FileManager {
                 break;
             }
 
-            case 991: {
+            case EconomistUriMatcher.AUDIO: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 File location = null;
                 try {
@@ -743,7 +743,7 @@ public class EconomistProvider extends FileManager {
     public static Uri getZipPath(Uri uri) {
 
         switch (matcher.match(uri)) {
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 return Uri.parse("file://" + getLibraryPath().getAbsolutePath() + "/" + publicationDate + "/edition/" + uri.getLastPathSegment() + "/MANIFEST_" + uri.getLastPathSegment() + ".zip");
             }
@@ -757,7 +757,7 @@ public class EconomistProvider extends FileManager {
 
     public static Uri getManifestPath(Uri uri) {
         switch (matcher.match(uri)) {
-            case 11: {
+            case EconomistUriMatcher.EDITION: {
                 int publicationDate = Integer.parseInt(uri.getPathSegments().get(1));
                 return Uri.parse("file://" + getLibraryPath().getAbsolutePath() + "/" + publicationDate + "/edition/" + uri.getLastPathSegment() + "/MANIFEST_" + uri.getLastPathSegment() + ".xml");
             }

@@ -206,7 +206,7 @@ public class SectionDownloadManager extends Service {
 
     public void ensureIntent(Intent intent) {
         // only the section listing of an edition with a valid date is accepted
-        if (40 != new EconomistUriMatcher().match(intent
+        if (EconomistUriMatcher.SECTIONS != new EconomistUriMatcher().match(intent
                 .getData()) || !IssueUtils.ensureCorrectDate(intent.getData())) {
             throw new RuntimeException("SectionDownloadManager can't handle: " + intent.getData());
         }
