@@ -37,7 +37,7 @@ public class ActivateSelection
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // setHotspot exists from API 21, so older devices skip it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 v.getBackground().setHotspot(event.getX(), event.getY());
             }
 

@@ -360,8 +360,7 @@ public class Library extends BaseSubscriptionActivity{
                     "uk.co.priraro.editionpurchased");
         }
         else {
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.billing_not_supported_message), 1).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.billing_not_supported_message), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import uk.co.priraro.R;
@@ -24,7 +25,7 @@ public class SubscriptionOfferDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_fragments_gifts, container);
-        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         TextView textviewRedeemTitle = (TextView) view.findViewById(R.id.gift_info_text_main);
         String redeemTitle = String.format(getResources().getString(R.string.gift_redeem_title), recipientName);
 

@@ -3,6 +3,7 @@ package uk.co.priraro.activity.fragment;
 import android.app.ProgressDialog;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,7 +55,7 @@ public class WebViewFragment extends EconomistFragment {
       webView.setLayoutParams(params);
 
       // Transparent background, so whatever is behind the view shows through.
-      webView.setBackgroundColor(0);
+      webView.setBackgroundColor(Color.TRANSPARENT);
       webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       configureWebViewSettings();
       webView.setWebChromeClient(webChromeClient);
