@@ -643,7 +643,7 @@ public class AppDelegate
 		try {
 			Field preferencesField = Application.class.getDeclaredField("preferences");
 			preferencesField.setAccessible(true);
-			preferencesField.set(null, Application.context().getSharedPreferences("Pugpig.Application", 0));
+			preferencesField.set(null, Application.context().getSharedPreferences("Pugpig.Application", Context.MODE_PRIVATE));
 		}
 		catch (NoSuchFieldException | IllegalAccessException e) {}
 	}

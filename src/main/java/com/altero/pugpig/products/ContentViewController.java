@@ -610,7 +610,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         // Centres a 300x60 dp box. Example: 900 px wide at density 3 inside a 1080 px view starts
         // at x = 90.
         Rect frame = new Rect((view().getWidth() - noticeWidth) * 0.5f, (view().getHeight() - noticeHeight) * 0.5f, noticeWidth, noticeHeight);
-        PPViewUtils.addSubview(view(), noticeOverlay, frame, 45);
+        PPViewUtils.addSubview(view(), noticeOverlay, frame, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleBottomMargin);
         Dispatch.performSelectorAfterDelay(this, "hideNoticeOverlay", null, duration);
     }
 
@@ -713,7 +713,7 @@ public class ContentViewController extends AppCompatViewController implements PP
                 pageControl().setFullPageMode(!pageControl().isFullPageMode(), true);
             } else if (_thumbnailControl != null) {
                 boolean hidden = _thumbnailControl.getVisibility() == View.VISIBLE;
-                Animation.setHidden(_thumbnailControl, hidden, 24, 0.5f);
+                Animation.setHidden(_thumbnailControl, hidden, Animation.Style.SlideDown | Animation.Style.Fade, 0.5f);
                 _thumbnailControl.setHidden(hidden);
             }
 
@@ -2134,23 +2134,23 @@ public class ContentViewController extends AppCompatViewController implements PP
         // shows a cover, plus a thumbnail strip as its navigator.
         if (hasPicker) {
             _documentActionsView = new PPDocumentActionsView(getContext());
-            PPViewUtils.addSubview(containerView(), _documentActionsView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 0x12);
+            PPViewUtils.addSubview(containerView(), _documentActionsView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
             _documentActionsView.setArchiveDocumentAction(_archiveAction);
             PPPagedDocControlWithSynopsis pdc = new PPPagedDocControlWithSynopsis(getContext());
             setPageControl(pdc);
             pdc.setShowSynopsis(canZoomPages);
 
-            PPViewUtils.addSubview(containerView(), pdc, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 0x12);
+            PPViewUtils.addSubview(containerView(), pdc, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
         } else {
             PPPagedDocControlWithCover pdc = new PPPagedDocControlWithCover(getContext());
             setPageControl(pdc);
-            PPViewUtils.addSubview(containerView(), pdc, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 0x12);
+            PPViewUtils.addSubview(containerView(), pdc, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
 
             _thumbnailControl = new PagedDocThumbnailControl(getContext());
             thumbnailControl().setBackgroundColor(PPColorUtils.colorFromString("#64181818"));
             thumbnailControl().setVisibility(View.GONE);
 
-            PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.0f, 0.0f, containerView().getWidth(), theme.scaleToDisplayDensity(150)), 0x0A);
+            PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.0f, 0.0f, containerView().getWidth(), theme.scaleToDisplayDensity(150)), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
 
             _thumbnailControl.setPageSeparation(10.0f);
             Size sz = computeThumbSize();
@@ -2171,7 +2171,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         setToolbar((PPToolbar) findViewById(R.id.documentToolbar));
 
         _paywall = new PaywallView(getContext());
-        PPViewUtils.addSubview(containerView(), _paywall, new Rect(0, toolbar().getHeight(), containerView().getWidth(), containerView().getHeight() - toolbar().getHeight()), 0x0A);
+        PPViewUtils.addSubview(containerView(), _paywall, new Rect(0, toolbar().getHeight(), containerView().getWidth(), containerView().getHeight() - toolbar().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
         pageControl().setPaywall(_paywall);
 
         if (defaultToolbarLogoResource != 0) {

@@ -68,7 +68,7 @@ public class ScrapbookingViewController extends ContentViewController {
         _scrapbookDetailsView = new PPScrapbookDetailsView(getContext());
         _scrapbookDetailsView.initWithFrame(containerViewFrame);
         // autoresizing mask: flexible width and height
-        int mask = 18;
+        int mask = PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight;
         PPViewUtils.addSubview(containerView(), scrapbookDetailsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), mask, 0);
 
         // Negative horizontal separation pulls neighbouring pages 10 units closer on each side.

@@ -1,5 +1,6 @@
 package com.altero.pugpig.ui;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -119,9 +120,9 @@ public class FeedPickerViewController extends AppCompatViewController implements
     private void setBackground(int orientation)
     {
         PPTheme theme = PPTheme.currentTheme();
-        // Only orientation 1 picks the portrait image; any other value picks landscape. Without a
+        // Only ORIENTATION_PORTRAIT picks the portrait image; any other value picks landscape. Without a
         // resource the previous image stays.
-        String imageName = (orientation == 1) ? "Feeds.BackgroundImage.Portrait" : "Feeds.BackgroundImage.Landscape";
+        String imageName = (orientation == Configuration.ORIENTATION_PORTRAIT) ? "Feeds.BackgroundImage.Portrait" : "Feeds.BackgroundImage.Landscape";
         int resourceId = theme.imageForKey(imageName);
         if (resourceId != 0)
             backgroundImage.setImageResource(resourceId);
@@ -168,14 +169,14 @@ public class FeedPickerViewController extends AppCompatViewController implements
         Rect maxRect = new Rect(0, 0, width, height);
         
         this.backgroundImage = new ImageView(getContext());
-        PPViewUtils.addSubview(this.view, this.backgroundImage, maxRect, 18);
+        PPViewUtils.addSubview(this.view, this.backgroundImage, maxRect, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
         
         int logoResourceId = PPTheme.currentTheme().imageForResourceName("feedlogo");
         if (logoResourceId != 0) {
             this.logoImage = new ImageView(getContext());
             this.logoImage.setImageResource(logoResourceId);
             this.logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            PPViewUtils.addSubview(this.view, this.logoImage, maxRect, 18);
+            PPViewUtils.addSubview(this.view, this.logoImage, maxRect, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
 
         }
         
@@ -183,18 +184,18 @@ public class FeedPickerViewController extends AppCompatViewController implements
         if (introCopy != null && !introCopy.isEmpty()) {
             this.introLabel = new Label(getContext());
             this.introLabel.setText(introCopy);
-            PPViewUtils.addSubview(this.view, this.introLabel, maxRect, 18);
+            PPViewUtils.addSubview(this.view, this.introLabel, maxRect, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
         }
         
         this.titleLabel = new Label(getContext());
         this.titleLabel.setId(R.id.feedPickerTitleLabel);
-        PPViewUtils.addSubview(this.view, this.titleLabel, maxRect, 10);
+        PPViewUtils.addSubview(this.view, this.titleLabel, maxRect, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
         
         this.feedListView = new TableView(getContext());
         this.feedListView.setId(R.id.feedPickerTableView);
         this.feedListView.setScrollbarFadingEnabled(false);
         this.feedListView.setVerticalScrollBarEnabled(false);
-        PPViewUtils.addSubview(this.view, this.feedListView, maxRect, 13);
+        PPViewUtils.addSubview(this.view, this.feedListView, maxRect, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin);
 
     }
 
@@ -210,10 +211,9 @@ public class FeedPickerViewController extends AppCompatViewController implements
         if (this.introLabel != null) {
             this.introLabel.setGravity(Gravity.CENTER);
             int introTextColor = theme.colorForKey("Feeds.Copy.TextColor");
-            // A returned colour of exactly NO_COLOR_PROVIDED is replaced with -16777216, which is opaque
-            // black.
+            // A returned colour of exactly NO_COLOR_PROVIDED is replaced with opaque black.
             if (introTextColor == ColorUtils.NO_COLOR_PROVIDED)
-                introTextColor = -16777216;
+                introTextColor = Color.BLACK;
             this.introLabel.setTextColor(introTextColor);
             this.introLabel.setFont(theme.fontForKey("Feeds.Copy.Font", textFontSize * 0.8f));
             this.introLabel.setMaxLines(0);
@@ -223,7 +223,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
         int titleTextColor = theme.colorForKey("Feeds.Title.TextColor");
         // Same colour substitution as the intro text.
         if (titleTextColor == ColorUtils.NO_COLOR_PROVIDED)
-            titleTextColor = -16777216;
+            titleTextColor = Color.BLACK;
         this.titleLabel.setTextColor(titleTextColor);
         this.titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
         this.titleLabel.setText(PPStringUtils.get(R.string.pugpig_title_feeds));

@@ -60,7 +60,7 @@ public class PPConfig
             Build.VERSION.RELEASE,
             Build.VERSION.SDK_INT,
             Build.VERSION.INCREMENTAL,
-            Build.VERSION.SDK_INT >= 23 ? Build.VERSION.SECURITY_PATCH : "");
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Build.VERSION.SECURITY_PATCH : "");
     }
 
     public static String appMetaData()

@@ -423,7 +423,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 		_scrollView.setId(R.id.documentPickerScrollView);
 		_scrollView.setDelegate(this);
 		ViewUtils.addSubview(this, _scrollView, new Rect(0, 0,  LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		_scrollView.setBackgroundColor(0);
+		_scrollView.setBackgroundColor(Color.TRANSPARENT);
 		_scrollView.setHorizontalScrollBarEnabled(false);
 		_scrollView.setVerticalScrollBarEnabled(false);
 		// add padding so we can show partial scrolls, if we are using that mode
@@ -653,7 +653,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 			rect.size = new Size(PPTheme.currentTheme().scaleToDisplayDensity(40), PPTheme.currentTheme().scaleToDisplayDensity(40));
 			rect.origin.x = (getWidth() - rect.size.width) / 2.0f;
 			rect.origin.y = (getHeight() - rect.size.height) / 2.0f;
-			ViewUtils.addSubview(this, progress, rect, 45);
+			ViewUtils.addSubview(this, progress, rect, ViewUtils.FlexibleLeftMargin | ViewUtils.FlexibleRightMargin | ViewUtils.FlexibleTopMargin | ViewUtils.FlexibleBottomMargin);
 	        setNoDocsView(progress);
 	    }
 
@@ -680,7 +680,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 		    RelativeLayout background = new RelativeLayout(getContext());
 		    background.setId(R.id.documentPickerErrorBackground);
 			ViewUtils.setViewFrame(background, backgroundRect);
-			ViewUtils.addSubview(this, background, backgroundRect, 45);
+			ViewUtils.addSubview(this, background, backgroundRect, ViewUtils.FlexibleLeftMargin | ViewUtils.FlexibleRightMargin | ViewUtils.FlexibleTopMargin | ViewUtils.FlexibleBottomMargin);
 		    background.setBackgroundColor(backgroundColor);
 			background.setGravity( Gravity.CENTER );
 			ViewUtils.setCornerRadius(background, margin/2);
@@ -690,7 +690,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 			ViewUtils.setViewFrame(messageLabel, new Rect(margin, margin, stringSize.width, stringSize.height));
 			background.addView(messageLabel);
 			messageLabel.setText(message);
-			messageLabel.setBackgroundColor(0);
+			messageLabel.setBackgroundColor(Color.TRANSPARENT);
 			messageLabel.setTextColor(Color.WHITE);
 			messageLabel.setGravity(Gravity.CENTER);
 			messageLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1011,11 +1011,11 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 		PPViewUtils.replaceViewWithParams(viewToRender.findViewWithTag(6), new PPProgressBar(getContext()));
 
 		// make transparent
-		viewToRender.setBackgroundColor(0);
+		viewToRender.setBackgroundColor(Color.TRANSPARENT);
 
 		// the cover reacts to taps
 		ViewGroup coverView = (ViewGroup)viewToRender.findViewWithTag(1);
-		coverView.setBackgroundColor(0);
+		coverView.setBackgroundColor(Color.TRANSPARENT);
 		coverView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1043,7 +1043,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 		ripple.setForegroundResource(R.drawable.ripple_image);
 		imageParent.removeView(imageView);
 		imageParent.addView(ripple, iIndex);
-		ripple.setBackgroundColor(0);
+		ripple.setBackgroundColor(Color.TRANSPARENT);
 
 		// Force label to be aligned to the start
 		Label label = (Label)viewToRender.findViewWithTag(3);
@@ -1105,7 +1105,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 				Label descLabel = theme.labelWithName("Picker.Description", 12, theme.colorForKey("Picker.BackgroundColor"));
 				descLabel.setMaxLines(0);
 				descLabel.setGravity(Gravity.START);
-				descLabel.setBackgroundColor(0);
+				descLabel.setBackgroundColor(Color.TRANSPARENT);
 				descLabel.setTag(8);
 				((ViewGroup) viewToRender).addView(descLabel);
 				descLabel.setText(document.description());

@@ -99,7 +99,7 @@ private void initControl()
     _scrollView.setDelegate(this);
     _scrollView.setVerticalScrollBarEnabled(false);
     _scrollView.setHorizontalScrollBarEnabled(false);
-    ViewUtils.addSubview(this, _scrollView, new Rect(0, 0, getWidth(), getHeight()), 18);
+    ViewUtils.addSubview(this, _scrollView, new Rect(0, 0, getWidth(), getHeight()), ViewUtils.FlexibleWidth | ViewUtils.FlexibleHeight);
     
     setContentView(new PPPagedDocThumbnailContentView(getContext()));
     _contentView.setControl(this);

@@ -510,7 +510,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 			y += titleHeight + 4;
 			// Title sits at the top padding; the snippet below is pushed down by the title height
 			// plus 4.
-			ViewUtils.addSubview(cell, titleView, new Rect(16, 8, usableWidth, titleHeight), 2);
+			ViewUtils.addSubview(cell, titleView, new Rect(16, 8, usableWidth, titleHeight), ViewUtils.FlexibleWidth);
 		}
 		if (resultString != null) {
 			TextView resultView = createLabelFromTemplate(resultLabel);
@@ -520,7 +520,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 				resultHeight = Math.min(resultHeight, StringUtils.stringSizeWithPaint(resultString, resultLabel.getPaint(), new Size(usableWidth, 1024)).height);
 
 			resultView.setText(resultString);
-			ViewUtils.addSubview(cell, resultView, new Rect(16, 8 + y, usableWidth, resultHeight), 2);
+			ViewUtils.addSubview(cell, resultView, new Rect(16, 8 + y, usableWidth, resultHeight), ViewUtils.FlexibleWidth);
 		}
 		return cell;
 	}

@@ -53,10 +53,10 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
     protected boolean showSelection;
 	protected TableView table;
 
-    private void addBorderToCell(ViewGroup cell, Rect rect, int tag, int borderColor, int gravity) {
+    private void addBorderToCell(ViewGroup cell, Rect rect, int tag, int borderColor, int mask) {
         View border = new View(this.getContext());
 
-        ViewUtils.addSubview(cell, border, rect, gravity);
+        ViewUtils.addSubview(cell, border, rect, mask);
 		border.setTag(tag);
         border.setBackgroundColor(borderColor);
     }
@@ -269,7 +269,7 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
         Rect rect = new Rect(0.0F, 0.0F, cellWidth, cellHeight);
         Label label = new Label(getContext());
 
-        ViewUtils.addSubview(cell, label, rect, 18);
+        ViewUtils.addSubview(cell, label, rect, ViewUtils.FlexibleWidth | ViewUtils.FlexibleHeight);
 
         label.setPadding(
 				edgeInsets.left,
@@ -818,9 +818,9 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
 		// Tags 1 to 4 mark the top, right, bottom and left borders. tableViewWillDisplayCell
 		// toggles tags 1 and 3. Rect takes x, y, width and height here, so a border of zero
 		// thickness still adds an empty view.
-		addBorderToCell(cell, new Rect(0, 0, cellWidth, t), 1, cellBorderColor, 34);
-		addBorderToCell(cell, new Rect(cellWidth - r, 0, r, cellHeight), 2, cellBorderColor, 17);
-		addBorderToCell(cell, new Rect(0, cellHeight - b, cellWidth, b), 3, cellBorderColor, 10);
-		addBorderToCell(cell, new Rect(0, 0, l, cellHeight), 4, cellBorderColor, 20);
+		addBorderToCell(cell, new Rect(0, 0, cellWidth, t), 1, cellBorderColor, ViewUtils.FlexibleWidth | ViewUtils.FlexibleBottomMargin);
+		addBorderToCell(cell, new Rect(cellWidth - r, 0, r, cellHeight), 2, cellBorderColor, ViewUtils.FlexibleLeftMargin | ViewUtils.FlexibleHeight);
+		addBorderToCell(cell, new Rect(0, cellHeight - b, cellWidth, b), 3, cellBorderColor, ViewUtils.FlexibleWidth | ViewUtils.FlexibleTopMargin);
+		addBorderToCell(cell, new Rect(0, 0, l, cellHeight), 4, cellBorderColor, ViewUtils.FlexibleRightMargin | ViewUtils.FlexibleHeight);
 	}
 }

@@ -48,10 +48,10 @@ public class ViewUtils
 			float l = frame.origin.x, r = parentWidth  - w - l;
 			float t = frame.origin.y, b = parentHeight - h - t;
 
-			// -1 is ViewGroup.LayoutParams.MATCH_PARENT, so a flexible dimension fills the parent
+			// A flexible dimension is MATCH_PARENT, so it fills the parent
 			// and its margins are not adjusted below.
-			if ((mask & ViewUtils.FlexibleWidth)  != 0) w = -1;
-			if ((mask & ViewUtils.FlexibleHeight) != 0) h = -1;
+			if ((mask & ViewUtils.FlexibleWidth)  != 0) w = ViewGroup.LayoutParams.MATCH_PARENT;
+			if ((mask & ViewUtils.FlexibleHeight) != 0) h = ViewGroup.LayoutParams.MATCH_PARENT;
 
 			RelativeLayout.LayoutParams rlp =
 				new RelativeLayout.LayoutParams((int)w, (int)h);

@@ -735,7 +735,7 @@ public class WebView extends android.webkit.WebView {
             return;
         }
         Window window = ((Activity) getContext()).getWindow();
-        FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         customViewContainer = new CustomViewContainer(getContext());
         customViewContainer.addView(view, layoutParameters);
         customViewCallback = callback;

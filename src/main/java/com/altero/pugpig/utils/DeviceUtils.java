@@ -22,7 +22,7 @@ public class DeviceUtils extends DeviceUtil {
 	public static String getAppVersionWithCode(final Context context) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+			long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 			return String.format(Locale.US, "%s (%d)", info.versionName, code);
 		} catch (final PackageManager.NameNotFoundException e) {
 			return "";

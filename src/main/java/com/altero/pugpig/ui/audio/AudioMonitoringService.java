@@ -42,7 +42,7 @@ public class AudioMonitoringService extends Service {
         // From Android O a service started with startForegroundService must call startForeground
         // promptly or the system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1001, AudioNotificationManager.getCurrentNotification());
+            startForeground(AudioNotificationManager.AudioNotification.ID, AudioNotificationManager.getCurrentNotification());
         }
 
         // The system restarts the service after killing it; the intent is not read, so a null

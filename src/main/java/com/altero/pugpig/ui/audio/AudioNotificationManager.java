@@ -55,7 +55,7 @@ public final class AudioNotificationManager {
 
     AudioNotification(Context ctx, AudioArticle trk) {
       track = trk;
-      state = 1;
+      state = AudioWebHolder.STATE_PAUSED;
 
       Intent newIntent = new Intent(ctx, AppToFrontActivity.class);
       newIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -131,7 +131,7 @@ public final class AudioNotificationManager {
    */
   public static void updateTrack(AudioArticle track) {
     Log.d(TAG, "updateTrack" + track);
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       InstanceHolder.instance.showPrivate(track);
     } else {
       InstanceHolder.instance.showPrivateCompat(track);
@@ -140,7 +140,7 @@ public final class AudioNotificationManager {
 
   public static void updateState(int state) {
     Log.d(TAG, "updateState" + state);
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       InstanceHolder.instance.updateStatePrivate(state);
     } else {
       InstanceHolder.instance.updateStatePrivateCompat(state);
@@ -152,7 +152,7 @@ public final class AudioNotificationManager {
    * notification it still returns one, carrying only the icon and flags.
    */
   public static Notification getCurrentNotification() {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       return InstanceHolder.instance.getCurrentNotificationPrivate();
     }
     return InstanceHolder.instance.getCurrentNotificationPrivateCompat();
@@ -301,7 +301,7 @@ public final class AudioNotificationManager {
     notificationBuilder.addAction(createAction(R.drawable.audio_previous, null, audioNotification.prevPendingIntent));
 
     // states 2 and 9 keep the notification ongoing and offer "Pause"
-    if (state == 2 || state == 9) {
+    if (state == AudioWebHolder.STATE_PLAYING || state == AudioWebHolder.STATE_RESUME) {
       notificationBuilder.setOngoing(true);
       notificationBuilder.addAction(createAction(R.drawable.audio_pause, null, audioNotification.pausePendingIntent));
     } else {
@@ -345,7 +345,7 @@ public final class AudioNotificationManager {
 
     // Same rule as the compat path: states 2 and 9 stay ongoing. Any other state can be swiped
     // away, which broadcasts ACTION_DISMISS.
-    if (state == 2 || state == 9) {
+    if (state == AudioWebHolder.STATE_PLAYING || state == AudioWebHolder.STATE_RESUME) {
       notificationBuilder.setOngoing(true);
     } else {
       notificationBuilder.setOngoing(false);
@@ -378,7 +378,7 @@ public final class AudioNotificationManager {
       notificationBuilder.addAction(createAction(R.drawable.audio_next, null, audioNotification.nextPendingIntent));
       notificationBuilder.addAction(createAction(R.drawable.audio_previous, null, audioNotification.prevPendingIntent));
 
-      if (audioNotification.state == 2 || audioNotification.state == 9) {
+      if (audioNotification.state == AudioWebHolder.STATE_PLAYING || audioNotification.state == AudioWebHolder.STATE_RESUME) {
         notificationBuilder.setOngoing(true);
         notificationBuilder.addAction(createAction(R.drawable.audio_pause, null, audioNotification.pausePendingIntent));
       } else {
@@ -405,7 +405,7 @@ public final class AudioNotificationManager {
 
       notificationBuilder.setContentIntent(audioNotification.contentPendingIntent);
 
-      if (audioNotification.state == 2 || audioNotification.state == 9) {
+      if (audioNotification.state == AudioWebHolder.STATE_PLAYING || audioNotification.state == AudioWebHolder.STATE_RESUME) {
         notificationBuilder.setOngoing(true);
       } else {
         notificationBuilder.setOngoing(false);
@@ -440,7 +440,7 @@ public final class AudioNotificationManager {
 
     customView.setOnClickPendingIntent(R.id.prev_btn, audioNotification.prevPendingIntent);
 
-    if (state == 2 || state == 9) {
+    if (state == AudioWebHolder.STATE_PLAYING || state == AudioWebHolder.STATE_RESUME) {
       customView.setImageViewResource(R.id.play_pause_btn, R.drawable.audio_pause);
       customView.setOnClickPendingIntent(R.id.play_pause_btn, audioNotification.pausePendingIntent);
     } else {
@@ -473,7 +473,7 @@ public final class AudioNotificationManager {
     customView.setOnClickPendingIntent(R.id.jump_btn, audioNotification.jumpBackPendingIntent);
     customView.setOnClickPendingIntent(R.id.prev_btn, audioNotification.prevPendingIntent);
 
-    if (state == 2 || state == 9) {
+    if (state == AudioWebHolder.STATE_PLAYING || state == AudioWebHolder.STATE_RESUME) {
       customView.setImageViewResource(R.id.play_pause_btn, R.drawable.audio_pause);
       customView.setOnClickPendingIntent(R.id.play_pause_btn, audioNotification.pausePendingIntent);
     } else {
@@ -516,7 +516,7 @@ public final class AudioNotificationManager {
     coverImage = bitmap;
     if (audioNotification != null) {
       // redraw notification
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         InstanceHolder.instance.updateStatePrivate(audioNotification.state);
       } else {
         InstanceHolder.instance.updateStatePrivateCompat(audioNotification.state);

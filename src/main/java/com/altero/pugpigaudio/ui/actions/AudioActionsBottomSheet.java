@@ -247,7 +247,7 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
         if (parent != null) {
             View container = (View)parent.getParent();
             BottomSheetBehavior behavior = BottomSheetBehavior.from(container);
-            behavior.setState(3);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
     //endregion

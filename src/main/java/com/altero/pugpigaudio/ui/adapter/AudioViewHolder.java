@@ -24,6 +24,7 @@ import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 import com.altero.pugpigaudio.util.Display;
 import com.altero.pugpigaudio.util.ResourceUtil;
 import com.altero.pugpigaudio.util.TimeUtil;
+import com.google.android.exoplayer2.offline.Download;
 
 import java.util.concurrent.TimeUnit;
 
@@ -94,13 +95,13 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnC
         if(state < 0) {
           showDownloadIcon();
         } else {
-            // 0 and 2 show the downloading icon, 3 hides both icons
+            // Queued and downloading show the downloading icon, completed hides both icons
             switch (state) {
-              case 0:
-              case 2:
+              case Download.STATE_QUEUED:
+              case Download.STATE_DOWNLOADING:
                 showDownloadingIcon();
                 break;
-              case 3:
+              case Download.STATE_COMPLETED:
                 hideDownloadIcons();
                 break;
               default:
@@ -217,8 +218,8 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnC
         }
 
         long durationInSeconds = audioItem.getDuration();
-        // A duration of -1 means unknown, and the field is hidden.
-        if (durationInSeconds != -1) {
+        // A duration of NO_DURATION means unknown, and the field is hidden.
+        if (durationInSeconds != AudioItem.NO_DURATION) {
             duration.setText(TimeUtil.getReadableAbbreviatedTime(durationInSeconds, TimeUnit.SECONDS));
             duration.setVisibility(View.VISIBLE);
         }
