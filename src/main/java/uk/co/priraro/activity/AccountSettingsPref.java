@@ -353,7 +353,7 @@ public class AccountSettingsPref extends EconomistPrefActivity implements Prefer
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 10104:
+            case DialogFactory.DialogCodes.NO_INTERNET:
                 dialog = DialogFactory.noInternet(this);
                 break;
 

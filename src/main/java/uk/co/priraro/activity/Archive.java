@@ -66,7 +66,7 @@ public class Archive extends BaseTabActivity {
 
         Dialog dialog;
         switch (id) {
-            case 10104:
+            case DialogFactory.DialogCodes.NO_INTERNET:
                 dialog = DialogFactory.noInternet(this);
                 break;
 

@@ -30,8 +30,10 @@ import org.json.JSONObject;
 
 import uk.co.priraro.R;
 import uk.co.priraro.activity.base.BaseFragmentActivity;
+import uk.co.priraro.activity.dialog.DialogFactory;
 import uk.co.priraro.activity.dialog.DialogManager;
 import uk.co.priraro.analytics.Analytics;
+import uk.co.priraro.api.AddUserActor;
 import uk.co.priraro.api.Intents;
 import uk.co.priraro.api.SubscriptionEntitlementsFlowManager;
 import uk.co.priraro.application.SubscriberManager;
@@ -83,7 +85,7 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             dialogManager.dismissLoadingDialog();
             switch(resultCode) {
-            case 1:
+            case AddUserActor.USER_SIGNED_UP_SUCCESSFULLY:
                 Toast.makeText(getApplicationContext(), R.string.msg_register_successfully, Toast.LENGTH_SHORT).show();
                 saveToPreference(registerEmail.getText().toString().trim(), registerPassword.getText().toString().trim());
                 if (isActivatingAccount) {
@@ -92,10 +94,10 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
                     processComplete();
                 }
                 break;
-            case 405:
+            case AddUserActor.INVALID_EXISTING_EMAIL:
                 showDialogSafely(DIALOG_INVALID_EXISTING_EMAIL);
                 break;
-            case 666:
+            case AddUserActor.ERROR_CODE_UNKNOWN:
                 showDialogSafely(DIALOG_UNKNOWN_ERROR);
                 break;
             }
@@ -375,7 +377,7 @@ public class BaseLoginAndRegisterActivity extends BaseFragmentActivity implement
         case DIALOG_SERVER_ERROR:
             showDialog(getString(R.string.login_server_error));
             break;
-        case 10104:
+        case DialogFactory.DialogCodes.NO_INTERNET:
             dialogManager.showNoInternetDialog();
             break;
         case DIALOG_PROGRESS_REGISTERING:

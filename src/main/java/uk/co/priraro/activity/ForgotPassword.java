@@ -17,6 +17,7 @@ import uk.co.priraro.activity.base.BaseFragmentActivity;
 import uk.co.priraro.activity.dialog.DialogManager;
 import uk.co.priraro.analytics.Analytics;
 import uk.co.priraro.api.Intents;
+import uk.co.priraro.api.SubscriberActor;
 import uk.co.priraro.util.ActivityHelper;
 import uk.co.priraro.util.AccountUtils;
 import uk.co.priraro.util.SnackbarUtil;
@@ -109,9 +110,9 @@ public class ForgotPassword
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             dialogManager.dismissLoadingDialog();
-            if (resultCode == 1) {
+            if (resultCode == SubscriberActor.RESULT_OK) {
                 showResetSuccess();
-            } else if (resultCode == 0) {
+            } else if (resultCode == SubscriberActor.BAD_REQUEST) {
                 showEmailError();
             } else {
                 // Any code other than 1 or 0 shows a generic error.

@@ -94,7 +94,7 @@ public class Help extends BaseFragmentActivity implements ViewPager.OnPageChange
         viewPager.setOffscreenPageLimit(HELP_SECTIONS);
         viewPager.setOnPageChangeListener(this);
         // The first section is highlighted on open, matching the pager's initial page.
-        setTabsColor(0);
+        setTabsColor(LAYOUT_USERGUIDE);
     }
 
     @Override

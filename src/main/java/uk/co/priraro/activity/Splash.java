@@ -46,10 +46,10 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 	protected Dialog onCreateDialog(int id) {
 		Dialog result;
 		switch (id) {
-		case 10000:
+		case NOT_ENOUGH_SPACE:
 			result = getNotEnoughSpaceDialog();
 			break;
-		case 10104:
+		case NO_INTERNET:
 			result = DialogFactory.noInternet(this, this);
 			break;
 		default:
@@ -136,7 +136,7 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 			@Override
 			public void run() {
 				if (PreferenceUtil.isFirstRun(getApplicationContext()) || PreferenceUtil.isPhoneDBUpgradeProcess(getApplicationContext())) {
-					showDialogSafely(10104);
+					showDialogSafely(NO_INTERNET);
 				} else {
 					startActivity(Library.createIntent());
 					finish();
@@ -155,7 +155,7 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 
 			@Override
 			public void run() {
-				showDialogSafely(10000);
+				showDialogSafely(NOT_ENOUGH_SPACE);
 			}
 		}, 1500);
 	}

@@ -387,7 +387,7 @@ public class WebActivity extends BaseFragmentActivity implements DialogFactory.N
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 10104:
+		case DialogFactory.DialogCodes.NO_INTERNET:
 			dialog = DialogFactory.noInternet(this, this);
 			break;
 		default:

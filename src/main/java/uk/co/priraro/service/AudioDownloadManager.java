@@ -655,8 +655,8 @@ public class AudioDownloadManager extends Service {
         failed++;
         long sectionId = Query.getSectionId(getContentResolver(), section);
         
-        // -1 means no section row matched, so there is no status to reset.
-        if (sectionId != -1) {
+        // ID_NOT_FOUND means no section row matched, so there is no status to reset.
+        if (sectionId != Query.ID_NOT_FOUND) {
             updateAudioSectionStatus(sectionId, errorType);
         }
 

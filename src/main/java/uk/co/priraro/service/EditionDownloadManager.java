@@ -290,8 +290,8 @@ public class EditionDownloadManager extends Service {
 				Log.EditionLifecycle.v("contains the edition? : " + getLiveEditions().containsKey(edition));
 			}
 			
-			// error 616 is reported straight away, anything else is retried
-			if (type == 616) {
+			// FAILURE_UNZIP is reported straight away, anything else is retried
+			if (type == EditionLifecycle.FAILURE_UNZIP) {
 				editionError(edition, type);
 			} else {
 				// Other types go through retryDownload, which reports them once

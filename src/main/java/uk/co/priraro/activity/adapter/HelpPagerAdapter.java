@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import uk.co.priraro.R;
+import uk.co.priraro.activity.Help;
 import uk.co.priraro.activity.fragment.WebViewFragment;
 import uk.co.priraro.analytics.Analytics;
 import uk.co.priraro.util.PreferenceUtil;
@@ -30,7 +31,7 @@ public class HelpPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return 3;
+        return Help.HELP_SECTIONS;
     }
 
     @Override
@@ -39,13 +40,13 @@ public class HelpPagerAdapter extends FragmentPagerAdapter {
         String string = null;
 
         switch (position) {
-            case 0:
+            case Help.LAYOUT_USERGUIDE:
                 string = this.context.getString(R.string.tab_userguide);
                 break;
-            case 1:
+            case Help.LAYOUT_FAQ:
                 string = this.context.getString(R.string.tab_faq);
                 break;
-            case 2:
+            case Help.LAYOUT_FULLACCESS:
                 string = this.context.getString(R.string.tab_fullaccess);
                 break;
         }
@@ -57,17 +58,17 @@ public class HelpPagerAdapter extends FragmentPagerAdapter {
         WebViewFragment webfragment = new WebViewFragment();
 
         switch (position) {
-            case 0:
+            case Help.LAYOUT_USERGUIDE:
                 // FragmentPagerAdapter calls getItem only when no fragment exists yet for a
                 // position. This view is therefore tracked when the fragment is created, not on
                 // each visit.
                 Analytics.track().viewUserGuide(this.context);
                 webfragment.setUrl(PreferenceUtil.getUserGuideURL(context));
                 break;
-            case 1:
+            case Help.LAYOUT_FAQ:
                 webfragment.setUrl(PreferenceUtil.getFAQsUrl(context));
                 break;
-            case 2:
+            case Help.LAYOUT_FULLACCESS:
                 webfragment.setUrl(PreferenceUtil.getForFullAccessURL(context));
                 break;
             default:

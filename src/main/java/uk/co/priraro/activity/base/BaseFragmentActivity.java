@@ -76,7 +76,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements DialogMan
             case 10104:
                 dialog = DialogFactory.createDigitalContentErrorDialog(this);
                 break;
-            case 10105:
+            case DialogFactory.DialogCodes.DIALOG_PROGRESS:
                 dialog = new ProgressDialog(this);
                 // The user cannot cancel the progress dialog, so whoever shows it must also
                 // dismiss it.

@@ -164,9 +164,9 @@ public class Query {
      * Get the edition id from a section uri
      */
     public static long getEditionIdFromSectionUri(ContentResolver cr, Uri edition_uri) {
-        // Returns -1 (equal to ID_NOT_FOUND) when the URI yields no rows. Otherwise returns the
+        // Returns ID_NOT_FOUND when the URI yields no rows. Otherwise returns the
         // first row's _id.
-        long id = -1;
+        long id = ID_NOT_FOUND;
         Cursor c = null;
         
         try {

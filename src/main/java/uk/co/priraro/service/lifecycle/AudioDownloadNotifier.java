@@ -225,8 +225,8 @@ public class AudioDownloadNotifier implements AudioDownloadManager.AudioDownload
 
     @Override
     public void onError(Uri sectionUri, int errorType) {
-        // 123 is the error type of a canceled download
-        if (errorType == 123) {
+        // AUDIO_ERROR_CANCELED is the error type of a canceled download
+        if (errorType == AudioDownloadManager.AUDIO_ERROR_CANCELED) {
             canceled++;
         } else {
             failed++;

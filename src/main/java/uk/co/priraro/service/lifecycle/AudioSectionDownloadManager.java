@@ -168,8 +168,8 @@ public class AudioSectionDownloadManager extends BroadcastReceiver {
 
     private void updatePlaylistStatusOfArticles() {
         long sectionId = Query.getSectionId(context, getAudioSectionUri());
-        // -1 means the section was not found, so no articles are updated.
-        if (sectionId != -1) {
+        // ID_NOT_FOUND means the section was not found, so no articles are updated.
+        if (sectionId != Query.ID_NOT_FOUND) {
             ContentValues cv = new ContentValues(1);
             cv.put("playlist_status", 1);
             context.getContentResolver().update(Economist.Article.URI, cv, "section_id=?", new String[]{"" + sectionId});

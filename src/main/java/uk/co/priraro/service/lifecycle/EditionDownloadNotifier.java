@@ -201,9 +201,9 @@ public class EditionDownloadNotifier implements EditionDownloadManager.EditionDo
         String toastMsg = null;
         String msg = null;
         String title = null;
-        // Type 2 means the download was cancelled. The disk-full branches show no toast, but every
+        // CANCEL_TYPE means the download was cancelled. The disk-full branches show no toast, but every
         // branch posts the error notification and the done broadcast.
-        if (type == 2) {
+        if (type == EditionDownloadManager.CANCEL_TYPE) {
             // cancelled
             cancel = true;
             msg = context.getString(R.string.notification_download_canceled_title);

@@ -20,6 +20,7 @@ import uk.co.priraro.activity.fragment.EconomistFragment;
 import uk.co.priraro.api.Intents;
 import uk.co.priraro.api.ServiceCallResultBroadcastReceiver;
 import uk.co.priraro.api.ServiceCallResultReceiver;
+import uk.co.priraro.api.SubscriberActor;
 import uk.co.priraro.util.AccountUtils;
 import uk.co.priraro.util.LinkSpanUtil;
 
@@ -158,9 +159,9 @@ public class ForgotPasswordFragment extends EconomistFragment implements View.On
 
         // 1: request accepted, 0: e-mail rejected, anything else: unknown error
         private void handleResult(int resultCode) {
-            if (resultCode == 1) {
+            if (resultCode == SubscriberActor.RESULT_OK) {
                 showPasswordResetRequestWasSuccessful();
-            } else if (resultCode == 0) {
+            } else if (resultCode == SubscriberActor.BAD_REQUEST) {
                 showInvalidEmailWarning();
             } else {
                 dialogManager.showUnknownError();

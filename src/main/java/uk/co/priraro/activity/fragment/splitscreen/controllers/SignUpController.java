@@ -11,6 +11,7 @@ import java.util.Locale;
 import uk.co.priraro.R;
 import uk.co.priraro.activity.dialog.DialogManager;
 import uk.co.priraro.activity.fragment.splitscreen.views.SignUpView;
+import uk.co.priraro.api.AddUserActor;
 import uk.co.priraro.api.Intents;
 import uk.co.priraro.api.ServiceCallResultBroadcastReceiver;
 import uk.co.priraro.api.ServiceCallResultReceiver;
@@ -34,10 +35,10 @@ public class SignUpController {
 		}
 		
 		private void handleResult(int resultCode) {
-			if (resultCode == 405) {
+			if (resultCode == AddUserActor.INVALID_EXISTING_EMAIL) {
 				dialogManager.showInvalidExistingEmail();
 				signUpView.showInvalidDetailsWarning();
-			} else if (resultCode == 1) {
+			} else if (resultCode == AddUserActor.USER_SIGNED_UP_SUCCESSFULLY) {
 				handleUserSignedUpSuccessfully();
 			} else {
 				dialogManager.showUnknownError();
