@@ -260,7 +260,7 @@ class ViewControllerHelper
 				if( initArguments == null )
 					Dispatch.invokeMethod(initMethod, activity);
 				else
-					Dispatch.invokeMethod(initMethod, activity, (Object[])initArguments);
+					Dispatch.invokeMethod(initMethod, activity, initArguments);
 			}
 		}
 		else

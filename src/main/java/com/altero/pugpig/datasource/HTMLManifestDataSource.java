@@ -61,7 +61,7 @@ public class HTMLManifestDataSource implements DocumentDataSource {
 
     public URL urlForPageNumber(int pageNumber) {
         if (pageNumber >= this.numberOfPages()) return null;
-        return (URL)this.urls.get(pageNumber);
+        return this.urls.get(pageNumber);
     }
     
         

@@ -121,7 +121,7 @@ public abstract class DocumentCache
                         } else {
                             if (URLResponse.class.isAssignableFrom(response.getClass())) {
                                 headerFields = response.allHeaderFields();
-                                statusCode = ((URLResponse)response).statusCode();
+                                statusCode = response.statusCode();
                             }
                             if ((statusCode / 100) == 2) {  /*2xx response */
                                 success = setDataFromFile(finalTempPath, finalSaveUrl);

@@ -108,7 +108,7 @@ public class DocumentManager {
     {
         // A maximumDocuments of 0 means unlimited. At the cap the document is rejected rather than
         // evicting another, e.g. with a cap of 3 and 3 documents this returns false.
-        if (maximumDocuments == 0 || documents.size() < (int) maximumDocuments) {
+        if (maximumDocuments == 0 || documents.size() < maximumDocuments) {
             documents.add(document);
             removeOldDocuments();
             return true;
@@ -676,7 +676,7 @@ public class DocumentManager {
         if (maximumDocuments != 0) {
             // Trims from the end of the list. With 5 documents and a cap of 3, indices 4 and 3 are
             // removed.
-            for (int i = documents.size(); i > (int) maximumDocuments; i --) {
+            for (int i = documents.size(); i > maximumDocuments; i --) {
                 removeDocument(documents.get(i - 1));
             }
         }

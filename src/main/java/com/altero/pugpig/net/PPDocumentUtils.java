@@ -314,7 +314,7 @@ public class PPDocumentUtils {
 
     public static boolean hasPreview(Document doc) {
         if (doc != null && doc.links() != null) {
-            for (Dictionary link : (ArrayList<Dictionary>) doc.links()) {
+            for (Dictionary link : doc.links()) {
                 if (link != null) {
                     String rel = (String)link.objectForKey("rel");
                     String type = (String)link.objectForKey("type");

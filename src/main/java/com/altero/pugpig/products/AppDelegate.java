@@ -1522,7 +1522,7 @@ public class AppDelegate
 		float oldScale = preferences.floatForKey("fontSize");
 		// index must lie within the configured font sizes. The stored value comes from this same
 		// list, so the exact float comparison only detects a real change.
-		float newScale = (Float)PPConfig.sharedConfig().fontSizes().get(index);
+		float newScale = PPConfig.sharedConfig().fontSizes().get(index);
 		if (oldScale != newScale)
 		{
 			DocumentManager.sharedManager().clearRenderState();

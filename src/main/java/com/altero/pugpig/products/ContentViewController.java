@@ -744,7 +744,7 @@ public class ContentViewController extends AppCompatViewController implements PP
      * are not re-laid out for nothing.
      */
     private void updateFontSize() {
-        float size = (float) new UserDefaults().floatForKey("fontSize");
+        float size = new UserDefaults().floatForKey("fontSize");
         if (size != pageControl().fontSize()) {
             pageControl().setFontSize(size);
         }

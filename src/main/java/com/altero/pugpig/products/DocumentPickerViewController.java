@@ -466,7 +466,7 @@ public class DocumentPickerViewController extends AppCompatViewController
 
         KGAnalyticsManager.sharedInstance().trackFilterClicked(filterManager().currentFilter().displayName());
 
-        ArrayList<Document> docs = (ArrayList<Document>) filterManager().documentsForFilterIndex(filterManager().currentFilterIndex());
+        ArrayList<Document> docs = filterManager().documentsForFilterIndex(filterManager().currentFilterIndex());
         // A filter holding just one pinned document acts as a shortcut. It opens that document and
         // reverts to the previous filter, so previousFilterIndex stays unchanged.
         if (docs != null && docs.size() == 1) {
@@ -540,7 +540,7 @@ public class DocumentPickerViewController extends AppCompatViewController
         // The default selection comes from the manager's full document list, not from the current
         // filter.
         if (docPicker().selectedDocument() == null && documentManager().documents().size() > 0) {
-            docPicker().setSelectedDocument((Document) documentManager().documents().get(0));
+            docPicker().setSelectedDocument(documentManager().documents().get(0));
         }
 
         appDelegate().setDocPickerPosition(docPicker().currentPosition());

@@ -124,7 +124,7 @@ public class DownloadService extends PPSafeJobIntentService {
                 else if (DocumentManager.sharedManager().documents().size() > 0)
                 {
                     PPLog.Log("DownloadService[%s]: No edition ID specified, fetching latest document", serviceId);
-                    aDocument = (Document) DocumentManager.sharedManager().documents().get(0);
+                    aDocument = DocumentManager.sharedManager().documents().get(0);
                 }
                 if (PPDocumentUtils.canDownloadAutomatically(aDocument))
                 {

@@ -80,10 +80,10 @@ public class PromoSlot extends RelativeLayout {
         // If no candidate was chosen, the zero start size is not in the list and idx is -1, so the
         // first URL is used. The first URL is also used when the lists differ in length.
         if (idx < 0 || idx >= imageUrls.size()) {
-            return (URL)imageUrls.get(0);
+            return imageUrls.get(0);
         }
 
-        return (URL)imageUrls.get(idx);
+        return imageUrls.get(idx);
     }
 
     //---------------------------------------------------------------------------------------------------------

@@ -447,7 +447,7 @@ public class PPConfig
                 {
                     try
                     {
-                        Number number = (Number)list.get(i);
+                        Number number = list.get(i);
                         cachedAutoArchiveDurations[i] = number.intValue();
                     }
                     catch (Exception ex)

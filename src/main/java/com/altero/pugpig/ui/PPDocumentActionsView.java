@@ -383,7 +383,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
             smallGutter = PPWindowUtils.getNavigationBarHeight();
         }
 
-        Rect buttonFrame = new Rect((float) xPos, yPos - smallGutter, buttonWidth, buttonHeight);
+        Rect buttonFrame = new Rect(xPos, yPos - smallGutter, buttonWidth, buttonHeight);
         for (Button button : buttons) {
             ViewUtils.setViewFrame(button, buttonFrame);
             if (button == primaryActionButton()) {

@@ -217,8 +217,8 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 					PPTheme theme = PPTheme.currentTheme();
 
 					View cover = view.findViewWithTag(1);
-					View buyButton = (View)view.findViewWithTag(10);
-					View subscribeButton = (View)view.findViewWithTag(11);
+					View buyButton = view.findViewWithTag(10);
+					View subscribeButton = view.findViewWithTag(11);
 					if (cover == null || buyButton == null || subscribeButton == null)
 						return;
 					// The subscribe button is only shown in vertical layout, when a subscription
@@ -495,7 +495,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 		if (views != null)
 			for (int iIndex = 0; iIndex < documents.size(); iIndex++)
 				if (document == documents.get(iIndex))
-					return (View)views.get(iIndex);
+					return views.get(iIndex);
 		return null;
 	}
 	
@@ -556,7 +556,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 					// slot.spacing() is compared against covers placed since the last promo, e.g.
 					// spacing 4 puts a promo after covers 4, 8, 12.
 					if (promoSlots() != null && counter != 0 && promoIndex < promoSlots().size()) {
-						 PromoSlot slot = (PromoSlot)promoSlots().get(promoIndex);
+						 PromoSlot slot = promoSlots().get(promoIndex);
 						 if (slot.spacing() <= counter - lastPromoIndex) {
 						 	float fixtDim = fixtDimForPromo(slot);
 						 	float flexDim = flexDimForPromo(slot, fixtDim);
@@ -1094,7 +1094,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 				priceLabel.setTag(7);
 				priceLabel.setMaxLines(1);
 				priceLabel.setEllipsize(TextUtils.TruncateAt.END);
-				ViewUtils.addSubview((ViewGroup)coverView, priceLabel, new Rect(0, 0, 100, 100));
+				ViewUtils.addSubview(coverView, priceLabel, new Rect(0, 0, 100, 100));
 			}
 
 			// create the progress view and hide it

@@ -537,7 +537,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             // page height 400 and strip height 480; with thumbCenter 0.5 the top is 500 - 240 +
             // _yOffset.
             float height = Math.round(_thumbnailControl.pageSize().height * 1.2f);
-            float y = (float) ((viewSize.height * thumbCenter()) - (height *  0.5f) + _yOffset);
+            float y = (viewSize.height * thumbCenter()) - (height *  0.5f) + _yOffset;
 
             Rect rect = new Rect(0, y, viewSize.width, height);
             ViewUtils.setViewFrame(_thumbnailControl, rect);
@@ -551,7 +551,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             if (pinchedView() == null && !isFullPageMode()) {
                 if (!changeSize) {
                     // thumbnail contains a scaled down version of the scrollcontrol
-                    float scale = (float) _thumbnailControl.pageSize().height / (float) innerPagedDocControlEx().getHeight();
+                    float scale = _thumbnailControl.pageSize().height / (float) innerPagedDocControlEx().getHeight();
                     innerPagedDocControlEx().setScaleX(scale);
                     innerPagedDocControlEx().setScaleY(scale);
                 }
@@ -776,7 +776,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             // A height of 0 leaves the scale at 1 rather than dividing by zero.
             int height = innerPagedDocControlEx().getHeight();
             if (height != 0) {
-                scale = (float) _thumbnailControl.pageSize().height / height;
+                scale = _thumbnailControl.pageSize().height / height;
             }
             innerPagedDocControlEx().setScaleX(scale);
             innerPagedDocControlEx().setScaleY(scale);
@@ -831,13 +831,13 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
                 Point center;
                 if (fullPageMode) {
                     // center of screen
-                    center = new Point((float) getWidth() * 0.5f, (float) (getHeight() * 0.5f));
+                    center = new Point((float) getWidth() * 0.5f, getHeight() * 0.5f);
                 } else {
                     // calculate the new scroll control size
                     float height = innerPagedDocControlEx().getHeight();
                     // If the inner control has not been laid out (height 0), the scale stays 1.
                     if (height != 0) {
-                        scale = (float) _thumbnailControl.pageSize().height / height;
+                        scale = _thumbnailControl.pageSize().height / height;
                     }
                     center = new Point((float) getWidth() * 0.5f, ((float) getHeight() * 0.5f) + _yOffset);
                 }

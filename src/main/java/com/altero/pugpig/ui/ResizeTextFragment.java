@@ -48,7 +48,7 @@ public class ResizeTextFragment extends  Fragment {
 		Size preferredContentSize;
 		// More than three sizes use the slider, which needs a wider panel.
 		float minWidth = (numFontSizes > 3) ? 320.f : 175.0f;
-		float maxWidth = (float) PPTheme.dpToPixels(minWidth);
+		float maxWidth = PPTheme.dpToPixels(minWidth);
 		// The width is the smaller of the device width and the minimum converted from dp.
 		float width = (Application.deviceWidth() < maxWidth) ? Application.deviceWidth() : (int) maxWidth;
 		preferredContentSize = new Size((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);

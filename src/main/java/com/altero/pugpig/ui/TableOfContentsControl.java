@@ -139,7 +139,7 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
 
             // Each page adds at most three rows (separator, section header, article), so pageCount
             // * 3 is an upper bound. nrows counts the entries actually filled.
-            rows = (TableOfContentsRowItem[]) ArrayUtils.newInstance(TableOfContentsRowItem.class, pageCount * 3);
+            rows = ArrayUtils.newInstance(TableOfContentsRowItem.class, pageCount * 3);
 
             // See if document is sectioned
             boolean sectioned = false;

@@ -171,7 +171,7 @@ public class Dictionary implements Serializable
 		Object o = objectForKey(key);
 		if (o instanceof Number) return ((Number)o).intValue();
 		if (o instanceof Boolean) return (Boolean)o ? 1 : 0;
-		return o == null ? 0 : (int)StringUtils.stringIntegerValue(o.toString());
+		return o == null ? 0 : StringUtils.stringIntegerValue(o.toString());
 	}
 
 	public float floatForKey(String key)

@@ -117,10 +117,9 @@ public class PPBrowserHelper {
                         int padTop = statusBarHeight;
                         int padBottom = 0;
 
-                        BrowserViewController browserViewController = (BrowserViewController) viewController;
-                        browserViewController.setPadding(padLeft, padTop, padRight, padBottom);
+                        viewController.setPadding(padLeft, padTop, padRight, padBottom);
 
-                        ((BrowserViewController) viewController).loadURL(finalURL);
+                        viewController.loadURL(finalURL);
 
                     });
 

@@ -294,7 +294,7 @@ public class AudioDownloadManager extends Service {
                 .append("edition_id").append("=?");
         List<String> selectionArg = new ArrayList<String>(Arrays.asList(Integer.toString(5),
                         Integer.toString(-1),
-                        (String) uri.getPathSegments().get(1)));
+                        uri.getPathSegments().get(1)));
 
         if (shouldAddSectionId(uri)) {
             selection.append(" AND section._id=?");

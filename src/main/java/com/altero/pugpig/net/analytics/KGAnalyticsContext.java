@@ -136,7 +136,7 @@ public class KGAnalyticsContext implements KGAnalytics {
      */
     static boolean isSampleEdition(final Document document) {
         if (document.links() != null) {
-            for (Dictionary link : (ArrayList<Dictionary>) document.links()) {
+            for (Dictionary link : document.links()) {
                 final String rel = (String) link.objectForKey("rel");
 
                 if (rel != null && rel.equals("http://opds-spec.org/acquisition/sample")) return true;

@@ -217,7 +217,7 @@ public class KGAnalyticsHelper
   {
     KGAnalytics analytics = null;
     try {
-      analytics = (KGAnalytics) 
+      analytics =
       PPCustomClassHelper.instanceFromName(className,
                            "com.altero.pugpig.net.analytics",
                            KGAnalytics.class);

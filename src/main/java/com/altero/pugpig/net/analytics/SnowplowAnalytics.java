@@ -854,7 +854,7 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
     private List<SelfDescribingJson> getProductsAssets() {
 
         List<SelfDescribingJson> contexts = new ArrayList<>();
-        for (Document document : (ArrayList<Document>) DocumentManager.sharedManager().documents()) {
+        for (Document document : DocumentManager.sharedManager().documents()) {
             contexts.add(getProductContext(document));
         }
         return contexts;

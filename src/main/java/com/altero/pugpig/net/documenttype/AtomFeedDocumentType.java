@@ -72,7 +72,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 					if (!alreadyUpToDate)
 					{
 						// Collate enclosure URLs, sizes and original (not path-relative) URL
-						int fileSize = (int)StringUtils.stringIntegerValue(parser.stringFromQuery("@length", enclosureNode));
+						int fileSize = StringUtils.stringIntegerValue(parser.stringFromQuery("@length", enclosureNode));
 						String urlPath = url.toString();
 						
 						sizes.setObject(fileSize, urlPath);

@@ -36,7 +36,7 @@ public class SingleFileDocumentType implements DocumentTypeDelegate {
 		} catch (Exception e) {
 		}
 
-		return (DocumentDataSource) dataSource;
+		return dataSource;
 	}
 
 	public boolean documentDidFinishDownloadingAssetURL(Document document, URL URL, URLResponse response, Dictionary info) {

@@ -132,7 +132,7 @@ public class AssetDownload implements URLConnectionDelegate {
         setIdentifier(StringUtils.MD5DigestString(initRequest.URL().toString()));
         setFilePath(StringUtils.stringByAppendingPathComponent(issue.downloadPath(), identifier));
         // Seconds since 1 January 2001.
-        final double ntp_secs = (double) (new Date().getTime()/1000.0 - 9783072e2);
+        final double ntp_secs = new Date().getTime()/1000.0 - 9783072e2;
         setStartTimestamp(ntp_secs);
         // Marks the metadata as not yet written, so the next persistToFile writes it.
         dirty = true;

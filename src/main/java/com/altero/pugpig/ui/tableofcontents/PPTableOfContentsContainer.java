@@ -92,7 +92,7 @@ public class PPTableOfContentsContainer extends RelativeLayout
             tocHolder.addView(view);
             enablePullToRefreshIfNeeded();
 
-            float width = (float) tableOfContentsProvider().tableOfContentsWidth();
+            float width = tableOfContentsProvider().tableOfContentsWidth();
 
             ViewGroup.LayoutParams params = getLayoutParams();
             // A provider width of -1 means full screen width: on a 1080 px wide display the
@@ -230,7 +230,7 @@ public class PPTableOfContentsContainer extends RelativeLayout
             // call places it.
             if (view != null && view.getParent() != null && _promoSlot != null) {
                 PPViewUtils.removeFromSuperView(_promoSlot);
-                float height = (float) _promoSlot.promoHeightForWidth(getLayoutParams().width);
+                float height = _promoSlot.promoHeightForWidth(getLayoutParams().width);
                 _tableOfContentsHeaderContainer.addView(_promoSlot);
                 PPViewUtils.setViewFrame(_promoSlot, -1, height, 0);
                 showPromoSlot();

@@ -164,7 +164,7 @@ public class SavedIssuesFragment extends AbstractIssuesFragment {
                  "select section_audio_status from section_articles where section_audio_status>-1 AND edition_id in (select _id from issue_edition where publication_date=?);",
                  selectionArgs);
       } else {
-         cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) dataBase,
+         cursor = SQLiteInstrumentation.rawQuery(dataBase,
                  "select section_audio_status from section_articles where section_audio_status>-1 AND edition_id in (select _id from issue_edition where publication_date=?);",
                  selectionArgs);
       }

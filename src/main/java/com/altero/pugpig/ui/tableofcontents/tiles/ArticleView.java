@@ -105,7 +105,7 @@ public class ArticleView extends LinearLayout {
                 currentTheme.colorForKey("TableOfContents.Article.TextColor"), _articleBackgroundColor);
         // The default size shrinks with display scale, e.g. a scale of 2 gives 7. updateCard
         // applies it as pixels.
-        _articleFont = currentTheme.fontForKey("TableOfContents.Article.Font", 14f / (float)currentTheme.displayScale());
+        _articleFont = currentTheme.fontForKey("TableOfContents.Article.Font", 14f / currentTheme.displayScale());
 
         // updateCard reads this tag to decide the selection look.
         setTag(article.token());

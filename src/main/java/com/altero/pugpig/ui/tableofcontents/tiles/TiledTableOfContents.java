@@ -316,7 +316,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
                 Article article = new Article(dataSource().titleForPageNumber(p),      // title
                                                 null,                                  // link
                                                 PPStringUtils.getShortDurationString(dataSource().dateForPageNumber(p).getTime()),  // dateLabelText
-                                                (int) 0,                               // imageResID
+                                                0,                               // imageResID
                                                 sectionName,                           // keyString
                                                 dataSource().urlForPageNumber(p),      // thumbUrl
                                                 p,                                     // pageNum,
@@ -372,7 +372,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
         }
 
         UserDefaults userDefaults = new UserDefaults();
-        _orderedSections = (ArrayList<String>) userDefaults.stringsForKey(StringUtils.machineFormat(ORDERED_SECTIONS_KEY_PREFIX_STRING, document().uniqueName()));
+        _orderedSections = userDefaults.stringsForKey(StringUtils.machineFormat(ORDERED_SECTIONS_KEY_PREFIX_STRING, document().uniqueName()));
         _orderedSections = (_orderedSections == null) ? new ArrayList<String>() : _orderedSections;
 
         return _orderedSections;
@@ -392,7 +392,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
         }
 
         UserDefaults userDefaults = new UserDefaults();
-        _collapsedSections = (ArrayList<String>) userDefaults.stringsForKey(StringUtils.machineFormat(COLLAPSED_SECTIONS_KEY_PREFIX_STRING, document().uniqueName()));
+        _collapsedSections = userDefaults.stringsForKey(StringUtils.machineFormat(COLLAPSED_SECTIONS_KEY_PREFIX_STRING, document().uniqueName()));
         _collapsedSections = (_collapsedSections == null) ? new ArrayList<String>() : _collapsedSections;
 
         return _collapsedSections;
