@@ -100,8 +100,7 @@ public class AtomEntry {
      */
     public String categoryWithScheme(String scheme) {
         ArrayList<String> categories = categoriesWithScheme(scheme);
-        String category = (categories != null && categories.size() > 0) ? categories.get(0) : null;
-        return category;
+        return (categories != null && categories.size() > 0) ? categories.get(0) : null;
     }
 
     public Date dateFromQuery(String query) {

@@ -46,8 +46,7 @@ public abstract class DocumentCache
     {
         try {
             Constructor<? extends DocumentCache> constructor = documentCacheClass.getDeclaredConstructor(String.class);
-            DocumentCache sharedObject = constructor.newInstance(partialPath);
-            return sharedObject;
+            return constructor.newInstance(partialPath);
         } catch (NoSuchMethodException e) {
             throw new Error(e);
         } catch (InvocationTargetException e) {

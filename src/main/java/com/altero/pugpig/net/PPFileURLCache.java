@@ -169,8 +169,7 @@ public class PPFileURLCache extends FileURLCache {
         } catch (URISyntaxException e) {
             path = url.getPath();
         }
-        String sharedPathForItem = StringUtils.stringByAppendingPathComponent(sharedBasePath, path);
-        return sharedPathForItem;
+        return StringUtils.stringByAppendingPathComponent(sharedBasePath, path);
     }
 
     private static Method symlink = null;

@@ -72,8 +72,7 @@ public class Label extends AppCompatTextView {
 		// -16, descent 4 and bottom 6 give 4 + 2 = 6.
 		float extraLines = metrics.ascent - metrics.top + metrics.bottom - metrics.descent;
 		// For example, 2 lines at line height 19 plus 6 extra gives 44.
-		float textLines = (float) Math.ceil(maxLines * getLineHeight() + extraLines);
-		return textLines;
+		return (float) Math.ceil(maxLines * getLineHeight() + extraLines);
 	}
 	
 	public Font getFont() {

@@ -92,8 +92,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
         // The list holds eight titles, indexed 0 to 7 by document state, with 7 as the
         // requires-authorisation title. A state outside that range throws
         // IndexOutOfBoundsException.
-        String title = (String) buttonTitles().get(state);
-        return title;
+        return (String) buttonTitles().get(state);
     }
 
     private ArrayList buttonTitles() {

@@ -140,8 +140,7 @@ private float leftAdjustment()
     }
 private float leftInsertWidth()
     {
-    float result = 0;
-    return result;
+    return 0;
     }
 /**
  * Example: page width 100 and separation 10/10 give fullWidth 80; 20 thumbs give 1600.
@@ -443,8 +442,7 @@ public Point centerForThumbNumber(int n, View targetView)
     {
     float x = n * fullWidth() + leftHorizontalPadding() - _pageSeparation.left + _pageSize.width * 0.5f;
     float y = targetView.getHeight() * 0.5f;
-    Point result = PPViewUtils.convertPoint(targetView, new Point(x, y), _scrollView);
-    return result;
+    return PPViewUtils.convertPoint(targetView, new Point(x, y), _scrollView);
     }
 @Override
 public DocumentImageStore dataSource()
@@ -483,8 +481,7 @@ public Bitmap imageForCurrentThumb()
     {
     int pn = pageNumberForThumbNumber(thumbNumber());
     String variant = variantFromOrientation(_pageOrientation);
-    Bitmap result = _dataSource.imageForPageNumber(pn, variant);
-    return result;
+    return _dataSource.imageForPageNumber(pn, variant);
     }
 public float leftHorizontalPadding()
     {

@@ -1288,8 +1288,7 @@ public class PPTheme {
 		// drawables cannot be padded here.
 		Bitmap sourceImage = ((BitmapDrawable)(DeprecatedUtils.getDrawable(resources, drawableResourceID, null))).getBitmap();
 
-		BitmapDrawable paddedDrawable = new BitmapDrawable(resources, padBitmap(sourceImage, leftInset, topInset, rightInset, bottomInset, insetFillColor));
-		return paddedDrawable;
+		return new BitmapDrawable(resources, padBitmap(sourceImage, leftInset, topInset, rightInset, bottomInset, insetFillColor));
 	}
 
 	// check that the key is actually in the theme bundle and not get a match in the keymap dict

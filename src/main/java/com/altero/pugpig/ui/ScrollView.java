@@ -209,8 +209,7 @@ class ScrollView extends ScrollView2D {
 	}
 
     int numberOfSubviews() {
-        int count = contentView.getChildCount();
-        return count;
+        return contentView.getChildCount();
     }
 
 

@@ -286,8 +286,7 @@ public class PPDataSource extends KGFilteredDataSource {
     }
 
     public DocumentImageStore filteredImageStoreFromOriginal(DocumentImageStore documentImageStore) {
-        KGFilteredImageStore filter = new KGFilteredImageStore(documentImageStore, this);
-        return filter;
+        return new KGFilteredImageStore(documentImageStore, this);
     }
 
     /**

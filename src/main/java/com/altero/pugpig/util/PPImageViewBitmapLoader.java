@@ -38,8 +38,7 @@ public class PPImageViewBitmapLoader {
         @Override
         protected Bitmap doInBackground(Void... params) {
             Thread.currentThread().setName("PPImageViewBitmapLoader: " + path);
-            Bitmap bitmap = BitmapUtils.loadScaledBitmap(path, size);
-            return bitmap;
+            return BitmapUtils.loadScaledBitmap(path, size);
         }
 
         @Override

@@ -98,8 +98,7 @@ public class Splash extends BaseFragmentActivity implements DialogFactory.NoInte
 						Splash.this.finish();
 					}
 				});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private void startApp() {

@@ -80,8 +80,7 @@ public class AddUserActor extends Actor {
 		String jsonAsString = EntityUtils.toString(result.getEntity());
 		JSONObject json = JSONObjectInstrumentation.init(jsonAsString);
 		// The body must contain a "user" field, or a JSONException sends ERROR_CODE_UNKNOWN.
-		String userData = json.getString("user");
-		return userData;
+		return json.getString("user");
 	}
 
 	private void sendSuccessfulResultAndData(String userString) {

@@ -391,8 +391,7 @@ public abstract class FileManager extends ContentProvider {
 			try {
 				cursor = query(Economist.Issue.URI, new String[] { "publication_date" }, "year=?", new String[] { year }, "publication_date desc");
 				if (cursor.moveToFirst()) {
-					int intValue = cursor.getInt(0);
-					return intValue;
+					return cursor.getInt(0);
 				}
 			} catch (Exception e) {
 				Log.e("Problem with getYearFromYearlyBackIssue ", e);
@@ -411,8 +410,7 @@ public abstract class FileManager extends ContentProvider {
 		try {
 			cursor = query(Economist.YearlyEditions.URI, new String[] { "year" }, "_id=?", new String[] { segment }, null);
 			if (cursor.moveToFirst()) {
-				String string = cursor.getString(0);
-				return string;
+				return cursor.getString(0);
 			}
 		} catch (Exception e) {
 			Log.e("Problem with getYearFromYearlyBackIssue ", e);
@@ -426,8 +424,7 @@ public abstract class FileManager extends ContentProvider {
 	}
 
 	private String getRelativePath(Uri uri) {
-		String filePath = uri.toString().replaceAll(".*advert", "");
-		return filePath;
+		return uri.toString().replaceAll(".*advert", "");
 	}
 
 	private String getDirectoryPathForAdvert(Uri uri) {
@@ -448,8 +445,7 @@ public abstract class FileManager extends ContentProvider {
 				cursor.close();
 			}
 		}
-		String folderPath = getAdvertFolderPath(date, region);
-		return folderPath;
+		return getAdvertFolderPath(date, region);
 	}
 
 	private String[] getProjectionForOrientation(Uri uri) {
@@ -564,21 +560,18 @@ public abstract class FileManager extends ContentProvider {
 	}
 
 	private String getAdvertFolderPath(String date, String region) {
-		String folderPath = getLibraryPath()+ "/" + date + "/edition/" + region + "/advert/";
-		return folderPath;
+		return getLibraryPath()+ "/" + date + "/edition/" + region + "/advert/";
 	}
 
 	private File getZipFolderForAdvert(Uri uri) {
 		String publicationDate = IssueUtils.extractDate(uri);
 		String region = IssueUtils.extractRegion(uri);
-		File folder = new File(root, publicationDate+"/edition/"+region);
-		return folder;
+		return new File(root, publicationDate+"/edition/"+region);
 	}
 
 	public File getZipFolderForSection(Uri uri) {
 		String publicationDate = IssueUtils.extractDate(uri);
-		File folder = new File(root, publicationDate + "/edition/content/");
-		return folder;
+		return new File(root, publicationDate + "/edition/content/");
 	}
 
 	public static void deleteIssueFiles(String date) {

@@ -175,14 +175,12 @@ public class PlayerService extends Service {
 
 		@Override
 		public String getSongTitle() throws RemoteException {
-			String songTitle = player.getSongTitle();
-			return songTitle;
+			return player.getSongTitle();
 		}
 
 		@Override
 		public String getSongHeadline() throws RemoteException {
-			String songHeadline = player.getSongHeadline();
-			return songHeadline;
+			return player.getSongHeadline();
 		}
 
 		@Override

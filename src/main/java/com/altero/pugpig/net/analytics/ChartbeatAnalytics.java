@@ -37,8 +37,7 @@ public class ChartbeatAnalytics extends KGAnalyticsContext {
 		String cachePath = cacheURLForOurPrototype.getPath();
 		String articlePart = cacheURL.getPath().substring(cachePath.length());
 		
-		URL finalURL = URLUtils.URLWithString(articlePart, prototype);
-		return finalURL;
+		return URLUtils.URLWithString(articlePart, prototype);
 	}
 	
 	//----------------------------------------------------------------

@@ -158,8 +158,7 @@ public class IssueAdapter extends SimpleCursorAdapter {
         // the column is absent.
         Region region = Region.values()[cursor.getInt(cursor.getColumnIndexOrThrow("region"))];
         int date = cursor.getInt(cursor.getColumnIndexOrThrow("publication_date"));
-        Uri coverFor = Economist.Edition.coverFor(Economist.Edition.from(date, region));
-        return coverFor;
+        return Economist.Edition.coverFor(Economist.Edition.from(date, region));
     }
 
     /**

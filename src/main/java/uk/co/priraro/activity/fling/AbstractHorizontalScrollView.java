@@ -162,8 +162,7 @@ public abstract class AbstractHorizontalScrollView<T, W extends View> extends Ho
 
 	public int getScrollYOfCurrentlyDisplayedItem() {
 		W currentChildren = getCurrentChildren();
-		int y = currentChildren.getScrollY();
-		return y;
+		return currentChildren.getScrollY();
 	}
 
 	public void setScrollYOfCurrentlyDisplayedItem(final int scrollY) {

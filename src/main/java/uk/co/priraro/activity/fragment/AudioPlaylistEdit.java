@@ -183,8 +183,7 @@ public class AudioPlaylistEdit extends AbstractIssuesFragment {
 		String stringUri = Economist.Edition.URI.buildUpon()
 				.appendPath(editionId).build().toString();
 
-		Uri editionUri = toUri(stringUri);
-		return editionUri;
+		return toUri(stringUri);
 	}
 
 	/**

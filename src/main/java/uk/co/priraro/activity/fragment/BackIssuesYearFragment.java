@@ -45,8 +45,7 @@ public class BackIssuesYearFragment extends AbstractIssuesFragment {
     public Loader<Cursor> onCreateLoader(final int loaderId, final Bundle args) {
         switchFragment();
         // Newest year first.
-        Loader<Cursor> loader = createCursorLoader(Economist.YearlyEditions.URI, null, null, null, "year DESC");
-        return loader;
+        return createCursorLoader(Economist.YearlyEditions.URI, null, null, null, "year DESC");
     }
 
     public static BackIssuesYearFragment newInstance() {

@@ -109,8 +109,7 @@ public class EditionDownloadNotifier implements EditionDownloadManager.EditionDo
         int position = getIssuePositionInLibraryFor(issueDate, libraryIssues);
         libraryIssues.close();
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, Library.createIntent(context, position), 0);
-        return contentIntent;
+        return PendingIntent.getActivity(context, 0, Library.createIntent(context, position), 0);
     }
 
     private Cursor getLibraryIssues() {
@@ -329,8 +328,7 @@ public class EditionDownloadNotifier implements EditionDownloadManager.EditionDo
 
         //Display Table of Contents page within the app
         Intent notificationIntent = Content.getIntent(Long.valueOf(editionId));
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        return contentIntent;
+        return PendingIntent.getActivity(context, 0, notificationIntent, 0);
     }
 
     private void removeDownloadCompletedNotification() {

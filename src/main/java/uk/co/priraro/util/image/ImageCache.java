@@ -117,8 +117,7 @@ public class ImageCache {
     String uriStr = uri.toString();
     synchronized (imagecache) {
       if (imagecache.containsKey(uriStr)) {
-        Bitmap result = imagecache.get(uriStr);
-        return result;
+        return imagecache.get(uriStr);
       }
     }
     Bitmap result = null;
