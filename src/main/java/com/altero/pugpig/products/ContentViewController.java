@@ -1211,11 +1211,11 @@ public class ContentViewController extends AppCompatViewController implements PP
             case "textresizedynamic":
                 ResizeTextFragment fragment = new ResizeTextFragment();
                 fragment.themePrefix = this.themePrefix;
-                Size rs = fragment.getPreferredContentSize();
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) rs.width, (int) rs.height, Gravity.END);
-                int p = (int) PPTheme.dpToPixels(20);
-                int h = (int) PPTheme.dpToPixels(15);
-                layoutParams.setMargins(h, p + toolbar().getHeight(), h, p);
+                Size preferredSize = fragment.getPreferredContentSize();
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) preferredSize.width, (int) preferredSize.height, Gravity.END);
+                int verticalMargin = (int) PPTheme.dpToPixels(20);
+                int horizontalMargin = (int) PPTheme.dpToPixels(15);
+                layoutParams.setMargins(horizontalMargin, verticalMargin + toolbar().getHeight(), horizontalMargin, verticalMargin);
                 presentPopover(fragment, layoutParams, "resizetext");
                 return true;
             case "search":

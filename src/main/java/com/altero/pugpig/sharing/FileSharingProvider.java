@@ -74,7 +74,7 @@ public class FileSharingProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, String s, String[] strings) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         // Deletes are ignored and report zero rows.
         return 0;
     }
@@ -125,7 +125,7 @@ public class FileSharingProvider extends ContentProvider {
      * null when no requested column is known.
      */
     @Override
-    public Cursor query(@NonNull Uri uri, String[] queryColumns, String s, String[] strings1, String s1) {
+    public Cursor query(@NonNull Uri uri, String[] queryColumns, String selection, String[] selectionArgs, String sortOrder) {
         try {
             if (queryColumns == null) {
                 queryColumns = supportedColumns;
@@ -163,7 +163,7 @@ public class FileSharingProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(@NonNull Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("No external updates");
     }
 

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 public interface Control {
     // ******************************************************************************** addActionForControlEvents (public)
-    public void addActionForControlEvents(Object target, String s, int triggerControlEvents);
+    public void addActionForControlEvents(Object target, String action, int triggerControlEvents);
 
     // ******************************************************************************** removeActionForControlEvents (public)
-    public void removeActionForControlEvents(Object target, String s, int triggerControlEvents);
+    public void removeActionForControlEvents(Object target, String action, int triggerControlEvents);
 
     // ******************************************************************************** sendActionsForControlEvents (public)
     public void sendActionsForControlEvents(int controlEvent);

@@ -338,10 +338,10 @@ public class PPConfig
     @NonNull
     public Dictionary aggregateAnalyticsDictionary()
     {
-        Dictionary aa = dictionaryForKey("Aggregate Analytics");
+        Dictionary aggregateAnalytics = dictionaryForKey("Aggregate Analytics");
         // dictionaryForKey never returns null. An empty section still yields a fresh dictionary
         // rather than the shared one.
-        return (aa == null || aa.map().isEmpty()) ? new Dictionary() : aa;
+        return (aggregateAnalytics == null || aggregateAnalytics.map().isEmpty()) ? new Dictionary() : aggregateAnalytics;
     }
 
     @NonNull

@@ -363,8 +363,8 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 			formatPrice(priceLabel, progressView, coverWidth, coverHeight);
 			priceLabel.setBackgroundColor(statusBackgroundColor);
 			priceLabel.setTextColor(statusTextColor);
-			int pd = (int)theme.scaleToDisplaySize(5);
-			priceLabel.setPadding(pd, pd, pd, pd);
+			int padding = (int)theme.scaleToDisplaySize(5);
+			priceLabel.setPadding(padding, padding, padding, padding);
 			Label descLabel = (Label)view.findViewWithTag(8);
 			descLabel.setVisibility(View.INVISIBLE);
 		}

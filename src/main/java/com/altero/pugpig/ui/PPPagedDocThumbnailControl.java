@@ -273,12 +273,12 @@ private void redrawContentIfNeeded()
     }
     
 private void removeImageForThumbNumber(int n) {
-    int n1 = pageNumberForThumbNumber(n);
+    int pageNumber = pageNumberForThumbNumber(n);
     String variant;
-    if ((n1 >= 0) && _imageStore != null) {
+    if ((pageNumber >= 0) && _imageStore != null) {
         variant = variantFromOrientation(_pageOrientation);
         if (_imageStore != null)
-            _imageStore.removeImageForPageNumber(n1, variant);
+            _imageStore.removeImageForPageNumber(pageNumber, variant);
     }
 }
 
@@ -760,11 +760,11 @@ public int thumbNumberForPoint(Point givenPoint, View sourceView)
     {
     Rect boundingRect;
     int result = -1;
-    Point p1 = PPViewUtils.convertPoint(_scrollView, givenPoint, sourceView);
+    Point scrollPoint = PPViewUtils.convertPoint(_scrollView, givenPoint, sourceView);
     boundingRect = new Rect(this.getLeft(), this.getTop(), _scrollView.contentSize().width, _scrollView.contentSize().height);
-    if (PPViewUtils.rectContainsPoint(boundingRect, p1))
+    if (PPViewUtils.rectContainsPoint(boundingRect, scrollPoint))
         {
-        float x = p1.x;
+        float x = scrollPoint.x;
         x -= leftHorizontalPadding();
         x /= fullWidth();
         result = (int)Math.floor(x);

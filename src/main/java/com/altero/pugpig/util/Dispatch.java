@@ -92,14 +92,14 @@ public class Dispatch {
      * "java.lang.String.bar(java.lang.String, int)".
      */
     public static String describeMethod(Class<?> cls, String sel, Class<?>... types) {
-        final StringBuilder tb = new StringBuilder();
+        final StringBuilder typeNames = new StringBuilder();
         if (types != null) {
             for (int i = 0; i < types.length; i++) {
-                if (i != 0) tb.append(", ");
-                tb.append(types[i].getName());
+                if (i != 0) typeNames.append(", ");
+                typeNames.append(types[i].getName());
             }
         }
-        return String.format("%s.%s(%s)", cls.getName(), sel, tb);
+        return String.format("%s.%s(%s)", cls.getName(), sel, typeNames);
     }
 
     /**

@@ -108,8 +108,8 @@ public class PPImageViewBitmapLoader {
                     ++activeDownloadCount;
                     pending.document.cache().downloadURL(pending.remoteImageUrl(), new RunnableWith<Boolean>() {
                         @Override
-                        public void run(Boolean parm) {
-                            if (parm && pending.imageView.get() != null) {
+                        public void run(Boolean success) {
+                            if (success && pending.imageView.get() != null) {
                                 new AsyncLoader(pending.key, itemBitmaps, pending.path, pending.size, pending.imageView.get()).execute();
                             }
                             // Frees the slot and resumes the queue whether or not the download

@@ -98,17 +98,17 @@ public class Help extends BaseFragmentActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0){
+    public void onPageScrollStateChanged(int state){
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2){
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
     }
 
     @Override
-    public void onPageSelected(int arg0){
+    public void onPageSelected(int position){
         // Swiping keeps the strip colours in step with the visible page.
-        setTabsColor(arg0);
+        setTabsColor(position);
     }
 
     @Override

@@ -255,11 +255,11 @@ public abstract class FileManager extends ContentProvider {
 
 			switch (matcher.match(uri)) {
 			case EconomistUriMatcher.EDITION:
-				File file1 = getFile(uri);
-				if (!file1.exists()) {
-					throw new FileNotFoundException("Uri does not point to a file: " + file1.getAbsolutePath());
+				File editionFile = getFile(uri);
+				if (!editionFile.exists()) {
+					throw new FileNotFoundException("Uri does not point to a file: " + editionFile.getAbsolutePath());
 				} else {
-					file = ParcelFileDescriptor.open(file1, ParcelFileDescriptor.MODE_READ_ONLY);
+					file = ParcelFileDescriptor.open(editionFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				}
 				break;
 			case EconomistUriMatcher.EDITION_COVER:
@@ -290,36 +290,36 @@ public abstract class FileManager extends ContentProvider {
 				file = ParcelFileDescriptor.open(sectionZip, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 				break;
 			case EconomistUriMatcher.PLAYLIST: // Listing files inside the audio folder
-				Cursor cursor3 = null;
+				Cursor audioCursor = null;
 				try {
-					cursor3 = query(uri, new String[] { "audio" }, null, null, null);
-					if (cursor3.moveToFirst()) {
+					audioCursor = query(uri, new String[] { "audio" }, null, null, null);
+					if (audioCursor.moveToFirst()) {
 
-						String fileName = cursor3.getString(0);
+						String fileName = audioCursor.getString(0);
 						File audioFolder = getFile(UriUtils.getParent(uri));
-						File file5 = new File(audioFolder, fileName);
-						file5 = createTmp(file5);
-						file = ParcelFileDescriptor.open(file5, ParcelFileDescriptor.MODE_READ_ONLY);
+						File audioFile = new File(audioFolder, fileName);
+						audioFile = createTmp(audioFile);
+						file = ParcelFileDescriptor.open(audioFile, ParcelFileDescriptor.MODE_READ_ONLY);
 					} else {
 						throw new FileNotFoundException("File not found for uri: " + uri);
 					}
 				} finally {
-					if (cursor3 != null) {
-						cursor3.close();
+					if (audioCursor != null) {
+						audioCursor.close();
 					}
 				}
 				break;
 
 			case EconomistUriMatcher.AUDIO:
-				File file4 = getFile(uri);
-				if (!file4.exists()) {
+				File audioFile = getFile(uri);
+				if (!audioFile.exists()) {
 					try {
-						file4.createNewFile();
+						audioFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-				file = ParcelFileDescriptor.open(file4, ParcelFileDescriptor.MODE_READ_WRITE);
+				file = ParcelFileDescriptor.open(audioFile, ParcelFileDescriptor.MODE_READ_WRITE);
 				break;
 			case EconomistUriMatcher.SECTION_EDITION:
 				File thumbFile = getThumbnail(uri);
@@ -337,10 +337,10 @@ public abstract class FileManager extends ContentProvider {
 				file = ParcelFileDescriptor.open(coverFlowImageFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				break;
 			case EconomistUriMatcher.ADVERT_ZIP:
-				File file7 = requireInside(root, getZipFolderForAdvert(uri));
-					File advertZip = requireInside(file7, new File(file7, uri.getLastPathSegment()));
-					if (!file7.exists()) {
-						file7.mkdirs();
+				File advertZipFolder = requireInside(root, getZipFolderForAdvert(uri));
+					File advertZip = requireInside(advertZipFolder, new File(advertZipFolder, uri.getLastPathSegment()));
+					if (!advertZipFolder.exists()) {
+						advertZipFolder.mkdirs();
 					}
 					file = ParcelFileDescriptor.open(advertZip, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 					break;
@@ -553,8 +553,8 @@ public abstract class FileManager extends ContentProvider {
 		if (Log.verboseLoggingEnabled()) {
 			Log.v("filename " + filePath);
 		}
-		String folderPath2 = folderPath + "/images" + "/" + filePath;
-		File imageFile = new File(folderPath2);
+		String imagePath = folderPath + "/images" + "/" + filePath;
+		File imageFile = new File(imagePath);
 		imageFile = createTmp(imageFile);
 		return imageFile;
 	}

@@ -262,25 +262,25 @@ public class AudioDownloadFragment extends Fragment {
      */
     class Progressable implements Runnable {
         private final ProgressBar bar;
-        private final TextView v;
+        private final TextView percentText;
         
-        Progressable(ProgressBar b, TextView v) {
-            this.bar = b;
-            this.v = v;
+        Progressable(ProgressBar bar, TextView percentText) {
+            this.bar = bar;
+            this.percentText = percentText;
         }
 
         @Override
         public void run() {
-            int p = bar.getProgress();
-            if (p < 70 && startDownload) {
-                p = p + 5;
-                bar.setProgress(p);
-                v.setText(p+"%");
+            int progress = bar.getProgress();
+            if (progress < 70 && startDownload) {
+                progress = progress + 5;
+                bar.setProgress(progress);
+                percentText.setText(progress+"%");
                 bar.postDelayed(this, DELAY_MILLIS);
             }
             else if(!startDownload){
                 bar.setProgress(0);
-                v.setText("0%");
+                percentText.setText("0%");
             }
         }
     }

@@ -502,9 +502,9 @@ public class EconomistProvider extends FileManager {
 
             case EconomistUriMatcher.EDITION_COVER: {
                 int publicationDate = Integer.parseInt(IssueUtils.extractDate(uri));
-                Region region1 = Region.valueOf(IssueUtils.extractRegion(uri));
+                Region region = Region.valueOf(IssueUtils.extractRegion(uri));
                 String whereClause = "issue_id=(select _id from issue where publication_date=" + publicationDate
-                        + ") AND region=" + region1.ordinal();
+                        + ") AND region=" + region.ordinal();
 
 
                 SQLiteDatabase db = getDataBase();

@@ -37,24 +37,24 @@ public class RegionMapper {
 		} else {
 
 			// The lists hold upper-case codes, so "gb" and "GB" give the same result.
-			final String tmp = countryCode.toUpperCase();
+			final String upperCaseCode = countryCode.toUpperCase();
 
 			// The lists are checked in this order, and the first one containing the code wins.
-			if(AP_REGION.contains(tmp)) {
+			if(AP_REGION.contains(upperCaseCode)) {
 				result = Region.AP;
-			} else if(EU_REGION.contains(tmp)) {
+			} else if(EU_REGION.contains(upperCaseCode)) {
 				result = Region.EU;
-			} else if(EAST_EU_REGION.contains(tmp)) {
+			} else if(EAST_EU_REGION.contains(upperCaseCode)) {
 				// Eastern Europe shares the EU region.
 				result = Region.EU;
-			} else if(LA_REGION.contains(tmp)) {
+			} else if(LA_REGION.contains(upperCaseCode)) {
 				result = Region.LA;
-			} else if(ME_REGION.contains(tmp)) {
+			} else if(ME_REGION.contains(upperCaseCode)) {
 				result = Region.ME;
-			} else if(AFRICA_REGION.contains(tmp)) {
+			} else if(AFRICA_REGION.contains(upperCaseCode)) {
 				// African countries are mapped to the ME region.
 				result = Region.ME;
-			} else if(NA_REGION.contains(tmp)) {
+			} else if(NA_REGION.contains(upperCaseCode)) {
 				result = Region.NA;
 			}
 		}

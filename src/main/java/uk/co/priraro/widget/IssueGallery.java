@@ -169,11 +169,11 @@ public class IssueGallery extends BaseAppWidgetProvider {
             setVisibilityOfArrow(issue, remoteViews);
             // The neighbour positions are not bounded here. checkPosition clamps them when the
             // click arrives.
-            int position1 = this.position - 1;
-            int position2 = this.position + 1;
+            int previousPosition = this.position - 1;
+            int nextPosition = this.position + 1;
             // In this class the id parameter carries a position.
-            setPendingIntent(remoteViews, R.id.issue_gallery_widget_left, MOVE1_ACTION, context, position1);
-            setPendingIntent(remoteViews, R.id.issue_gallery_widget_right, MOVE2_ACTION, context, position2);
+            setPendingIntent(remoteViews, R.id.issue_gallery_widget_left, MOVE1_ACTION, context, previousPosition);
+            setPendingIntent(remoteViews, R.id.issue_gallery_widget_right, MOVE2_ACTION, context, nextPosition);
             setDateVisibilityAndValue(issue, remoteViews);
             setBitmap(context, issue, remoteViews);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

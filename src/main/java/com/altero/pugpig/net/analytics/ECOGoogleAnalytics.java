@@ -295,16 +295,16 @@ public class ECOGoogleAnalytics extends KGAnalyticsContext {
             }
 
             String string = null;
-            Object foo = customUserProperties().objectForKey(property);
+            Object propertyValue = customUserProperties().objectForKey(property);
             // A user property may be a list, in which case its first element is used, or a plain
             // String. Any other type is skipped.
-            if (foo instanceof ArrayList) {
-                ArrayList list = (ArrayList) foo;
+            if (propertyValue instanceof ArrayList) {
+                ArrayList list = (ArrayList) propertyValue;
                 if (list.size() > 0) {
                     string = (String) list.get(0);
                 }
-            } else if (foo instanceof String) {
-                string = (String) foo;
+            } else if (propertyValue instanceof String) {
+                string = (String) propertyValue;
             }
 
             if (string != null) {

@@ -284,10 +284,10 @@ public class KGAnalyticsHelper
    */
   public void markAutomaticDocumentDownload (Document d)
   {
-    Integer s = this.trackedDownloadingDocumentStates.integerForKey(
+    Integer trackState = this.trackedDownloadingDocumentStates.integerForKey(
       d.uuid());
-    s |= KGAnalyticsHelperDownloadStateBackground;
-    this.trackedDownloadingDocumentStates.setInteger(s, d.uuid());
+    trackState |= KGAnalyticsHelperDownloadStateBackground;
+    this.trackedDownloadingDocumentStates.setInteger(trackState, d.uuid());
 
     writeTrackedDownloadStates();
   }

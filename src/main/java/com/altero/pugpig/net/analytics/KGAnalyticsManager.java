@@ -127,29 +127,29 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
 
              PPLog.Log("KGAnalyticsManager: Testing implementation of %s", kgdelegate.getClass().getName());
 
-            Method[] m1 = KGAnalytics.class.getDeclaredMethods();
+            Method[] interfaceMethods = KGAnalytics.class.getDeclaredMethods();
             // getDeclaredMethods omits inherited methods. A method implemented in a superclass of
             // the provider is therefore still logged as not implemented.
-            Method[] m2 = kgdelegate.getClass().getDeclaredMethods();
+            Method[] delegateMethods = kgdelegate.getClass().getDeclaredMethods();
 
-            for (Method mm1 : m1) {
-                if (Modifier.isPublic(mm1.getModifiers())) {
+            for (Method interfaceMethod : interfaceMethods) {
+                if (Modifier.isPublic(interfaceMethod.getModifiers())) {
                     // Synthetic members, whose names contain "$", are not part of the interface
                     // and are skipped.
-                    if ( ! mm1.getName().contains("$")) {
+                    if ( ! interfaceMethod.getName().contains("$")) {
 
-                        Method mm2 = null;
-                        for (Method mm : m2) {
+                        Method implementation = null;
+                        for (Method candidate : delegateMethods) {
                             // A match needs the same name and exactly the same parameter types. An
                             // overload with other parameter types does not count.
-                            if (mm.getName().equals(mm1.getName()) && Arrays.equals(mm.getParameterTypes(), mm1.getParameterTypes())) {
-                                mm2 = mm;
+                            if (candidate.getName().equals(interfaceMethod.getName()) && Arrays.equals(candidate.getParameterTypes(), interfaceMethod.getParameterTypes())) {
+                                implementation = candidate;
                                 break;
                             }
                         }
 
-                        if (mm2 == null || mm2.getDeclaringClass().equals(KGAnalytics.class) || mm2.getDeclaringClass().equals(KGAnalyticsContext.class)) {
-                            PPLog.Log("KGAnalyticsManager: Not implemented : %s.%s(%s)", kgdelegate.getClass().getSimpleName(), mm1.getName(), parameterTypes(mm1));
+                        if (implementation == null || implementation.getDeclaringClass().equals(KGAnalytics.class) || implementation.getDeclaringClass().equals(KGAnalyticsContext.class)) {
+                            PPLog.Log("KGAnalyticsManager: Not implemented : %s.%s(%s)", kgdelegate.getClass().getSimpleName(), interfaceMethod.getName(), parameterTypes(interfaceMethod));
                         }
 
                     }

@@ -434,8 +434,8 @@ public class SnowplowAnalytics extends KGAnalyticsContext implements ExtendedAna
 
         // The region is the lower-cased enum name, or null when the feed maps to no region. It is
         // then sent as "".
-        Region region1 = Region.getRegionFromFeedName(feedName);
-        region = region1 != null ? region1.name().toLowerCase() : null;
+        Region feedRegion = Region.getRegionFromFeedName(feedName);
+        region = feedRegion != null ? feedRegion.name().toLowerCase() : null;
     }
 
     @Override

@@ -375,17 +375,17 @@ public class PPTableOfContentsContainer extends RelativeLayout
      */
     public void updateRefreshedAgo() {
         if (_tableOfContentsRefresh != null) {
-            CharSequence t;
+            CharSequence refreshText;
             Document doc = _tocProvider.document();
             if (doc != null) {
                 if (PPDocumentUtils.isDownloading(doc)) {
-                    t = PPStringUtils.getLocalizedCharSequence("pugpig_label_toc_refreshing", "Refreshing…").toString();
+                    refreshText = PPStringUtils.getLocalizedCharSequence("pugpig_label_toc_refreshing", "Refreshing…").toString();
                 } else if (doc.lastDownloadedDate() == null) {
-                    t = PPStringUtils.getLocalizedCharSequence("pugpig_label_toc_pull_to_refresh", "Pull to refresh").toString();
+                    refreshText = PPStringUtils.getLocalizedCharSequence("pugpig_label_toc_pull_to_refresh", "Pull to refresh").toString();
                 } else {
-                    t = PPStringUtils.getRelativeStringSince(doc.lastDownloadedDate());
+                    refreshText = PPStringUtils.getRelativeStringSince(doc.lastDownloadedDate());
                 }
-                _tableOfContentsRefresh.setText(t);
+                _tableOfContentsRefresh.setText(refreshText);
                 int delay = 60;
                 if (doc.lastDownloadedDate() != null) {
                     long diff = new Date().getTime() - doc.lastDownloadedDate().getTime();

@@ -162,14 +162,14 @@ public class AudioDao extends BaseDao {
 	 */
 	public Uri getPlayList(String editionId) {
 
-		Uri p = null;
+		Uri playlistUri = null;
 		Cursor cur = query(Economist.IssueEdition.URI, new String[]{"publication_date"}, "_id" + "=?", new String[]{editionId}, null);
 		if (cur.moveToFirst()) {
 			int date = cur.getInt(0);
-			p = Economist.Issue.URI.buildUpon().appendPath(Integer.toString(date)).appendPath("playlist").build();
+			playlistUri = Economist.Issue.URI.buildUpon().appendPath(Integer.toString(date)).appendPath("playlist").build();
 		}
 		close(cur);
-		return p;
+		return playlistUri;
 	}
 
 	/**
