@@ -120,8 +120,8 @@ public class Login extends BaseLoginAndRegisterActivity {
     @Override
     public void onClickSignUp(View view) {
         Intent intent = new Intent("uk.co.priraro.REGISTER");
-        // Request code 31. onActivityResult acts on any OK result regardless of request code.
-        startActivityForResult(intent, 31);
+        // onActivityResult acts on any OK result regardless of request code.
+        startActivityForResult(intent, REGISTER);
     }
 
     @Override
