@@ -316,7 +316,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
                 Article article = new Article(dataSource().titleForPageNumber(p),      // title
                                                 null,                                  // link
                                                 PPStringUtils.getShortDurationString(dataSource().dateForPageNumber(p).getTime()),  // dateLabelText
-                                                0,                               // imageResID
+                                                0,                                     // imageResID
                                                 sectionName,                           // keyString
                                                 dataSource().urlForPageNumber(p),      // thumbUrl
                                                 p,                                     // pageNum,
