@@ -3,6 +3,7 @@ package com.altero.pugpig.app;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.RunnableWith;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 public class ViewLauncher
@@ -34,8 +35,10 @@ public class ViewLauncher
 				{
 					for( int i = 0; i < args.length; ++i )
 					{
-						// A null argument matches any parameter type.
-						if( args[i] == null || types[i].isAssignableFrom(args[i].getClass()) )
+						// A null argument matches any parameter type. A primitive parameter takes
+						// its boxed class, the class of its default value in a one-element array.
+						Class type = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0).getClass() : types[i];
+						if( args[i] == null || type.isAssignableFrom(args[i].getClass()) )
 							continue;
 						
 						matches = false;

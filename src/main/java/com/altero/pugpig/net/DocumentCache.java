@@ -130,8 +130,9 @@ public abstract class DocumentCache
                             }
                         }
 
-                        // Reports completion whenever there was no connection error
-                        finalSaveCompletion.run(connectionError == null);
+                        // Reports success when a 2xx answer was stored in the cache, or a 304 kept
+                        // the cached copy
+                        finalSaveCompletion.run(success || statusCode == 304);
                     }
                 });
 

@@ -426,7 +426,10 @@ public class Scrapbook {
                             URL rewrittenLink = rewriteCacheURL(link, aDocument.cache(), dstCache);
                             // A null rewrite leaves the original link, which still points into the
                             // Document's cache.
-                            if (rewrittenLink != null) rewrittenLinkList.add(rewrittenLink);
+                            if (rewrittenLink != null) {
+                                rewrittenLinkList.add(rewrittenLink);
+                                dstCache.copyDataFromFile(URLUtils.filePathFromURL(link), remoteURLForCacheURL(link, aDocument.cache()));
+                            }
                             else {
                                 Log.log("Scrapbook couldn't rewrite rel=%s link on import: %s", rel, link.toExternalForm());
                                 rewrittenLinkList.add(link); // leave unchanged

@@ -47,7 +47,7 @@ public class BrowserViewController extends StandardViewController {
     protected String errorMessageTemplate;
 
     protected int backgroundColor = Color.WHITE;
-	protected boolean canOpenExternalBrowser;
+	protected boolean canOpenExternalBrowser = true;
 	protected boolean linksOpenInExternalBrowser;
 	
 	protected MenuItem backItem, forwardItem, browserItem;
@@ -67,9 +67,9 @@ public class BrowserViewController extends StandardViewController {
 		forwardItem.setEnabled(canGoForward);
 		forwardItem.getIcon().setAlpha(canGoForward ? 0xFF : 0x40);
 
-		// A scheme outside supportedSchemes(), e.g. mailto, leaves the external-browser item
-		// disabled.
-		boolean canOpenExternal = (activeUrl != null && isSupportedScheme(activeUrl.getProtocol()));
+		// A scheme outside supportedSchemes(), e.g. mailto, or canOpenExternalBrowser set to
+		// false leaves the external-browser item disabled.
+		boolean canOpenExternal = (canOpenExternalBrowser && activeUrl != null && isSupportedScheme(activeUrl.getProtocol()));
 		browserItem.setEnabled(canOpenExternal);
 		browserItem.getIcon().setAlpha(canOpenExternal ? 0xFF : 0x40);
 	}

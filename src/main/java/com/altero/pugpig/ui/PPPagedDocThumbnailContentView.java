@@ -42,9 +42,8 @@ public class PPPagedDocThumbnailContentView extends View {
 	
 	private void drawImage(Bitmap image, Rect r, Canvas context, Paint paint) {
 		if (image != null) {
-			// A bitmap is drawn at its own pixel size, replacing the slot size. A missing bitmap
-			// becomes an opaque white box of the slot size.
-			r.size = new Size(image.getWidth(), image.getHeight());
+			// A bitmap is scaled into the slot. A missing bitmap becomes an opaque white box of the
+			// slot size.
 			BitmapUtils.drawInRect(image, r, context);
 		}
 		else {

@@ -435,6 +435,7 @@ public class SingleArticleAdapter extends PagerAdapter implements ViewPager.OnPa
 					int differenz = pageCount - page;
 					// With 4 template pages that are empty from page 2 on, 2 pages are dropped.
 					removePageCount = differenz;
+					notifyDataSetChanged();
 					
 					// If the current position fell past the end, move to the new last page.
 					// Otherwise just refresh the label.

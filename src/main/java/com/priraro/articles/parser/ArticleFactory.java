@@ -182,9 +182,13 @@ public class ArticleFactory {
 				}else if (H3.equalsIgnoreCase(n.getNodeName())) {						
 					art.addContent(nodeToString(n));
 				}else if (FIGURE.equalsIgnoreCase(n.getNodeName())) {						
-					// Only the figure's first child node is serialized, not the figure element
+					// Only the figure's first element child is serialized, not the figure element
 					// itself.
-					art.addContent(nodeToString(n.getFirstChild()));					
+					Node first = n.getFirstChild();
+					while (first.getNodeType() != Node.ELEMENT_NODE) {
+						first = first.getNextSibling();
+					}
+					art.addContent(nodeToString(first));					
 				}else if (DIV.equalsIgnoreCase(n.getNodeName())) {
 					art.addContent(nodeToString(n));					
 				}else if (BLOCKQUOTE.equalsIgnoreCase(n.getNodeName())) {						

@@ -157,6 +157,7 @@ public abstract class BaseTemplate implements Template {
 				View v = LayoutInflater.from(context).inflate(
 						R.layout.article_image_container, null);
 				Bitmap bitmap = getBitmap(figure.src);
+				if (bitmap == null) continue;
 				ImageView imageView = (ImageView) v.findViewById(R.id.image);
 				imageView.setImageBitmap(bitmap);
 				// Figures without placement attributes are only counted towards the used height
@@ -381,6 +382,7 @@ public abstract class BaseTemplate implements Template {
 					}
 					
 					Bitmap unscaled = getBitmap(f.src);
+					if (unscaled == null) continue;
 					// Scales to fill the column width. For example, a 344x200 bitmap in a 688 px
 					// column has aspect 2 and becomes 688x400.
 					float aspect = getAspectRatio(unscaled.getWidth());
@@ -528,6 +530,7 @@ public abstract class BaseTemplate implements Template {
 
 	protected Bitmap getHeaderImage(String imageUri) {
 		Bitmap unscaled = getBitmap(imageUri);
+		if (unscaled == null) return null;
 		float aspect = getAspectRatio(unscaled.getWidth());
 		// The header image is only enlarged in single-column mode and only when it is narrower
 		// than the column.

@@ -71,11 +71,12 @@ public class Columnist extends BaseTemplate {
         // Requires at least one figure; get(0) throws on an empty list.
         Bitmap bit = getHeaderImage(article.figures().get(0).src);
         // Landscape reserves whatever the container has left below the header, and portrait
-        // reserves the bitmap height. Either amount is doubled into takenHeights.
+        // reserves the bitmap height, if the image could be read. Either amount is doubled into
+        // takenHeights.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             takenHeights += (containerSize - totalHeaderHeight) * 2; // skipping rest of the page..
-        } else {
+        } else if (bit != null) {
 
             takenHeights += (bit.getHeight()) * 2; // skipping rest of the page..
         }

@@ -63,7 +63,7 @@ public class SectionStart extends BaseTemplate {
             Bitmap bitmap = getHeaderImage(sectionStartImage.src);
 
             // The image height counts twice toward the header height.
-            totalHeaderHeight += 2 * (bitmap.getHeight());
+            if (bitmap != null) totalHeaderHeight += 2 * (bitmap.getHeight());
             image.setImageBitmap(bitmap);
         }
         LineCounter lc = new LineCounter();

@@ -80,6 +80,8 @@ public class Article extends BaseFragmentActivity implements
 		displayMetrics = getResources().getDisplayMetrics();
 
 		resetView(true);
+		// Without data, updateView has finished the activity.
+		if (isFinishing()) return;
 
 		// Path segment 1 is taken as the edition ID; getEditionUri and getAdvertUri read the same
 		// index.
@@ -153,9 +155,11 @@ public class Article extends BaseFragmentActivity implements
 		if (data == null) {
 
 			finish();
+			return;
 		}
 
 		loadData(data, id);
+		((LinearLayout) findViewById(R.id.flinger)).removeView(horizontalScrollView);
 
 		horizontalScrollView = new ArticleHorizontalScrollView(this, articles,
 				new ArticleScrollViewFactory<ArticleHolder>(), position, this);

@@ -458,7 +458,7 @@ public abstract class FileManager extends ContentProvider {
 		return portLandStr;
 	}
 
-	private File getThumbnail(Uri uri) {
+	private File getThumbnail(Uri uri) throws FileNotFoundException {
 		Cursor cursor = null;
 		try {
 			cursor = query(Economist.SectionThumbnail.URI, new String[] { "publication_date", "region",
@@ -549,7 +549,7 @@ public abstract class FileManager extends ContentProvider {
 	        return count;
 	    }
 
-	private File getAdvertFile(String folderPath, String filePath) {
+	private File getAdvertFile(String folderPath, String filePath) throws FileNotFoundException {
 		if (Log.verboseLoggingEnabled()) {
 			Log.v("filename " + filePath);
 		}
@@ -687,7 +687,7 @@ public abstract class FileManager extends ContentProvider {
 		}
 	}
 
-	private File createTmp(File file) {
+	private File createTmp(File file) throws FileNotFoundException {
 		File temp = null;
 		XOR outputstream = null;
 		FileInputStream fis = null;
@@ -701,7 +701,7 @@ public abstract class FileManager extends ContentProvider {
 			fis = new FileInputStream(file);
 			copyLarge(fis, outputstream);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new FileNotFoundException("Cannot read " + file + ": " + e.getMessage());
 		} finally {
 			FileUtils.closeAndFlushSilently(outputstream);
 			FileUtils.closeSilently(fis);

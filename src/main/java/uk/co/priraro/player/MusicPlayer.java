@@ -79,10 +79,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
 	public void start(final PlayerService object) throws RemoteException {
 
-		// With no cursor, or no current row yet, start means loading and playing the first track
-		// rather than resuming.
-		if (playlistInfo == null || playlistInfo.getPosition() <= -1) {
+		// With no cursor, no current row yet, or a player reset by stop, start means loading and
+		// playing the first track rather than resuming.
+		if (playlistInfo == null || playlistInfo.getPosition() <= -1 || !isPrepared) {
 			try {
+				pauseFlag = false;
 				playSongInPlaylistPosition(0, object);
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -218,9 +219,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
 	public void stop(final PlayerService service) throws Exception {
 
-		// super.stop() only runs when playing or paused. reset() always runs, returning the player
-		// to the idle state so setDataSource can be called again.
-		if (isPlaying() || pauseFlag) {
+		// super.stop() only runs when playing or paused with a track loaded. reset() always runs,
+		// returning the player to the idle state so setDataSource can be called again.
+		if (isPlaying() || (pauseFlag && isPrepared)) {
 			super.stop();
 
 			if (callback != null) {
@@ -232,6 +233,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 		}
 
 		super.reset();
+		isPrepared = false;
 
 		if (callback != null) {
 			callback.isReset();
@@ -268,6 +270,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 			final Uri contentUri = ContentUris.withAppendedId(playlist, offset);
 			setDataSource(context, contentUri);
 			prepare();
+			isPrepared = true;
 			songDuration = getDuration();
 		}
 

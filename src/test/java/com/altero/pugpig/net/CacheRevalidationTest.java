@@ -1,6 +1,7 @@
 package com.altero.pugpig.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,7 +36,7 @@ public class CacheRevalidationTest {
         try {
             DocumentCache cache = DocumentCache.newInstance(DocumentManager.cacheClass(), new File(application.getFilesDir(), "doc").getPath());
             URL url = new URL(server.baseURL() + "page.html");
-            fetch(cache, url);
+            assertEquals(true, fetch(cache, url));
             assertEquals("one", new String(cache.dataForURL(url), StandardCharsets.UTF_8));
             // the stand-in says no-cache: the copy is checked each time, with its ETag and date
             assertTrue(cache.isURLStale(url));
@@ -44,25 +45,30 @@ public class CacheRevalidationTest {
             // unchanged: 304, the stored file is left as it is
             File stored = new File(cache.filePathForURL(url));
             assertTrue(stored.setLastModified(1000));
-            fetch(cache, url);
+            assertEquals(true, fetch(cache, url));
             assertEquals(1000, stored.lastModified());
 
             Files.write(served.toPath(), "two".getBytes(StandardCharsets.UTF_8));
             served.setLastModified(served.lastModified() + 5000);
-            fetch(cache, url);
+            assertEquals(true, fetch(cache, url));
             assertEquals("two", new String(cache.dataForURL(url), StandardCharsets.UTF_8));
+
+            // a file the server does not have is a failure, and nothing is stored
+            URL missing = new URL(server.baseURL() + "missing.html");
+            assertEquals(false, fetch(cache, missing));
+            assertNull(cache.dataForURL(missing));
         } finally {
             server.stop();
         }
     }
 
-    private static void fetch(DocumentCache cache, URL url) throws InterruptedException {
-        boolean[] done = new boolean[1];
+    private static Boolean fetch(DocumentCache cache, URL url) throws InterruptedException {
+        Boolean[] done = new Boolean[1];
         cache.downloadURL(url, ok -> done[0] = ok);
-        for (int i = 0; i < 200 && !done[0]; i++) {
+        for (int i = 0; i < 200 && done[0] == null; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertTrue(done[0]);
+        return done[0];
     }
 }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -22,6 +27,9 @@ public class ScrapbookTest {
         assertTrue(reader.handleIconClick("scrapbooktoggle"));
         choose(0); // "Add to scrapbook"
         assertEquals(1, reader.appDelegate().scrapbook().dataSource().numberOfPages());
+        // the files that the page links to are copied with it
+        URL next = ((DocumentExtendedDataSource) reader.appDelegate().scrapbook().dataSource()).linkForPageNumber(0, "next");
+        assertTrue(new File(next.getPath()).exists());
 
         assertTrue(reader.handleIconClick("scrapbooktoggle"));
         choose(1); // "Scrapbook"

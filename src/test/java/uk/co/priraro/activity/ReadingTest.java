@@ -2,6 +2,8 @@ package uk.co.priraro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,15 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import uk.co.priraro.AppHost;
 import uk.co.priraro.Economist;
 import uk.co.priraro.OldTreeHost;
 import uk.co.priraro.R;
 import uk.co.priraro.activity.fling.ArticleHolder;
+import uk.co.priraro.io.FileManager;
 import uk.co.priraro.service.EditionDownloadTest;
 import uk.co.priraro.util.PreferenceUtil;
 
@@ -46,6 +53,9 @@ public class ReadingTest {
         Content contents = Robolectric.buildActivity(Content.class, Content.getIntent(editionId)).setup().get();
         OldTreeHost.settle(app);
         assertFalse(contents.isFinishing());
+        // while shown, the contents watch their edition's sections once
+        Uri watched = ContentUris.withAppendedId(Economist.SectionEdition.URI, editionId);
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(watched).size());
         // the issue at a glance lists the edition's sections; the highlights' details flip on a tap
         IssueAtAGlance glance = Robolectric.buildActivity(IssueAtAGlance.class,
                 new Intent().setData(ContentUris.withAppendedId(Economist.Edition.CONTENT_URI, editionId))).setup().get();
@@ -68,12 +78,20 @@ public class ReadingTest {
         // the page it shows loads the article's text
         ArticleHolder shown = (ArticleHolder) AdvertTest.pages(article).getItemCurrentlyDisplayed();
         assertEquals("<p>First</p>", text(app, Uri.parse(shown.content)));
+        // started without an article's address, the reader closes
+        assertTrue(Robolectric.buildActivity(Article.class, new Intent()).setup().get().isFinishing());
 
         // the article's style sheet is the edition's day or night one
         Uri css = read.getData().buildUpon().appendPath("style.css").build();
         assertEquals("p{color:black}", text(app, css));
         PreferenceUtil.setNightMode(app, true);
         assertEquals("p{color:white}", text(app, css));
+
+        // without the edition's style sheets the provider reports the file as not found
+        try (Stream<Path> files = Files.walk(FileManager.getLibraryPath().toPath())) {
+            files.filter(path -> path.toString().endsWith(".css")).forEach(path -> path.toFile().delete());
+        }
+        assertThrows(FileNotFoundException.class, () -> text(app, css));
     }
 
     private static String text(Application app, Uri uri) throws Exception {

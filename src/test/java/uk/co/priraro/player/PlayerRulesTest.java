@@ -72,5 +72,14 @@ public class PlayerRulesTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertFalse(player.isPlaying());
         assertEquals("[completed, next, reset, loaded 1, started, completed, reset]", events.toString());
+
+        // play after the end, or after a pause and a stop, starts the first song again
+        player.play();
+        assertTrue(player.isPlaying());
+        assertEquals(host.firstArticle, player.getSongId());
+        player.pause();
+        player.stop();
+        player.play();
+        assertTrue(player.isPlaying());
     }
 }

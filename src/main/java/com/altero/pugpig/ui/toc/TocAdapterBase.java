@@ -185,6 +185,8 @@ public class TocAdapterBase extends RecyclerView.Adapter<TocAdapterBase.ViewHold
             if (articleItem.audioItem != null) {
                 holder.audioButton.setVisibility(View.VISIBLE);
                 holder.audioButton.setOnClickListener((View view) -> onAudioArticleTapped(articleItem, view));
+            } else {
+                holder.audioButton.setVisibility(View.GONE);
             }
         } else {
             holder.lock.setVisibility(View.VISIBLE);
@@ -226,16 +228,16 @@ public class TocAdapterBase extends RecyclerView.Adapter<TocAdapterBase.ViewHold
 
         switch (viewType) {
             case ITEM_TYPE_ARTICLE_PHONE:
-                rid = nightMode ? R.layout.article_first_phone_night : R.layout.article_first_phone;
-                break;
-            case ITEM_TYPE_FIRST_ARTICLE_PHONE:
-                rid = nightMode ? R.layout.article_first_tablet_night : R.layout.article_first_tablet;
-                break;
-            case ITEM_TYPE_ARTICLE_TABLET:
                 rid = nightMode ? R.layout.article_phone_night : R.layout.article_phone;
                 break;
-            case ITEM_TYPE_FIRST_ARTICLE_TABLET:
+            case ITEM_TYPE_FIRST_ARTICLE_PHONE:
+                rid = nightMode ? R.layout.article_first_phone_night : R.layout.article_first_phone;
+                break;
+            case ITEM_TYPE_ARTICLE_TABLET:
                 rid = nightMode ? R.layout.article_tablet_night : R.layout.article_tablet;
+                break;
+            case ITEM_TYPE_FIRST_ARTICLE_TABLET:
+                rid = nightMode ? R.layout.article_first_tablet_night : R.layout.article_first_tablet;
                 break;
         }
 

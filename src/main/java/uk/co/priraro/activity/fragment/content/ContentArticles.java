@@ -212,6 +212,8 @@ public class ContentArticles extends ListFragment implements LoaderManager.Loade
 	}
 
 	private void registerObserver() {
+		// onCreateLoader and onResume both register; onPause unregisters once.
+		getActivity().getContentResolver().unregisterContentObserver(observer);
 		getActivity().getContentResolver().registerContentObserver(getEditionUri(), true, observer);
 	}
 
