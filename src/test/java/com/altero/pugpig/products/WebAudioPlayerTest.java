@@ -66,6 +66,10 @@ public class WebAudioPlayerTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:AUDIO.pause()", shadowOf(web).getLastLoadedUrl());
+        // the device's own play key resumes it
+        new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        assertEquals("javascript:AUDIO.play()", shadowOf(web).getLastLoadedUrl());
 
         new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));

@@ -155,6 +155,10 @@ public final class AudioWebHolder {
         InstanceHolder.instance.stopPrivate();
     }
 
+    public static void play() {
+        InstanceHolder.instance.playPrivate();
+    }
+
     public static void pause() {
         InstanceHolder.instance.pausePrivate();
     }

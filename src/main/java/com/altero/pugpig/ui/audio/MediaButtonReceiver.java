@@ -26,6 +26,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 AudioWebHolder.togglePlay();
                 break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                AudioWebHolder.play();
+                break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 AudioWebHolder.pause();
                 break;
